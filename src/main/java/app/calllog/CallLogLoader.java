@@ -1,0 +1,48 @@
+package app.calllog;
+
+import android.database.SQLException;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.database.TopUpDatabase;
+import app.video.ui.AsyncCursorLoader;
+
+/**
+ * Queries page * 50 call logs and writes the cursor and its count straight into the fragment's
+ * fields.
+ */
+final class CallLogLoader extends AsyncCursorLoader
+{
+    final CallLogFragment2 fragment;
+    
+    CallLogLoader(CallLogFragment2 callLogFragment, FragmentActivity activity)
+    {
+        super(activity);
+        fragment = callLogFragment;
+    }
+    
+    @Override
+    public final Object v()
+    {           
+        // Runs in a background thread; loads page * 50 call logs
+        
+        try 
+        {
+            // Page 2 asks for 100 rows. On SQLException the fragment keeps its previous cursor,
+            // and that cursor is returned again.
+            fragment.cursor = TopUpDatabase.getInstance(f()).getCallLogs(fragment.page * 50);
+        }
+        catch (SQLException e)
+        {
+            e.printStackTrace();
+        }
+        
+        if (fragment.cursor != null) 
+        {
+            fragment.itemCount = fragment.cursor.getCount();
+            registerObserver(fragment.cursor, TopUpDatabase.CALL_LOG_URI);
+        }   
+        
+        return fragment.cursor;
+    }
+}

@@ -1,0 +1,34 @@
+package app.calllog;
+
+import android.database.SQLException;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.video.ui.AsyncCursorLoader;
+import topup.TopUpDatabase;
+
+final class CallLogLoader2 extends AsyncCursorLoader {
+
+    CallLogLoader2(CallLogFragment3 fragment, FragmentActivity fragmentActivity) {
+
+        super(fragmentActivity);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object loadInBackground() {
+        try {
+            fragment.cursor = TopUpDatabase.getInstance(getContext()).getCallLogs(fragment.pageNumber * 50);
+        } catch (SQLException ex) {
+            ex.printStackTrace();
+        }
+        if (fragment.cursor != null) {
+            fragment.totalCount = fragment.cursor.getCount();
+            observeCursor(fragment.cursor, TopUpDatabase.LOGS_URI);
+        }
+        return fragment.cursor;
+    }
+
+    final CallLogFragment3 fragment;
+
+}

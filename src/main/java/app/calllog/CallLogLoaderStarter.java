@@ -1,0 +1,18 @@
+package app.calllog;
+
+import androidx.loader.app.LoaderManager;
+
+/**
+ * Starts the call log loader with id 0 when the posted task runs.
+ */
+final class CallLogLoaderStarter implements Runnable {
+    final CallLogFragment fragment;
+
+    CallLogLoaderStarter(CallLogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public final void run() {
+        LoaderManager.getInstance(this.fragment).d(0, this.fragment);
+    }
+}

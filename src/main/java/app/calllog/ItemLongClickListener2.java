@@ -1,0 +1,10 @@
+package app.calllog;
+
+import android.view.View;
+
+final class ItemLongClickListener2 implements View.OnLongClickListener {
+    @Override
+    public final boolean onLongClick(View view) {
+        return false;
+    }
+}

@@ -1,0 +1,19 @@
+package app.calllog;
+
+import androidx.loader.app.LoaderManager;
+
+/**
+ * Posted by G to pass loader id 0, the id paging also uses.
+ */
+final class LoaderStarter implements Runnable {
+    final CallLogFragment3 fragment;
+
+    @Override
+    public final void run() {
+        LoaderManager.getInstance(fragment).d(0, fragment);
+    }
+
+    LoaderStarter(CallLogFragment3 fragment) {
+        this.fragment = fragment;
+    }
+}

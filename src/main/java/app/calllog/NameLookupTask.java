@@ -1,0 +1,41 @@
+package app.calllog;
+
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+
+final class NameLookupTask implements Runnable {
+
+    final CallLogFragment.CallLogAdapter adapter;
+    final CallLogFragment.ViewHolder holder;
+    final String number;
+
+
+    NameLookupTask(CallLogFragment.CallLogAdapter adapter, String number, CallLogFragment.ViewHolder holder) {
+        this.adapter = adapter;
+        this.number = number;
+        this.holder = holder;
+    }
+
+    public final void run() {
+        String name = null;
+
+        // Empty or null names are cached as well, so contacts are queried once per number.
+        if (adapter.nameCache.containsKey(number) == false) {
+            name = ContactUtils.getContactName((adapter.fragment.h()), number);
+            adapter.nameCache.put(number, name);
+        } else {
+            name = (String) adapter.nameCache.get(number);
+        }
+
+        // With no name, the number takes the name line and the "unknown" string fills the number
+        // line.
+        if (name == null || name.equals("")) {
+            holder.nameText.setText(number);
+            holder.numberText.setText(adapter.fragment.getString(R.string.unknown));
+        } else {
+            holder.nameText.setText(name);
+            holder.numberText.setText(number);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.calllog;
+
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+
+final class NameLookupTask3 implements Runnable {
+    /**
+     * Null results are cached too, so a number without a contact is looked up once. A null or
+     * empty name shows the number in the name view and the unknown label below.
+     */
+    @Override
+    public final void run() {
+        String name;
+        if (!adapter.nameCache.containsKey(number)) {
+            name = ContactUtils.getContactName(adapter.fragment.h(), number);
+            adapter.nameCache.put(number, name);
+        } else {
+            name = (String) adapter.nameCache.get(number);
+        }
+
+        if (name == null || name.equals("")) {
+            holder.name.setText(number);
+            holder.number.setText(adapter.fragment.getString(R.string.unknown));
+        } else {
+            holder.name.setText(name);
+            holder.number.setText(number);
+        }
+    }
+
+    final CallLogFragment3.CallLogAdapter adapter;
+    final String number;
+    final CallLogFragment3.ViewHolder holder;
+
+    NameLookupTask3(CallLogFragment3.CallLogAdapter adapter1, String number1, CallLogFragment3.ViewHolder holder) {
+        adapter = adapter1;
+        number = number1;
+        this.holder = holder;
+    }
+}

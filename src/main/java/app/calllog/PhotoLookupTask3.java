@@ -1,0 +1,40 @@
+package app.calllog;
+
+import android.graphics.Bitmap;
+
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+
+final class PhotoLookupTask3 implements Runnable {
+    PhotoLookupTask3(CallLogFragment3.CallLogAdapter adapter1, String number1, CallLogFragment3.ViewHolder holder1) {
+        adapter = adapter1;
+        number = number1;
+        holder = holder1;
+    }
+
+    /**
+     * Null photos are cached as well, so each number is looked up at most once per adapter; a
+     * number without a photo gets the placeholder image.
+     */
+    @Override
+    public final void run() {
+        Bitmap bitmap;
+        if (!adapter.photoCache.containsKey(number)) {
+            bitmap = ContactUtils.getContactPhoto(adapter.fragment.h(), number);
+            adapter.photoCache.put(number, bitmap);
+        } else {
+            bitmap = (Bitmap) adapter.photoCache.get(number);
+        }
+        if (bitmap == null) {
+            holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
+            return;
+        } else {
+            holder.contactImage.setImageBitmap(bitmap);
+            return;
+        }
+    }
+
+    final CallLogFragment3.CallLogAdapter adapter;
+    final String number;
+    final CallLogFragment3.ViewHolder holder;
+}

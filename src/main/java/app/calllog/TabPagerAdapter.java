@@ -1,0 +1,41 @@
+package app.calllog;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.z_2;
+
+import java.util.ArrayList;
+
+/**
+ * Custom {@link z_2} that returns the Fragment at each position from a fixed list.
+ */
+public final class TabPagerAdapter extends z_2
+{
+    /**
+     * The list is held by reference, not copied. The count is its size and position i returns its
+     * i-th element, so the list order is the page order.
+     */
+    private ArrayList<Fragment> fragments;
+
+    /**
+     * Constructor
+     * 
+     * @param fm {@link FragmentManager} to handle fragments
+     * @param fragments {@link ArrayList} of Fragments
+     */
+    public TabPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
+        super(fm);
+        this.fragments = fragments;
+    }
+
+    @Override
+    public final int c() {
+        return this.fragments.size();
+    }
+
+    @Override
+    public final Fragment l(int position) {
+        // position must be between 0 and size - 1, or get throws IndexOutOfBoundsException.
+        return this.fragments.get(position);
+    }
+}

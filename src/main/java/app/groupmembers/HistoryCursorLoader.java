@@ -1,0 +1,56 @@
+package app.groupmembers;
+
+import android.database.Cursor;
+import android.database.SQLException;
+
+import androidx.fragment.app.FragmentActivity;
+
+import database.TopUpDatabase;
+import app.video.ui.AsyncCursorLoader;
+
+/**
+ * Loads the message history for IMSHistoryFragment, filtered by the search field when it has text.
+ */
+final class HistoryCursorLoader extends AsyncCursorLoader {
+   final IMSHistoryFragment fragment;
+
+   HistoryCursorLoader(IMSHistoryFragment fragment, FragmentActivity activity) {
+      super(activity);
+      this.fragment = fragment;
+   }
+
+   @Override
+   public final Object loadInBackground() {
+      try {
+         if(fragment.searchText != null) {
+            // Read on every load, so the query always follows the field's current text.
+            fragment.searchQuery = fragment.searchText.getText().toString();
+         }
+
+         // Empty or null query loads every message.
+         if(fragment.searchQuery != null && !fragment.searchQuery.equals("")) {
+            IMSHistoryFragment historyFragment = this.fragment;
+            TopUpDatabase database = TopUpDatabase.getInstance(this.fragment.h());
+            String query = this.fragment.searchQuery;
+            historyFragment.cursor = database.searchMessages(query);
+         } else {
+            this.fragment.cursor = TopUpDatabase.getInstance(this.fragment.h()).getAllMessages();
+         }
+      } catch (SQLException e) {
+         // On an SQL failure the fragment keeps its previous cursor, which is then delivered
+         // again.
+         e.printStackTrace();
+      }
+
+      if(this.fragment.cursor != null) {
+         IMSHistoryFragment historyFragment = fragment;
+         Cursor result = this.fragment.cursor;
+         // itemCount is read by onLoadFinished and bindView to detect row-count changes and the
+         // last row.
+         historyFragment.itemCount = result.getCount();
+         this.deliverCursor(this.fragment.cursor, TopUpDatabase.messagesUri);
+      }
+
+      return this.fragment.cursor;
+   }
+}

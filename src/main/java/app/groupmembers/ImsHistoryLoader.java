@@ -1,0 +1,47 @@
+package app.groupmembers;
+
+import android.database.SQLException;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.topup.TopUpDatabase;
+import app.video.ui.AsyncCursorLoader;
+
+/**
+ * Loads history or search results into the fragment's shared cursor and count fields.
+ */
+final class ImsHistoryLoader extends AsyncCursorLoader {
+    final ImsHistoryFragment owner;
+
+    ImsHistoryLoader(ImsHistoryFragment fragment, FragmentActivity context) {
+        super(context);
+        owner = fragment;
+    }
+
+    @Override
+    public final Object loadInBackground() {
+
+        try {
+            // The live search text takes the place of searchQuery; empty text loads the full
+            // history.
+            if (owner.searchEdit != null) {
+                owner.searchQuery = owner.searchEdit.getText().toString();
+            }
+            if (owner.searchQuery != null && !owner.searchQuery.equals("")) {
+                owner.cursor = TopUpDatabase.getInstance(owner.h()).searchHistory(owner.searchQuery);
+            } else {
+                owner.cursor = TopUpDatabase.getInstance(owner.h()).getHistory();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+
+        if (owner.cursor != null) {
+            // cursorCount is set here, before onLoadFinished compares it with the previous count.
+            owner.cursorCount = owner.cursor.getCount();
+            registerContentObserver(owner.cursor, TopUpDatabase.CONTENT_URI);
+        }
+
+        return owner.cursor;
+    }
+}

@@ -1,0 +1,71 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+
+public class StartUpActivtiy extends AppCompatActivity {
+
+	private MultiplePermissionsListener permissionListener;
+
+	public static final int DEFAULT_VALUE = 0;
+
+	void requestPermissions() {
+		int i = Build.VERSION.SDK_INT;
+		permissionListener = new StartUpPermissionListener(StartUpActivtiy.this);
+		if (i >= 33) {
+			com.iftalab.runtimepermission.e_2.g_2.e(StartUpActivtiy.this).b(this, new StartUpPermissionCallback(StartUpActivtiy.this));
+		} else if (i >= 26) {
+			com.iftalab.runtimepermission.e_2.h_2.e(StartUpActivtiy.this).c(this, new StartUpRetryListener(StartUpActivtiy.this), "We need to collect your phone number from sim and upload it for security and fraud detection.");
+		} else {
+			com.iftalab.runtimepermission.e_2.c_2.e(StartUpActivtiy.this).c(this, new StartUpDeniedCallback(StartUpActivtiy.this), "We need access your phonebook to show contacts " +
+					"for calling and showing name and other information in app. We also need some other permissions.");
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1037) {
+			getString(R.string.app_permission_message_denied);
+			requestPermissions();
+		}
+	}
+
+	static void requestPhoneNumberPermission(StartUpActivtiy activity) {
+		com.iftalab.runtimepermission.e_2.h_2.e(activity).c(activity, new StartUpRetryListener(activity), "We need to collect your phone number from sim and upload it for security and fraud detection.");
+	}
+
+	static void requestContactsPermission(StartUpActivtiy activity) {
+		com.iftalab.runtimepermission.e_2.c_2.e(activity).c(activity, new StartUpDeniedCallback(activity), "We need access your phonebook to show contacts " +
+				"for calling and showing name and other information in app. We also need some other permissions.");
+	}
+
+	static void requestAllPermissions(StartUpActivtiy activity) {
+		Dexter.withActivity(activity)
+				.withPermissions(
+						Manifest.permission.GET_ACCOUNTS,
+						Manifest.permission.RECEIVE_BOOT_COMPLETED,
+						Manifest.permission.ACCESS_WIFI_STATE,
+						Manifest.permission.ACCESS_NETWORK_STATE,
+						Manifest.permission.READ_PHONE_STATE,
+						Manifest.permission.CALL_PHONE,
+						Manifest.permission.RECORD_AUDIO
+				).withListener(activity.permissionListener)
+				.check();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.startup_activity);
+		requestPermissions();
+	}
+}

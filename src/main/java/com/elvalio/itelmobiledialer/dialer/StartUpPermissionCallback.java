@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import permissions.PermissionResultCallback;
+
+final class StartUpPermissionCallback implements PermissionResultCallback {
+  private final StartUpActivtiy startUpActivity;
+
+  StartUpPermissionCallback(StartUpActivtiy startUpActivity) {
+    this.startUpActivity = startUpActivity;
+  }
+
+  /**
+   * Granted and denied take the same path; the outcome does not change what happens next.
+   */
+  @Override
+  public final void onGranted() {
+    StartUpActivtiy.continueAfterPermissionCheck(startUpActivity);
+  }
+
+  @Override
+  public final void onDenied() {
+    StartUpActivtiy.continueAfterPermissionCheck(startUpActivity);
+  }
+}

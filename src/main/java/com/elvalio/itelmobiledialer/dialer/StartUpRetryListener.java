@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import permissions.PermissionResultCallback;
+
+final class StartUpRetryListener implements PermissionResultCallback {
+  private final StartUpActivtiy startUpActivity;
+
+  StartUpRetryListener(StartUpActivtiy startUpActivity) {
+    this.startUpActivity = startUpActivity;
+  }
+
+  /**
+   * Both outcomes continue the same way after a retry; the result is not inspected.
+   */
+  @Override
+  public final void onGranted() {
+    StartUpActivtiy.continueAfterRetry(startUpActivity);
+  }
+
+  @Override
+  public final void onDenied() {
+    StartUpActivtiy.continueAfterRetry(startUpActivity);
+  }
+}

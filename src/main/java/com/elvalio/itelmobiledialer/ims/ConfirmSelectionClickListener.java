@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+final class ConfirmSelectionClickListener implements View.OnClickListener {
+    final SendMessageActivity activity;
+
+    ConfirmSelectionClickListener(SendMessageActivity messageActivity) {
+        activity = messageActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The panel is hidden first; recipients are the group members, or a one-element array with
+        // the contact for a direct chat.
+        activity.selectionPanel.setVisibility(View.GONE);
+        if (SendMessageActivity.isGroupChat) {
+            SendMessageActivity.pendingSend(activity, activity.groupMembers);
+        } else {
+            SendMessageActivity.pendingSend(activity, new String[]{SendMessageActivity.contactNumber});
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+/**
+ * Cancel handler for the option menu: closes it and ignores any selection.
+ */
+final class DismissClickListener implements View.OnClickListener {
+    final SendMessageActivity.OptionMenu menu;
+
+    DismissClickListener(SendMessageActivity.OptionMenu optionsMenu) {
+        menu = optionsMenu;
+    }
+
+    @Override
+    public void onClick(View v) {
+        menu.dismiss();
+    }
+}

@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.util.Log;
+
+final class ScrollToEndRunnable implements Runnable {
+    final SendMessageActivity activity;
+
+    ScrollToEndRunnable(SendMessageActivity messageActivity) {
+        activity = messageActivity;
+    }
+
+    @Override
+    public final void run() {
+        Log.d("Going to position", "" + activity.totalCount);
+        // Uses the row count from the last cursor load as the target position.
+        activity.listView.setSelection(activity.totalCount);
+    }
+}

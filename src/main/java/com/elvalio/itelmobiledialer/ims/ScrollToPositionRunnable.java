@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.util.Log;
+
+final class ScrollToPositionRunnable implements Runnable {
+    final SendMessageActivity activity;
+
+    ScrollToPositionRunnable(SendMessageActivity messageActivity) {
+        activity = messageActivity;
+    }
+
+    @Override
+    public final void run() {
+        Log.d("Going to position", "" + activity.scrollPosition);
+        // Reads scrollPosition when it runs, not when posted, so later changes still apply.
+        activity.listView.setSelection(activity.scrollPosition);
+    }
+}

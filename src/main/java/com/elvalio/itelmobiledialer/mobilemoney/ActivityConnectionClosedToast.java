@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+
+final class ActivityConnectionClosedToast implements Runnable
+{
+    final MoneyTransferActivity.ActivityConnectionClosedHandler owner;
+
+    ActivityConnectionClosedToast(MoneyTransferActivity.ActivityConnectionClosedHandler activityconnectionclosedhandler)
+    {
+        owner = activityconnectionclosedhandler;
+    }
+
+    public void run()
+    {
+        Toast.makeText(owner.activity, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+
+final class ConnectionClosedNotifier implements Runnable
+{
+    final MoneyTransferActivity.ConnectionClosedHandler owner;
+
+    ConnectionClosedNotifier(MoneyTransferActivity.ConnectionClosedHandler connectionclosedhandler)
+    {
+        owner = connectionclosedhandler;
+    }
+
+    public void run()
+    {
+        MoneyTransferActivity.showAlertDialog(owner.activity, owner.activity.getString(R.string.connection_closed_alert));
+    }
+}

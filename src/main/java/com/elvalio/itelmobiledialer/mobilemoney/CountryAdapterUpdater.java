@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import database.TopUpDatabase;
+
+final class CountryAdapterUpdater implements Runnable
+{
+    final TransactionLogFragment owner;
+
+    CountryAdapterUpdater(TransactionLogFragment owner)
+    {
+        this.owner = owner;
+    }
+
+    public void run()
+    {
+        TransactionLogFragment.TransactionHistoryAdapter historyAdapter = this.owner.new TransactionHistoryAdapter(TopUpDatabase.getInstance(owner.h()).getTopUpLogs());
+        this.owner.historyList.setAdapter(historyAdapter);
+    }
+}

@@ -1,0 +1,30 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.view.View;
+
+import database.TopUpDatabase;
+
+final class ReloadPendingListener implements View.OnClickListener {
+
+    final TransactionLogFragment fragment;
+    
+	ReloadPendingListener(TransactionLogFragment transactionlogfragment)
+	{
+		fragment = transactionlogfragment;
+
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		String as[] = TopUpDatabase.getInstance(fragment.h()).getPendingTransactionIds();
+		// Starts a check only when pending transactions exist and none is running.
+		// transferInProgress is cleared by the fragment's status receiver.
+		if(as.length >0 && !MoneyTransferActivity.checkingStatus)
+		{
+		    TransactionLogFragment.transferInProgress = true;
+		    MoneyTransferActivity activity = (MoneyTransferActivity)fragment.h();
+		    new CheckStatusTask(activity, as).execute(new String[]{""});
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.util.Log;
+
+import java.net.Socket;
+import java.util.Iterator;
+
+import protocol.MessageBuilder;
+
+final class AmountRequestTask implements Runnable{
+    final OperatorClickListener.AmountLoadTask task;
+
+    AmountRequestTask(OperatorClickListener.AmountLoadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void run(){
+        // Find the index of the operator selected in the spinner
+        for (Iterator<TopUpItem> operatorIterator = task.listener.activity.topUpEngine.operatorList.operators.iterator();
+             operatorIterator.hasNext() && !operatorIterator.next().getName().equals(task.listener.
+                     activity.operatorSpinner.getSelectedItem().toString());
+             task.listener.activity.operatorIndex++) ;
+        Socket socket = task.listener.activity.topUpEngine.getSocket();
+        String amount = task.listener.activity.getAmountInput().getText().toString();
+        int operator_id = task.listener.activity.topUpEngine.operatorList.operators.
+                get(task.listener.activity.operatorIndex).getId();
+        int topup_id = task.listener.activity.topUpEngine.operatorList.operatorTopUps.
+                get(task.listener.activity.operatorIndex).get(task.listener.activity.topUpSpinner.getSelectedItemPosition()).getId();
+        TopUpEngine  topUpEngine = task.listener.activity.topUpEngine;
+        String topup_password = TopUpEngine.loginId;
+        topUpEngine = task.listener.activity.topUpEngine;
+        topup_password = task.listener.activity.topUpEngine.countryList.password + topup_password + TopUpEngine.loginSecret;
+        Log.v("TopUpEngine", "sendTopupAmountRequest ");
+        MessageBuilder messageBuilder = new MessageBuilder(0x10c);
+        messageBuilder.init();
+        messageBuilder.addStringAttribute(0x306, amount);
+        messageBuilder.addIntAttribute(0x322, operator_id);
+        messageBuilder.addIntAttribute(0x323, topup_id);
+        messageBuilder.addStringAttribute(0x301, TopUpEngine.loginId);
+        messageBuilder.addStringAttribute(0x302, androidx.core.content.g_2.b(topup_password));
+        try {
+            socket.getOutputStream().write(MessageBuilder.encode(messageBuilder.build()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("TopUpEngine", "while writing socket closed!!");
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+
+final class CountryNotConnectedToast implements Runnable{
+    final OperatorLoadClickListener.OperatorLoadTask task;
+
+    CountryNotConnectedToast(OperatorLoadClickListener.OperatorLoadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void run(){
+        Toast.makeText(task.listener.activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+    }
+}

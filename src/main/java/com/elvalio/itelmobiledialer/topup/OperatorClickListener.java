@@ -1,0 +1,51 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+
+final class OperatorClickListener implements View.OnClickListener {
+    final MobileTopUpActivity activity;
+
+    OperatorClickListener(MobileTopUpActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(View view) {
+        if (activity.isInputValid()) {
+            if (activity.topUpEngine.operatorList == null) {
+                Toast.makeText(activity, R.string.operator_not_loaded, Toast.LENGTH_SHORT).show();
+            } else {
+                (new AmountLoadTask()).execute("");
+            }
+        }
+    }
+
+    // Connects if needed, then posts the amount request to the UI thread
+    final class AmountLoadTask extends AsyncTask<String, Integer, Long> {
+        final OperatorClickListener listener = OperatorClickListener.this;
+
+        protected Long doInBackground(String... params) {
+            if (!activity.topUpEngine.isConnected())
+                activity.topUpEngine.connect();
+            if (activity.topUpEngine.isConnected()) {
+                activity.operatorIndex = 0;
+                activity.handler.post(new AmountRequestTask(this));
+            } else {
+                TopUpEngine.progressDialog.dismiss();
+                activity.handler.post(new OperatorNotConnectedToast(this));
+            }
+            return null;
+        }
+
+        protected void onPreExecute() {
+            TopUpEngine.progressDialog.dismiss();
+            TopUpEngine.progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string.please_wait));
+            TopUpEngine.progressDialog.setCancelable(true);
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.util.Log;
+
+import java.net.Socket;
+
+import protocol.MessageBuilder;
+
+final class OperatorListRequestTask implements Runnable{
+    final OperatorLoadClickListener.OperatorLoadTask task;
+
+    OperatorListRequestTask(OperatorLoadClickListener.OperatorLoadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void run(){
+        Socket socket = task.listener.activity.topUpEngine.getSocket();
+        int countryId = task.listener.activity.topUpEngine.countryList.countries.get(task.listener.activity.countrySpinner.getSelectedItemPosition()).getId();
+        TopUpEngine topUpEngine = task.listener.activity.topUpEngine;
+        String topUpPassword = TopUpEngine.loginId;
+        topUpEngine = task.listener.activity.topUpEngine;
+        String topUpPasswordToken =
+                task.listener.activity.topUpEngine.countryList.password + topUpPassword + TopUpEngine.loginSecret;
+
+        Log.v("TopUpEngine", "sendTopupOperatorListRequest ");
+        MessageBuilder messageBuilder = new MessageBuilder(0x10b);
+        messageBuilder.init();
+        messageBuilder.addStringAttribute(0x301, topUpPassword);
+        messageBuilder.addStringAttribute(0x302, androidx.core.content.g_2.b(topUpPasswordToken));
+        messageBuilder.addIntAttribute(0x31f, countryId);
+        try {
+            socket.getOutputStream().write(MessageBuilder.encode(messageBuilder.build()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("Socket closed", "while writing socket closed!!");
+        }
+    }
+}

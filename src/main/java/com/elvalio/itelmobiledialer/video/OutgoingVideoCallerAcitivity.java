@@ -1,0 +1,332 @@
+package com.elvalio.itelmobiledialer.video;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Camera;
+import android.hardware.Camera.CameraInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import broadcast.LocalBroadcaster;
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+import app.video.ui.CameraSettings;
+
+import java.io.IOException;
+
+/**
+ * Shows the local camera preview while an outgoing video call rings. On a "video_accept" broadcast
+ * it frees the camera and hands the call to VideoCallFrameActivity.
+ */
+public class OutgoingVideoCallerAcitivity extends Activity implements SensorEventListener {
+	private RelativeLayout mainLayout;
+
+	private SurfaceView s1; // initial camera preview to avoid black screen
+	Camera c = null;
+
+	SurfaceHolder.Callback s1Callback = new SurfaceHolder.Callback() {
+
+		public void surfaceDestroyed(SurfaceHolder arg0) {
+			releaseCamera();
+		}
+
+		public void surfaceCreated(SurfaceHolder arg0) {
+			android.util.Log.d("VideoCallerAcitivity", "initialCameraPreview surface created");
+			// Kept so releaseCamera can detach s1Callback from this holder.
+			surfaceHolder=arg0;
+			boolean frontCam = false;
+			CameraInfo cInfo = new CameraInfo();
+			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+				Camera.getCameraInfo(i, cInfo);
+				if (cInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+					frontCam = true;
+					break;
+				}
+			}
+			// Prefers the front camera when any exists, else 0. This replaces the id read from
+			// CameraSettings in onCreate.
+			if (frontCam) {
+				cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+			} else {
+				cameraId = 0;
+			}
+			boolean success = openCamera(cameraId);
+			if (! success) {
+				Log.e("cameraLog", "Could not open Camera!!");
+				// Without a camera the call is rejected and the screen closed.
+				Toast.makeText(OutgoingVideoCallerAcitivity.this, "Failed camera open!!", (int) 0).show();
+				sendRejectIntent(OutgoingVideoCallerAcitivity.this);
+				finish();
+			} else {
+				try {
+					c.setPreviewDisplay(arg0);
+					c.startPreview();
+				} catch (Exception e) {
+					Log.e("cameraLog",
+							"error while setting null in setPreviewDisplay of camera");
+					e.printStackTrace();
+				}
+			}
+		}
+
+		public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
+				int arg3) {
+		}
+	};
+
+	/**
+	 * Set on the first release and never cleared, so later releaseCamera calls do nothing.
+	 */
+	private boolean cameraReleased = false;
+
+	android.view.SurfaceHolder surfaceHolder;
+	/**
+	 * Static, so the value is shared with other instances and classes.
+	 */
+	public static int cameraId = 1; // 1 = front and 0 = back
+
+	// Releases any open camera, opens the given one and sets its rotation; false on failure
+	private boolean openCamera(int cameraId) {
+		try {
+			Log.w("CameraLOG", "releaseCamera Function called");
+			if (c != null) {
+				c.lock();
+				c.release();
+				c = null;
+			}
+			// Fails unless some camera reports a facing equal to cameraId.
+			boolean presence = false;
+			CameraInfo info = new CameraInfo();
+			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+				Camera.getCameraInfo(i, info);
+				if (info.facing == cameraId) {
+					presence = true;
+					break;
+				}
+			}
+
+			if (!presence) {
+				Log.e("MySurfaceView", "no camera Present!!");
+				return false;
+			}
+
+			c = Camera.open(cameraId);
+
+			Camera.Parameters cParams = c.getParameters();
+			cParams.set("orientation", "landscape");
+			int rotation = getWindowManager().getDefaultDisplay().getRotation();
+
+			CameraInfo info2 = new CameraInfo();
+			Camera.getCameraInfo(cameraId, info2);
+
+			// The rotation is a Surface constant from 0 to 3, so this always yields 0. For
+			// example, (3 + 45) / 90 * 90 = 0, which makes rot equal the sensor orientation.
+			int degrees = ((rotation + 45) / 90) * 90;
+
+			int rot = 0;
+			if (info2.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+				rot = (info2.orientation - degrees + 360) % 360;
+			else
+				rot = (info2.orientation + degrees) % 360;
+
+			cParams.setRotation(rot);
+			c.setParameters(cParams);
+			int result;
+			Camera.CameraInfo displayInfo = new Camera.CameraInfo();
+			Camera.getCameraInfo(cameraId, displayInfo);
+			rotation = getWindowManager().getDefaultDisplay().getRotation();
+			switch (rotation) {
+			case Surface.ROTATION_0:
+				degrees = 0;
+				break;
+			case Surface.ROTATION_90:
+				degrees = 90;
+				break;
+			case Surface.ROTATION_180:
+				degrees = 180;
+				break;
+			case Surface.ROTATION_270:
+				degrees = 270;
+				break;
+			default:
+				degrees = 0;
+				break;
+			}
+
+			// Front, orientation 270 at display 90: (270 + 90) % 360 = 0, mirrored gives 0. Back,
+			// orientation 90 at display 0: 90.
+			if (displayInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+				result = (displayInfo.orientation + degrees) % 360;
+				result = (360 - result) % 360; // compensate the mirror
+			} else { // back-facing
+				result = (displayInfo.orientation - degrees + 360) % 360;
+			}
+			c.setDisplayOrientation(result);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+			return false;
+		}
+		return c != null;
+	}
+
+	/**
+	 * The preview callback, preview and display are cleared before the camera is released.
+	 * surfaceHolder must be set whenever c is, which surfaceCreated ensures.
+	 */
+	protected void releaseCamera() {
+		if (!cameraReleased) {
+			if (c != null) {
+				c.setPreviewCallback(null);
+				c.stopPreview();
+				try {
+					c.setPreviewDisplay(null);
+				} catch (IOException e) {
+					Log.e("cameraLog",
+							"error while setting null in setPreviewDisplay of camera");
+					e.printStackTrace();
+				}
+				// Keeps later surface events from reopening or re-releasing the camera.
+				surfaceHolder.removeCallback(s1Callback);
+				surfaceHolder = null;
+				c.lock();
+				c.release();
+				c = null;
+				cameraReleased = true;
+			}
+		}
+	}
+
+	Handler handler;
+	private String number = "";
+
+	/**
+	 * The end-call button rejects the call the same way sendRejectIntent does.
+	 */
+	public void onClick(View v) {
+		if (v.getId() == R.id.endcall_button) {
+			Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+			i.putExtra("from_call", "reject");
+			LocalBroadcaster.getInstance(this).sendBroadcast(i);
+			finish();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_video_caller_acitivity);
+		handler = new Handler(getMainLooper());
+        // Unregistered in onDestroy.
+        LocalBroadcaster.getInstance(this).registerReceiver(callReceiver,new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+		cameraId = CameraSettings.getCameraId(this);
+		s1 = (SurfaceView) findViewById(R.id.initialCameraPreview);
+		mainLayout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
+
+		Bundle bundle = getIntent().getExtras();
+		// The launching intent must carry extras, otherwise this throws.
+		number = bundle.getString("number");
+
+		String name = ContactUtils.getNameForNumber(this, number);
+
+		// Falls back to the raw number when no contact name is found.
+		if (name == null)
+			name = number;
+
+		TextView t = new TextView(getApplicationContext());
+		t.setText("Calling " + name + "...");
+		t.setTextSize(28);
+		t.setSingleLine();
+		mainLayout.addView(t);
+		SurfaceHolder holder = s1.getHolder();
+		holder.addCallback(s1Callback);
+
+		// Lets the call screen appear over the lock screen and keeps the display on.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		final Window wn = getWindow();
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		ViewGroup g = (ViewGroup) wn.getDecorView().findViewById(
+				android.R.id.content);
+		View viewGroup = g.getChildAt(0);
+		// A reading above 0 shows the content. Zero or below hides it and goes fullscreen.
+		if (event.values[0] > 0) {
+			lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			viewGroup.setVisibility(View.VISIBLE);
+
+		} else {
+			lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			viewGroup.setVisibility(View.INVISIBLE);
+		}
+		wn.setAttributes(lp);
+	}
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+	static void sendRejectIntent(OutgoingVideoCallerAcitivity activity) {
+		Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        i.putExtra("from_call", "reject");
+        LocalBroadcaster.getInstance(activity).sendBroadcast(i);
+	}
+	@Override
+	protected void onDestroy() {
+		LocalBroadcaster.getInstance(OutgoingVideoCallerAcitivity.this).unregisterReceiver(callReceiver);
+        super.onDestroy();
+	}
+	private BroadcastReceiver callReceiver = new BroadcastReceiver()
+	{
+	    @Override
+		public void onReceive(Context context, Intent intent)
+	    {
+	        Bundle bundle = intent.getExtras();
+
+	        if (bundle != null)
+	        {
+	            String value;
+
+	            if(bundle.containsKey("video_accept"))
+	            {
+	                value = bundle.getString("video_accept");
+
+	                // The camera must be free before the next activity starts and opens it.
+	                releaseCamera();
+
+	            	  Intent i = new Intent(getApplicationContext(),VideoCallFrameActivity.class);
+					  i.putExtra("number", number);
+					  // The accept value is forwarded as the codec type.
+					  i.putExtra("codec_type", value);
+					  startActivity(i);
+					  finish();
+
+	            }
+	            // Either key closes the ringing screen.
+	            if(bundle.containsKey("call_finish") || bundle.containsKey("stop_dialogue"))
+	            {
+	                finish();
+	            }
+	        } }
+	};
+}
