@@ -22,7 +22,7 @@ final class CallLogCursorLoader extends AsyncCursorLoader {
         try {
             // Writes the fragment's cursor field directly; on SQLException the previous cursor is
             // kept and returned.
-            fragment.cursor = TopUpDatabase.getInstance(getContext()).getCallLogs(fragment.page * 50);
+            fragment.cursor = TopUpDatabase.getInstance(getContext()).getCallThroughLogs(fragment.page * 50);
 
         } catch (SQLException exeption) {
             exeption.printStackTrace();
@@ -31,7 +31,7 @@ final class CallLogCursorLoader extends AsyncCursorLoader {
         // previous count.
         if (fragment.cursor != null) {
             fragment.totalCount = fragment.cursor.getCount();
-            registerObserver(fragment.cursor, TopUpDatabase.CALL_LOG_URI);
+            registerObserver(fragment.cursor, TopUpDatabase.CONTENT_URI);
         }
         return fragment.cursor;
     }

@@ -36,7 +36,7 @@ import java.util.HashMap;
 
 import database.TopUpDatabase;
 
-import widget.BaseCursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 // Displays the call log list, with a delete mode for selecting entries
 public class CallLogFragment extends Fragment implements
@@ -66,17 +66,17 @@ public class CallLogFragment extends Fragment implements
         if (view.getId() == R.id.take_action) {
             String list = "";
             for (int i = 0; i < selectedIds.size(); i++) {
-                StringBuilder builder = list.length() == 0 ? android.support.v4.media.c_2.a("")
-                        : android.support.v4.media.d_2.a(list, ",");
+                StringBuilder builder = list.length() == 0 ? new StringBuilder("")
+                        : new StringBuilder(list).append(",");
                 builder.append(selectedIds.get(i).toString());
                 list = builder.toString();
             }
 
             // With select-all checked, every call log is deleted, not just the ids in selectedIds.
             if (selectAllCheckBox.isChecked()) {
-                TopUpDatabase.getInstance((h())).deleteAllCallLogs();
+                TopUpDatabase.getInstance((getActivity())).deleteAllCallLogs();
             } else {
-                TopUpDatabase.getInstance((h())).deleteCallLogs(list);
+                TopUpDatabase.getInstance((getActivity())).deleteCallLogs(list);
             }
             selectAllHeader.setVisibility(View.GONE);
             selectAllCheckBox.setChecked(false);
@@ -88,11 +88,11 @@ public class CallLogFragment extends Fragment implements
     /**
      * Deletes only the long-pressed row, by its row id; returns true only for the delete item.
      */
-    public final boolean K(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.delete_item) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             if (info != null) {
-                TopUpDatabase.getInstance((h())).deleteCallLogs("" + info.id);
+                TopUpDatabase.getInstance((getActivity())).deleteCallLogs("" + info.id);
             }
             return true;
         } else {
@@ -100,8 +100,8 @@ public class CallLogFragment extends Fragment implements
         }
     }
 
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -148,26 +148,26 @@ public class CallLogFragment extends Fragment implements
             inDeleteMode = false;
             selectAllHeader.setVisibility(View.GONE);
 
-            h().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+            getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
             adapter.notifyDataSetChanged();
         }
     }
 
-    public final void T() {
-        super.T();
+    public final void onPause() {
+        super.onPause();
         exitDeleteMode();
     }
 
     static void callNumber(CallLogFragment callLogFragment, String objectNumber) {
         // The parent must be a RootActivity whose current activity is an ITelMobileDialerGUI;
         // otherwise the casts throw.
-        RootActivity parent = (RootActivity) callLogFragment.h().getParent();
+        RootActivity parent = (RootActivity) callLogFragment.getActivity().getParent();
         parent.showDialpadTab();
         ((ITelMobileDialerGUI) parent.getCurrentActivity()).setNumber(objectNumber);
     }
 
-    public final void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The handler must exist before any row binds, because bindView posts lookups to it.
         handler = new Handler();
         listView = (ListView) rootView.findViewById(R.id.list_call_logs);
@@ -181,9 +181,9 @@ public class CallLogFragment extends Fragment implements
         handler.post(new CallLogLoaderStarter(this));
     }
 
-    final class CallLogAdapter extends BaseCursorAdapter {
+    final class CallLogAdapter extends CursorAdapter {
         public CallLogAdapter() {
-            super(CallLogFragment.this.h(), null, false);
+            super(CallLogFragment.this.getActivity(), null, false);
         }
 
         @Override
@@ -233,7 +233,7 @@ public class CallLogFragment extends Fragment implements
             // Reaching the last loaded row loads the next page
             if (cursor.getPosition() == totalCount - 1 && !reachedEnd) {
                 // reachedEnd stops these requests once a reload returned no more rows than before.
-                LoaderManager.getInstance(CallLogFragment.this).f(0, CallLogFragment.this);
+                LoaderManager.getInstance(CallLogFragment.this).restartLoader(0, null, CallLogFragment.this);
             }
 
             if (tag.showHeader) {
@@ -340,11 +340,11 @@ public class CallLogFragment extends Fragment implements
     public final void toggleDeleteMode() {
         // Entering delete mode needs a loaded cursor and is refused when it has no rows.
         if (inDeleteMode == false) {
-            if (cursor.getCount() != 0) {
+            if (cursor != null && cursor.getCount() != 0) {
                 inDeleteMode = true;
                 selectAllHeader.setVisibility(View.VISIBLE);
                 selectAllCheckBox.setChecked(false);
-                h().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
+                getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
                 adapter.notifyDataSetChanged();
             }
         } else {
@@ -372,13 +372,13 @@ public class CallLogFragment extends Fragment implements
     /**
      * The id is not checked; each call returns a new loader bound to this fragment.
      */
-    public final Loader o(int id) {
-        return new CallLogCursorLoader(this, h());
+    public final Loader onCreateLoader(int id, Bundle args) {
+        return new CallLogCursorLoader(this, getActivity());
     }
 
     public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
-        h().getMenuInflater().inflate(R.menu.context_menu_edit_options, menu);
+        getActivity().getMenuInflater().inflate(R.menu.context_menu_edit_options, menu);
     }
 
     @Override

@@ -28,8 +28,8 @@ import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-import app.database.TopUpDatabase;
-import app.widget.CursorListAdapter;
+import database.TopUpDatabase;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -87,7 +87,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
      */
     static void callNumber(CallLogFragment2 callLogFragment, String num)
     {
-        RootActivity rootActivity = ((RootActivity) callLogFragment.h().getParent());
+        RootActivity rootActivity = ((RootActivity) callLogFragment.getActivity().getParent());
         rootActivity.showDialpadTab();
         
         ITelMobileDialerGUI dialer = (ITelMobileDialerGUI)rootActivity.getCurrentActivity();
@@ -114,7 +114,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         long callId;
     }
     
-    final class CallLogAdapter extends CursorListAdapter 
+    final class CallLogAdapter extends CursorAdapter 
     {
         /**
          * Both caches are keyed by number. A null result is stored as well, so a number with no
@@ -127,7 +127,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         
 		public CallLogAdapter() 
 		{
-			super(h(), null, false);
+			super(getActivity(), null, false);
 		}
 		
 	
@@ -167,7 +167,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
              // with 50 rows, binding position 49 leads to a query for page * 50 = 100 rows.
              if(cursor.getPosition() == itemCount-1 && !allLoaded)
              {
-                 LoaderManager.getInstance(CallLogFragment2.this).f(LOADER_ID, CallLogFragment2.this);
+                 LoaderManager.getInstance(CallLogFragment2.this).restartLoader(LOADER_ID, null, CallLogFragment2.this);
              }
             
             if(holder.showHeader)
@@ -181,11 +181,11 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
                 // calendar day. Yesterday is now minus 86,400,000 ms, formatted the same way.
                 if(dateS.equals(sdf.format(new Date())))
                 {
-                    dateS = A(R.string.today);
+                    dateS = getString(R.string.today);
                 }
                 else if (dateS.equals(sdf.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000))))
                 {
-                    dateS = A(R.string.yesterday);
+                    dateS = getString(R.string.yesterday);
                 }
                 holder.dateHeader.setText(dateS);
             }
@@ -243,7 +243,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         {
             final ViewHolder holder = new ViewHolder();
 
-            View view = CallLogFragment2.this.p().inflate(R.layout.calllog_items, null);
+            View view = CallLogFragment2.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             ViewHolder viewHolder = new ViewHolder();
             
             viewHolder.checkBox = (CheckBox)view.findViewById(R.id.item_select);
@@ -292,9 +292,9 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
     }
 	
     @Override
-    public final void G(Bundle bundle)
+    public final void onActivityCreated(Bundle bundle)
     {
-        super.G(bundle);
+        super.onActivityCreated(bundle);
 
         // Created before the loader start is posted. bindView and the lookup tasks post to this
         // handler.
@@ -310,13 +310,13 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
     }
     
     @Override
-    public final void L(Bundle bundle)
+    public final void onCreate(Bundle bundle)
     {
-        super.L(bundle);
+        super.onCreate(bundle);
     }
     
     @Override
-    public final View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflated with a null parent, so the XML root's layout params are not resolved against
         // container.
@@ -362,12 +362,12 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
     public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
          super.onCreateContextMenu(menu, v, menuInfo);
-         MenuInflater inflater = this.h().getMenuInflater();
+         MenuInflater inflater = this.getActivity().getMenuInflater();
          inflater.inflate(R.menu.context_menu_edit_options, menu);
     }
 	
 	@Override
-    public final boolean K(MenuItem item)
+    public final boolean onContextItemSelected(MenuItem item)
     {
         // Deletes the long-pressed row by its adapter id, passed as a string. If the menu info is
         // null, nothing is deleted, but the item still counts as handled.
@@ -375,7 +375,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             if(info != null)
-                TopUpDatabase.getInstance(h()).deleteCallLogs(info.id + "");
+                TopUpDatabase.getInstance(getActivity()).deleteCallLogs(info.id + "");
             
             return true;
         }
@@ -401,10 +401,10 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
              
              if (selectAllBox.isChecked() == true) // Selecting all call logs can directly delete whole table.
              {
-                 TopUpDatabase.getInstance(h()).deleteAllCallLogs();
+                 TopUpDatabase.getInstance(getActivity()).deleteAllCallLogs();
              } 
              else
-                 TopUpDatabase.getInstance(h()).deleteCallLogs(deleteClause);
+                 TopUpDatabase.getInstance(getActivity()).deleteCallLogs(deleteClause);
              
              // Resets the select-all header and box. exitSelectionMode repeats the reset only if
              // selection mode is still on.
@@ -423,7 +423,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         {
             selectionMode = false;
             selectAllHeader.setVisibility(View.GONE);
-            h().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+            getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
             adapter.notifyDataSetChanged();
         }
     }
@@ -434,12 +434,12 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         {
             // Selection mode can only be entered when the cursor has rows. Select-all starts
             // unchecked each time.
-            if(cursor.getCount() != 0)
+            if(cursor != null && cursor.getCount() != 0)
             {
                 selectionMode = true;
                 selectAllHeader.setVisibility(View.VISIBLE);
                 selectAllBox.setChecked(false);
-                h().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
+                getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -448,9 +448,9 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
     }
     
 	@Override
-    public final void T()
+    public final void onPause()
     {
-        super.T();
+        super.onPause();
         exitSelectionMode();
     }
 
@@ -460,9 +460,9 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	 * @return the call log loader
 	 */
 	@Override
-    public final Loader o(int id)
+    public final Loader onCreateLoader(int id, Bundle args)
 	{
-        return new CallLogLoader(this, h());
+        return new CallLogLoader(this, getActivity());
     }
     
     /**

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import topup.TopUpDatabase;
+import database.TopUpDatabase;
 
 /**
  * This class is responsible for Call log loading, display, and user control such as selecting and removing call log items.
@@ -65,7 +66,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
      * Binds call log rows. Contact names and photos are cached per number, including misses, for
      * the adapter's lifetime.
      */
-    final class CallLogAdapter extends z.a_2 {
+    final class CallLogAdapter extends CursorAdapter {
         final CallLogFragment3 fragment = CallLogFragment3.this;
         HashMap<String, String> nameCache;
         HashMap<String, Bitmap> photoCache;
@@ -75,7 +76,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
          * and the checkbox listener read back.
          */
         @Override
-        public final View g(Context context, Cursor cur, ViewGroup parent) {
+        public final View newView(Context context, Cursor cur, ViewGroup parent) {
             ViewHolder holder = new ViewHolder();
             View view = CallLogFragment3.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             holder = new ViewHolder();
@@ -101,7 +102,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
         }
 
         @Override
-        public final void e(View view, Context context, Cursor cur) {
+        public final void bindView(View view, Context context, Cursor cur) {
             String number;
             String duration;
             int duration_inSec;
@@ -132,7 +133,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
                 // l sets noMoreItems when a load returned the same count as before, which stops
                 // repeated requests at the real end.
                 if (!noMoreItems) {
-                    LoaderManager.getInstance(CallLogFragment3.this).f(0, CallLogFragment3.this);
+                    LoaderManager.getInstance(CallLogFragment3.this).restartLoader(0, null, CallLogFragment3.this);
                 }
             }
 
@@ -220,7 +221,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 
 
         public CallLogAdapter() {
-            super(CallLogFragment3.this.h(), null, false);
+            super(CallLogFragment3.this.getActivity(), null, false);
             nameCache = new HashMap<String, String>();
             photoCache = new HashMap<String, Bitmap>();
         }
@@ -290,10 +291,10 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 
     // Switches the parent activity to the dialer and hands it the number
     static void dialNumber(CallLogFragment3 fragment, String number) {
-        // The casts require h()'s parent to be a RootActivity and, after switchToDialer, its
+        // The casts require getActivity()'s parent to be a RootActivity and, after showDialpadTab, its
         // current activity to be an ITelMobileDialerGUI.
-        RootActivity parent = (RootActivity) fragment.h().getParent();
-        parent.switchToDialer();
+        RootActivity parent = (RootActivity) fragment.getActivity().getParent();
+        parent.showDialpadTab();
         ((ITelMobileDialerGUI) parent.getCurrentActivity()).setNumber(number);
     }
 
@@ -302,8 +303,8 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
      * lookups to it.
      */
     @Override
-    public final void G(Bundle bundle) {
-        super.G(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         handler = new Handler();
 
         listView = (ListView) rootView.findViewById(R.id.list_call_logs);
@@ -329,9 +330,9 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
                     stringIds = (stringIds.length() == 0 ? new StringBuilder("") : (new StringBuilder(stringIds)).append(",")).append(selectedIds.get(i)).toString();
                 }
                 if (selectAllBox.isChecked()) {
-                    TopUpDatabase.getInstance(h()).deleteAllLogs();
+                    TopUpDatabase.getInstance(getActivity()).deleteAllCallLogs();
                 } else {
-                    TopUpDatabase.getInstance(h()).deleteLogs(stringIds);
+                    TopUpDatabase.getInstance(getActivity()).deleteCallLogs(stringIds);
                 }
                 selectAllHeader.setVisibility(View.GONE);
                 selectAllBox.setChecked(false);
@@ -348,7 +349,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
      * the info is null.
      */
     @Override
-    public final boolean K(MenuItem menuitem) {
+    public final boolean onContextItemSelected(MenuItem menuitem) {
         switch (menuitem.getItemId()) {
             case R.id.delete_item:
                 long id;
@@ -356,7 +357,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
                 info = (AdapterView.AdapterContextMenuInfo) menuitem.getMenuInfo();
                 if (info != null) {
                     id = info.id;
-                    TopUpDatabase.getInstance(h()).deleteLogs("" + id);
+                    TopUpDatabase.getInstance(getActivity()).deleteCallLogs("" + id);
                 }
                 return true;
         }
@@ -366,13 +367,13 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public final void L(Bundle bundle) {
-        super.L(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
 
     @Override
-    public final View M(LayoutInflater inflater, ViewGroup viewgroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup viewgroup, Bundle bundle) {
         rootView = (ViewGroup) inflater.inflate(R.layout.calllog_main, null);
         Button deleteButton = (Button) rootView.findViewById(R.id.take_action);
         deleteButton.setOnClickListener(this);
@@ -417,7 +418,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
         if (selectionMode) {
             selectionMode = false;
             selectAllHeader.setVisibility(View.GONE);
-            h().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+            getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
             adapter.notifyDataSetChanged();
         }
 
@@ -429,11 +430,11 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
      */
     public final void toggleSelectionMode() {
         if (!selectionMode) {
-            if (cursor.getCount() != 0) {
+            if (cursor != null && cursor.getCount() != 0) {
                 selectionMode = true;
                 selectAllHeader.setVisibility(View.VISIBLE);
                 selectAllBox.setChecked(false);
-                h().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
+                getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
                 adapter.notifyDataSetChanged();
             }
         } else {
@@ -442,8 +443,8 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public final void T() {
-        super.T();
+    public final void onPause() {
+        super.onPause();
         hideSelectionBar();
     }
 
@@ -453,9 +454,9 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
      * the page. An unchanged count marks the end.
      */
     @Override
-    public final void l(Loader loader, Object obj) {
+    public final void onLoadFinished(Loader loader, Object obj) {
         Cursor cur = (Cursor) obj;
-        adapter.h(cur);
+        adapter.changeCursor(cur);
         if (totalCount != previousCount) {
             listView.setSelectionFromTop(firstVisiblePosition, firstVisibleTop);
             previousCount = totalCount;
@@ -471,21 +472,21 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
      * The id argument is ignored; every load is a CallLogLoader2 reading the current pageNumber.
      */
     @Override
-    public final Loader o(int i) {
-        CallLogLoader2 cursorLoader = new CallLogLoader2(this, h());
+    public final Loader onCreateLoader(int i, Bundle args) {
+        CallLogLoader2 cursorLoader = new CallLogLoader2(this, getActivity());
         return cursorLoader;
     }
 
     @Override
     public final void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo) {
         super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
-        h().getMenuInflater().inflate(R.menu.context_menu_edit_options, contextmenu);
+        getActivity().getMenuInflater().inflate(R.menu.context_menu_edit_options, contextmenu);
     }
 
 
     @Override
-    public final void s(Loader loader) {
-        adapter.h(null);
+    public final void onLoaderReset(Loader loader) {
+        adapter.changeCursor(null);
     }
 
 }

@@ -4,7 +4,7 @@ import android.database.SQLException;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.database.TopUpDatabase;
+import database.TopUpDatabase;
 import app.video.ui.AsyncCursorLoader;
 
 /**
@@ -22,7 +22,7 @@ final class CallLogLoader extends AsyncCursorLoader
     }
     
     @Override
-    public final Object v()
+    public final Object loadInBackground()
     {           
         // Runs in a background thread; loads page * 50 call logs
         
@@ -30,7 +30,7 @@ final class CallLogLoader extends AsyncCursorLoader
         {
             // Page 2 asks for 100 rows. On SQLException the fragment keeps its previous cursor,
             // and that cursor is returned again.
-            fragment.cursor = TopUpDatabase.getInstance(f()).getCallLogs(fragment.page * 50);
+            fragment.cursor = TopUpDatabase.getInstance(getContext()).getCallLogs(fragment.page * 50);
         }
         catch (SQLException e)
         {
@@ -40,7 +40,7 @@ final class CallLogLoader extends AsyncCursorLoader
         if (fragment.cursor != null) 
         {
             fragment.itemCount = fragment.cursor.getCount();
-            registerObserver(fragment.cursor, TopUpDatabase.CALL_LOG_URI);
+            registerObserver(fragment.cursor, TopUpDatabase.CONTENT_URI);
         }   
         
         return fragment.cursor;

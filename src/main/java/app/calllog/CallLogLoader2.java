@@ -5,7 +5,7 @@ import android.database.SQLException;
 import androidx.fragment.app.FragmentActivity;
 
 import app.video.ui.AsyncCursorLoader;
-import topup.TopUpDatabase;
+import database.TopUpDatabase;
 
 final class CallLogLoader2 extends AsyncCursorLoader {
 
@@ -18,13 +18,13 @@ final class CallLogLoader2 extends AsyncCursorLoader {
     @Override
     public final Object loadInBackground() {
         try {
-            fragment.cursor = TopUpDatabase.getInstance(getContext()).getCallLogs(fragment.pageNumber * 50);
+            fragment.cursor = TopUpDatabase.getInstance(getContext()).getVoipCallLogs(fragment.pageNumber * 50);
         } catch (SQLException ex) {
             ex.printStackTrace();
         }
         if (fragment.cursor != null) {
             fragment.totalCount = fragment.cursor.getCount();
-            observeCursor(fragment.cursor, TopUpDatabase.LOGS_URI);
+            registerObserver(fragment.cursor, TopUpDatabase.CONTENT_URI);
         }
         return fragment.cursor;
     }

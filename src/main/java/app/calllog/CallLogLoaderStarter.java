@@ -13,6 +13,6 @@ final class CallLogLoaderStarter implements Runnable {
     }
 
     public final void run() {
-        LoaderManager.getInstance(this.fragment).d(0, this.fragment);
+        LoaderManager.getInstance(this.fragment).initLoader(0, null, this.fragment);
     }
 }

@@ -11,7 +11,7 @@ final class InitLoaderTask implements Runnable
     @Override
     public final void run()
     {
-        LoaderManager.getInstance(fragment).d(CallLogFragment2.LOADER_ID, fragment);
+        LoaderManager.getInstance(fragment).initLoader(CallLogFragment2.LOADER_ID, null, fragment);
     }
     InitLoaderTask(CallLogFragment2 callLogFragment)
     {

@@ -10,7 +10,7 @@ final class LoaderStarter implements Runnable {
 
     @Override
     public final void run() {
-        LoaderManager.getInstance(fragment).d(0, fragment);
+        LoaderManager.getInstance(fragment).initLoader(0, null, fragment);
     }
 
     LoaderStarter(CallLogFragment3 fragment) {

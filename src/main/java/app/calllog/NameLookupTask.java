@@ -22,7 +22,7 @@ final class NameLookupTask implements Runnable {
 
         // Empty or null names are cached as well, so contacts are queried once per number.
         if (adapter.nameCache.containsKey(number) == false) {
-            name = ContactUtils.getContactName((adapter.fragment.h()), number);
+            name = ContactUtils.getContactName((adapter.fragment.getActivity()), number);
             adapter.nameCache.put(number, name);
         } else {
             name = (String) adapter.nameCache.get(number);

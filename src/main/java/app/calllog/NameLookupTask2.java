@@ -28,7 +28,7 @@ final class NameLookupTask2 implements Runnable
         // A null or empty name is cached too, so numbers with no match are looked up only once.
         if (!adapter.numberNames.containsKey(this.number))
         {
-            name = ContactUtils.getContactName(adapter.fragment.h(), this.number);
+            name = ContactUtils.getContactName(adapter.fragment.getActivity(), this.number);
             adapter.numberNames.put(this.number, name);
         }
         else
@@ -46,7 +46,7 @@ final class NameLookupTask2 implements Runnable
         else
         {
             holder.nameText.setText(this.number);
-            holder.numberText.setText(adapter.fragment.A(R.string.unknown));
+            holder.numberText.setText(adapter.fragment.getString(R.string.unknown));
         }
     }
 }

@@ -12,7 +12,7 @@ final class NameLookupTask3 implements Runnable {
     public final void run() {
         String name;
         if (!adapter.nameCache.containsKey(number)) {
-            name = ContactUtils.getContactName(adapter.fragment.h(), number);
+            name = ContactUtils.getContactName(adapter.fragment.getActivity(), number);
             adapter.nameCache.put(number, name);
         } else {
             name = (String) adapter.nameCache.get(number);

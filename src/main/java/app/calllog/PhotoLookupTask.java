@@ -24,7 +24,7 @@ final class PhotoLookupTask implements Runnable {
 
         // A null photo is cached too, so a number without a picture is not looked up again.
         if (adapter.photoCache.containsKey(number) == false) {
-            bitmap = ContactUtils.getContactPhoto((adapter.fragment.h()), number);
+            bitmap = ContactUtils.getContactPhoto((adapter.fragment.getActivity()), number);
             adapter.photoCache.put(number, bitmap);
         } else {
             bitmap = (Bitmap) adapter.photoCache.get(number);

@@ -35,7 +35,7 @@ final class PhotoLookupTask2 implements Runnable
         }
         else
         {
-            contactImage = ContactUtils.getContactPhoto(adapter.fragment.h(), this.number);
+            contactImage = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), this.number);
             adapter.photos.put(this.number, contactImage);
         }
         

@@ -20,7 +20,7 @@ final class PhotoLookupTask3 implements Runnable {
     public final void run() {
         Bitmap bitmap;
         if (!adapter.photoCache.containsKey(number)) {
-            bitmap = ContactUtils.getContactPhoto(adapter.fragment.h(), number);
+            bitmap = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), number);
             adapter.photoCache.put(number, bitmap);
         } else {
             bitmap = (Bitmap) adapter.photoCache.get(number);

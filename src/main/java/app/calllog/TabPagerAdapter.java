@@ -2,14 +2,14 @@ package app.calllog;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
- * Custom {@link z_2} that returns the Fragment at each position from a fixed list.
+ * Custom {@link FragmentPagerAdapter} that returns the Fragment at each position from a fixed list.
  */
-public final class TabPagerAdapter extends z_2
+public final class TabPagerAdapter extends FragmentPagerAdapter
 {
     /**
      * The list is held by reference, not copied. The count is its size and position i returns its
@@ -29,12 +29,12 @@ public final class TabPagerAdapter extends z_2
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return this.fragments.size();
     }
 
     @Override
-    public final Fragment l(int position) {
+    public final Fragment getItem(int position) {
         // position must be between 0 and size - 1, or get throws IndexOutOfBoundsException.
         return this.fragments.get(position);
     }

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import cursoradapter.BaseCursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import database.PresenceEntry;
 
 /**
@@ -110,10 +110,10 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		}
 
 		// loader 0: contacts, loader 1: presence
-		LoaderManager.getInstance(this).d(0, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 		// onLoadFinished and onLoaderReset use this map without a null check.
 		presenceMap= new HashMap<Long, PresenceEntry>();
-		LoaderManager.getInstance(this).d(1, this);
+		LoaderManager.getInstance(this).initLoader(1, null, this);
 
 	}
 
@@ -205,9 +205,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 		try {
-			contactClickedListener = (OnContactClickedListener) u();
+			contactClickedListener = (OnContactClickedListener) getParentFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException((new StringBuilder()).append(u().toString()).append(" must implement OnContactClickedListener").toString());
+			throw new ClassCastException((new StringBuilder()).append(getParentFragment().toString()).append(" must implement OnContactClickedListener").toString());
 		}
 	}
 
@@ -313,6 +313,11 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 					presenceMap.put((long)presenceEntry.id, presenceEntry);
 				}
 			} while (cursor.moveToNext());
+			// Rows bound before the presence rows arrived are drawn again with their badge.
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 
 			break;
 		}
@@ -322,7 +327,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	 * For ID 0, a search query is URI-encoded into the filter URI. An empty or null query lists
 	 * all contacts.
 	 */
-	public final Loader o(int i) {
+	public final Loader onCreateLoader(int i, Bundle args) {
 		if(i==0){
 
 			projection = new String[] { "_id", "display_name", "lookup", "photo_id" };
@@ -335,7 +340,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 			else
 				baseUri = ContactsContract.Contacts.CONTENT_URI;
 
-			return new CursorLoader(getActivity(), baseUri, projection);
+			// Same selection and order as SideIndexPreDrawListener, so headers and index positions agree.
+			return new CursorLoader(getActivity(), baseUri, projection, "has_phone_number = '1'", null, "display_name COLLATE LOCALIZED ASC");
 
 		}
 		else {
@@ -357,7 +363,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	 * Section headers are computed by comparing neighbouring rows, so they depend on the order of
 	 * the current cursor.
 	 */
-	final class ContactsAdapter extends BaseCursorAdapter
+	final class ContactsAdapter extends CursorAdapter
 	{
 		final ContactsFragment fragment = ContactsFragment.this;
 
@@ -554,7 +560,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 			}
 			if (!(searchQuery == null && newFilter == null) && !(searchQuery != null && searchQuery.equals(newFilter))) {
 				searchQuery = newFilter;
-				LoaderManager.getInstance(ContactsFragment.this).f(0, ContactsFragment.this);
+				LoaderManager.getInstance(ContactsFragment.this).restartLoader(0, null, ContactsFragment.this);
 			}
 		}
 	}

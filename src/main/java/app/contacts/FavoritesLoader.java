@@ -8,7 +8,6 @@ import android.provider.ContactsContract;
 import androidx.fragment.app.FragmentActivity;
 
 import app.video.ui.AsyncCursorLoader;
-import database.TopUpDatabase;
 
 /**
  * Loads starred contacts (starred = 1) with lookup, display_name and _id, without a sort order.
@@ -29,7 +28,7 @@ final class FavoritesLoader extends AsyncCursorLoader{
 			// Running the count here makes the query execute on the loader thread, not when the
 			// cursor is first read on the main thread.
 			cursor.getCount();
-			registerContentObserver(cursor, TopUpDatabase.CONTENT_URI);
+			registerObserver(cursor, ContactsContract.Contacts.CONTENT_URI);
 		}
 		return cursor;
 	}

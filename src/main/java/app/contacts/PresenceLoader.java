@@ -28,7 +28,7 @@ final class PresenceLoader extends AsyncCursorLoader{
 		{
 			// forces the query to run on the loader thread
 			cursor.getCount();
-			registerContentObserver(cursor, TopUpDatabase.CONTENT_URI);			
+			registerObserver(cursor, TopUpDatabase.CONTENT_URI);			
 		}
 		return cursor;
 	}

@@ -2,14 +2,14 @@ package app.groupmembers;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Serves a fixed list of fragments; positions run from 0 to size - 1.
  */
-public final class FragmentListPagerAdapter extends z_2 {
+public final class FragmentListPagerAdapter extends FragmentPagerAdapter {
    private ArrayList<Fragment> fragments;
 
    public FragmentListPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.DialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -27,18 +27,18 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.EmoticonUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-import adapter.BaseCursorAdapter;
-import broadcast.LocalBroadcaster;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import database.TopUpDatabase;
 import image.ImageCache;
 import image.ImageLoader;
-import media.VideoCallSupport;
+import video.VideoSupport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public class GroupMembersFragment extends l implements LoaderManager.LoaderCallbacks{
+public class GroupMembersFragment extends DialogFragment implements LoaderManager.LoaderCallbacks{
 	
 	public static final int DEFAULT_MODE = 0;
 	ArrayList<String> numbers;
@@ -59,28 +59,27 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
 	}
 
 	@Override
-	public void L(Bundle savedInstanceState) {
-		super.L(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		M0();
-		L0();
+		setStyle(STYLE_NO_TITLE, 0);
 
-		dbHelper = TopUpDatabase.getInstance(h());
+		dbHelper = TopUpDatabase.getInstance(getActivity());
 		// The "numbersArray" argument is required; it is copied into a list that the loader reads
 		// later.
-		numbers = new ArrayList<String>(Arrays.asList(i().getStringArray("numbersArray")));
-		groupName = i().getString("groupname");
-		groupId = i().getString("groupid");
+		numbers = new ArrayList<String>(Arrays.asList(getArguments().getStringArray("numbersArray")));
+		groupName = getArguments().getString("groupname");
+		groupId = getArguments().getString("groupid");
 
 		// Removing members is allowed only when both the group status and the admin status for
 		// this group equal 1; read once at creation.
-		canManageGroup = (TopUpDatabase.getInstance(h()).getGroupStatus(groupId) == 1 && TopUpDatabase.getInstance(h()).getAdminStatus(groupId)== 1);
+		canManageGroup = (TopUpDatabase.getInstance(getActivity()).getGroupStatus(groupId) == 1 && TopUpDatabase.getInstance(getActivity()).getAdminStatus(groupId)== 1);
 		
-		placeholderImage = BitmapFactory.decodeResource(x(), R.drawable.pic_phonebook_no_image);
+		placeholderImage = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
 
 		// Must come after dbHelper and numbers are set, because the loader reads both from its
 		// background thread.
-		LoaderManager.getInstance(this).d(0, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 	
 	@Override
@@ -115,10 +114,10 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
 			}
 		});
 		
-		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(h(), "propicthumbs");
-		imageLoader = new  ImageLoader(h()  );
+		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "propicthumbs");
+		imageLoader = new  ImageLoader(getActivity()  );
 		imageLoader.setLoadingImage(placeholderImage);
-		imageLoader.addImageCache(n(), cacheParams);
+		imageLoader.addImageCache(getParentFragmentManager(), cacheParams);
 		imageLoader.start();
 		
 		return view;
@@ -128,9 +127,9 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
 	 * Binds one member row per cursor row. Listeners are rebuilt on every bind so each one
 	 * captures the number of the row now shown, since row views are reused.
 	 */
-	private final class MembersAdapter extends BaseCursorAdapter {
+	private final class MembersAdapter extends CursorAdapter {
 		public MembersAdapter() {
-            super(GroupMembersFragment.this.h(), null, false);
+            super(GroupMembersFragment.this.getActivity(), null, false);
         }
 
         @Override
@@ -152,7 +151,7 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
             	vh.addContactButton.setVisibility(View.GONE);
             }
             
-            vh.statusText.setText(EmoticonUtils.applyEmoticons(context, status));
+            vh.statusText.setText(EmoticonUtils.addEmoticons(context, status));
 
             // Presence codes: 1 online, 3 away, 2 busy; any other value shows offline.
             if (state == 1) {
@@ -176,7 +175,7 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
             	imageLoader.loadImage(number, vh.avatar, false);
             }
             
-            if (VideoCallSupport.isAvailable() && SIPProvider.getInstance().VIDEO) {
+            if (VideoSupport.isSupported() && SIPProvider.getStunInfo().VIDEO) {
             	vh.videoCallButton.setVisibility(View.VISIBLE);
             } else {
             	vh.videoCallButton.setVisibility(View.GONE);
@@ -195,8 +194,8 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
 				public void onClick(View v) {
 					Intent intent=new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 					intent.putExtra("startcall", number);
-					LocalBroadcaster.getInstance(GroupMembersFragment.this.h()).sendBroadcast(intent);
-					GroupMembersFragment.this.F0();
+					LocalBroadcastManager.getInstance(GroupMembersFragment.this.getActivity()).sendBroadcast(intent);
+					GroupMembersFragment.this.dismiss();
 				}
 			});
             
@@ -205,8 +204,8 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
 				public void onClick(View v) {
 					Intent intent=new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 					intent.putExtra("startvideocall", number);
-					LocalBroadcaster.getInstance(GroupMembersFragment.this.h()).sendBroadcast(intent);
-					GroupMembersFragment.this.F0();
+					LocalBroadcastManager.getInstance(GroupMembersFragment.this.getActivity()).sendBroadcast(intent);
+					GroupMembersFragment.this.dismiss();
 				}
 			});
 
@@ -216,8 +215,8 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
 					final Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 					intent.setType(Contacts.CONTENT_ITEM_TYPE);
 					intent.putExtra(Insert.PHONE, number);
-					GroupMembersFragment.this.A0(intent);
-					GroupMembersFragment.this.F0();
+					GroupMembersFragment.this.startActivity(intent);
+					GroupMembersFragment.this.dismiss();
 				}
 			});
             
@@ -231,15 +230,15 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
 					Intent intent=new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 					// The extra is a two-element array, group id first, then the member number.
 					intent.putExtra("removegroupmember", new String[]{groupId, number});
-					LocalBroadcaster.getInstance(GroupMembersFragment.this.h()).sendBroadcast(intent);
-					GroupMembersFragment.this.F0();
+					LocalBroadcastManager.getInstance(GroupMembersFragment.this.getActivity()).sendBroadcast(intent);
+					GroupMembersFragment.this.dismiss();
 				}
 			});
         }
 
 		@Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View v = LayoutInflater.from(GroupMembersFragment.this.h()).inflate(R.layout.ims_group_members_options_row, parent, false);
+            View v = LayoutInflater.from(GroupMembersFragment.this.getActivity()).inflate(R.layout.ims_group_members_options_row, parent, false);
             
             ViewHolder vh = new ViewHolder();
             vh.nameText = (TextView)v.findViewById(R.id.textViewContactName);
@@ -268,14 +267,14 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
     }
 	
 	@Override
-	public void N(){
-		super.N();
+	public void onDestroy(){
+		super.onDestroy();
 		imageLoader.closeCache();
 	}
 	
 	@Override
-	public void S() {
-		super.S();
+	public void onPause() {
+		super.onPause();
 		// Paired with the handler below, which clears the early-exit flag again and rebinds the
 		// rows.
 		imageLoader.setPauseWork(false);
@@ -284,8 +283,8 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onResume() {
+		super.onResume();
 		// Rebinding the visible rows restarts avatar loads that were cut short while tasks exited
 		// early.
 		adapter.notifyDataSetChanged();
@@ -299,8 +298,8 @@ public class GroupMembersFragment extends l implements LoaderManager.LoaderCallb
 	}
 
 	@Override
-	public Loader o(int id) {
-		return new GroupMembersLoader(this, h());
+	public Loader onCreateLoader(int id, Bundle args) {
+		return new GroupMembersLoader(this, getActivity());
 	}
 
 	@Override

@@ -30,11 +30,11 @@ final class HistoryCursorLoader extends AsyncCursorLoader {
          // Empty or null query loads every message.
          if(fragment.searchQuery != null && !fragment.searchQuery.equals("")) {
             IMSHistoryFragment historyFragment = this.fragment;
-            TopUpDatabase database = TopUpDatabase.getInstance(this.fragment.h());
+            TopUpDatabase database = TopUpDatabase.getInstance(this.fragment.getActivity());
             String query = this.fragment.searchQuery;
             historyFragment.cursor = database.searchMessages(query);
          } else {
-            this.fragment.cursor = TopUpDatabase.getInstance(this.fragment.h()).getAllMessages();
+            this.fragment.cursor = TopUpDatabase.getInstance(this.fragment.getActivity()).getAllMessages();
          }
       } catch (SQLException e) {
          // On an SQL failure the fragment keeps its previous cursor, which is then delivered
@@ -48,7 +48,7 @@ final class HistoryCursorLoader extends AsyncCursorLoader {
          // itemCount is read by onLoadFinished and bindView to detect row-count changes and the
          // last row.
          historyFragment.itemCount = result.getCount();
-         this.deliverCursor(this.fragment.cursor, TopUpDatabase.messagesUri);
+         this.registerObserver(this.fragment.cursor, TopUpDatabase.CONTENT_URI);
       }
 
       return this.fragment.cursor;

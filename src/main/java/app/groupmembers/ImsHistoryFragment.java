@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.topup.TopUpDatabase;
+import database.TopUpDatabase;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import widget.CursorListAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 /**
  * Lists message history rows, one per number or group, with search, per-day headers and an edit
@@ -76,7 +76,7 @@ public class ImsHistoryFragment extends Fragment implements
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
-        LoaderManager.getInstance(this).d(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
@@ -93,11 +93,11 @@ public class ImsHistoryFragment extends Fragment implements
             }
             // When select-all is checked, all history is deleted and the joined ids go unused.
             if (selectAllCheckBox.isChecked()) {
-                TopUpDatabase.getInstance(h()).deleteAllHistory();
+                TopUpDatabase.getInstance(getActivity()).deleteAllGroups();
             } else {
-                TopUpDatabase.getInstance(h()).deleteGroupHistory(ids);
+                TopUpDatabase.getInstance(getActivity()).deleteGroups(ids);
             }
-            ((RootActivity)((IMSFragmentActivity) h()).getParent()).updateNotificationBadge();
+            ((RootActivity)((IMSFragmentActivity) getActivity()).getParent()).updateNotificationBadge();
 
             exitEditMode();
         }
@@ -119,7 +119,7 @@ public class ImsHistoryFragment extends Fragment implements
                     || !ImsHistoryFragment.this.searchQuery.equals(newQuery))) {
                 ImsHistoryFragment.this.searchQuery = newQuery;
                 LoaderManager manager = LoaderManager.getInstance(ImsHistoryFragment.this);
-                manager.f(0, ImsHistoryFragment.this);
+                manager.restartLoader(0, null, ImsHistoryFragment.this);
             }
         }
 
@@ -176,14 +176,14 @@ public class ImsHistoryFragment extends Fragment implements
                 ArrayList<String> selectedNumbers = data.getStringArrayListExtra("selectednumbers");
                 String groupName = data.getStringExtra("groupname");
                 Log.d("MobileDialer", "Selected numbers " + selectedNumbers);
-                Intent intent = new Intent(h(), SendMessageActivity.class);
+                Intent intent = new Intent(getActivity(), SendMessageActivity.class);
                 // The selected numbers are passed on as a String array, not a list.
                 intent.putExtra("selectednumbers", selectedNumbers.toArray(new String[selectedNumbers.size()]));
                 intent.putExtra("groupname", groupName);
                 intent.putExtra("create_group", true);
                 startActivity(intent);
             } else if (resultCode == 0) {
-                Toast toast = Toast.makeText(h(), R.string.selection_cancelled, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT);
                 toast.show();
             }
         }
@@ -199,7 +199,7 @@ public class ImsHistoryFragment extends Fragment implements
         createGroupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                Intent intent = new Intent(ImsHistoryFragment.this.h(), IMSPeopleSelectionActivity.class);
+                Intent intent = new Intent(ImsHistoryFragment.this.getActivity(), IMSPeopleSelectionActivity.class);
                 intent.putExtra("showgroupname", true);
                 ImsHistoryFragment.this.startActivityForResult(intent, 1001);
             }
@@ -220,7 +220,7 @@ public class ImsHistoryFragment extends Fragment implements
         if (editMode) {
             editMode = false;
             selectAllHeader.setVisibility(View.GONE);
-            h().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+            getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
             adapter.notifyDataSetChanged();
         }
     }
@@ -235,7 +235,7 @@ public class ImsHistoryFragment extends Fragment implements
             selectAllHeader.setVisibility(View.VISIBLE);
             // Each time edit mode is entered, select-all starts unchecked.
             selectAllCheckBox.setChecked(false);
-            h().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
+            getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
             adapter.notifyDataSetChanged();
         } else {
             exitEditMode();
@@ -246,12 +246,12 @@ public class ImsHistoryFragment extends Fragment implements
      * Binds history rows. Contact names and photos are cached per number for the adapter's
      * lifetime.
      */
-    private final class HistoryAdapter extends CursorListAdapter {
+    private final class HistoryAdapter extends CursorAdapter {
         private HashMap<String, String> nameCache = new HashMap<>();
         private HashMap<String, Bitmap> photoCache = new HashMap<>();
 
         public HistoryAdapter() {
-            super(ImsHistoryFragment.this.h(), null, false);
+            super(ImsHistoryFragment.this.getActivity(), null, false);
         }
 
         @Override
@@ -303,7 +303,7 @@ public class ImsHistoryFragment extends Fragment implements
             // Reload when the last row is bound and the previous load changed the count
             if (cursor.getPosition() == ImsHistoryFragment.this.cursorCount - 1 && !ImsHistoryFragment.this.countUnchanged) {
                 LoaderManager manager2 = LoaderManager.getInstance(ImsHistoryFragment.this);
-                manager2.f(0, ImsHistoryFragment.this);
+                manager2.restartLoader(0, null, ImsHistoryFragment.this);
             }
 
             String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -381,7 +381,7 @@ public class ImsHistoryFragment extends Fragment implements
             // containsKey is used rather than a null check, because numbers without a contact name
             // are cached as null and are not looked up again.
             if (!nameCache.containsKey(number)) {
-                displayName = ContactUtils.getContactName(ImsHistoryFragment.this.h(), number);
+                displayName = ContactUtils.getContactName(ImsHistoryFragment.this.getActivity(), number);
                 nameCache.put(number, displayName);
             } else {
                 displayName = nameCache.get(number);
@@ -390,8 +390,8 @@ public class ImsHistoryFragment extends Fragment implements
             // Group rows show the group name and participant count. They ignore any contact name
             // found for the number.
             if (groupId != null) {
-                holder.nameText.setText(TopUpDatabase.getInstance(ImsHistoryFragment.this.h()).getGroupName(groupId));
-                holder.numberText.setText(TopUpDatabase.getInstance(ImsHistoryFragment.this.h()).getGroupNumbers(groupId).length + " Participants");
+                holder.nameText.setText(TopUpDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupName(groupId));
+                holder.numberText.setText(TopUpDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupMembers(groupId).length + " Participants");
             } else if (displayName != null && !displayName.equals("")) {
                 holder.nameText.setText(displayName);
                 holder.numberText.setText(number);
@@ -403,7 +403,7 @@ public class ImsHistoryFragment extends Fragment implements
             Bitmap icon;
             // Like the name cache, this cache also stores null for numbers that have no photo.
             if (!photoCache.containsKey(number)) {
-                icon = ContactUtils.getContactPhoto(h(), number);
+                icon = ContactUtils.getContactPhoto(getActivity(), number);
                 photoCache.put(number, icon);
             } else {
                 icon = photoCache.get(number);
@@ -423,9 +423,9 @@ public class ImsHistoryFragment extends Fragment implements
             // count above zero is shown.
             int newCount = 0;
             if (groupId == null) {
-                newCount = TopUpDatabase.getInstance(ImsHistoryFragment.this.h()).getUnreadCount(number);
+                newCount = TopUpDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadCount(number);
             } else {
-                newCount = TopUpDatabase.getInstance(ImsHistoryFragment.this.h()).getGroupUnreadCount(groupId);
+                newCount = TopUpDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupUnreadCount(groupId);
             }
 
             if (newCount > 0) {
@@ -438,12 +438,12 @@ public class ImsHistoryFragment extends Fragment implements
             holder.contentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(h(), SendMessageActivity.class);
+                    Intent intent = new Intent(getActivity(), SendMessageActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     intent.putExtra("_id", rowId);
                     if (groupId != null) {
                         intent.putExtra("groupid", groupId);
-                        intent.putExtra("selectednumbers", TopUpDatabase.getInstance(h()).getGroupNumbers(groupId));
+                        intent.putExtra("selectednumbers", TopUpDatabase.getInstance(getActivity()).getGroupMembers(groupId));
                     } else {
                         intent.putExtra("number", number);
                     }
@@ -451,11 +451,11 @@ public class ImsHistoryFragment extends Fragment implements
                     // The thread is marked read after its screen is started, and then the parent's
                     // badge is refreshed.
                     if (groupId == null) {
-                        TopUpDatabase.getInstance(h()).markNumberAsRead(number);
+                        TopUpDatabase.getInstance(getActivity()).markNumberAsRead(number);
                     } else {
-                        TopUpDatabase.getInstance(h()).markGroupAsRead(groupId);
+                        TopUpDatabase.getInstance(getActivity()).markGroupAsRead(groupId);
                     }
-                    ((RootActivity)((IMSFragmentActivity) h()).getParent()).updateNotificationBadge();
+                    ((RootActivity)((IMSFragmentActivity) getActivity()).getParent()).updateNotificationBadge();
                 }
             });
 
@@ -495,19 +495,19 @@ public class ImsHistoryFragment extends Fragment implements
     }
 
     @Override
-    public final void S() {
-        super.S();
+    public final void onPause() {
+        super.onPause();
         // Hides the soft keyboard opened from the search field.
-        InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
     }
 
     @Override
-    public final void T() {
-        super.T();
+    public final void onResume() {
+        super.onResume();
         // Leaves edit mode before hiding the keyboard.
         exitEditMode();
-        InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
     }
 
@@ -526,8 +526,8 @@ public class ImsHistoryFragment extends Fragment implements
     }
 
     @Override
-    public final Loader onCreateLoader(int id) {
-        return new ImsHistoryLoader(this, h());
+    public final Loader onCreateLoader(int id, Bundle args) {
+        return new ImsHistoryLoader(this, getActivity());
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.database.SQLException;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.topup.TopUpDatabase;
+import database.TopUpDatabase;
 import app.video.ui.AsyncCursorLoader;
 
 /**
@@ -28,9 +28,9 @@ final class ImsHistoryLoader extends AsyncCursorLoader {
                 owner.searchQuery = owner.searchEdit.getText().toString();
             }
             if (owner.searchQuery != null && !owner.searchQuery.equals("")) {
-                owner.cursor = TopUpDatabase.getInstance(owner.h()).searchHistory(owner.searchQuery);
+                owner.cursor = TopUpDatabase.getInstance(owner.getActivity()).searchHistory(owner.searchQuery);
             } else {
-                owner.cursor = TopUpDatabase.getInstance(owner.h()).getHistory();
+                owner.cursor = TopUpDatabase.getInstance(owner.getActivity()).getHistory();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -39,7 +39,7 @@ final class ImsHistoryLoader extends AsyncCursorLoader {
         if (owner.cursor != null) {
             // cursorCount is set here, before onLoadFinished compares it with the previous count.
             owner.cursorCount = owner.cursor.getCount();
-            registerContentObserver(owner.cursor, TopUpDatabase.CONTENT_URI);
+            registerObserver(owner.cursor, TopUpDatabase.CONTENT_URI);
         }
 
         return owner.cursor;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
-import x3.TopUpDatabase;
+import database.TopUpDatabase;
 
 /**
  * Copy, delete and forward menu for one chat message. It acts on the message described by

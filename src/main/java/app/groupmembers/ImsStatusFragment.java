@@ -36,8 +36,8 @@ import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.EmoticonUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
-import i0.LocalBroadcaster;
-import t3.UriPathResolver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import files.UriPathResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,33 +97,33 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 
 					// On a pick, the file prepared for the camera at imageUri is not needed and is
 					// deleted.
-					selectedImagePath = UriPathResolver.getPathFromUri(h(), imageUri);
+					selectedImagePath = UriPathResolver.getPath(getActivity(), imageUri);
 					File imageFile = new File(selectedImagePath);
 					imageFile.delete();
 				}
 				Log.d("Jdoe", "Image uri " + String.valueOf(selectedImageFile));
 				Toast toast;
 				if (selectedImageFile != null) {
-					FragmentActivity activity = h();
-					imagePath = UriPathResolver.getPathFromUri(activity, selectedImageFile);
+					FragmentActivity activity = getActivity();
+					imagePath = UriPathResolver.getPath(activity, selectedImageFile);
 
 					// Upload only when the path resolves to an existing file; the early return
 					// skips the failure toast.
 					if (imagePath != null && new File(imagePath).exists()) {
-						new ProfileImageManager(h()).uploadProfilePic(SIPProvider.getInstance().profilePictureBaseUrl.toString(), ownerImage, username, password, imagePath);
+						new ProfileImageManager(getActivity()).uploadProfilePic(SIPProvider.getStunInfo().profilePictureBaseUrl.toString(), ownerImage, username, password, imagePath);
 						return;
 					}
-					toast = Toast.makeText(h(), R.string.selected_file_path_could_not_be_resolved,
+					toast = Toast.makeText(getActivity(), R.string.selected_file_path_could_not_be_resolved,
 							Toast.LENGTH_SHORT);
 				} else {
-					toast = Toast.makeText(h(), R.string.no_image_was_selected,
+					toast = Toast.makeText(getActivity(), R.string.no_image_was_selected,
 							Toast.LENGTH_SHORT);
 				}
 				toast.show();
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(h(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
 				// On cancel, the camera's target file at imageUri is removed too.
-				String selectedImagePath = UriPathResolver.getPathFromUri(h(), imageUri);
+				String selectedImagePath = UriPathResolver.getPath(getActivity(), imageUri);
 				File imageFile = new File(selectedImagePath);
 				imageFile.delete();
 			}
@@ -136,7 +136,7 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_status_change_new_layout, null);
 		// Credentials are read once here and passed to profile picture uploads; missing keys give
 		// empty strings.
-		preferences = h().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+		preferences = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		username = preferences.getString("username", "");
 		password = preferences.getString("password", "");
 
@@ -173,18 +173,18 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 
 		LinearLayout editLayout = rootView.findViewById(R.id.ims_status_layout);
 		editLayout.setOnClickListener(this);
-		statusTextView.setText(EmoticonUtils.replaceEmoticons(h(), preferences.getString("presence_note", "")));
+		statusTextView.setText(EmoticonUtils.addEmoticons(getActivity(), preferences.getString("presence_note", "")));
 
 		ownerImage = rootView.findViewById(R.id.ownerImage);
 		// Tries the cached owner image first, then the contact photo, then the placeholder
 		// drawable.
-		Bitmap ownerBitmap = ProfileImageManager.decodeSampledBitmap(ProfileImageManager.getMediaFile(h(), null).getAbsolutePath()
-				, ownerImage.getHeight()
-				, ownerImage.getWidth());
+		Bitmap ownerBitmap = ProfileImageManager.decodeSampledBitmap(ProfileImageManager.getMediaFile(getActivity(), null).getAbsolutePath()
+				, ownerImage.getLayoutParams().height
+				, ownerImage.getLayoutParams().width);
 		if (ownerBitmap != null) {
 			ownerImage.setImageBitmap(ownerBitmap);
 		} else {
-			Uri contactImageUri = ContactUtils.getContactImageUri(h());
+			Uri contactImageUri = ContactUtils.getProfilePhotoUri(getActivity());
 			if (contactImageUri != null)
 				ownerImage.setImageURI(contactImageUri);
 			else
@@ -193,7 +193,7 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 
 		ImageView uploadImage = rootView.findViewById(R.id.upload_image);
 		// With no upload base URL the control is hidden, though its listener is still attached.
-		if (SIPProvider.getInstance().profilePictureBaseUrl.isEmpty()) {
+		if (SIPProvider.getStunInfo().profilePictureBaseUrl.isEmpty()) {
 			uploadImage.setVisibility(View.GONE);
 		}
 		uploadImage.setOnClickListener(
@@ -204,7 +204,7 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 					}
 				});
 
-		LocalBroadcaster.getInstance(h()).registerReceiver(null, new IntentFilter("uploadComplete"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(null, new IntentFilter("uploadComplete"));
 		return rootView;
 	}
 
@@ -288,10 +288,10 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			AlertDialog.Builder alert = new AlertDialog.Builder(h());
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			alert.setTitle(R.string.set_status);
 
-			final EditText input = new EditText(h());
+			final EditText input = new EditText(getActivity());
 			input.setText(statusTextView.getText().toString());
 			// The note is capped at 500 characters.
 			int maxLength = 500;
@@ -327,7 +327,7 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 		}
 		Intent imageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		List<Intent> intentList = new ArrayList<Intent>();
-		PackageManager packageManager = fragment.h().getPackageManager();
+		PackageManager packageManager = fragment.getActivity().getPackageManager();
 
 		final List<ResolveInfo> resInfoList = packageManager.queryIntentActivities(imageIntent, 0);
 
@@ -364,25 +364,25 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		String[] event = new String[0];
 		intent.putExtra("changestatus", event);
-		LocalBroadcaster.getInstance(h()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
 		// The dialog sets plain text; the view is refreshed with emoticons substituted.
-		statusTextView.setTextKeepState(EmoticonUtils.replaceEmoticons(h(), presenceNote));
-		Toast.makeText(h(), R.string.status_posted, Toast.LENGTH_LONG).show();
+		statusTextView.setTextKeepState(EmoticonUtils.addEmoticons(getActivity(), presenceNote));
+		Toast.makeText(getActivity(), R.string.status_posted, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public final void O() {
+	public final void onDestroyView() {
 		// Removes the receiver registered in onCreateView before the superclass call.
-		LocalBroadcaster.getInstance(h()).unregisterReceiver(null);
-		super.O();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(null);
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void S()
+	public final void onPause()
 	{
 		// Hides any keyboard left open by the note dialog.
-		super.S();
-		((InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(statusTextView.getWindowToken(), 0);
+		super.onPause();
+		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(statusTextView.getWindowToken(), 0);
 	}
 }

@@ -13,11 +13,18 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.activity.m;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.karumi.dexter.R;
-import com.elvalio.http.ParseException;
-import com.elvalio.http.o_2;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
@@ -33,7 +40,7 @@ import java.security.MessageDigest;
 
 public final class ProfileImageManager {
     private Context context;
-    private i0.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Builds the path under the external storage directory, in a "media" folder below the app-name
@@ -89,7 +96,7 @@ public final class ProfileImageManager {
         }
 
         if( bmp == null ) {
-            bmp = ContactUtils.getContactBitmap(context, username);
+            bmp = ContactUtils.getContactPhoto(context, username);
         }
 
         return bmp;
@@ -107,6 +114,11 @@ public final class ProfileImageManager {
         String fileLocation = tempFile.getAbsolutePath();
 
         Bitmap resizeBmp = decodeSampledBitmap(picPath, 200, 200);
+        // A file that does not decode as an image cannot be uploaded.
+        if (resizeBmp == null) {
+            Toast.makeText(context, com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.string.uploading_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         FileOutputStream fileOutputStream = null;
         try {
@@ -116,6 +128,11 @@ public final class ProfileImageManager {
         }
 
         resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+        try {
+            fileOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // The order must match what ImageUploadTask.doInBackground reads: URL, user name, md5,
         // file path.
@@ -267,21 +284,21 @@ public final class ProfileImageManager {
 
         NonceResponse response = null;
         Log.d("ProfileImage", "**********Inside get nonce new************");
-        o_2 response1;
+        HttpResponse response1;
 
         try {
-            j3.f_2 httpclient = new j3.h_2();
-            w2.i_2 httppost = new w2.i_2(serverUrl);
-            g3.i_2 multipartEntity = new g3.i_2();
-            multipartEntity.c("requesttype", new h3.d_2("getNonce"));
-            multipartEntity.c("username", new h3.d_2(userName));
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpPost httppost = new HttpPost(serverUrl);
+            MultipartEntity multipartEntity = new MultipartEntity();
+            multipartEntity.addPart("requesttype", new StringBody("getNonce"));
+            multipartEntity.addPart("username", new StringBody(userName));
             if( imageHash!= null ) {
-                multipartEntity.c("hash", new h3.d_2(imageHash));
+                multipartEntity.addPart("hash", new StringBody(imageHash));
             }
 
-            httppost.j(multipartEntity);
+            httppost.setEntity(multipartEntity);
 
-            response1 = httpclient.b(httppost);
+            response1 = httpclient.execute(httppost);
 
         } catch (Exception e) {
             Log.d("ProfileImage", "Exeption while http execute of get nonce"+e);
@@ -291,13 +308,13 @@ public final class ProfileImageManager {
 
         String responseString;
 
-        if( response1.a() == null )
+        if( response1.getEntity() == null )
         {
             Log.d("ProfileImage", "responseEntity is null");
         }
         else {
             try {
-                responseString = m.j(response1.a());
+                responseString = EntityUtils.toString(response1.getEntity());
                 Log.d("ProfileImage", "Response before parsing "+ responseString.trim());
                 String[] parts = parseServerResponse(responseString.trim());
 
@@ -390,7 +407,7 @@ public final class ProfileImageManager {
      */
     public ProfileImageManager(ContextWrapper contextWrapper) {
         context = contextWrapper;
-        broadcastManager = i0.a_2.b(contextWrapper);
+        broadcastManager = LocalBroadcastManager.getInstance(contextWrapper);
     }
 
     /**
@@ -589,28 +606,28 @@ public final class ProfileImageManager {
             Log.d("ProfileImage", "*******Inside uploadfile*******");
 
             File sourceFile = null;
-            o_2 responseEntity = null;
+            HttpResponse responseEntity = null;
 
             try {
                 Log.d("ProfileImage", "Username : " + username);
 
-                j3.f_2 httpclient = new j3.h_2();
-                w2.i_2 httppost = new w2.i_2(serverUrl);
-                g3.i_2 multipartEntity = new g3.i_2();
-                multipartEntity.c("requesttype", new h3.d_2("uploadImage"));
-                multipartEntity.c("username", new h3.d_2(username));
-                multipartEntity.c("password", new h3.d_2(hashedString));
-                multipartEntity.c("nonce", new h3.d_2(nonce));
-                multipartEntity.c("hash", new h3.d_2(imageHash));
+                HttpClient httpclient = new DefaultHttpClient();
+                HttpPost httppost = new HttpPost(serverUrl);
+                MultipartEntity multipartEntity = new MultipartEntity();
+                multipartEntity.addPart("requesttype", new StringBody("uploadImage"));
+                multipartEntity.addPart("username", new StringBody(username));
+                multipartEntity.addPart("password", new StringBody(hashedString));
+                multipartEntity.addPart("nonce", new StringBody(nonce));
+                multipartEntity.addPart("hash", new StringBody(imageHash));
 
                 if( filePath != null ) {
                     sourceFile = new File(filePath);
-                    multipartEntity.c("imageFile", new h3.c_2(sourceFile));
+                    multipartEntity.addPart("imageFile", new FileBody(sourceFile));
                 }
 
-                httppost.j(multipartEntity);
+                httppost.setEntity(multipartEntity);
 
-                responseEntity = httpclient.b(httppost);
+                responseEntity = httpclient.execute(httppost);
 
             } catch (Exception ex) {
                 Log.d("ProfileImage", "Exeption during httpExecute "+ex);
@@ -618,13 +635,13 @@ public final class ProfileImageManager {
 
             String responseString;
 
-            if( responseEntity.a() == null )
+            if( responseEntity.getEntity() == null )
             {
                 Log.d("ProfileImage", "responseEntity is null");
             }
             else {
                 try {
-                    responseString = m.j(responseEntity.a());
+                    responseString = EntityUtils.toString(responseEntity.getEntity());
                     Log.d("ProfileImage", "Response before parsing "+ responseString.trim());
                     String[] parts = parseServerResponse(responseString.trim());
                     if( parts != null ) {
@@ -792,40 +809,40 @@ public final class ProfileImageManager {
 
             Log.d("ProfileImage", "*******Inside download file*******");
 
-            o_2 responseEntity = null;
+            HttpResponse responseEntity = null;
 
             try {
                 Log.d("ProfileImage", "Username : " + username + " Target User " + targetUser);
-                j3.f_2 httpclient = new j3.h_2();
-                w2.i_2 httppost = new w2.i_2(serverUrl);
-                g3.i_2 multipartEntity = new g3.i_2();
-                multipartEntity.c("requesttype", new h3.d_2("downloadImage"));
-                multipartEntity.c("username", new h3.d_2(username));
-                multipartEntity.c("nonce", new h3.d_2(nonce));
-                multipartEntity.c("password", new h3.d_2(hashedString));
+                HttpClient httpclient = new DefaultHttpClient();
+                HttpPost httppost = new HttpPost(serverUrl);
+                MultipartEntity multipartEntity = new MultipartEntity();
+                multipartEntity.addPart("requesttype", new StringBody("downloadImage"));
+                multipartEntity.addPart("username", new StringBody(username));
+                multipartEntity.addPart("nonce", new StringBody(nonce));
+                multipartEntity.addPart("password", new StringBody(hashedString));
 
                 if (targetUser != null) {
-                    multipartEntity.c("targetUsername", new h3.d_2(targetUser));
+                    multipartEntity.addPart("targetUsername", new StringBody(targetUser));
                 }
 
 
-                httppost.j(multipartEntity);
+                httppost.setEntity(multipartEntity);
 
-                responseEntity = httpclient.b(httppost);
+                responseEntity = httpclient.execute(httppost);
             } catch (Exception ex) {
                 Log.d("ProfileImage", "Exeption during httpExecute "+ex);
             }
 
             String responseString;
 
-            if( responseEntity.a() == null )
+            if( responseEntity.getEntity() == null )
             {
                 Log.d("ProfileImage", "responseEntity is null");
             }
             else {
                 try {
 
-                    byte[] bytes = m.i(responseEntity.a());
+                    byte[] bytes = EntityUtils.toByteArray(responseEntity.getEntity());
                     responseString = new String(bytes);
 
                     // A parseable response carries a status code, anything else is the image data
@@ -867,7 +884,7 @@ public final class ProfileImageManager {
             // listeners must not assume the file changed.
             Intent intent = new Intent( "com.elvalio.itelmobiledialer.messageintent" );
             intent.putExtra( "image_updated", targetUser );
-            broadcastManager.d( intent );
+            broadcastManager.sendBroadcast( intent );
 
             GroupMembersFragment.highlightNumber( targetUser );
             IMSPeopleSelectionActivity.onProfileImageUpdated( targetUser );

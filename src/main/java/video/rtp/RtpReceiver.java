@@ -2,8 +2,6 @@ package video.rtp;
 
 import android.util.Log;
 
-import androidx.fragment.app.v_2;
-
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 
@@ -14,9 +12,10 @@ import java.net.SocketTimeoutException;
 
 public abstract class RtpReceiver extends Thread {
     /**
-     * Static, so stopping any receiver ends every receiver's loop.
+     * Per receiver, so a receiver of an ended call that is still blocked in receive stops after
+     * its next packet instead of reading on beside the next call's receiver.
      */
-    protected static volatile boolean running = false;
+    protected volatile boolean running = false;
     protected byte[] buffer;
     protected int lastSeq;
     protected int length;
@@ -73,7 +72,7 @@ public abstract class RtpReceiver extends Thread {
                         }
                         int previousSeq = this.lastSeq;
                         this.lastSeq = this.buffer[3] & 0xff | (this.buffer[2] & 0xff) << 8;
-                        Log.d("RtpReceiver", v_2.b("Last Sequence No: ", previousSeq, " current Seq no: ").append(this.lastSeq).toString());
+                        Log.d("RtpReceiver", "Last Sequence No: " + previousSeq + " current Seq no: " + this.lastSeq);
                         // Logs gaps only for increasing numbers; the first packet, a wrap past
                         // 65535 and reordering log nothing.
                         for (int missingSeq = previousSeq + 1; missingSeq < this.lastSeq && previousSeq != -1; missingSeq++) {

@@ -5,8 +5,8 @@ import android.database.Cursor;
 
 import java.util.HashMap;
 
-import x3.PresenceEntry;
-import x3.TopUpDatabase;
+import database.PresenceEntry;
+import database.TopUpDatabase;
 
 public final class PresenceCache {
     private static PresenceCache instance;
@@ -29,7 +29,7 @@ public final class PresenceCache {
         }
 
         @Override
-        public final androidx.loader.content.Loader o(int id) {
+        public final androidx.loader.content.Loader onCreateLoader(int id, android.os.Bundle args) {
             // Marks the cache as loading before the background query starts.
             this.cache.loadState = 1;
             return new PresenceCursorLoader(this, this.cache.context);
@@ -82,7 +82,7 @@ public final class PresenceCache {
         if (instance == null) {
             instance = new PresenceCache(context, loaderManager);
         } else if (instance.loadState == -1) {
-            instance.loaderManager.f(6276, instance.loaderCallbacks);
+            instance.loaderManager.restartLoader(6276, null, instance.loaderCallbacks);
         }
     }
 
@@ -93,6 +93,6 @@ public final class PresenceCache {
         this.cacheById = new HashMap<>();
         this.cacheByNumber = new HashMap<>();
         this.loaderCallbacks = new PresenceLoaderCallbacks();
-        this.loaderManager.d(6276, this.loaderCallbacks);
+        this.loaderManager.initLoader(6276, null, this.loaderCallbacks);
     }
 }

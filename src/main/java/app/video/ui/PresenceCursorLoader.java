@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import x3.TopUpDatabase;
+import database.TopUpDatabase;
 
 final class PresenceCursorLoader extends AsyncCursorLoader {
     final PresenceCache.PresenceLoaderCallbacks callbacks;
@@ -22,13 +22,13 @@ final class PresenceCursorLoader extends AsyncCursorLoader {
     public final Object loadInBackground() {
         Cursor cursor = null;
         try {
-            cursor = this.callbacks.cache.store.queryPresence();
+            cursor = this.callbacks.cache.store.getPresenceCursor();
         } catch (SQLException e) {
             e.printStackTrace();
         }
         if (cursor != null) {
             cursor.getCount();
-            applyCursor(cursor, TopUpDatabase.PRESENCE_URI);
+            registerObserver(cursor, TopUpDatabase.CONTENT_URI);
         }
         return cursor;
     }

@@ -30,7 +30,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
     TextView accessNumberTab;
     TextView allCallTab;
     TextView voipCallTab;
-    private ViewPager viewPager;
+    ViewPager viewPager;
 
     CallLogFragment3 voipFragment = null;
     CallLogFragment accessNumberFragment = null;
@@ -61,18 +61,18 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
         fragments.add(allCallFragment);
         // The VoIP and access-number fragments are added only when both VOIP and CALLTHROUGH are
         // set, so the list always holds either one fragment or three.
-        if (SIPProvider.S().VOIP && SIPProvider.S().CALLTHROUGH) {
+        if (SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH) {
             voipFragment = new CallLogFragment3();
             fragments.add(voipFragment);
         }
 
-        if (SIPProvider.S().VOIP && SIPProvider.S().CALLTHROUGH) {
+        if (SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH) {
             accessNumberFragment = new CallLogFragment();
             fragments.add(accessNumberFragment);
         }
-        TabPagerAdapter adapter = new TabPagerAdapter(B(), fragments);
-        viewPager.A(adapter);
-        viewPager.B(0);
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), fragments);
+        viewPager.setAdapter(adapter);
+        viewPager.setCurrentItem(0);
         // With a single fragment, the plain call-history header is shown in place of the tab
         // strip.
         if (fragments.size() == 1) {
@@ -87,8 +87,8 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
         }
 
         // Without both flags, the tab strip stays hidden and no page listener is attached.
-        if (SIPProvider.S().VOIP && SIPProvider.S().CALLTHROUGH) {
-            viewPager.F(new TabPageChangeListener(this));
+        if (SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH) {
+            viewPager.addOnPageChangeListener(new TabPageChangeListener(this));
         } else {
             findViewById(R.id.calllog_tabs).setVisibility(View.GONE);
         }
@@ -101,20 +101,20 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.all_tab:
-                viewPager.B(0);
+                viewPager.setCurrentItem(0);
                 break;
 
             case R.id.voip_call_tab:
-                viewPager.B(1);
+                viewPager.setCurrentItem(1);
                 break;
 
             case R.id.access_number_tab:
-                viewPager.B(2);
+                viewPager.setCurrentItem(2);
                 break;
             case R.id.delete_call_log:
                 // Delete acts on whichever page is current. On page 0 it falls back to
                 // voipFragment when allCallFragment is null.
-                int positionId = viewPager.l();
+                int positionId = viewPager.getCurrentItem();
                 if (positionId == 0) {
                     if (allCallFragment != null) {
                         allCallFragment.toggleSelectionMode();

@@ -10,7 +10,7 @@ import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
  * Keeps the three tab labels in step with the pager of CallLogActivity and resets selection or
  * delete mode. Both switches use the same 0 to 2 positions as the fragment list.
  */
-final class TabPageChangeListener implements ViewPager.h_2 {
+final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     /**
      * Reads the package-private tabs and fragments of the activity directly, so renaming them
      * there breaks this class.
@@ -23,8 +23,9 @@ final class TabPageChangeListener implements ViewPager.h_2 {
     }
 
     @Override
-    public final void a(int state) {
-        switch (state) {
+    public final void onPageScrollStateChanged(int state) {
+        // state is a scroll state, not a page: the page whose mode is reset is the current one.
+        switch (activity.viewPager.getCurrentItem()) {
 
             case 0:
                 if (this.activity.allCallFragment != null)
@@ -45,11 +46,11 @@ final class TabPageChangeListener implements ViewPager.h_2 {
     }
 
     @Override
-    public final void d(float arg1, int arg2) {
+    public final void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     @Override
-    public final void b(int arg5) {
+    public final void onPageSelected(int arg5) {
         // Each case restyles all three tabs, so exactly one tab has the selected background and
         // white text. The other two get plain backgrounds and black text. A value outside 0 to 2
         // changes nothing.

@@ -11,7 +11,7 @@ import com.elvalio.itelmobiledialer.phonebook.ShowDetailsFragment;
 
 import java.util.ArrayList;
 
-import okhttp3.m;
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import app.video.ui.FlagListener;
 import app.video.ui.MotionListener;
@@ -131,7 +131,7 @@ public class ParallaxScrollView extends ScrollView
 	{		
 		if(attrs!=null)
 		{
-			TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, m.b, 0, 0);
+			TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ParallaxScrollView, 0, 0);
 
 			parallaxFactor = arr.getFloat(0, 1f);
 		}

@@ -10,7 +10,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import okhttp3.m;
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 public class TwoTextButton extends Button 
 {
@@ -57,7 +57,7 @@ public class TwoTextButton extends Button
 	public TwoTextButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray arr = context.obtainStyledAttributes(attrs, m.c, 0, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.TwoTextButton, 0, 0);
 		
 		// Index 0 is the left text and index 1 the right.
 		leftText = arr.getString(0);

@@ -20,7 +20,7 @@ import com.elvalio.itelmobiledialer.util.AppInfo;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Calendar;
 
@@ -38,7 +38,7 @@ public class AboutActivity extends Activity implements View.OnClickListener
 		if(DialerUtil.isUpdateAvailable())
 		{
 			Intent intent = b0.a("splash_intent", "check_for_update", "");
-    		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+    		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 		else
 			Toast.makeText(this, R.string.no_update_available, Toast.LENGTH_LONG).show();
@@ -139,14 +139,14 @@ public class AboutActivity extends Activity implements View.OnClickListener
 		((ImageButton) findViewById(R.id.twitterpagelink_button)).setOnClickListener(this);
 		
 		// Unregistered in onDestroy; keep the two calls paired.
-		LocalBroadcaster.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		
 		// Shows the current static state before any broadcast arrives.
 		setBalance(ITelMobileDialerGUI.balanceText);
 		setRegistrationStatus(SIPProvider.registered);
 		
 		// INVISIBLE hides the icon but keeps its layout space.
-		if(!SIPProvider.getInstance().VOIP)
+		if(!SIPProvider.getStunInfo().VOIP)
 		{
 			findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
 		}
@@ -155,7 +155,7 @@ public class AboutActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
-		LocalBroadcaster.getInstance(this).unregisterReceiver(updateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 		super.onDestroy();
 	}
 }

@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.customview.DynamicTextView;
 import com.elvalio.itelmobiledialer.customview.NumberView;
@@ -279,7 +280,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             infoSb.append("ANDROID");
             infoSb.append("\r\n");
             infoSb.append("Version : ");
-            infoSb.append(AppInfo.version);
+            infoSb.append(AppInfo.versionName);
             infoSb.append("\r\n");
             infoSb.append("IMEI : ");
             infoSb.append(DialerUtil.getUniqueId(this));
@@ -312,8 +313,9 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     }
 
     /**
-     * Only types 1 (voice) and 15 (video) send a broadcast. The number field is cleared in every
-     * case, once the request has been passed on.
+     * Types 1 (voice) and 15 (video) send a broadcast; 13 (VoIP) and 14 (call-through), chosen in
+     * the routing dialog, go to the service's handler through the parent. The number field is
+     * cleared in every case, once the request has been passed on.
      */
     static void dialWithType(ITelMobileDialerGUI dialer, String number, int callType) {
         String broadcastMessage = null;
@@ -322,9 +324,10 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         } else if (callType == 15) {
             broadcastMessage = "startvideocall";
         }
-        // Other call types only clear the number
         if (broadcastMessage != null) {
             dialer.sendBroadcastIntent(broadcastMessage, number);
+        } else if (callType == 13 || callType == 14) {
+            ((RootActivity) dialer.getParent()).sendDialMessage(callType, number);
         }
         dialer.setNumber("");
     }
@@ -332,7 +335,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     private void sendBroadcastIntent(String action, String data) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(action, data);
-        i0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -346,7 +349,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                 case 0:
                     Uri contactUriData = intent.getData();
                     ActivityResultParser activityResultParser = ActivityResultParser.getInstance();
-                    number = activityResultParser.extractNumber(getApplicationContext(), contactUriData);
+                    number = activityResultParser.getPhoneNumber(getApplicationContext(), contactUriData);
                     if (number == null) {
                         Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
                         return;
@@ -391,7 +394,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         preferences = this.getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         // The receiver is registered before the layout is set and the views are looked up, which
         // is why the setters it calls check their views for null.
-        i0.a_2.b(this).c(messageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         setContentView(R.layout.main);
         findViewById(R.id.delete).setOnLongClickListener(this);
         Configuration config = getResources().getConfiguration();
@@ -951,6 +954,15 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         return alertDialogBuilder.create();
     }
 
+    /**
+     * Sends the same restart request as RootActivity after a new operator code.
+     */
+    static void restartSipProvider(ITelMobileDialerGUI mobileDialerGUI) {
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra("restart_sip_provider", "");
+        LocalBroadcastManager.getInstance(mobileDialerGUI).sendBroadcast(intent);
+    }
+
     static void goOffline(ITelMobileDialerGUI mobileDialerGUI) {
         // Locks the same activity monitor as the synchronized methods, so this does not overlap
         // edits made under that lock.
@@ -969,7 +981,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     @Override
     protected final void onDestroy() {
         super.onDestroy();
-        i0.a_2.b(this).e(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import androidx.loader.app.LoaderManager;
+
 final class InviteLoaderRunnable implements Runnable {
   private final InviteFriendsActivity.FriendListFragment loaderOwner;
 
@@ -9,8 +11,8 @@ final class InviteLoaderRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Passes id 0 and the fragment itself as the two arguments.
-    androidx.loader.app.a_2.c(loaderOwner).f(0, loaderOwner);
+    // Loader id 0, no arguments, and the fragment itself as the callbacks.
+    LoaderManager.getInstance(loaderOwner).initLoader(0, null, loaderOwner);
   }
 
 }

@@ -26,7 +26,7 @@ import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class MorePageActivity extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.morepage_layout);
-		serviceInfo = SIPProvider.S();
+		serviceInfo = SIPProvider.getStunInfo();
 		
 		final ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
 		
@@ -54,6 +54,10 @@ public class MorePageActivity extends Activity {
 		
 		if( serviceInfo.TOPUP ) {
 			menuItems.add(new MenuItem2((int) R.string.menu_topup, (int) R.drawable.menu_item_mtu_button_selector, 3));
+		}
+		
+		if( serviceInfo.moneyTransferIP != null && serviceInfo.moneyTransferIP.length() > 0 ) {
+			menuItems.add(new MenuItem2((int) R.string.menu_money_transfer, (int) R.drawable.menu_item_money_transfer, 12));
 		}
 		
 		if( serviceInfo.VAS ) {
@@ -255,8 +259,8 @@ public class MorePageActivity extends Activity {
 				Toast.makeText( activity, R.string.sms_not_available, Toast.LENGTH_SHORT ).show();
 				return;
 			}
-			// When SIPProvider.u2 is false a toast is shown and nothing is launched.
-			if( !SIPProvider.u2 ) {
+			// When SIPProvider.registered is false a toast is shown and nothing is launched.
+			if( !SIPProvider.registered ) {
 				Toast.makeText( activity, R.string.dialer_not_registered, Toast.LENGTH_SHORT ).show();
 			} else {
 				launchSomeActivity = new Intent( activity, SMSHistoryFragmentActivity.class );
@@ -270,7 +274,7 @@ public class MorePageActivity extends Activity {
 			return;
 			
 		case(3):
-			if( !SIPProvider.u2 ) {
+			if( !SIPProvider.registered ) {
 				Toast.makeText( activity, R.string.dialer_not_registered, Toast.LENGTH_LONG ).show();
 			} else {
 				if( !activity.serviceInfo.TOPUP ) {
@@ -287,7 +291,7 @@ public class MorePageActivity extends Activity {
 
 			return;
 		case(5):
-			if( !SIPProvider.u2 ) {
+			if( !SIPProvider.registered ) {
 				Toast.makeText( activity, R.string.dialer_not_registered, Toast.LENGTH_SHORT ).show();
 			} else {
 				final SharedPreferences preferences = activity.getSharedPreferences("MobileDialer", 0);
@@ -299,19 +303,19 @@ public class MorePageActivity extends Activity {
 			
 			return;
 		case(6):
-			if( !SIPProvider.u2 ) {
+			if( !SIPProvider.registered ) {
 				Toast.makeText( activity, R.string.dialer_not_registered, Toast.LENGTH_SHORT ).show();
 			} else {
 				// The receiver tells the requests apart by the extra's key; its value is always
 				// empty.
 				final Intent callIVREvent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 				callIVREvent.putExtra("callivr", "");
-				LocalBroadcaster.getInstance( activity ).sendBroadcast(callIVREvent);
+				LocalBroadcastManager.getInstance( activity ).sendBroadcast(callIVREvent);
 			}
 			
 			return;
 		case(7):
-			if( !SIPProvider.u2 ) {
+			if( !SIPProvider.registered ) {
 				Toast.makeText( activity, R.string.dialer_not_registered, Toast.LENGTH_LONG ).show();
 			} else {
 				launchSomeActivity = new Intent( activity, RateActivity.class );
@@ -321,12 +325,12 @@ public class MorePageActivity extends Activity {
 			return;
 			
 		case(8):
-			if( !SIPProvider.u2 ) {
+			if( !SIPProvider.registered ) {
 				Toast.makeText( activity, R.string.dialer_not_registered, Toast.LENGTH_SHORT ).show();
 			} else {
 				final Intent callSupportEvent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 				callSupportEvent.putExtra("callsupport", "");
-				LocalBroadcaster.getInstance( activity ).sendBroadcast(callSupportEvent);
+				LocalBroadcastManager.getInstance( activity ).sendBroadcast(callSupportEvent);
 			}
 			
 			return;
@@ -336,12 +340,12 @@ public class MorePageActivity extends Activity {
 			activity.startActivity( launchSomeActivity );
 			return;
 		case(11):
-			if( !SIPProvider.u2 ) {
+			if( !SIPProvider.registered ) {
 				Toast.makeText( activity, R.string.dialer_not_registered, Toast.LENGTH_SHORT ).show();
 			} else {
 				final Intent callVMEvent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 				callVMEvent.putExtra("callvoicemail", "");
-				LocalBroadcaster.getInstance( activity ).sendBroadcast(callVMEvent);
+				LocalBroadcastManager.getInstance( activity ).sendBroadcast(callVMEvent);
 			}
 			
 			return;

@@ -23,6 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.AppInfo;
@@ -142,6 +144,13 @@ public class Options extends Activity {
 
         passwordOptions = (LinearLayout) findViewById(R.id.password_options);
         TextView changePassTxt = (TextView) findViewById(R.id.change_pass_text);
+        // The text inside the password options opens the change-password screen.
+        changePassTxt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(Options.this, SettingsChangeActivity.class));
+            }
+        });
         findViewById(R.id.operator_code_bar).setVisibility(View.GONE);
         if (!stunInfo.AUTO_PROVISION) {
         	passwordOptions.setVisibility(View.GONE);
@@ -241,17 +250,17 @@ public class Options extends Activity {
         ((RadioGroup) findViewById(R.id.autostart)).check(prefs.getInt(
                 "autostart", R.id.auto_start_no));
         
-        ((TextView) findViewById(R.id.aboutAppVersion)).setText(getString(R.string.version_number, AppInfo.appVersion));
+        ((TextView) findViewById(R.id.aboutAppVersion)).setText(getString(R.string.version_number, AppInfo.versionName));
         ((TextView) findViewById(R.id.privacyTV1)).setText(getString(R.string.privacy_text_2,getString(com.karumi.dexter.R.string.app_name)));
 
         // An empty billing URL, or the literal text "null", hides the privacy link entirely.
-        if (SIPProvider.getInstance().billingUrl.isEmpty() || SIPProvider.getInstance().billingUrl.toString().equalsIgnoreCase("null")) {
+        if (SIPProvider.getStunInfo().billingUrl.isEmpty() || SIPProvider.getStunInfo().billingUrl.toString().equalsIgnoreCase("null")) {
             findViewById(R.id.privacyTV).setVisibility(View.GONE);
         } else {
             // This uses the saved op code, not the field, so an op code typed but not yet
             // confirmed with OK is not used.
             String OPCode = prefs.getString("op_code", "");
-            String url = SIPProvider.getInstance().billingUrl.toString().trim();
+            String url = SIPProvider.getStunInfo().billingUrl.toString().trim();
             if (!url.endsWith("/")) {
                 url = url + "/";
             }
@@ -358,7 +367,7 @@ public class Options extends Activity {
                 final Intent intent = new Intent(
                         "com.elvalio.itelmobiledialer.dialerguiintent");
                 intent.putExtra("send_unregister", "");
-                i0.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
             
             SIPProvider.registered=false;
@@ -367,7 +376,7 @@ public class Options extends Activity {
                 final Intent intent = new Intent(
                         "com.elvalio.itelmobiledialer.dialerguiintent");
                 intent.putExtra("start_registration", "");
-                i0.a_2.b(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
 
             setResult(Activity.RESULT_OK);

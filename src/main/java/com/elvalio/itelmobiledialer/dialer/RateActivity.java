@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.karumi.dexter.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ActivityResultParser;
@@ -124,7 +126,7 @@ public class RateActivity extends Activity {
         updateBalance(ITelMobileDialerGUI.balanceText);
         updateRegistrationStatus(SIPProvider.registered);
         // Registered here and unregistered in onDestroy. Keep the two calls paired.
-        i0.a_2.b(this).c(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
         rateInput.addTextChangedListener(new TextWatcher() {
 
@@ -139,7 +141,7 @@ public class RateActivity extends Activity {
                     rateOutput.setText("");
                 } else {
                     final Intent intent = com.google.android.material.textfield.b0.a("com.elvalio.itelmobiledialer.dialerguiintent", "get_rate_duration", s.toString());
-                    i0.a_2.b(RateActivity.this).d(intent);
+                    LocalBroadcastManager.getInstance(RateActivity.this).sendBroadcast(intent);
                 }
             }
 
@@ -169,7 +171,7 @@ public class RateActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        i0.a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 

@@ -21,7 +21,7 @@ final class ResetAppClickListener implements DialogInterface.OnClickListener {
 		SIPProvider.getInstance().reset();
 		rootActivity.finish();
 		Intent launchIntent = new Intent(rootActivity, RootActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(rootActivity, 123456, launchIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(rootActivity, 123456, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager mgr = (AlarmManager) rootActivity.getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
 		Options.opCodeChanged = false;

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
+import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookContainerActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.DialerServiceClient;
@@ -40,7 +41,7 @@ import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
-import data.TopUpDatabase;
+import database.TopUpDatabase;
 import app.media.send.AppState;
 
 /**
@@ -137,6 +138,13 @@ public class RootActivity extends TabActivity {
     };
     boolean restartSipPending;
     Dialog operatorCodeDialog;
+
+    /**
+     * Back from the Wi-Fi settings, onResume sends the pending restart.
+     */
+    void onWifiSettingsOpened() {
+        restartSipPending = true;
+    }
 
     /**
      * Any open operator-code dialog is dismissed first, so operatorCodeDialog holds at most one.
@@ -443,7 +451,9 @@ public class RootActivity extends TabActivity {
     }
 
     public void exitApp() {
-        serviceClient.getService().obtainHandlerMessage();
+        Message message = serviceClient.getService().obtainHandlerMessage();
+        message.what = 7;
+        serviceClient.getService().sendHandlerMessage(message);
         finish();
     }
 
@@ -477,6 +487,12 @@ public class RootActivity extends TabActivity {
                 getDrawable(R.drawable.tab_icon_selector_contacts), new Intent(this, PhoneBookContainerActivity.class));
         addTab(dialpadSpec, "Dialpad", getResources().
                 getDrawable(R.drawable.tab_icon_selector_dialpad), new Intent(this, ITelMobileDialerGUI.class));
+        // In IM mode the fourth tab is the IM tab (its badge is bound by the "im" title); Settings
+        // then moves to the More grid.
+        if (stunInfo.IM)
+            addTab(settingsSpec, "im", getResources().
+                    getDrawable(R.drawable.tab_icon_selector_im), new Intent(this, IMSFragmentActivity.class));
+        else
         addTab(settingsSpec, "Settings", getResources().
                 getDrawable(R.drawable.tab_icon_selector_settings), new Intent(this, Options.class));
         addTab(moreSpec, "More", getResources().
@@ -621,6 +637,16 @@ public class RootActivity extends TabActivity {
     }
 
     /**
+     * Hands a routed dial (13 VoIP, 14 call-through) with its number to the service's handler.
+     */
+    void sendDialMessage(int what, String number) {
+        Message message = serviceClient.getService().obtainHandlerMessage();
+        message.what = what;
+        message.obj = number;
+        serviceClient.getService().sendHandlerMessage(message);
+    }
+
+    /**
      * Switches to the dialpad, then sends message 12 to the service.
      */
     public void workOffline() {
@@ -653,7 +679,7 @@ public class RootActivity extends TabActivity {
      */
     public void openMoreTab() {
         showDialpadTab();
-        serviceClient.getService().refreshMorePage();
+        serviceClient.getService().sendTopUp();
         tabHost.setCurrentTab(4);
     }
 

@@ -34,7 +34,7 @@ import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import app.media.send.AppState;
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class SignupActivityWithSMS extends Activity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() == "com.elvalio.itelmobiledialer.signupintent") {
+			if ("com.elvalio.itelmobiledialer.signupintent".equals(intent.getAction())) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
 					String requestType = extras.getString("requesttype");
@@ -67,7 +67,7 @@ public class SignupActivityWithSMS extends Activity {
 						synchronized (SignupActivityWithSMS.this) {
 							Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 							i.putExtra("restart_sip_provider", "");
-							LocalBroadcaster.getInstance(SignupActivityWithSMS.this).sendBroadcast(i);
+							LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).sendBroadcast(i);
 						}
 						finish();
 					} else if (requestType.equalsIgnoreCase("sms_ack")) {
@@ -218,7 +218,7 @@ public class SignupActivityWithSMS extends Activity {
 		IntentFilter filt = new IntentFilter("com.elvalio.itelmobiledialer.signupintent");
 
 		// Registering receiver to receive intents by Service
-		LocalBroadcaster.getInstance(SignupActivityWithSMS.this).registerReceiver(receiver, filt);
+		LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).registerReceiver(receiver, filt);
 
 		// Register the receiver to receive SMSes
 		registerReceiver(receiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
@@ -284,7 +284,7 @@ public class SignupActivityWithSMS extends Activity {
 		}
 
 
-		if (SIPProvider.getInstance().signupNumbers.size() > 0)
+		if (SIPProvider.getStunInfo().signupNumbers.size() > 0)
 		    SIPProvider.signupEnabled = true;
 
 
@@ -304,9 +304,9 @@ public class SignupActivityWithSMS extends Activity {
 		String phoneId = "IMEI:" + DialerUtil.getUniqueId(this);
 			try {
 
-				SmsManager.getDefault().sendTextMessage(SIPProvider.getInstance().signupNumbers.get(0), null, phoneId, null, null);
+				SmsManager.getDefault().sendTextMessage(SIPProvider.getStunInfo().signupNumbers.get(0), null, phoneId, null, null);
 
-				Log.w("SignupBySMS", "Sending SMS to: " + SIPProvider.getInstance().signupNumbers.get(0) + " Text: " + phoneId);
+				Log.w("SignupBySMS", "Sending SMS to: " + SIPProvider.getStunInfo().signupNumbers.get(0) + " Text: " + phoneId);
 				dismissProgress();
 				progressDialog = ProgressDialog.show(this, "", "SMS Sent. Waiting for response from server.", true);
 				phoneNumber = "";
@@ -323,7 +323,7 @@ public class SignupActivityWithSMS extends Activity {
 
 		Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		i.putExtra("requesttype", requestString);
-		LocalBroadcaster.getInstance(SignupActivityWithSMS.this).sendBroadcast(i);
+		LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).sendBroadcast(i);
 
 	}
 
@@ -384,7 +384,7 @@ public class SignupActivityWithSMS extends Activity {
 	}
 
 	protected void onDestroy() {
-		LocalBroadcaster.getInstance(SignupActivityWithSMS.this).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).unregisterReceiver(receiver);
 		unregisterReceiver(receiver);
 		super.onDestroy();
 
@@ -404,11 +404,15 @@ public class SignupActivityWithSMS extends Activity {
 		return false;
 	}
 
+	static void exitApp(SignupActivityWithSMS activity) {
+		activity.exitApp();
+	}
+
 	private void exitApp() {
 
 		Intent i = new Intent("splash_intent");
 		i.putExtra("exit", "");
-		LocalBroadcaster.getInstance(SignupActivityWithSMS.this).sendBroadcast(i);
+		LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).sendBroadcast(i);
 		finish();
 
 	}

@@ -14,7 +14,7 @@ import android.text.InputType;
 import android.widget.EditText;
 
 import app.media.send.AppState;
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
@@ -40,7 +40,7 @@ public class SplashScreen extends Activity {
 		setContentView(R.layout.splash);
 
 
-		LocalBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("splash_intent"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("splash_intent"));
 
 		operatorDialogTask = new ShowOperatorDialogRunnable();
 	}
@@ -56,7 +56,7 @@ public class SplashScreen extends Activity {
 
 	protected void onDestroy() {
 
-		LocalBroadcaster.getInstance(this).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 
@@ -67,7 +67,7 @@ public class SplashScreen extends Activity {
 
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		AppState.userLeaveHint = true;
+		AppState.userLeftApp = true;
 	}
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {

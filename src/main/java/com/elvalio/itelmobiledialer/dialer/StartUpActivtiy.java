@@ -39,6 +39,18 @@ public class StartUpActivtiy extends AppCompatActivity {
 		}
 	}
 
+	static void continueAfterPermissionCheck(StartUpActivtiy activity) {
+		requestPhoneNumberPermission(activity);
+	}
+
+	static void continueAfterRetry(StartUpActivtiy activity) {
+		requestContactsPermission(activity);
+	}
+
+	static void continueAfterDeniedPrompt(StartUpActivtiy activity) {
+		requestAllPermissions(activity);
+	}
+
 	static void requestPhoneNumberPermission(StartUpActivtiy activity) {
 		com.iftalab.runtimepermission.e_2.h_2.e(activity).c(activity, new StartUpRetryListener(activity), "We need to collect your phone number from sim and upload it for security and fraud detection.");
 	}
@@ -57,7 +69,10 @@ public class StartUpActivtiy extends AppCompatActivity {
 						Manifest.permission.ACCESS_NETWORK_STATE,
 						Manifest.permission.READ_PHONE_STATE,
 						Manifest.permission.CALL_PHONE,
-						Manifest.permission.RECORD_AUDIO
+						Manifest.permission.RECORD_AUDIO,
+						Manifest.permission.READ_CONTACTS,
+						Manifest.permission.WRITE_CONTACTS,
+						Manifest.permission.PROCESS_OUTGOING_CALLS
 				).withListener(activity.permissionListener)
 				.check();
 	}

@@ -1,7 +1,5 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
-
 import permissions.PermissionResultCallback;
 
 final class StartUpDeniedCallback implements PermissionResultCallback {
@@ -11,12 +9,11 @@ final class StartUpDeniedCallback implements PermissionResultCallback {
   }
 
   /**
-   * A grant here leads to a new permission request; only a denial continues past the prompt.
+   * Granted or denied, the chain goes on to the remaining permissions.
    */
   @Override
   public final void onGranted() {
-    startUpActivity.getString(R.string.app_permission_message_denied);
-    startUpActivity.requestPermissions();
+    StartUpActivtiy.continueAfterDeniedPrompt(startUpActivity);
   }
 
   @Override

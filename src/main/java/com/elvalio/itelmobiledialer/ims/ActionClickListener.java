@@ -12,6 +12,6 @@ final class ActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Shares statusReceiver with the toolbar and context menu, passing the clicked view.
-        SendMessageActivity.statusReceiver(activity, v);
+        SendMessageActivity.toggleEmoPad(activity, v);
     }
 }

@@ -15,7 +15,7 @@ final class AddMembersClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SendMessageActivity.resumed(activity);
+        SendMessageActivity.toggleOptions(activity);
         Intent addMembersIntent = new Intent(activity,
                 IMSPeopleSelectionActivity.class);
         // A direct chat passes its one contact as the only existing number and also sets the

@@ -13,11 +13,11 @@ final class ConfirmSelectionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The panel is hidden first; recipients are the group members, or a one-element array with
         // the contact for a direct chat.
-        activity.selectionPanel.setVisibility(View.GONE);
+        activity.optionsLayout.setVisibility(View.GONE);
         if (SendMessageActivity.isGroupChat) {
-            SendMessageActivity.pendingSend(activity, activity.groupMembers);
+            SendMessageActivity.showGroupMembersDialog(activity, activity.groupMembers);
         } else {
-            SendMessageActivity.pendingSend(activity, new String[]{SendMessageActivity.contactNumber});
+            SendMessageActivity.showGroupMembersDialog(activity, new String[]{SendMessageActivity.contactNumber});
         }
     }
 }

@@ -12,6 +12,6 @@ final class ContextMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Same shared statusReceiver call as the toolbar; the clicked view is passed along.
-        SendMessageActivity.statusReceiver(activity, v);
+        SendMessageActivity.toggleEmoPad(activity, v);
     }
 }

@@ -6,9 +6,9 @@ import android.view.View;
  * Cancel handler for the option menu: closes it and ignores any selection.
  */
 final class DismissClickListener implements View.OnClickListener {
-    final SendMessageActivity.OptionMenu menu;
+    final SendMessageActivity.ChangeGroupNameDialog menu;
 
-    DismissClickListener(SendMessageActivity.OptionMenu optionsMenu) {
+    DismissClickListener(SendMessageActivity.ChangeGroupNameDialog optionsMenu) {
         menu = optionsMenu;
     }
 

@@ -53,7 +53,7 @@ public class EmoticonPadFragment extends Fragment {
 
 
         // Columns are based on the full display width, not the container's width.
-        Display display = this.h().getWindowManager().getDefaultDisplay();
+        Display display = this.getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         // one column per 50dp of screen width
@@ -71,10 +71,6 @@ public class EmoticonPadFragment extends Fragment {
 
 
 
-    @Override
-	public void V() {
-        super.V();
-    } 
 
     /**
      * A cell's views are looked up once and cached in its tag, so recycled cells skip
@@ -118,7 +114,7 @@ public class EmoticonPadFragment extends Fragment {
         public final View getView(int arg0, View convertView, ViewGroup parent) {
             EmoticonViewHolder emoticonViewHolder;
             if (convertView == null) {
-                LayoutInflater inflater = h().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 convertView = inflater.inflate(R.layout.emoticons_layout, null);
                 emoticonViewHolder = new EmoticonViewHolder();
                 emoticonViewHolder.shortcutText = (TextView) convertView.findViewById(R.id.emo_shortcut);
@@ -136,12 +132,12 @@ public class EmoticonPadFragment extends Fragment {
             emoticonViewHolder.shortcutText.setText(emoticon.shortcut);
 
             // The click listener is reset on every bind because a recycled cell may have shown a
-            // different emoticon. It reports the emoticon's code, not its position.
+            // different emoticon. It reports the emoticon's index, its position in the list the chat looks up.
             convertView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    listener.onEmoClick(emoticon.code);
+                    listener.onEmoClick(emoticon.index);
                 }
             });
             return convertView;

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.calllog.TabPagerAdapter;
 import app.groupmembers.FragmentListPagerAdapter;
 import app.groupmembers.IMSHistoryFragment;
-import messaging.ImsGroupHistoryFragment;
+import app.groupmembers.ImsHistoryFragment;
 import app.groupmembers.ImsStatusFragment;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -40,7 +40,7 @@ public class IMSFragmentActivity extends FragmentActivity {
      */
     ArrayList<Fragment> fragments = new ArrayList<Fragment>();
     IMSHistoryFragment messagesFragment = null;
-    ImsGroupHistoryFragment groupMessagesFragment = null;
+    ImsHistoryFragment groupMessagesFragment = null;
     
     /**
      * Used by TabPageChangeListener when the selected page changes.
@@ -133,7 +133,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 
         messagesFragment = new IMSHistoryFragment();
         fragments.add(messagesFragment);
-        groupMessagesFragment = new ImsGroupHistoryFragment();
+        groupMessagesFragment = new ImsHistoryFragment();
         fragments.add(groupMessagesFragment);
         fragments.add(new ImsStatusFragment());
 
@@ -148,7 +148,7 @@ public class IMSFragmentActivity extends FragmentActivity {
         messagesTab.setTextColor(getResources().getColor(android.R.color.white));
         // From here on, swipes keep tab styling and the action buttons in step through
         // TabPageChangeListener.
-        viewPager.F(new TabPageChangeListener(this));
+        viewPager.addOnPageChangeListener(new TabPageChangeListener(this));
     }
 
     @Override

@@ -20,10 +20,10 @@ final class ImageFetcherScrollListener implements AbsListView.OnScrollListener {
         // when the list is idle or touch-scrolled.
         if (scrollState == 2) {
             Log.d("Mkhan", "Image fetcher paused");
-            activity.imageFetcher.setPaused(true);
+            activity.imageWorker.setPaused(true);
         } else {
             Log.d("Mkhan", "Image fetcher resumed");
-            activity.imageFetcher.setPaused(false);
+            activity.imageWorker.setPaused(false);
         }
     }
 }

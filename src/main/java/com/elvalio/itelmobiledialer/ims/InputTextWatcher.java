@@ -16,11 +16,11 @@ final class InputTextWatcher implements TextWatcher {
         // Exactly one of record and send is visible at a time: empty input shows record, while any
         // text, even whitespace, shows send.
         if (s.length() == 0) {
-            activity.recordButton.setVisibility(View.VISIBLE);
+            activity.audioButton.setVisibility(View.VISIBLE);
             activity.sendButton.setVisibility(View.GONE);
         } else {
             activity.sendButton.setVisibility(View.VISIBLE);
-            activity.recordButton.setVisibility(View.GONE);
+            activity.audioButton.setVisibility(View.GONE);
         }
     }
 

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Intent;
 import android.view.View;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 final class LeaveGroupClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
@@ -19,7 +19,7 @@ final class LeaveGroupClickListener implements View.OnClickListener {
         // then closes without waiting for any reply.
         Intent leaveIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         leaveIntent.putExtra("leavegroup", leftGroupId);
-        LocalBroadcaster.getInstance(activity).sendBroadcast(leaveIntent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(leaveIntent);
         activity.finish();
     }
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 
 import app.video.ui.AsyncCursorLoader;
-import storage.TopUpDatabase;
+import database.TopUpDatabase;
 
 final class MessageCursorLoader extends AsyncCursorLoader {
     final SendMessageActivity activity;
@@ -23,11 +23,11 @@ final class MessageCursorLoader extends AsyncCursorLoader {
             // back to the contact-number query.
             if (SendMessageActivity.isGroupChat && SendMessageActivity.groupId != null) {
                 // The first argument grows in steps of 50 per page: page 2 passes 100.
-                cursor = activity.database.queryGroupMessages(
-                        activity.page * 50, SendMessageActivity.groupId);
+                cursor = activity.messageStore.queryGroupMessages(
+                        activity.pageCount * 50, SendMessageActivity.groupId);
             } else {
-                cursor = activity.database.queryContactMessages(
-                        activity.page * 50, SendMessageActivity.contactNumber);
+                cursor = activity.messageStore.queryContactMessages(
+                        activity.pageCount * 50, SendMessageActivity.contactNumber);
             }
         } catch (SQLException e) {
             // A failed query is only logged; null is returned and totalCount keeps its previous
@@ -35,8 +35,8 @@ final class MessageCursorLoader extends AsyncCursorLoader {
             e.printStackTrace();
         }
         if (cursor != null) {
-            activity.totalCount = cursor.getCount();
-            attachCursor(cursor, TopUpDatabase.contentUri);
+            activity.scrollPosition = cursor.getCount();
+            registerObserver(cursor, TopUpDatabase.CONTENT_URI);
         }
         return cursor;
     }

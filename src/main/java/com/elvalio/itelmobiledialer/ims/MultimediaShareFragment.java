@@ -41,7 +41,7 @@ public class MultimediaShareFragment extends Fragment {
         catch (ClassCastException e) {
             // Rethrown with the host's name so a host that lacks the interface fails at attach
             // time, not on the first tap.
-            throw new ClassCastException(u().toString() + " must implement OnOptionClickedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnOptionClickedListener");
         }
     }
     
@@ -50,15 +50,11 @@ public class MultimediaShareFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_multimedia_share, container, false);
         GridView gridView = (GridView) view.findViewById(R.id.multimedia_share_grid_view);
-        gridView.setAdapter(new ShareOptionAdapter(this.h()));
+        gridView.setAdapter(new ShareOptionAdapter(this.getActivity()));
         return view;
     }
 
 
-    @Override
-    public void V() {
-        super.V();
-    } 
 
     private final class ShareOptionAdapter extends BaseAdapter {
 

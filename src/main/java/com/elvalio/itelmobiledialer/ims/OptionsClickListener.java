@@ -12,19 +12,19 @@ final class OptionsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // A new menu is built on each click, so no selection carries over between openings.
-        final SendMessageActivity.OptionMenu menu = new SendMessageActivity.OptionMenu();
-        menu.setConfirmListener(new View.OnClickListener() {
+        final SendMessageActivity.ChangeGroupNameDialog menu = new SendMessageActivity.ChangeGroupNameDialog();
+        menu.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Confirming with nothing selected only dismisses the menu.
-                if (menu.getSelectedNumber() != null) {
-                    SendMessageActivity.numberText(activity, menu.getSelectedNumber());
+                if (menu.getGroupName() != null) {
+                    SendMessageActivity.changeGroupName(activity, menu.getGroupName());
                 }
                 menu.dismiss();
             }
         });
-        menu.setCancelListener(new DismissClickListener(menu));
-        menu.showAt(activity.getOptionsAnchor());
-        SendMessageActivity.resumed(activity);
+        menu.setNegativeListener(new DismissClickListener(menu));
+        menu.show(activity.getSupportFragmentManager(), "changegroupname");
+        SendMessageActivity.toggleOptions(activity);
     }
 }

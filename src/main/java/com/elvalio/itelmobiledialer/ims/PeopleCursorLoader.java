@@ -50,7 +50,7 @@ final class PeopleCursorLoader extends AsyncCursorLoader
 			// UI.
 			cursor.getCount(); // Execute the query
 			// Ties the cursor to changes under TopUpDatabase.CONTENT_URI.
-			registerContentObserver(cursor, TopUpDatabase.CONTENT_URI);
+			registerObserver(cursor, TopUpDatabase.CONTENT_URI);
 		}
 		return cursor;
 	}

@@ -12,6 +12,6 @@ final class RefreshClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Refresh does nothing beyond the resumed call the other listeners also make.
-        SendMessageActivity.resumed(activity);
+        SendMessageActivity.toggleOptions(activity);
     }
 }

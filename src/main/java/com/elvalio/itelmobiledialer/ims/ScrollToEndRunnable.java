@@ -11,8 +11,8 @@ final class ScrollToEndRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Log.d("Going to position", "" + activity.totalCount);
+        Log.d("Going to position", "" + activity.scrollPosition);
         // Uses the row count from the last cursor load as the target position.
-        activity.listView.setSelection(activity.totalCount);
+        activity.messageList.setSelection(activity.scrollPosition);
     }
 }

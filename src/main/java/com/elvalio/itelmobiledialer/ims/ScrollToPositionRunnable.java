@@ -11,8 +11,8 @@ final class ScrollToPositionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Log.d("Going to position", "" + activity.scrollPosition);
-        // Reads scrollPosition when it runs, not when posted, so later changes still apply.
-        activity.listView.setSelection(activity.scrollPosition);
+        Log.d("Going to position", "" + activity.scrollTarget);
+        // Reads scrollTarget when it runs, not when posted, so later changes still apply.
+        activity.messageList.setSelection(activity.scrollTarget);
     }
 }

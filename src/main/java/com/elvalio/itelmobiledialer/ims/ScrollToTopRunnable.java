@@ -13,6 +13,6 @@ final class ScrollToTopRunnable implements Runnable {
     public final void run() {
         Log.d("Going to position", "0");
         // Moves the list selection to the first row, position 0.
-        activity.listView.setSelection(0);
+        activity.messageList.setSelection(0);
     }
 }

@@ -12,6 +12,6 @@ final class SendClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Makes the same call as the editor action listener, so both send paths behave alike.
-        SendMessageActivity.emoPadContainer(activity);
+        SendMessageActivity.sendMessage(activity);
     }
 }

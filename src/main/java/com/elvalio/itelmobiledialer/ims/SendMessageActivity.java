@@ -49,12 +49,12 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import adapters.BaseCursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import bitmaps.BitmapUtils;
 import bitmaps.ImageCache;
 import bitmaps.ImageSize;
 import bitmaps.ImageWorker;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cache.MemoryCache;
 import database.TopUpDatabase;
 import files.UriPathResolver;
@@ -303,14 +303,14 @@ public class SendMessageActivity
         this.messageInput.setOnEditorActionListener(new SendOnEditorActionListener(this));
         // The text watcher is added only for one-to-one chats with file transfer enabled, the same
         // case in which the send button starts hidden below.
-        if (SIPProvider.getConfig().FILE_TRANSFER && !isGroupChat) {
+        if (SIPProvider.getStunInfo().FILE_TRANSFER && !isGroupChat) {
             messageInput.addTextChangedListener(new InputTextWatcher(this));
         }
         this.messageList = (ListView) this.findViewById(R.id.message_list);
         this.messageList.requestFocus();
         this.messageAdapter = new MessageAdapter();
         this.messageList.setAdapter(this.messageAdapter);
-        LoaderManager.getInstance(this).d(this.LOADER_ID, this);
+        LoaderManager.getInstance(this).initLoader(this.LOADER_ID, null, this);
         this.sendButton = (ImageButton) this.findViewById(R.id.button_send);
         this.sendButton.setOnClickListener(new SendClickListener(this));
         emoPadContainer = (FrameLayout) this.findViewById(R.id.emo_pad_container);
@@ -429,10 +429,13 @@ public class SendMessageActivity
         }
         // The receiver is registered before the changestatus broadcast is sent on the same action.
         // Its handler finds no key it handles in that intent and ignores it.
-        LocalBroadcaster.getInstance(this).registerReceiver(this.statusReceiver, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+        IntentFilter statusFilter = new IntentFilter("com.elvalio.itelmobiledialer.messageintent");
+        // The service sends the balance and registration updates on the dialpad action.
+        statusFilter.addAction("com.elvalio.dialer.dialpad_intent_filter");
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.statusReceiver, statusFilter);
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
         intent.putExtra("changestatus", true);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // These are the starting values from static state. Later changes arrive through the
         // receiver.
         this.showInfoText(ITelMobileDialerGUI.balanceText);
@@ -452,15 +455,15 @@ public class SendMessageActivity
                     String[] ns = groupMembers;
                     String s = groupName;
                     Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-                    intent.putExtra("creategroup", new String[]{DialerUtil.joinWithSemicolons(ns), s});
-                    LocalBroadcaster.getInstance(SendMessageActivity.this).sendBroadcast(intent);
+                    intent.putExtra("creategroup", new String[]{DialerUtil.joinWithSemicolon(ns), s});
+                    LocalBroadcastManager.getInstance(SendMessageActivity.this).sendBroadcast(intent);
                 }
             }, 100);
         }
         this.updatedImages = new HashSet<String>();
         // File transfer and recording are offered only in one-to-one chats with the feature
         // enabled. In that case the send button starts hidden.
-        if (!SIPProvider.getConfig().FILE_TRANSFER || isGroupChat) {
+        if (!SIPProvider.getStunInfo().FILE_TRANSFER || isGroupChat) {
             this.fileButton.setVisibility(View.GONE);
             audioButton.setVisibility(View.GONE);
         } else {
@@ -572,7 +575,7 @@ public class SendMessageActivity
         arguments.putString("groupname", name);
         arguments.putString("groupid", id);
         dialog.setArguments(arguments);
-        dialog.O0(transaction);
+        dialog.show(transaction, "dialog");
     }
 
     static void toggleOptions(SendMessageActivity sendMessageActivity) {
@@ -654,7 +657,7 @@ public class SendMessageActivity
     }
 
     @Override
-    public final Loader o(int loaderId) {
+    public final Loader onCreateLoader(int loaderId, Bundle args) {
         // loaderId is ignored, and every call returns a new loader for this activity.
         return new MessageCursorLoader(this, this);
     }
@@ -755,14 +758,14 @@ public class SendMessageActivity
                         startActivity(intent);
 
                     } else {
-                        sendDialerBroadcast("addgroupmember", groupId, DialerUtil.joinWithSemicolons(selectedMembers.toArray(new String[selectedMembers.size()])));
+                        sendDialerBroadcast("addgroupmember", groupId, DialerUtil.joinWithSemicolon(selectedMembers.toArray(new String[selectedMembers.size()])));
                     }
                 }
                 break;
             case 1002:
                 if (resultCode == RESULT_OK) {
                     ArrayList<String> selectedMembers = data.getStringArrayListExtra("selectednumbers");
-                    String numberToRemove = DialerUtil.joinWithSemicolons(selectedMembers.toArray(new String[selectedMembers.size()]));
+                    String numberToRemove = DialerUtil.joinWithSemicolon(selectedMembers.toArray(new String[selectedMembers.size()]));
                     sendDialerBroadcast("removegroupmember", groupId, numberToRemove);
                 }
                 break;
@@ -912,7 +915,7 @@ public class SendMessageActivity
     private void sendDialerBroadcast(String broadcastType, String s1, String s2) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(broadcastType, new String[]{s1, s2});
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -978,7 +981,7 @@ public class SendMessageActivity
         Emoticon currentEmo;
         currentEmo = EmoticonUtils.emoticons.get(emoIndex);
         // The emoticon code is always appended at the end of the text, wherever the cursor is.
-        messageInput.setTextKeepState(messageInput.getText() + currentEmo.code);
+        messageInput.setTextKeepState(messageInput.getText() + currentEmo.shortcut);
     }
 
     @Override
@@ -1001,7 +1004,7 @@ public class SendMessageActivity
 
     @Override
     protected final void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         // The static contact number is cleared, so code that reads it after this point sees an
         // empty string.
         contactNumber = "";
@@ -1041,7 +1044,7 @@ public class SendMessageActivity
     @Override
     protected final void onUserLeaveHint() {
         super.onUserLeaveHint();
-        AppState.userLeaving = true;
+        AppState.userLeftApp = true;
     }
 
     @Override
@@ -1069,7 +1072,7 @@ public class SendMessageActivity
         @Override
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            M0();
+            setStyle(STYLE_NO_TITLE, 0);
         }
 
         @Override
@@ -1224,7 +1227,7 @@ public class SendMessageActivity
         }
     }
 
-    private final class MessageAdapter extends BaseCursorAdapter {
+    private final class MessageAdapter extends CursorAdapter {
         SimpleDateFormat dateFormat;
         /**
          * Keys are contact numbers or "ownimage". A null value means a lookup was made and found
@@ -1710,7 +1713,7 @@ public class SendMessageActivity
             if (cursor.getPosition() == 0 && !hasMoreMessages) {
                 ++pageCount;
                 listReady = true;
-                LoaderManager.getInstance(SendMessageActivity.this).f(SendMessageActivity.this.LOADER_ID, SendMessageActivity.this);
+                LoaderManager.getInstance(SendMessageActivity.this).restartLoader(SendMessageActivity.this.LOADER_ID, null, SendMessageActivity.this);
             }
 
             // Contact image
@@ -1731,7 +1734,7 @@ public class SendMessageActivity
                     if (bitmap != null) {
                         holder.contactImageMe.setImageBitmap(bitmap);
                     } else {
-                        holder.contactImageHe.setImageBitmap(this.placeholder);
+                        holder.contactImageMe.setImageBitmap(this.placeholder);
                     }
                 } else {
                     int width = SendMessageActivity.this.avatarSize;
@@ -1762,7 +1765,7 @@ public class SendMessageActivity
                         holder.contactImageMe.setImageBitmap(bitmap);
                         this.imageCache.put("ownimage", bitmap);
                     } else {
-                        holder.contactImageHe.setImageBitmap(this.placeholder);
+                        holder.contactImageMe.setImageBitmap(this.placeholder);
                         this.imageCache.put("ownimage", null);
                     }
                 }

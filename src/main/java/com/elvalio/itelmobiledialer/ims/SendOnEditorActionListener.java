@@ -12,7 +12,7 @@ final class SendOnEditorActionListener implements TextView.OnEditorActionListene
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
-        SendMessageActivity.emoPadContainer(activity);
+        SendMessageActivity.sendMessage(activity);
         // Returning false leaves the action unconsumed, so the default editor handling still runs.
         return false;
     }

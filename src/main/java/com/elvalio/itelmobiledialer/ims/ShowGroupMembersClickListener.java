@@ -12,7 +12,7 @@ final class ShowGroupMembersClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SendMessageActivity.resumed(activity);
+        SendMessageActivity.toggleOptions(activity);
         Intent membersIntent = new Intent(activity, IMSPeopleSelectionActivity.class);
         // Uses the same picker as adding members, with the showonlygroupmembers flag; its result
         // returns under 1002.

@@ -48,8 +48,8 @@ public class SoundRecorderFragment extends Fragment {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -90,13 +90,13 @@ public class SoundRecorderFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         Log.d("Mkhan", "Audio recorder dialog on Pause");
         // A recording still running here is cancelled and its handle cleared, so stopRecording
         // later finds no recorder.
         if (recorder != null) {
-            Toast.makeText(h(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
             try {
                 // stop() throws RuntimeException when no valid audio was captured; the partial
                 // file is then deleted.
@@ -113,13 +113,13 @@ public class SoundRecorderFragment extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDetach() {
+        super.onDetach();
         // After this, stopped recordings are no longer reported to the host.
         recordingListener = null;
     }

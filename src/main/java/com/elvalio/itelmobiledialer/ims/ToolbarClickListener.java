@@ -12,6 +12,6 @@ final class ToolbarClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Passes the clicked view on so the shared statusReceiver call sees its source.
-        SendMessageActivity.statusReceiver(activity, v);
+        SendMessageActivity.toggleEmoPad(activity, v);
     }
 }

@@ -71,19 +71,19 @@ public class PriorityPacketQueue implements Serializable {
 	 */
 	public synchronized void enqueue(MediaPacket pkt) {
 
-		// Runs before the add, so the count excludes pkt. With jitter 3, the reader wakes on the
-		// add that finds 3 already queued.
-		if (waiting && !isEmpty() && shouldNotify(jitter)) {
-			waiting = false;
-			notify();
-		}
-
 		// The head is the lowest sequence, so a full queue drops its oldest packet to make room.
 		if (isFull()) {
 			queue.remove();
 		}
 
 		queue.add(pkt);
+
+		// Runs after the add, so the count includes pkt. With jitter 3, the reader wakes on the
+		// add that makes 3 queued.
+		if (waiting && !isEmpty() && shouldNotify(jitter)) {
+			waiting = false;
+			notify();
+		}
 	}
 
 	/*

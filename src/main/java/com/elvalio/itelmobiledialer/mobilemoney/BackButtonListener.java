@@ -14,6 +14,6 @@ final class BackButtonListener implements View.OnClickListener
 
 	public void onClick(View v) 
 	{
-		owner.h().onBackPressed();
+		owner.getActivity().onBackPressed();
 	}
 }

@@ -43,7 +43,7 @@ final class CheckStatusTask extends AsyncTask
         if(!MoneyTransferActivity.mobileMoneyClient.isConnected())
         {
         	MobileMoneyClient.progressDialog.dismiss();
-            activity.mHandler.post(new UpdateFailedToast(this));
+            activity.handler.post(new UpdateFailedToast(this));
         }
         else
         {
@@ -51,7 +51,7 @@ final class CheckStatusTask extends AsyncTask
         	{
         		socket = MoneyTransferActivity.mobileMoneyClient.getSocket();
         		Log.v("LogMobileMoney", "sendCheckMobileMoneyStatusRequest:");
-        		MobileMoneyProtocol.sendMessage(socket, RequestBuilder.buildCheckStatusRequest(
+        		MobileMoneyProtocol.writeToSocket(socket, RequestBuilder.buildCheckStatusRequest(
         				recipients, MobileMoneyClient.userName, MobileMoneyClient.userPin, MobileMoneyProtocol.nonce));
         	}
         	else

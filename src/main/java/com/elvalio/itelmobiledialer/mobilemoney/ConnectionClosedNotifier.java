@@ -13,6 +13,6 @@ final class ConnectionClosedNotifier implements Runnable
 
     public void run()
     {
-        MoneyTransferActivity.showAlertDialog(owner.activity, owner.activity.getString(R.string.connection_closed_alert));
+        owner.activity.showMessageDialog(owner.activity.getString(R.string.connection_closed_alert));
     }
 }

@@ -13,7 +13,7 @@ final class CountryAdapterUpdater implements Runnable
 
     public void run()
     {
-        TransactionLogFragment.TransactionHistoryAdapter historyAdapter = this.owner.new TransactionHistoryAdapter(TopUpDatabase.getInstance(owner.h()).getTopUpLogs());
+        TransactionLogFragment.TransactionHistoryAdapter historyAdapter = this.owner.new TransactionHistoryAdapter(TopUpDatabase.getInstance(owner.getActivity()).getTransactions());
         this.owner.historyList.setAdapter(historyAdapter);
     }
 }

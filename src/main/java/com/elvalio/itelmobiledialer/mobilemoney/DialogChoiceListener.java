@@ -19,11 +19,11 @@ final class DialogChoiceListener implements DialogInterface.OnClickListener
         dialoginterface.dismiss();
         if(confirmed)
         {
-            ((MoneyTransferActivity)fragment.h()).onConnectionAlertConfirmed();
+            ((MoneyTransferActivity)fragment.getActivity()).onConnectionAlertConfirmed();
             return;
         } else
         {
-            ((MoneyTransferActivity)fragment.h()).onAlertConfirmed();
+            ((MoneyTransferActivity)fragment.getActivity()).onAlertConfirmed();
             return;
         }
     }

@@ -233,14 +233,14 @@ final public class MobileMoneyClient
 			}
 			else if("1".equals(response_status))
 			{
-				if(!TransactionLogFragment.transferInProgress && !TopUpLogLoader.retryAmountRequested)
+				if(!TransactionLogFragment.transferInProgress && !MoneyTransferFragment.amountRequested)
 				{
 					countryList = MobileMoneyProtocol.parseCountryList(response);
 					intent.setAction("counrty_list_action");
 					context.getApplicationContext().sendBroadcast(intent);
 					Log.v("LogMobileMoney", "1-if");
 				}
-				else if(!TransactionLogFragment.transferInProgress && TopUpLogLoader.retryAmountRequested)
+				else if(!TransactionLogFragment.transferInProgress && MoneyTransferFragment.amountRequested)
 				{
 					intent.setAction("retry_amount_request_action");
 					context.getApplicationContext().sendBroadcast(intent);
@@ -271,14 +271,14 @@ final public class MobileMoneyClient
 
 			ArrayList<String> topUpNames = new ArrayList<String>();
 
-			msgLen = protocol.MessageBuilder.readUint16(2, response);
+			msgLen = protocol.MessageBuilder.readShort(2, response);
 
 			index = 4;
 			while(index < msgLen)
 			{
-				elementID = protocol.MessageBuilder.readUint16(index, response);
+				elementID = protocol.MessageBuilder.readShort(index, response);
 				index += 2;
-				elementLen = protocol.MessageBuilder.readUint16( index, response);
+				elementLen = protocol.MessageBuilder.readShort( index, response);
 				index += 2;
 				elementStart = index;
 
@@ -324,14 +324,14 @@ final public class MobileMoneyClient
 			String data = null;
 			TopupAmountInfo topupInfo = new TopupAmountInfo();
 
-			msgLen = protocol.MessageBuilder.readUint16(2, response);
+			msgLen = protocol.MessageBuilder.readShort(2, response);
 
 			index = 4;
 			while(index < msgLen)
 			{
-				elementID = protocol.MessageBuilder.readUint16(index, response);
+				elementID = protocol.MessageBuilder.readShort(index, response);
 				index += 2;
-				elementLen = protocol.MessageBuilder.readUint16( index, response);
+				elementLen = protocol.MessageBuilder.readShort( index, response);
 				index += 2;
 				elementStart = index;
 
@@ -385,14 +385,14 @@ final public class MobileMoneyClient
 			String data = null;
 			TransactionStatus status = new TransactionStatus();
 
-			msgLen = protocol.MessageBuilder.readUint16(2, response);
+			msgLen = protocol.MessageBuilder.readShort(2, response);
 
 			index = 4;
 			while(index < msgLen)
 			{
-				elementID = protocol.MessageBuilder.readUint16(index, response);
+				elementID = protocol.MessageBuilder.readShort(index, response);
 				index += 2;
-				elementLen = protocol.MessageBuilder.readUint16( index, response);
+				elementLen = protocol.MessageBuilder.readShort( index, response);
 				index += 2;
 				elementStart = index;
 
@@ -433,6 +433,10 @@ final public class MobileMoneyClient
 		case 522: // country list response
 		{
 			
+			if(countryList == null)
+			{
+				countryList = new ArrayList<NamedCode>();
+			}
 			countryList.addAll(MobileMoneyProtocol.parseCountryList(response));
 			intent.setAction("counrty_list_action");
 			context.getApplicationContext().sendBroadcast(intent);

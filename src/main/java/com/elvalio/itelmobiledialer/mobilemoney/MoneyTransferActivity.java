@@ -10,14 +10,16 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import app.data.local.db.TransferHistoryDatabase;
-import app.data.local.db.TransferRecord;
+import database.TopUpDatabase;
+import request.RequestBuilder;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -31,18 +33,18 @@ public class MoneyTransferActivity extends FragmentActivity {
 	private AlertDialog.Builder infoDialogBuilder;
 
 	public static boolean transferInProgress;
-	private ReportFragment reportFragment;
-	private InputFragment inputFragment;
-	private ConfirmFragment confirmFragment;
-	public static MobileMoneySession session;
-	private Handler handler;
+	private TransactionLogFragment reportFragment;
+	MoneyTransferFragment inputFragment;
+	MoneyTransferFragment confirmFragment;
+	public static MobileMoneyClient mobileMoneyClient;
+	Handler handler;
 	public String previousPage = "";
 	public String currentPage = "";
-	android.support.v4.app.o fragmentTransaction;
+	FragmentTransaction fragmentTransaction;
 
-	public static TransferDetails transferDetails;
+	public static TopupAmountInfo transferDetails;
 	public static TransferForm transferForm;
-	public ArrayList<Country> countries;
+	public ArrayList<NamedCode> countries;
 	public int reportPage;
 	public int reportOffset;
 	public int reportTotal;
@@ -50,14 +52,14 @@ public class MoneyTransferActivity extends FragmentActivity {
 	class LoginRetryTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (!session.isConnected()) {
-				session.connect();
+			if (!mobileMoneyClient.isConnected()) {
+				mobileMoneyClient.connect();
 			}
-			if (session.isConnected()) {
+			if (mobileMoneyClient.isConnected()) {
 				requestDialerLogin();
 			} else {
-				MobileMoneySession.progressDialog.dismiss();
-				handler.post(new LoginRetryConnectionFailedRunnable(this));
+				MobileMoneyClient.progressDialog.dismiss();
+				handler.post(new ActivityConnectionClosedToast(new ActivityConnectionClosedHandler()));
 			}
 			return null;
 		}
@@ -67,17 +69,17 @@ public class MoneyTransferActivity extends FragmentActivity {
 	class CountryListTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (!session.isConnected()) {
-				session.connect();
+			if (!mobileMoneyClient.isConnected()) {
+				mobileMoneyClient.connect();
 			}
-			if (session.isConnected()) {
-				Socket socket = session.getSocket();
-				String username = MobileMoneySession.username;
+			if (mobileMoneyClient.isConnected()) {
+				Socket socket = mobileMoneyClient.getSocket();
+				String username = MobileMoneyClient.userName;
 				Log.v("LogMobileMoney", "sendCountryListRequest:");
-				MobileMoneySender.send(socket, MobileMoneyRequestFactory.createCountryListRequest(username));
+				MobileMoneyProtocol.writeToSocket(socket, RequestBuilder.buildCountryListRequest(username));
 			} else {
-				MobileMoneySession.progressDialog.dismiss();
-				handler.post(new CountryListConnectionFailedRunnable(this));
+				MobileMoneyClient.progressDialog.dismiss();
+				handler.post(new ActivityConnectionClosedToast(new ActivityConnectionClosedHandler()));
 			}
 			return null;
 		}
@@ -137,24 +139,24 @@ public class MoneyTransferActivity extends FragmentActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			if (MobileMoneySession.progressDialog != null && MobileMoneySession.progressDialog.isShowing()) {
-				MobileMoneySession.progressDialog.dismiss();
+			if (MobileMoneyClient.progressDialog != null && MobileMoneyClient.progressDialog.isShowing()) {
+				MobileMoneyClient.progressDialog.dismiss();
 			}
-			MobileMoneySession.progressDialog = ProgressDialog.show(MoneyTransferActivity.this, getString(R.string.getting_data), getString(R.string.please_wait));
-			MobileMoneySession.progressDialog.setCancelable(true);
+			MobileMoneyClient.progressDialog = ProgressDialog.show(MoneyTransferActivity.this, getString(R.string.getting_data), getString(R.string.please_wait));
+			MobileMoneyClient.progressDialog.setCancelable(true);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (!session.isConnected()) {
-				session.connect();
+			if (!mobileMoneyClient.isConnected()) {
+				mobileMoneyClient.connect();
 			}
 
-			if (session.isConnected()) {
-				MobileMoneySender.send(session.getSocket(), MobileMoneySession.username, MobileMoneySession.password);
+			if (mobileMoneyClient.isConnected()) {
+				MobileMoneyProtocol.sendLoginRequest(mobileMoneyClient.getSocket(), MobileMoneyClient.userName, MobileMoneyClient.userPin);
 			} else {
-				MobileMoneySession.progressDialog.dismiss();
-				handler.post(new LoginConnectionFailedRunnable(this));
+				MobileMoneyClient.progressDialog.dismiss();
+				handler.post(new ActivityConnectionClosedToast(new ActivityConnectionClosedHandler()));
 			}
 
 			return null;
@@ -162,14 +164,14 @@ public class MoneyTransferActivity extends FragmentActivity {
 	}
 
 	public void switchToConfirmFragment() {
-		Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + confirmFragment.D());
+		Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + confirmFragment.isAdded());
 		try {
-			if (!confirmFragment.D()) {
+			if (!confirmFragment.isAdded()) {
 				previousPage = currentPage;
 				currentPage = "MoneyTransferConfirmFragment";
-				fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment");
-				fragmentTransaction.b();
+				fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.mobile_money_page_container, confirmFragment, "MoneyTransferConfirmFragment");
+				fragmentTransaction.commit();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -177,14 +179,14 @@ public class MoneyTransferActivity extends FragmentActivity {
 	}
 
 	public void switchToInputFragment() {
-		Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + inputFragment.D());
+		Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + inputFragment.isAdded());
 		try {
-			if (!inputFragment.D()) {
+			if (!inputFragment.isAdded()) {
 				previousPage = currentPage;
 				currentPage = "MoneyTransferInputFragment";
-				fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.mobile_money_page_container, inputFragment, "MoneyTransferInputFragment");
-				fragmentTransaction.b();
+				fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.mobile_money_page_container, inputFragment, "MoneyTransferInputFragment");
+				fragmentTransaction.commit();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -193,17 +195,17 @@ public class MoneyTransferActivity extends FragmentActivity {
 	}
 
 	public void switchToReportFragment() {
-		Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.D());
+		Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + reportFragment.isAdded());
 		try {
 			reportOffset = 0;
 			reportPage = 0;
 			reportTotal = 0;
-			if (!reportFragment.D()) {
+			if (!reportFragment.isAdded()) {
 				previousPage = currentPage;
 				currentPage = "MoneyTransferReportFragment";
-				fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.mobile_money_page_container, reportFragment, "MoneyTransferReportFragment");
-				fragmentTransaction.b();
+				fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.mobile_money_page_container, reportFragment, "MoneyTransferReportFragment");
+				fragmentTransaction.commit();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -213,11 +215,11 @@ public class MoneyTransferActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		Fragment fragment = null;
-		if ((fragment = getSupportFragmentManager().a("MoneyTransferConfirmFragment")) != null && fragment.L()) {
+		if ((fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferConfirmFragment")) != null && fragment.isVisible()) {
 			switchToInputFragment();
-		} else if ((fragment = getSupportFragmentManager().a("MoneyTransferInputFragment")) != null && fragment.L()) {
+		} else if ((fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferInputFragment")) != null && fragment.isVisible()) {
 			switchToReportFragment();
-		} else if ((fragment = getSupportFragmentManager().a("MoneyTransferReportFragment")) != null && fragment.L()) {
+		} else if ((fragment = getSupportFragmentManager().findFragmentByTag("MoneyTransferReportFragment")) != null && fragment.isVisible()) {
 			super.onBackPressed();
 		}
 	}
@@ -225,29 +227,29 @@ public class MoneyTransferActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		session = MobileMoneySession.getInstance(this);
-		transferDetails = new TransferDetails();
+		mobileMoneyClient = MobileMoneyClient.getInstance(this);
+		transferDetails = new TopupAmountInfo();
 		transferForm = new TransferForm();
 		handler = new Handler();
-		countries = new ArrayList<Country>();
+		countries = new ArrayList<NamedCode>();
 
 		setContentView(R.layout.money_transfer_container);
 
 		// Create new fragment and transaction
-		reportFragment = new ReportFragment();
-		inputFragment = new InputFragment();
-		confirmFragment = new ConfirmFragment();
+		reportFragment = new TransactionLogFragment();
+		inputFragment = MoneyTransferFragment.newInstance(false);
+		confirmFragment = MoneyTransferFragment.newInstance(true);
 
 		switchToReportFragment();
 
-		android.support.v4.content.e.a(this).a(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
-		android.support.v4.content.e.a(this).a(exitReceiver, new IntentFilter("splash_intent"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver, new IntentFilter("splash_intent"));
 
-		setBalanceText(ITelMobileDialerGUI.currentBalance);
+		setBalanceText(ITelMobileDialerGUI.balanceText);
 
-		updateRegistrationStatus(SIPProvider.registrationActive);
+		updateRegistrationStatus(SIPProvider.registered);
 		
-		if(!SIPProvider.getConfig().VOIP){
+		if(!SIPProvider.getStunInfo().VOIP){
 			findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
 		}
 	}
@@ -255,12 +257,9 @@ public class MoneyTransferActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		session.reset();
-		try {
-			unregisterReceiver(exitReceiver);
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		}
+		mobileMoneyClient.closeConnection();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(balanceReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(exitReceiver);
 	}
 
 	@Override
@@ -281,6 +280,8 @@ public class MoneyTransferActivity extends FragmentActivity {
 		filter.addAction("login_success_action");
 		filter.addAction("amount_action");
 		filter.addAction("money_transfer_action");
+		filter.addAction("bank_list_action");
+		filter.addAction("login_failed_action");
 		registerReceiver(actionReceiver, filter);
 		Log.v("LogMobileMoney", "onResume-Activity");
 	}
@@ -290,44 +291,44 @@ public class MoneyTransferActivity extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			Log.d("LogMobileMoney", "Activity BroadcastReceived for action  : " + intent.getAction());
 			if (intent.getAction().equals("login_success_action")) {
-				String[] numbers = TransferHistoryDatabase.getInstance(MoneyTransferActivity.this).getNumbers();
+				String[] numbers = TopUpDatabase.getInstance(MoneyTransferActivity.this).getPendingTransactionIds();
 				if (numbers.length > 0) {
 					checkMobileMoneyStatus(numbers);
 				} else {
-					MobileMoneySession.progressDialog.dismiss();
+					MobileMoneyClient.progressDialog.dismiss();
 				}
 
-				ArrayList<Country> countryList = session.countryList;
+				ArrayList<NamedCode> countryList = mobileMoneyClient.countryList;
 				if (countryList != null) {
 					countries.addAll(countryList);
 				}
 			} else if (intent.getAction().equals("counrty_list_action")) {
-				MobileMoneySession.progressDialog.dismiss();
+				MobileMoneyClient.progressDialog.dismiss();
 
 				if (countries != null) {
 					countries.clear();
-					countries.addAll(session.countryList);
+					countries.addAll(mobileMoneyClient.countryList);
 				} else {
-					countries = session.countryList;
+					countries = mobileMoneyClient.countryList;
 				}
 
 				switchToInputFragment();
 			} else if (intent.getAction().equals("amount_action")) {
-				MobileMoneySession.progressDialog.dismiss();
-				InputFragment.amountRequested = false;
-				transferDetails = session.transferDetails;
-				if ("0".equals(transferDetails.resultCode)) {
-					if (InputFragment.amountProgress != null) {
-						InputFragment.amountProgress.dismiss();
-						InputFragment.amountProgress = null;
+				MobileMoneyClient.progressDialog.dismiss();
+				MoneyTransferFragment.amountRequested = false;
+				transferDetails = mobileMoneyClient.topupInfo;
+				if ("0".equals(transferDetails.balanceStatus)) {
+					if (inputFragment.progressDialog != null) {
+						inputFragment.progressDialog.dismiss();
+						inputFragment.progressDialog = null;
 					}
 					switchToConfirmFragment();
 				} else {
-					if (transferDetails.errorMessage.length() > 0) {
-						showInfoDialog(transferDetails.errorMessage, false);
+					if (transferDetails.statusMessage.length() > 0) {
+						showInfoDialog(transferDetails.statusMessage, false);
 					} else {
 						String message = null;
-						switch (transferDetails.resultCode) {
+						switch (transferDetails.balanceStatus) {
 						case "-1":
 							message = getString(R.string.unknown_error);
 							break;
@@ -356,40 +357,44 @@ public class MoneyTransferActivity extends FragmentActivity {
 						showInfoDialog(message, false);
 					}
 				}
+			} else if (intent.getAction().equals("bank_list_action")) {
+				MobileMoneyClient.progressDialog.dismiss();
+				inputFragment.showBanks(mobileMoneyClient.bankInfo);
+			} else if (intent.getAction().equals("login_failed_action")) {
+				MobileMoneyClient.progressDialog.dismiss();
+				showInfoDialog(getString(R.string.login_failed), false);
 			} else if (intent.getAction().equals("money_transfer_action")) {
-				MobileMoneySession.progressDialog.dismiss();
-				if(session.transferResult!=null && transferForm!=null){
-					if (!session.transferResult.transferId.equals("")) {
-						TransferRecord earlyTransferRecipient = new TransferRecord(Integer.parseInt("" + session.transferResult.transferId),
-								transferForm.accountNumber, transferForm.recipientName, Integer.parseInt(session.transferResult.status), System.currentTimeMillis());
+				MobileMoneyClient.progressDialog.dismiss();
+				if(mobileMoneyClient.transactionStatus!=null && transferForm!=null){
+					if (!mobileMoneyClient.transactionStatus.transactionId.equals("")) {
 						if(!transferForm.accountNumber.equals("")) {
-							TransferHistoryDatabase.getInstance(MoneyTransferActivity.this).addTransfer(earlyTransferRecipient);
+							TopUpDatabase.getInstance(MoneyTransferActivity.this).insertTransaction(Integer.parseInt("" + mobileMoneyClient.transactionStatus.transactionId),
+									transferForm.accountNumber, transferForm.recipientName, transferForm.amount, Integer.parseInt(mobileMoneyClient.transactionStatus.statusId), System.currentTimeMillis());
 						} else {
-							TransferHistoryDatabase.getInstance(MoneyTransferActivity.this).updateTransferStatus(Integer.parseInt(session.transferResult.transferId), Integer.parseInt(session.transferResult.status));
+							TopUpDatabase.getInstance(MoneyTransferActivity.this).updateTransactionStatus(Integer.parseInt(mobileMoneyClient.transactionStatus.transactionId), Integer.parseInt(mobileMoneyClient.transactionStatus.statusId));
 						}
 					}
 	
-					Log.d("dev_money",session.transferResult.transferId+" : "+session.transferResult.status);
+					Log.d("dev_money",mobileMoneyClient.transactionStatus.transactionId+" : "+mobileMoneyClient.transactionStatus.statusId);
 	
 	
-					if(Integer.parseInt(session.transferResult.status) !=2 ){
-						if(ConfirmFragment.transferProgress!=null){
-							ConfirmFragment.transferProgress.dismiss();
-							ConfirmFragment.transferProgress = null;
+					if(Integer.parseInt(mobileMoneyClient.transactionStatus.statusId) !=2 ){
+						if(confirmFragment.progressDialog!=null){
+							confirmFragment.progressDialog.dismiss();
+							confirmFragment.progressDialog = null;
 							transferInProgress = false;
 	
-							session.reset();
-							showInfoDialog(session.transferResult.message, true);
+							mobileMoneyClient.closeConnection();
+							showInfoDialog(mobileMoneyClient.transactionStatus.statusMessage, true);
 						}
 					}
 	
-					transferDetails.resultCode = "";
-					transferDetails.errorMessage = "";
-					transferDetails.reference = "";
-					session.countryList = null;
-					session.balanceInfo = null;
-					session.transferDetails = null;
-					session.transferResult = null;
+					transferDetails.balanceStatus = "";
+					transferDetails.statusMessage = "";
+					mobileMoneyClient.countryList = null;
+					mobileMoneyClient.bankInfo = null;
+					mobileMoneyClient.topupInfo = null;
+					mobileMoneyClient.transactionStatus = null;
 	
 					transferForm.countryCode = "";
 					transferForm.provider = "";
@@ -398,7 +403,7 @@ public class MoneyTransferActivity extends FragmentActivity {
 					transferForm.recipientName = "";
 					transferForm.reference = "";
 				} else {
-					session.reset();
+					mobileMoneyClient.closeConnection();
 				}
 			}
 		}
@@ -414,37 +419,62 @@ public class MoneyTransferActivity extends FragmentActivity {
 		confirmDialogBuilder.show();
 	}
 
+	/** The dialog of a lost connection was closed: back to the history page. */
+	void onConnectionAlertConfirmed() {
+		switchToReportFragment();
+	}
+
+	/** A message dialog was closed: back to the history page. */
+	void onAlertConfirmed() {
+		switchToReportFragment();
+	}
+
+	/** Where a connection failure is noticed on the screen (toast). */
+	final class ActivityConnectionClosedHandler {
+		final MoneyTransferActivity activity = MoneyTransferActivity.this;
+	}
+
+	/** Where a connection failure is told in a dialog. */
+	final class ConnectionClosedHandler {
+		final MoneyTransferActivity activity = MoneyTransferActivity.this;
+	}
+
+	/** Where a page finds the connection gone (toast). */
+	final class FragmentConnectionClosedHandler {
+		final MoneyTransferActivity activity = MoneyTransferActivity.this;
+	}
+
 	public void checkMobileMoneyStatus(final String[] numbers) {
 		new AsyncTask<String, Void, Void>() {
 
 			@Override
 			protected void onPreExecute() {
-				if (!MobileMoneySession.progressDialog.isShowing()) {
-					MobileMoneySession.progressDialog.dismiss();
-					MobileMoneySession.progressDialog = ProgressDialog.show(MoneyTransferActivity.this, getString(R.string.getting_data),getString(R.string.please_wait));
+				if (!MobileMoneyClient.progressDialog.isShowing()) {
+					MobileMoneyClient.progressDialog.dismiss();
+					MobileMoneyClient.progressDialog = ProgressDialog.show(MoneyTransferActivity.this, getString(R.string.getting_data),getString(R.string.please_wait));
 				}
-				MobileMoneySession.progressDialog.setCancelable(true);
+				MobileMoneyClient.progressDialog.setCancelable(true);
 			}
 
 			@Override
 			protected Void doInBackground(String... params) {
-				if (!session.isConnected()) {
-					session.connect();
+				if (!mobileMoneyClient.isConnected()) {
+					mobileMoneyClient.connect();
 				}
-				if (session.isConnected()) {
+				if (mobileMoneyClient.isConnected()) {
 					if (numbers.length > 0) {
-						Socket socket = session.getSocket();
+						Socket socket = mobileMoneyClient.getSocket();
 						String[] phoneNumbers = numbers;
-						String username = MobileMoneySession.username;
-						String password = MobileMoneySession.password;
+						String username = MobileMoneyClient.userName;
+						String password = MobileMoneyClient.userPin;
 						Log.v("LogMobileMoney", "sendCheckMobileMoneyStatusRequest:");
-						MobileMoneySender.send(socket, MobileMoneyRequestFactory.createStatusRequest(phoneNumbers, username, password, MobileMoneySender.requestKey));
+						MobileMoneyProtocol.writeToSocket(socket, RequestBuilder.buildCheckStatusRequest(phoneNumbers, username, password, MobileMoneyProtocol.nonce));
 					} else {
-						MobileMoneySession.progressDialog.dismiss();
+						MobileMoneyClient.progressDialog.dismiss();
 					}
 				} else {
-					MobileMoneySession.progressDialog.dismiss();
-					handler.post(new StatusConnectionFailedRunnable(this));
+					MobileMoneyClient.progressDialog.dismiss();
+					handler.post(new ConnectionClosedNotifier(new ConnectionClosedHandler()));
 				}
 				return null;
 			}

@@ -26,7 +26,7 @@ final class PasswordConfirmListener implements View.OnClickListener
 		if(MoneyTransferActivity.mobileMoneyClient.isConnected())
 		{
 		userTypedPassword = owner.passwordField.getText().toString();
-		sharedPreferences = owner.h().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+		sharedPreferences = owner.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		developerPassword = sharedPreferences.getString("password", "");
 		
 		if(userTypedPassword.equals(developerPassword))
@@ -36,11 +36,11 @@ final class PasswordConfirmListener implements View.OnClickListener
 			
 			message = owner.getString(R.string.your_transaction_is_processing);
 			
-			owner.progressDialog = ProgressDialog.show(owner.h(), "", "", true);
+			owner.progressDialog = ProgressDialog.show(owner.getActivity(), "", "", true);
 			
 			owner.progressDialog.setMessage(message);
 			
-			MoneyTransferActivity.transactionInProgress = true;
+			MoneyTransferActivity.transferInProgress = true;
 			
 			// give up waiting for the transfer response after one minute
 			owner.handler.postDelayed(new Runnable() 
@@ -51,8 +51,8 @@ final class PasswordConfirmListener implements View.OnClickListener
 					{
 						owner.progressDialog.dismiss();
 						MoneyTransferFragment.showAlertDialog(owner, owner.getString(R.string.your_transaction_is_processing_check_status_later), false);
-						MoneyTransferActivity.transactionInProgress = false;
-						MobileMoneyClient.getInstance(owner.h()).closeConnection();
+						MoneyTransferActivity.transferInProgress = false;
+						MobileMoneyClient.getInstance(owner.getActivity()).closeConnection();
 					}
 				}
 			}, 60000);

@@ -17,13 +17,13 @@ final class ReloadPendingListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view)
 	{
-		String as[] = TopUpDatabase.getInstance(fragment.h()).getPendingTransactionIds();
+		String as[] = TopUpDatabase.getInstance(fragment.getActivity()).getPendingTransactionIds();
 		// Starts a check only when pending transactions exist and none is running.
 		// transferInProgress is cleared by the fragment's status receiver.
-		if(as.length >0 && !MoneyTransferActivity.checkingStatus)
+		if(as.length >0 && !TransactionLogFragment.transferInProgress)
 		{
 		    TransactionLogFragment.transferInProgress = true;
-		    MoneyTransferActivity activity = (MoneyTransferActivity)fragment.h();
+		    MoneyTransferActivity activity = (MoneyTransferActivity)fragment.getActivity();
 		    new CheckStatusTask(activity, as).execute(new String[]{""});
 		}
 	}

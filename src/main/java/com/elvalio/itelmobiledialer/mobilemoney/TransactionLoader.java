@@ -25,7 +25,7 @@ final class TransactionLoader extends AsyncCursorLoader {
 		
 		// A failed query is only logged. null is returned and no observer is registered.
 		try {
-			callcursor = TopUpDatabase.getInstance(fragment.h()).getTransactions();
+			callcursor = TopUpDatabase.getInstance(fragment.getActivity()).getTransactions();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -34,7 +34,7 @@ final class TransactionLoader extends AsyncCursorLoader {
 			// Touching the count makes the query run here on the loader thread, not on first
 			// access from the UI.
 			callcursor.getCount();
-			registerObserver(callcursor, TopUpDatabase.TRANSACTIONS_URI);
+			registerObserver(callcursor, TopUpDatabase.CONTENT_URI);
 		}
 		
 		return callcursor;

@@ -34,7 +34,7 @@ import protocol.SectionCursorAdapter;
  * Lists transfer transactions with section headers. Pending statuses are written back when a
  * check_status_action broadcast arrives.
  */
-public class TransactionLogFragment extends Fragment implements LoaderManager.LoaderCallbacks
+public class TransactionLogFragment extends Fragment implements LoaderManager.LoaderCallbacks<Object>
 {
     /**
      * Cached in each row's tag. viewType records which layout the fields came from, so a recycled
@@ -75,7 +75,7 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 	    			ViewHolder transactionCursorViewHolder;
 	    			if(convertView == null)
 		    		{
-	    				convertView = h().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
+	    				convertView = getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_items, null);
 	    				transactionCursorViewHolder = new ViewHolder();
 		    			transactionCursorViewHolder.viewType = viewType;
 		    			transactionCursorViewHolder.nameText = (TextView)convertView.findViewById(R.id.pcl_name);
@@ -110,7 +110,7 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 	                int subscriptionId = cursor.getInt(cursor.getColumnIndex("status"));
 	                long date = cursor.getLong(cursor.getColumnIndex("date"));
 	                
-	                String name = ContactUtils.getContactName(h(),savedNumber);
+	                String name = ContactUtils.getContactName(getActivity(),savedNumber);
 	               
 	                
 	                // With no contact name, the raw number goes in the name field and the number
@@ -148,12 +148,12 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 	                	transactionCursorViewHolder.typeIcon.setBackgroundResource(R.drawable.ic_mtu_pending);
 	                }
 	                
-	                Uri image = ContactUtils.getContactPhotoUri(h(), savedNumber);
+	                Uri image = ContactUtils.getContactPhotoUri(getActivity(), savedNumber);
 	                if(image == null) transactionCursorViewHolder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
 	                else transactionCursorViewHolder.contactImage.setImageURI(image);
 	                
 	                // durationText is reused to show the amount.
-	                transactionCursorViewHolder.durationText.setText(A(R.string.amount) + ": "+amount);
+	                transactionCursorViewHolder.durationText.setText(getString(R.string.amount) + ": "+amount);
 	                long id = cursor.getLong(cursor.getColumnIndex("transactionid"));
 	    		}
 	    		else
@@ -161,7 +161,7 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 	    			ViewHolder holder;
 	    			if(convertView == null)
 	    			{
-	    				convertView = h().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
+	    				convertView = getActivity().getLayoutInflater().inflate(R.layout.money_transfer_log_header, null);
 	    				holder = new ViewHolder();
 	    				holder.viewType = viewType;
 	    				holder.timeText = (TextView)convertView.findViewById(R.id.pcl_header);
@@ -193,22 +193,22 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
     ListView historyList; 
     
     @Override
-    public void L(Bundle bundle)
+    public void onActivityCreated(Bundle bundle)
     {
-        super.L(bundle);
+        super.onActivityCreated(bundle);
 
-        LoaderManager.getInstance(this).d(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
     	// Calling equals on the literal tolerates a null recipientNumber.
-    	if("".equals(((MoneyTransferActivity)h()).recipientNumber))
+    	if("".equals(MoneyTransferActivity.transferForm.accountNumber))
     	{
-			String as[] = TopUpDatabase.getInstance(h()).getPendingTransactionIds();
+			String as[] = TopUpDatabase.getInstance(getActivity()).getPendingTransactionIds();
 			// Same guard as ReloadPendingListener: pending ids must exist and no check may already
 			// be running.
-			if(as.length >0 && !MoneyTransferActivity.checkingStatus)
+			if(as.length >0 && !TransactionLogFragment.transferInProgress)
 			{
 			    TransactionLogFragment.transferInProgress = true;
-			    MoneyTransferActivity activity = (MoneyTransferActivity)h();
+			    MoneyTransferActivity activity = (MoneyTransferActivity)getActivity();
 			    new CheckStatusTask(activity, as).execute(new String[]{""});
 			}
     		
@@ -235,27 +235,27 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
     }
     
     @Override
-    public void S()
+    public void onPause()
     {
     	// Must stay paired with the registerReceiver call in T. Unregistering a receiver that was
     	// never registered throws IllegalArgumentException.
-    	h().unregisterReceiver(statusReceiver);
-        super.S();
+    	getActivity().unregisterReceiver(statusReceiver);
+        super.onPause();
     }
 
     @Override
-    public void T()
+    public void onResume()
     {
     	IntentFilter filter = new IntentFilter();
     	// Must match the action of the status broadcast, or the receiver never fires.
     	filter.addAction("check_status_action");
     	
-    	h().registerReceiver(statusReceiver, filter);
-        super.T();
+    	getActivity().registerReceiver(statusReceiver, filter);
+        super.onResume();
     }
     
     @Override
-    public void onLoadFinished(Loader loader, Object obj)
+    public void onLoadFinished(Loader<Object> loader, Object obj)
     {
     	// obj is TransactionLoader's cursor and is null when the query failed.
     	Cursor cursor = (Cursor)obj;
@@ -264,13 +264,13 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public Loader o(int i)
+    public Loader<Object> onCreateLoader(int i, Bundle args)
     {
-        return new TransactionLoader(this, h());
+        return new TransactionLoader(this, getActivity());
     }
 
     @Override
-    public void onLoaderReset(Loader loader)
+    public void onLoaderReset(Loader<Object> loader)
     {
         // Detaches the adapter so the list stops reading the cursor the loader is about to
         // release.
@@ -283,21 +283,21 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("check_status_action"))
 			{
-	    		for(int i = 0;i<MoneyTransferActivity.statusResponse.transactions.size();i++)
+	    		for(int i = 0;i<MoneyTransferActivity.mobileMoneyClient.statusList.size();i++)
 	    		{
 	    			// Results are read from the static MoneyTransferActivity.statusResponse, which
 	    			// must be filled before the broadcast.
-	    			Log.d("Jordan",MoneyTransferActivity.statusResponse.transactions.get(i).transactionId+" : "+MoneyTransferActivity.statusResponse.transactions.get(i).status+" : "+MoneyTransferActivity.statusResponse.transactions.get(i).message);
+	    			Log.d("Jordan",MoneyTransferActivity.mobileMoneyClient.statusList.get(i).transactionId+" : "+MoneyTransferActivity.mobileMoneyClient.statusList.get(i).statusId+" : "+MoneyTransferActivity.mobileMoneyClient.statusList.get(i).statusMessage);
 	    			{
 	    				// Entries with an empty id or status are skipped. A non-numeric value
 	    				// makes parseInt throw inside onReceive.
-	    				if(!MoneyTransferActivity.statusResponse.transactions.get(i).transactionId.equals(""))
+	    				if(!MoneyTransferActivity.mobileMoneyClient.statusList.get(i).transactionId.equals(""))
 	    				{
-	    					int trxid = Integer.parseInt(MoneyTransferActivity.statusResponse.transactions.get(i).transactionId);
-	    					if (!MoneyTransferActivity.statusResponse.transactions.get(i).status.equals(""))
+	    					int trxid = Integer.parseInt(MoneyTransferActivity.mobileMoneyClient.statusList.get(i).transactionId);
+	    					if (!MoneyTransferActivity.mobileMoneyClient.statusList.get(i).statusId.equals(""))
 	    					{
-	    						int status = Integer.parseInt(MoneyTransferActivity.statusResponse.transactions.get(i).status);
-		    					TopUpDatabase.getInstance(h()).updateTransactionStatus(trxid,status);
+	    						int status = Integer.parseInt(MoneyTransferActivity.mobileMoneyClient.statusList.get(i).statusId);
+		    					TopUpDatabase.getInstance(getActivity()).updateTransactionStatus(trxid,status);
 	    					}
 	    					
 	    				}

@@ -260,6 +260,15 @@ public final class MessageProcessor extends Thread {
 
             for (int i = temp.size() - 1; i >= 0; i--) {//newest messages first
 
+                t = temp.get(i);
+
+                if (t.isSuccessful)//already sent
+                    continue;
+
+                sleep = false;//not sent yet so don't sleep
+
+                // the delay comes only before a send: an interrupt() from enqueue that ends it
+                // then leads to another pass instead of being lost before the long sleep below
                 if(!SIPProvider.sendWithoutDelay){
                     try {
                         Thread.sleep(1000);
@@ -267,13 +276,6 @@ public final class MessageProcessor extends Thread {
                         e.printStackTrace();
                     }
                 }
-
-                t = temp.get(i);
-
-                if (t.isSuccessful)//already sent
-                    continue;
-
-                sleep = false;//not sent yet so don't sleep
 
                 Log.i("jordan", "jordan pro processesing " + t.msgType + " for " + t.msgContent + " caller id " + t.callID);
                 sipProvider.sendMessage(t);

@@ -36,7 +36,7 @@ public final class MultiPartStore {
         List<Part> existingParts = parts.getValues(id);
 
         if (existingParts.size() == total) {
-            parts.removeValues(id);
+            parts.remove(id);
         }
     }//clear from hashmap if already complete
 
@@ -71,7 +71,7 @@ public final class MultiPartStore {
 
         Part p = new Part(order, content, sender);
 
-        parts.addValue(id, p);
+        parts.put(id, p);
     }//add to hash map
 
 

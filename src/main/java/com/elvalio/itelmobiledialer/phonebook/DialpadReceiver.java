@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class DialpadReceiver extends BroadcastReceiver {
+public final class DialpadReceiver extends BroadcastReceiver {
 
     public DialpadReceiver() {
 

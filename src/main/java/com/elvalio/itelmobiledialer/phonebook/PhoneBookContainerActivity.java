@@ -34,11 +34,11 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
             }
 
             phoneBookFragment = new PhoneBookFrargment();
-            phoneBookFragment.s0(getIntent().getExtras());
+            phoneBookFragment.setArguments(getIntent().getExtras());
 
-            FragmentTransaction transaction = B().i();
-            transaction.b(R.id.fragment_container, phoneBookFragment);
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, phoneBookFragment);
+            transaction.commit();
         } else {
             findViewById(com.karumi.dexter.R.id.title).setVisibility(View.GONE);
         }
@@ -50,7 +50,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
      */
     public final void hideOptionsLayout() {
         boolean showDetailFragmentsInView = false;
-        if (B().S(R.id.showdetails_fragment) != null || B().T("showDetailsFragment") != null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null || getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null) {
             showDetailFragmentsInView = true;
         }
 
@@ -79,7 +79,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
 
     @Override
     public final void onContactSelected(Bundle bundle) {
-        ShowDetailsFragment fragment = (ShowDetailsFragment) B().S(R.id.showdetails_fragment);
+        ShowDetailsFragment fragment = (ShowDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment);
         if (fragment != null) {
             // The details fragment is already shown: update its content
             fragment.bindContact(bundle);
@@ -87,21 +87,21 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
         } else {
             // Otherwise put a new details fragment into the container
             ShowDetailsFragment newFragment = new ShowDetailsFragment();
-            newFragment.s0(bundle);
-            FragmentTransaction transaction = B().i();
+            newFragment.setArguments(bundle);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             // The back-press checks look up this same tag string, so change all of them together.
-            transaction.l(R.id.fragment_container, newFragment, "showDetailsFragment");
-            transaction.e(null);
+            transaction.replace(R.id.fragment_container, newFragment, "showDetailsFragment");
+            transaction.addToBackStack(null);
 
-            transaction.f();
+            transaction.commit();
         }
     }
 
     @Override
     public final void onBackPressed() {
         boolean showDetailFragmentsInView = false;
-        if (B().S(R.id.showdetails_fragment) != null || B().T("showDetailsFragment") != null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null || getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null) {
             showDetailFragmentsInView = true;
         }
 

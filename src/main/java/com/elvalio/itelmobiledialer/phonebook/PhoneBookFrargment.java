@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -37,7 +37,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.phonebook_main, container, false);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         // The order of the adds below sets the page positions that onClick selects by index.
@@ -53,7 +53,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
         tabsFragmens.add(contactsFragment);
         // With IM off, the IM friends page is left out and its tab hidden, so the pager then has
         // only two pages.
-        if (SIPProvider.getInstance().IM) {
+        if (SIPProvider.getStunInfo().IM) {
             tabsFragmens.add(new ImsFriendsFragment());
         } else {
             subscribedTab.setVisibility(View.GONE);
@@ -62,18 +62,18 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 
 
         pagerAdapter = new PhoneBookPagerAdapter(tabsFragmens);
-        viewPager.A(pagerAdapter);
-        viewPager.B(0);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(0);
 
         allTab.setOnClickListener(this);
         subscribedTab.setOnClickListener(this);
         favouritesTab.setOnClickListener(this);
 
-        viewPager.E();
+        viewPager.clearOnPageChangeListeners();
         // The all tab starts styled as selected, to match page 0 chosen above.
         allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
-        allTab.setTextColor(this.x().getColor(R.color.white));
-        viewPager.F(new PhoneBookPageListener(this));
+        allTab.setTextColor(this.getResources().getColor(R.color.white));
+        viewPager.addOnPageChangeListener(new PhoneBookPageListener(this));
 
         return rootView;
     }
@@ -83,39 +83,39 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
         Log.v("Tab id", "" + v.getId());
         switch (v.getId()) {
             case R.id.all_tab:
-                viewPager.B(0);
+                viewPager.setCurrentItem(0);
                 break;
 
             // Index 1 is the IM friends page only while IM is on. Otherwise this tab is hidden.
             case R.id.subscribed_numbers_tab:
-                viewPager.B(1);
+                viewPager.setCurrentItem(1);
                 break;
 
             case R.id.favourites_tab:
-                viewPager.B(2);
+                viewPager.setCurrentItem(2);
                 break;
         }
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public final void onContactClicked(int fragmentId) {
-        ShowDetailsFragment fragmentsView = (ShowDetailsFragment) h().B()
-                .S(R.id.showdetails_fragment);
+        ShowDetailsFragment fragmentsView = (ShowDetailsFragment) getActivity().getSupportFragmentManager()
+                .findFragmentById(R.id.showdetails_fragment);
 
         if (fragmentsView != null) {
             // A click reported by one list clears the selection held by the other list, but only
             // while the details fragment is present.
             if (fragmentId == 1) {
                 Log.d("Jdoe", "From Contact View");
-                ((FavoriteFragment) pagerAdapter.d(viewPager, 1)).clearSelection();
+                ((FavoriteFragment) pagerAdapter.instantiateItem(viewPager, pagerAdapter.getCount() - 1)).clearSelection();
             } else if (fragmentId == 2) {
                 Log.d("Jdoe", "From Show Fav");
-                ((ContactsFragment) pagerAdapter.d(viewPager, 0))
+                ((ContactsFragment) pagerAdapter.instantiateItem(viewPager, 0))
                         .clearSelection();
             }
         }
@@ -125,22 +125,22 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
      * Serves pages straight from the list it was given. The page count is the list size and a
      * position is a list index.
      */
-    private final class PhoneBookPagerAdapter extends z_2 {
+    private final class PhoneBookPagerAdapter extends FragmentPagerAdapter {
         private ArrayList<Fragment> fragments;
 
         public PhoneBookPagerAdapter(ArrayList<Fragment> tabsFragmens) {
-            super(k());
+            super(getChildFragmentManager());
             fragments = tabsFragmens;
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return fragments.size();
 
         }
 
         @Override
-        public final Fragment l(int position) {
+        public final Fragment getItem(int position) {
             return fragments.get(position);
         }
     }

@@ -12,7 +12,7 @@ import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
  * Restyles the owning fragment's three tabs (all, subscribed, favourites) as the page index
  * changes.
  */
-final class PhoneBookPageListener implements ViewPager.h_2 {
+final class PhoneBookPageListener implements ViewPager.OnPageChangeListener {
     final PhoneBookFrargment fragment;
 
     PhoneBookPageListener(PhoneBookFrargment fragment) {
@@ -20,7 +20,7 @@ final class PhoneBookPageListener implements ViewPager.h_2 {
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
         // With index 0, scroll_text is hidden if it is visible. The value 0 is View.VISIBLE and 4
         // is View.INVISIBLE, so the view keeps its layout space.
         if (i == 0) {
@@ -33,7 +33,7 @@ final class PhoneBookPageListener implements ViewPager.h_2 {
     }
 
     @Override
-    public final void d(float f, int i) {
+    public final void onPageScrolled(int position, float f, int i) {
     }
 
     /**
@@ -41,36 +41,36 @@ final class PhoneBookPageListener implements ViewPager.h_2 {
      * text. Any index other than 0, 1 or 2 leaves the tabs unchanged.
      */
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         switch (i) {
             case 0:
                 this.fragment.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
                 this.fragment.subscribedTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                 this.fragment.favouritesTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
 
-                this.fragment.allTab.setTextColor(this.fragment.x().getColor(R.color.white));
-                this.fragment.subscribedTab.setTextColor(this.fragment.x().getColor(R.color.black));
-                this.fragment.favouritesTab.setTextColor(this.fragment.x().getColor(R.color.black));
+                this.fragment.allTab.setTextColor(this.fragment.getResources().getColor(R.color.white));
+                this.fragment.subscribedTab.setTextColor(this.fragment.getResources().getColor(R.color.black));
+                this.fragment.favouritesTab.setTextColor(this.fragment.getResources().getColor(R.color.black));
                 break;
             case 1:
                 // When IM is off, index 1 highlights favourites instead of subscribed. This
                 // matches the index 2 styling, so index 1 and index 2 then look identical.
-                if (SIPProvider.getFeatures().IM) {
+                if (SIPProvider.getStunInfo().IM) {
                     this.fragment.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
                     this.fragment.subscribedTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
                     this.fragment.favouritesTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
 
-                    this.fragment.allTab.setTextColor(this.fragment.x().getColor(R.color.black));
-                    this.fragment.subscribedTab.setTextColor(this.fragment.x().getColor(R.color.white));
-                    this.fragment.favouritesTab.setTextColor(this.fragment.x().getColor(R.color.black));
+                    this.fragment.allTab.setTextColor(this.fragment.getResources().getColor(R.color.black));
+                    this.fragment.subscribedTab.setTextColor(this.fragment.getResources().getColor(R.color.white));
+                    this.fragment.favouritesTab.setTextColor(this.fragment.getResources().getColor(R.color.black));
                 } else {
                     this.fragment.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
                     this.fragment.subscribedTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                     this.fragment.favouritesTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
 
-                    this.fragment.allTab.setTextColor(this.fragment.x().getColor(R.color.black));
-                    this.fragment.subscribedTab.setTextColor(this.fragment.x().getColor(R.color.black));
-                    this.fragment.favouritesTab.setTextColor(this.fragment.x().getColor(R.color.white));
+                    this.fragment.allTab.setTextColor(this.fragment.getResources().getColor(R.color.black));
+                    this.fragment.subscribedTab.setTextColor(this.fragment.getResources().getColor(R.color.black));
+                    this.fragment.favouritesTab.setTextColor(this.fragment.getResources().getColor(R.color.white));
                 }
                 break;
             case 2:
@@ -78,9 +78,9 @@ final class PhoneBookPageListener implements ViewPager.h_2 {
                 this.fragment.subscribedTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                 this.fragment.favouritesTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
 
-                this.fragment.allTab.setTextColor(this.fragment.x().getColor(R.color.black));
-                this.fragment.subscribedTab.setTextColor(this.fragment.x().getColor(R.color.black));
-                this.fragment.favouritesTab.setTextColor(this.fragment.x().getColor(R.color.white));
+                this.fragment.allTab.setTextColor(this.fragment.getResources().getColor(R.color.black));
+                this.fragment.subscribedTab.setTextColor(this.fragment.getResources().getColor(R.color.black));
+                this.fragment.favouritesTab.setTextColor(this.fragment.getResources().getColor(R.color.white));
                 break;
         }
 

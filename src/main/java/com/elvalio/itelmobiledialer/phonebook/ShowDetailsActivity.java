@@ -1,8 +1,8 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
 import app.media.send.AppState;
-import broadcast.LocalBroadcaster;
-import model.PhoneNumberEntry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import database.PhoneNumberEntry;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -151,7 +151,7 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(mode, number);
 
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -224,7 +224,7 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
         LinearLayout showDetailsLayout = (LinearLayout) findViewById(R.id.show_details);
 
         // Registered here and unregistered in onDestroy, so these calls must stay paired.
-        LocalBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
         favButton = (ImageButton) findViewById(R.id.fav);
         favButton.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
         });
         updateFavouriteIcon();
 
-        ArrayList<PhoneNumberEntry> phoneEntries = ContactUtils.getContactNumbers(this, contactId + "");
+        ArrayList<PhoneNumberEntry> phoneEntries = ContactUtils.getPhoneNumbers(this, contactId + "");
 
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -273,7 +273,7 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
 
         contactImage = (ImageView) findViewById(R.id.contact_image);
         contactImage.setMinimumHeight(((int) dpToPx(this, 160)));
-        Uri photoUri = ContactUtils.getContactPhotoUri(this, contactId);
+        Uri photoUri = ContactUtils.getPhotoUri(this, contactId);
         if (photoUri != null) {
             BufferedInputStream stream = null;
             try {
@@ -321,7 +321,7 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
 
     @Override
     protected final void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -393,6 +393,6 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
     protected final void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Records that the user navigated away from the app, for example by pressing Home.
-        AppState.leftApp = true;
+        AppState.userLeftApp = true;
     }
 }

@@ -81,14 +81,14 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
 
     @Override
     @SuppressLint("NewApi")
-    public View M(final LayoutInflater inflater, ViewGroup container, Bundle saveInstatnceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle saveInstatnceState) {
         rootView = inflater.inflate(R.layout.phonebook_show_details, container, false);
 
         // The bundle from i() wins over the saved copy. The saved copy is read under "dataKey",
         // the same key U writes it to.
         Bundle data = null;
-        if (i() != null)
-            data = i();
+        if (getArguments() != null)
+            data = getArguments();
         else if (saveInstatnceState != null)
             data = saveInstatnceState.getBundle("dataKey");
         hasNoArgs = data == null;
@@ -100,7 +100,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
             contactId = data.getLong("_id", -1L);
 
         }
-        new Handler(h().getMainLooper());
+        new Handler(getActivity().getMainLooper());
 
         optionsLayout = rootView.findViewById(R.id.show_options_layout);
         ((ImageButton) optionsLayout.findViewById(R.id.call_button)).setOnClickListener(this);
@@ -110,7 +110,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
         optionsLayout.setVisibility(View.GONE);
 
         // Registered here and unregistered in N; keep both calls on the same receiver instance.
-        LocalBroadcastManager.getInstance(h()).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         displayName = rootView.findViewById(R.id.display_name);
         phoneList = rootView.findViewById(R.id.phoneno);
         favButton = rootView.findViewById(R.id.fav);
@@ -124,7 +124,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
 
                 // This toggles the flag: it reads the stored favourite state and writes the
                 // opposite STARRED value ("1" or "0") for this contact id.
-                if (!ContactUtils.isFavourite(h(), contactId + "")) {
+                if (!ContactUtils.isFavourite(getActivity(), contactId + "")) {
                     ops.add(
                             ContentProviderOperation.newUpdate(ContactsContract.Contacts.CONTENT_URI)
                                     .withSelection(ContactsContract.RawContacts._ID + "=?", new String[]{String.valueOf(contactId)})
@@ -143,7 +143,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
                 // A failed batch is only logged. The updateFavouriteState call that follows
                 // re-reads the provider, so the star matches whatever is actually stored.
                 try {
-                    h().getContentResolver().
+                    getActivity().getContentResolver().
                             applyBatch(ContactsContract.AUTHORITY, ops);
                     Log.d("Status", "Successfull");
                 } catch (Exception e) {
@@ -161,9 +161,11 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
                 Intent i = new Intent(Intent.ACTION_EDIT);
                 // contactId must already be set, either from the bundle or from bindContact,
                 // before this button is tapped.
+                if (contactId == null)
+                    return;
                 Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
                 i.setData(uri);
-                A0(i);
+                startActivity(i);
             }
 
         });
@@ -179,9 +181,9 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
 
         if (!hasNoArgs) {
             updateFavouriteState();
-            ArrayList<PhoneNumberEntry> row = ContactUtils.getPhoneNumbers(h(), contactId + "");
+            ArrayList<PhoneNumberEntry> row = ContactUtils.getPhoneNumbers(getActivity(), contactId + "");
             displayName.setText(contactName);
-            phoneList.setAdapter(new NumberAdapter(h(), row));
+            phoneList.setAdapter(new NumberAdapter(getActivity(), row));
         }
 
         return rootView;
@@ -191,7 +193,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
         boolean isFav = false;
         // If the lookup throws, the star is drawn as not favourite.
         try {
-            isFav = ContactUtils.isFavourite(h(), contactId + "");
+            isFav = ContactUtils.isFavourite(getActivity(), contactId + "");
         } catch (Exception e) {
             Log.e("ShowDetailsActivity", "Could not load favourite data. cause (" + e.getMessage() + ")");
         }
@@ -203,11 +205,11 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
 
     private void sendDialerIntent(String action, String number) {
         Intent intent = b0.a("com.elvalio.itelmobiledialer.dialerguiintent", action, number);
-        LocalBroadcastManager.getInstance(h()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void loadContactImage() {
-        Context context = h();
+        Context context = getActivity();
         Bitmap photo = null;
 
         // A negative id, such as the -1 default, skips the photo lookup. The image view then keeps
@@ -274,32 +276,32 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
         contactId = data.getLong("_id", -1);
 
         updateFavouriteState();
-        ArrayList<PhoneNumberEntry> row = ContactUtils.getPhoneNumbers(h(), contactId + "");
+        ArrayList<PhoneNumberEntry> row = ContactUtils.getPhoneNumbers(getActivity(), contactId + "");
         displayName.setText(contactName);
-        phoneList.setAdapter(new NumberAdapter(h(), row));
+        phoneList.setAdapter(new NumberAdapter(getActivity(), row));
 
         loadContactImage();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void N() {
-        LocalBroadcastManager.getInstance(h()).unregisterReceiver(dialpadReceiver);
-        super.N();
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dialpadReceiver);
+        super.onDestroyView();
     }
 
     @Override
-    public void U(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The bundle is saved only once a contact has been bound. Otherwise the restored state has
         // no "dataKey" and hasNoArgs stays true.
         if (args != null)
@@ -324,7 +326,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
             // Rows are recycled: the child views are looked up once, and later bindings reuse them
             // through the tag.
             if (convertView == null) {
-                convertView = LayoutInflater.from(ShowDetailsFragment.this.h()).inflate(R.layout.phonebook_number_row, parent, false);
+                convertView = LayoutInflater.from(ShowDetailsFragment.this.getActivity()).inflate(R.layout.phonebook_number_row, parent, false);
 
                 holder = new NumberRowHolder();
                 holder.number = convertView.findViewById(R.id.number);
@@ -354,25 +356,34 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
             // The free-call badge and IM button appear only when features are enabled and the
             // digits-only number is in TopUpDatabase. The video button also needs device support
             // and the VIDEO feature flag.
-            if (SIPProvider.featuresEnabled && TopUpDatabase.getInstance(h()).containsNumber(holder.rawNumber.replaceAll("\\D", ""))) {
+            if (SIPProvider.featuresEnabled && TopUpDatabase.getInstance(getActivity()).containsNumber(holder.rawNumber.replaceAll("\\D", ""))) {
                 holder.callFree.setImageResource(R.drawable.ic_phonebook_inaani);
                 holder.imsButton.setVisibility(View.VISIBLE);//ims
                 holder.dividerTwo.setVisibility(View.VISIBLE);
-                if (video.VideoCallSupport.isSupported() && SIPProvider.getFeatures().VIDEO) {
+                if (video.VideoSupport.isSupported() && SIPProvider.getStunInfo().VIDEO) {
                     holder.videoCallButton.setVisibility(View.VISIBLE);
                     holder.dividerThree.setVisibility(View.VISIBLE);
                 } else {
                     holder.videoCallButton.setVisibility(View.GONE);
                     holder.dividerThree.setVisibility(View.GONE);
                 }
-            } else
+            } else {
                 holder.callFree.setImageResource(R.drawable.ic_phonebook_transparent);
+                // Recycled rows may still show the buttons of an app user's row.
+                holder.imsButton.setVisibility(View.GONE);
+                holder.dividerTwo.setVisibility(View.GONE);
+                holder.videoCallButton.setVisibility(View.GONE);
+                holder.dividerThree.setVisibility(View.GONE);
+            }
 
             // The SMS button and its divider are shown only when features are enabled and the SMS
             // feature is on.
-            if (SIPProvider.featuresEnabled && SIPProvider.getFeatures().SMS) {
+            if (SIPProvider.featuresEnabled && SIPProvider.getStunInfo().SMS) {
                 holder.smsButton.setVisibility(View.VISIBLE);
                 holder.dividerOne.setVisibility(View.VISIBLE);
+            } else {
+                holder.smsButton.setVisibility(View.GONE);
+                holder.dividerOne.setVisibility(View.GONE);
             }
 
             // This also overwrites the shared phoneNumber field, so the field holds the digits of
@@ -387,7 +398,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
                     final NumberRowHolder statusHolder = (NumberRowHolder) view.getTag();
                     // IM and video calls send the number through formatNumber, while SMS sends the
                     // bare digits.
-                    sendDialerIntent("startims", TopUpDatabase.getInstance(h()).formatNumber(rowNumber));
+                    sendDialerIntent("startims", TopUpDatabase.getInstance(getActivity()).normalizeNumber(rowNumber));
                 }
             });
 
@@ -395,7 +406,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
                 @Override
                 public void onClick(View view) {
                     final NumberRowHolder statusHolder = (NumberRowHolder) view.getTag();
-                    sendDialerIntent("startvideocall", TopUpDatabase.getInstance(h()).formatNumber(rowNumber));
+                    sendDialerIntent("startvideocall", TopUpDatabase.getInstance(getActivity()).normalizeNumber(rowNumber));
                 }
             });
 
@@ -412,7 +423,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
                 public void onClick(View view) {
                     final NumberRowHolder statusHolder = (NumberRowHolder) view.getTag();
                     phoneNumber = statusHolder.rawNumber.replaceAll("\\D", "");
-                    sendDialerIntent("startcall", TopUpDatabase.getInstance(h()).formatNumber(phoneNumber));
+                    sendDialerIntent("startcall", TopUpDatabase.getInstance(getActivity()).normalizeNumber(phoneNumber));
                 }
             });
 

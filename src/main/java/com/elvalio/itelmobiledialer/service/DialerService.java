@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.service;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import database.CallInfo;
 import database.ChatMessage;
 import database.TopUpDatabase;
@@ -261,7 +261,11 @@ public class DialerService extends Service {
 		}
 	}
 
-	public final class LocalBinder extends Binder {}
+	public final class LocalBinder extends Binder {
+		DialerService getService() {
+			return DialerService.this;
+		}
+	}
 
 	/**
 	 * The provider is created once and reused. initialize runs again on every restartSipProvider,
@@ -406,7 +410,7 @@ public class DialerService extends Service {
 	};
 
 	private SharedPreferences prefs;
-	private StunInfo settings;
+	private StunInfo settings = SIPProvider.getStunInfo();
 
 	/**
 	 * Screen on cancels any pending pause alarm. It then resumes registration if the provider is
@@ -597,21 +601,21 @@ public class DialerService extends Service {
 			}
 			if (extras.containsKey("from_call")) {
 				final String action = extras.getString("from_call");
-				if (action == "accept") {
+				if ("accept".equals(action)) {
 					dialNumber(DialerService.this, "", DialerService.this.sipProvider.callType);
-				} else if (action == "reject") {
+				} else if ("reject".equals(action)) {
 					startCallRejection(DialerService.this);
-				} else if (action == "start_bluetooth") {
+				} else if ("start_bluetooth".equals(action)) {
 					DialerService.this.sipProvider.audioRouter.startBluetooth();
-				} else if (action == "stop_bluetooth") {
+				} else if ("stop_bluetooth".equals(action)) {
 					DialerService.this.sipProvider.audioRouter.stopBluetooth();
-				} else if (action == "start_speaker") {
+				} else if ("start_speaker".equals(action)) {
 					DialerService.this.sipProvider.audioRouter.startSpeaker();
-				} else if (action == "stop_speaker") {
+				} else if ("stop_speaker".equals(action)) {
 					DialerService.this.sipProvider.audioRouter.stopSpeaker();
-				} else if (action == "start_mute") {
+				} else if ("start_mute".equals(action)) {
 					DialerService.this.sipProvider.mediaController.startMute();
-				} else if (action == "stop_mute") {
+				} else if ("stop_mute".equals(action)) {
 					DialerService.this.sipProvider.mediaController.stopMute();
 				}
 				return;
@@ -679,6 +683,7 @@ public class DialerService extends Service {
 		call.number = calledNumber;
 		call.timestamp = System.currentTimeMillis();
 		this.callInfo.type = 3;
+		this.database.insertCallLog(call);
 
 		DialerService.allowOutgoingCall = false;
 
@@ -711,7 +716,8 @@ public class DialerService extends Service {
 				}
 			}
 		}.start();
-		if (this.sipProvider != null) {
+		// An empty number answers the incoming call, whose screen is already open.
+		if (this.sipProvider != null && calledNumber.length() != 0) {
 			int callType = this.sipProvider.callType;
 			String number = calledNumber.toString();
 			if (callType == 0) {
@@ -750,6 +756,7 @@ public class DialerService extends Service {
 	static void startImChat(final DialerService service, final String number) {
 		if (!service.settings.IM) {
 			Toast.makeText(service, R.string.im_not_available, Toast.LENGTH_LONG).show();
+			return;
 		}
 		if (!SIPProvider.registered) {
 			Toast.makeText(service, R.string.dialer_not_registered, Toast.LENGTH_LONG).show();
@@ -789,6 +796,7 @@ public class DialerService extends Service {
 			this.lastRestartTime = System.currentTimeMillis();
 			return;
 		}
+		this.lastRestartTime = System.currentTimeMillis();
 
 		if (getOpCode().length() < 2) {
 			broadcastSplash("get_operator");
@@ -830,11 +838,11 @@ public class DialerService extends Service {
 		SIPProvider.sipRunning = false;
 
 		Intent intent = b0.a("splash_intent", "exit", "exit");
-		LocalBroadcaster.getInstance(service).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 
 		intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
 		intent.putExtra("exit", "exit");
-		LocalBroadcaster.getInstance(service).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 
 		try {
 			Thread.sleep(250);
@@ -951,12 +959,12 @@ public class DialerService extends Service {
 		if (SendMessageActivity.contactNumber.equals(caller)) {
 			final Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
 			intent.putExtra("status_changed", status);
-			LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 
 		final Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
 		intent.putExtra("changestatus", true);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	/**
@@ -1005,7 +1013,7 @@ public class DialerService extends Service {
 			this.sipProvider.subscribeGroup(message.getGroupId());
 		}
 
-		SendMessageActivity.pendingSend = true;
+		SendMessageActivity.messageSending = true;
 
 		final ChatMessage chatMessage = new ChatMessage();
 		chatMessage.content = message.getMsgContent().toString();
@@ -1048,7 +1056,7 @@ public class DialerService extends Service {
 
 		Intent intent = b0.a("com.elvalio.itelmobiledialer.messageintent",
 				"com.elvalio.itelmobiledialer.message.group_created", groupId);
-		LocalBroadcaster.getInstance(DialerService.this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);
 
 		this.database.addGroup(status, groupId, groupName, groupMembers);
 
@@ -1079,7 +1087,7 @@ public class DialerService extends Service {
 	public final void handleGroupUpdated(final String groupId, final String groupName, final String groupMembers,
 			final int expires, final int status) {
 		Intent intent = b0.a("com.elvalio.itelmobiledialer.messageintent", "update_group_info", groupId);
-		LocalBroadcaster.getInstance(DialerService.this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);
 
 		this.database.updateGroup(groupId, groupName, groupMembers, expires, status);
 	}
@@ -1126,27 +1134,27 @@ public class DialerService extends Service {
 		final Intent intent = new Intent("com.elvalio.itelmobiledialer.signupintent");
 		intent.putExtra("requesttype", "success");
 
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastSplash(final String ipStatus) {
 		final Intent intent = b0.a("splash_intent", ipStatus, "");
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastMessage(final String status, final String message) {
 		final Intent intent = b0.a("com.elvalio.itelmobiledialer.messageintent", status, message);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastToDialer(final String status, final String message) {
 		final Intent intent = b0.a("com.elvalio.dialer.broadcastfromdialer", status, message);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastDialpad(final String status, final String message) {
 		final Intent intent = b0.a("com.elvalio.dialer.dialpad_intent_filter", status, message);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	/**
@@ -1164,7 +1172,7 @@ public class DialerService extends Service {
 		final Intent intent = new Intent("splash_intent");
 		intent.putExtra("operator_name", this.operatorName);
 		intent.putExtra("operator_website", (String) null);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 	}
 
@@ -1208,7 +1216,7 @@ public class DialerService extends Service {
 									PowerManager.SCREEN_DIM_WAKE_LOCK, "GCM:");
 							wakeLock.acquire();
 							if (DialerService.this.sipProvider != null
-									&& SIPProvider.getSettings().isSwitchIpIntAndPortInvalid() == false) {
+									&& SIPProvider.getStunInfo().isSwitchIpIntAndPortInvalid() == false) {
 								Log.i("DialerService", "GOT_PUSH sending registration");
 								DialerService.this.sipProvider.sendRegister(60);
 							}
@@ -1269,7 +1277,7 @@ public class DialerService extends Service {
 		final String username = getUsername();
 		final String password = getPassword();
 		this.prefs.getString("access", "");
-		this.settings = SIPProvider.getSettings();
+		this.settings = SIPProvider.getStunInfo();
 		boolean signupRunning = false;
 		if (((username == null || username.length() == 0) || (password == null || password.length() == 0))
 				&& !signupLaunched) {
@@ -1337,12 +1345,18 @@ public class DialerService extends Service {
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(this.phoneStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 
-		LocalBroadcaster.getInstance(this).registerReceiver(this.messageReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.messageReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
 
 		registerReceiver(this.newCallReceiver, new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));
 
-		registerReceiver(this.outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"));
+		// An app-private action: from Android 13 on, such a receiver must say it is not exported.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(this.outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"),
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(this.outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"));
+		}
 
 		registerReceiver(this.shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
 		final IntentFilter screenOnOffFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -1457,7 +1471,7 @@ public class DialerService extends Service {
 	public final void broadcastRegistrationImage(final boolean imageTag) {
 		final Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
 		intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", imageTag);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	public final void broadcastRegistrationStatus(final String status) {
@@ -1486,7 +1500,7 @@ public class DialerService extends Service {
 			public void run() {
 				new ProfileImageManager(DialerService.instance).downloadProfilePic(
 						ProfileImageManager.getMediaFile(DialerService.instance, number),
-						SIPProvider.getSettings().profilePictureBaseUrl.toString(), DialerService.this.getUsername(),
+						SIPProvider.getStunInfo().profilePictureBaseUrl.toString(), DialerService.this.getUsername(),
 						DialerService.this.getPassword(), number);
 				TopUpDatabase.getInstance(DialerService.instance).savePictureHash(number, hash);
 			}
@@ -1506,7 +1520,7 @@ public class DialerService extends Service {
 			public void run() {
 				new ProfileImageManager(DialerService.instance).downloadProfilePic(
 						ProfileImageManager.getMediaFile(DialerService.instance, null),
-						SIPProvider.getSettings().profilePictureBaseUrl.toString(), DialerService.this.getUsername(),
+						SIPProvider.getStunInfo().profilePictureBaseUrl.toString(), DialerService.this.getUsername(),
 						DialerService.this.getPassword(), DialerService.this.getUsername());
 			}
 		});
@@ -1656,12 +1670,12 @@ public class DialerService extends Service {
 		String defaultDomain = "";
 		try {
 			SIPProvider.sigDomainDnsMx = this.prefs.getBoolean("sig_domain_dns_type_mx", false);
-			return this.prefs.getString("sig_domain", (SIPProvider.getSettings().duSignallingDomain.size() > 0)
-					? SIPProvider.getSettings().duSignallingDomain.get(0) : defaultDomain);
+			return this.prefs.getString("sig_domain", (SIPProvider.getStunInfo().duSignallingDomain.size() > 0)
+					? SIPProvider.getStunInfo().duSignallingDomain.get(0) : defaultDomain);
 		} catch (final Exception e) {
 			e.printStackTrace();
-			return (SIPProvider.getSettings().duSignallingDomain.size() > 0)
-					? SIPProvider.getSettings().duSignallingDomain.get(0) : defaultDomain;
+			return (SIPProvider.getStunInfo().duSignallingDomain.size() > 0)
+					? SIPProvider.getStunInfo().duSignallingDomain.get(0) : defaultDomain;
 		}
 	}
 
@@ -1693,8 +1707,8 @@ public class DialerService extends Service {
 	 * Only the first token is kept; later calls never overwrite it.
 	 */
 	public final void saveAccessToken(final String accessToken) {
-		if (this.prefs.getString("access", "").length() == 0) {
-			this.prefs.edit().putString("access", accessToken).commit();
+		if (this.prefs.getString("access_token", "").length() == 0) {
+			this.prefs.edit().putString("access_token", accessToken).commit();
 		}
 	}
 
@@ -1738,7 +1752,7 @@ public class DialerService extends Service {
 
 	public final void sendSmsAck() {
 		Intent intent = b0.a("com.elvalio.itelmobiledialer.signupintent", "requesttype", "sms_ack");
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 	}
 
@@ -1827,7 +1841,7 @@ public class DialerService extends Service {
 
 	public final void startVideoCall(final String from, final String number, final String callID) {
 		final Intent videoCallIntent;
-		if (from == "incoming") {
+		if ("incoming".equals(from)) {
 			videoCallIntent = new Intent(this, IncomingVideoCallAcitivity.class);
 			videoCallIntent.putExtra("from_dialer", from);
 			videoCallIntent.putExtra("number", number);
@@ -1864,7 +1878,7 @@ public class DialerService extends Service {
 					service.routeOutgoingCall(number);
 					break;
 				case 1:
-					new DeferredCallThread(service).start();
+					new DeferredCallThread(service, number, callType).start();
 					break;
 			}
 		} catch (final Exception e) {
@@ -1881,9 +1895,9 @@ public class DialerService extends Service {
 	 */
 	private void routeOutgoingCall(final String number) {
 
-		if ((!DialerUtil.isNetworkAvailable(this)) || SIPProvider.getSettings().CALLTHROUGH == true
-				|| SIPProvider.getSettings().VOIP == false) {
-			if (SIPProvider.getSettings().CALLTHROUGH == false) {
+		if ((!DialerUtil.isNetworkAvailable(this)) || SIPProvider.getStunInfo().CALLTHROUGH == true
+				|| SIPProvider.getStunInfo().VOIP == false) {
+			if (SIPProvider.getStunInfo().CALLTHROUGH == false) {
 				return;
 			}
 
@@ -1938,7 +1952,7 @@ public class DialerService extends Service {
 		DialerService.instance = null;
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(this.phoneStateListener,
 				PhoneStateListener.LISTEN_NONE);
-		LocalBroadcaster.getInstance(this).unregisterReceiver(this.messageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.messageReceiver);
 		unregisterReceiver(this.connectivityReceiver);
 		unregisterReceiver(this.newCallReceiver);
 		unregisterReceiver(this.shutdownReceiver);
@@ -1952,6 +1966,18 @@ public class DialerService extends Service {
 			this.cpuWakeLock.release();
 		}
 		resetSipState();
+		// Unregisters (Expires 0) and closes the SIP transport when the service stops.
+		final SIPProvider provider = this.sipProvider;
+		if (provider != null) {
+			new Thread() {
+				@Override
+				public void run() {
+					provider.stopSession();
+					provider.sendRegister(0);
+					provider.closeTransport();
+				}
+			}.start();
+		}
 		super.onDestroy();
 	}
 

@@ -25,7 +25,7 @@ final class ContactImageRunnable implements Runnable {
     public void run() {
         Bitmap bitmap;
         if (!adapter.contactImages.containsKey(number)) {
-            bitmap = ContactUtils.getContactBitmap(adapter.activity, number);
+            bitmap = ContactUtils.getContactPhoto(adapter.activity, number);
             adapter.contactImages.put(number, bitmap);
         } else {
             bitmap = adapter.contactImages.get(number);

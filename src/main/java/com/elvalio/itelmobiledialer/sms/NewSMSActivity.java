@@ -25,7 +25,7 @@ import com.elvalio.itelmobiledialer.util.ActivityResultParser;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 import app.media.send.AppState;
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class NewSMSActivity extends Activity {
 				Intent intent = b0.a("com.elvalio.itelmobiledialer.dialerguiintent", "sendsms", "");
 				intent.putExtra("to1", toNumbers);
 				intent.putExtra("compose", messageBody.getText().toString());
-				LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				
 				finish();
 			}
@@ -225,7 +225,7 @@ public class NewSMSActivity extends Activity {
 		numbersLayout.removeAllViews();
 		
 		// Register receiver for balance and registration updates
-		LocalBroadcaster.getInstance(this).registerReceiver(
+		LocalBroadcastManager.getInstance(this).registerReceiver(
 				updateReceiver, new IntentFilter( "com.elvalio.dialer.dialpad_intent_filter"));
 		
 		setInfoText(ITelMobileDialerGUI.balanceText);
@@ -273,7 +273,7 @@ public class NewSMSActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Matches the registration in onCreate.
-		LocalBroadcaster.getInstance(this).unregisterReceiver(
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				updateReceiver);
 		super.onDestroy();
 	}
@@ -286,7 +286,7 @@ public class NewSMSActivity extends Activity {
 	@Override 
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		AppState.userLeft = true;
+		AppState.userLeftApp = true;
 	} 
 	
 	@Override

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -26,8 +28,8 @@ import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.EmoticonUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 import database.TopUpDatabase;
-import localbroadcast.LocalBroadcaster;
-import widget.CursorListAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.text.DateFormat;
 import java.text.Format;
@@ -40,7 +42,7 @@ import java.util.HashMap;
  * Paged SMS history list with an edit mode for deleting entries, plus a header that shows balance
  * and registration status.
  */
-public class SMSHistoryFragmentActivity extends FragmentActivity implements androidx.loader.app.a_2.a_3,
+public class SMSHistoryFragmentActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks,
 		View.OnClickListener {
 
 	ListView historyList;
@@ -137,7 +139,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements andr
 				android.R.color.transparent));
 		historyList.setFastScrollEnabled(true);
 
-		androidx.loader.app.a_2.c(this).d(0, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 		((Button) findViewById(R.id.delete_sms_log)).setOnClickListener(this);
 		((Button) findViewById(R.id.take_action)).setOnClickListener(this);
 		
@@ -150,7 +152,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements andr
 		selectedNumbers = new ArrayList<String>();
 		
 		// Register receiver for balance and registration updates
-		LocalBroadcaster.getInstance(this).registerReceiver(
+		LocalBroadcastManager.getInstance(this).registerReceiver(
 				updateReceiver, new IntentFilter( "com.elvalio.dialer.dialpad_intent_filter"));
 
 
@@ -195,7 +197,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements andr
 
 
 	@Override
-	public void l(androidx.loader.content.c_2 loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		// A count different from the previous load means a new page arrived. The scroll position
 		// recorded in bindView is then restored and page advances. An unchanged count marks the
 		// end, which stops bindView from asking for more.
@@ -211,12 +213,14 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements andr
 	}
 
 	@Override
-	public androidx.loader.content.c_2 o(int id) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		return new SmsHistoryLoader(this,this);	
 	}
 
 
-	public final class HistoryAdapter extends CursorListAdapter {
+	public final class HistoryAdapter extends CursorAdapter {
+
+		final SMSHistoryFragmentActivity activity = SMSHistoryFragmentActivity.this;
 
 		HashMap<String, Bitmap> contactImages = new HashMap<String, Bitmap>();
 		HashMap<String, String> contactNames = new HashMap<String, String>();		
@@ -263,7 +267,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements andr
 
 			// Load the next page once the last loaded row is bound
 			if (cursor.getPosition() == cursorCount - 1 && endReached == false) {
-				androidx.loader.app.a_2.c(SMSHistoryFragmentActivity.this).f(0, SMSHistoryFragmentActivity.this);
+				LoaderManager.getInstance(SMSHistoryFragmentActivity.this).restartLoader(0, null, SMSHistoryFragmentActivity.this);
 			}
 
 			if (showHeader) {
@@ -357,7 +361,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements andr
 
 			holder.timeView.setText(dateStr);
 
-			// Type 0 shows success and 1 shows failure. Any other value keeps the incoming-call
+			// Type 0 shows success, 1 failure and 2 pending. Any other value keeps the incoming-call
 			// icon.
 			holder.typeIcon.setBackgroundResource(android.R.drawable.sym_call_incoming);
 			if(type == 0) {
@@ -366,6 +370,9 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements andr
 			else if (type == 1){
 				holder.typeIcon.setBackgroundResource(R.drawable.sms_failed);
 			}	
+			else if (type == 2){
+				holder.typeIcon.setBackgroundResource(R.drawable.ims_sending_pending);
+			}
 
 			String formatted;
 			// Long texts are cut to 50 characters in total, 47 characters plus "...". A
@@ -442,7 +449,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements andr
 	}
 	
 	@Override
-	public void s(androidx.loader.content.c_2 loader) {
+	public void onLoaderReset(Loader loader) {
 		// Drops the adapter's cursor so that no rows still refer to it.
 		adapter.changeCursor(null);
 		
@@ -450,7 +457,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements andr
 	
 	@Override
 	protected void onDestroy() {
-		LocalBroadcaster.getInstance(this).unregisterReceiver(
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				updateReceiver);
 		super.onDestroy();
 	}

@@ -32,10 +32,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import adapter.CursorListAdapter;
-import broadcast.LocalBroadcaster;
-import data.TopUpDatabase;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import database.TopUpDatabase;
 import app.media.send.AppState;
+
+import com.elvalio.itelmobiledialer.phonebook.DialpadReceiver;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -156,14 +158,14 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 			number = bundle.getString("number");
 			// The formatted number is what the query and the thread delete use. The header views
 			// show the raw extra.
-			number = dbManager.formatNumber(number);
+			number = dbManager.normalizeNumber(number);
 			contactNameView.setText(ContactUtils.getContactName(this, bundle.getString("number")));
 			contactImageView.setImageURI(ContactUtils.getContactPhotoUri(this, bundle.getString("number")));
 			contactNumberView.setText(bundle.getString("number"));
 		}
 		
 		// Registered here and unregistered in onDestroy; the two must stay paired.
-		LocalBroadcaster.getInstance(this).registerReceiver(dialpadReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
 		messageList = (ListView) findViewById(R.id.sms_list);
@@ -172,7 +174,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 		registerForContextMenu(messageList);
 
 		// Loader id 0, the same id bindView passes.
-		LoaderManager.getInstance(this).d(0, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 
 		deleteThreadButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -236,7 +238,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 				holder = (EmoticonViewHolder) convertView.getTag();
 
 			final Emoticon emoticon = emoticons.get(position);
-			holder.iconView.setImageResource(emoticon.iconResId);
+			holder.iconView.setImageResource(emoticon.iconRes);
 			holder.shortcutText.setText(emoticon.shortcut);
 
 			// The listener is set on every bind because a recycled view may now show a different
@@ -266,7 +268,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 	}
 	
 	@Override
-	public final Loader o(int id) {
+	public final Loader onCreateLoader(int id, Bundle args) {
 		ShowSmsDetailsLoader showSmsDetailsLoader = new ShowSmsDetailsLoader(this, this);
 		return showSmsDetailsLoader;
 	}
@@ -320,7 +322,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
         }
     }
 
-	final class SmsCursorAdapter extends CursorListAdapter {
+	final class SmsCursorAdapter extends CursorAdapter {
 
 		public SmsCursorAdapter() {
 			// Starts with no cursor; onLoadFinished swaps one in.
@@ -357,7 +359,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 			final String content = cursor.getString(cursor.getColumnIndex("content"));
 			final Long time = cursor.getLong(cursor.getColumnIndex("date"));
 			final short type = cursor.getShort(cursor.getColumnIndex("type"));
-			holder.contentText.setText(EmoticonUtils.applyEmoticons(context, content));
+			holder.contentText.setText(EmoticonUtils.addEmoticons(context, content));
 			holder.timeText.setText(new Date(time).toLocaleString());
 
 			// Type 1 shows failed, 2 shows pending, and any other value shows success.
@@ -368,7 +370,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 
 			// Reload while the last load changed the message count.
 			if (cursor.getPosition() == 0 && !countUnchanged)
-				LoaderManager.getInstance(ShowSMSDetailsActivity.this).f(0, ShowSMSDetailsActivity.this);
+				LoaderManager.getInstance(ShowSMSDetailsActivity.this).restartLoader(0, null, ShowSMSDetailsActivity.this);
 		}
 	}
 
@@ -398,7 +400,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 		// number.
 		intent.putExtra("to1", new String[]{contactNumberView.getText().toString()});
 		intent.putExtra("compose", messageInput.getText().toString());
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		messageInput.setText("");
 	}
 
@@ -424,7 +426,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 
 	@Override
 	protected final void onDestroy(){
-		LocalBroadcaster.getInstance(this).unregisterReceiver(dialpadReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
 		super.onDestroy();
 
 	}
@@ -439,6 +441,6 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 	protected final void onUserLeaveHint() {
 		super.onUserLeaveHint();
 		// Set when the user leaves by choice. Nothing in this class clears it.
-		AppState.userLeft = true;
+		AppState.userLeftApp = true;
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import data.TopUpDatabase;
+import database.TopUpDatabase;
 import app.video.ui.AsyncCursorLoader;
 
 /**
@@ -32,7 +32,7 @@ final class ShowSmsDetailsLoader extends AsyncCursorLoader {
          // Stored before delivery so onLoadFinished can compare it. After an SQLException, null is
          // returned and the count keeps its old value.
          activity.messageCount = cursor.getCount();
-            deliverCursor(cursor, TopUpDatabase.SMS_TABLE);
+            registerObserver(cursor, TopUpDatabase.CONTENT_URI);
         }
         
         return cursor;

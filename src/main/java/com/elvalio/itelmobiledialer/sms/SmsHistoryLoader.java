@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.sms;
 import android.content.Context;
 import android.database.SQLException;
 
-import data.TopUpDatabase;
+import database.TopUpDatabase;
 import app.video.ui.AsyncCursorLoader;
 
 /**
@@ -31,7 +31,7 @@ final class SmsHistoryLoader extends AsyncCursorLoader {
         // After an SQLException, the previous cursor is kept and returned again.
         if (activity.cursor != null) {
              activity.cursorCount = activity.cursor.getCount();
-        deliverCursor(activity.cursor, TopUpDatabase.SMS_TABLE);
+        registerObserver(activity.cursor, TopUpDatabase.CONTENT_URI);
         }
         return activity.cursor;
     }

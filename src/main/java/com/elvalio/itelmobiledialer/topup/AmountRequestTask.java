@@ -17,20 +17,20 @@ final class AmountRequestTask implements Runnable{
     @Override
     public final void run(){
         // Find the index of the operator selected in the spinner
-        for (Iterator<TopUpItem> operatorIterator = task.listener.activity.topUpEngine.operatorList.operators.iterator();
+        for (Iterator<TopUpItem> operatorIterator = task.listener.activity.engine.operatorList.operators.iterator();
              operatorIterator.hasNext() && !operatorIterator.next().getName().equals(task.listener.
                      activity.operatorSpinner.getSelectedItem().toString());
-             task.listener.activity.operatorIndex++) ;
-        Socket socket = task.listener.activity.topUpEngine.getSocket();
-        String amount = task.listener.activity.getAmountInput().getText().toString();
-        int operator_id = task.listener.activity.topUpEngine.operatorList.operators.
-                get(task.listener.activity.operatorIndex).getId();
-        int topup_id = task.listener.activity.topUpEngine.operatorList.operatorTopUps.
-                get(task.listener.activity.operatorIndex).get(task.listener.activity.topUpSpinner.getSelectedItemPosition()).getId();
-        TopUpEngine  topUpEngine = task.listener.activity.topUpEngine;
+             task.listener.activity.selectedIndex++) ;
+        Socket socket = task.listener.activity.engine.getSocket();
+        String amount = task.listener.activity.amountText.getText().toString();
+        int operator_id = task.listener.activity.engine.operatorList.operators.
+                get(task.listener.activity.selectedIndex).getId();
+        int topup_id = task.listener.activity.engine.operatorList.operatorTopUps.
+                get(task.listener.activity.selectedIndex).get(task.listener.activity.serviceSpinner.getSelectedItemPosition()).getId();
+        TopUpEngine  topUpEngine = task.listener.activity.engine;
         String topup_password = TopUpEngine.loginId;
-        topUpEngine = task.listener.activity.topUpEngine;
-        topup_password = task.listener.activity.topUpEngine.countryList.password + topup_password + TopUpEngine.loginSecret;
+        topUpEngine = task.listener.activity.engine;
+        topup_password = task.listener.activity.engine.countryList.password + topup_password + TopUpEngine.loginSecret;
         Log.v("TopUpEngine", "sendTopupAmountRequest ");
         MessageBuilder messageBuilder = new MessageBuilder(0x10c);
         messageBuilder.init();
@@ -38,7 +38,7 @@ final class AmountRequestTask implements Runnable{
         messageBuilder.addIntAttribute(0x322, operator_id);
         messageBuilder.addIntAttribute(0x323, topup_id);
         messageBuilder.addStringAttribute(0x301, TopUpEngine.loginId);
-        messageBuilder.addStringAttribute(0x302, androidx.core.content.g_2.b(topup_password));
+        messageBuilder.addStringAttribute(0x302, androidx.core.content.g_2.c(topup_password));
         try {
             socket.getOutputStream().write(MessageBuilder.encode(messageBuilder.build()));
         } catch (Exception e) {

@@ -15,6 +15,9 @@ final class BackButtonListener implements View.OnClickListener{
             activity.operatorLayout.setVisibility(View.GONE);
             activity.amountLayout.setVisibility(View.GONE);
             activity.countrySpinner.setEnabled(true);
+            activity.continueButton.setVisibility(View.GONE);
+            activity.lowerLayout.setVisibility(View.GONE);
+            activity.nextButton.setVisibility(View.VISIBLE);
             activity.currentPage = 0;
         } else {
            activity.finish();

@@ -47,24 +47,24 @@ final class ConfirmClickListener implements View.OnClickListener {
                     Socket socket = activity.engine.getSocket();
                     // selectedIndex must be a valid index into operatorList.operators, or get
                     // throws.
-                    int operatorId = activity.engine.operatorList.operators.get(activity.selectedIndex).getId();
-                    String amount = activity.amount;
-                    String mobileNumber = activity.engine.amountResult.mobileNumber;
+                    int operatorId = activity.engine.operatorList.operators.get(activity.operatorIndex).getId();
+                    String amount = activity.engine.amountResult.topUpAmount;
+                    String mobileNumber = activity.mobile;
 
                     String loginId = TopUpEngine.loginId;
                     // Concatenation order is countryList.key, loginId, loginSecret. The result
                     // goes into the request only after passing through g_2.b.
-                    String answer = activity.engine.countryList.key + TopUpEngine.loginId + TopUpEngine.loginSecret;
+                    String answer = activity.engine.countryList.password + TopUpEngine.loginId + TopUpEngine.loginSecret;
 
                     // Build and send the top-up request over the engine's socket
                     Log.v("TopUpEngine", "sendDialerTopupRequest ");
                     MessageBuilder request = new MessageBuilder(269);
-                    request.begin();
-                    request.addInt(802, operatorId);
-                    request.addString(773, amount);
-                    request.addString(774, mobileNumber);
-                    request.addString(769, loginId);
-                    request.addString(770, androidx.core.content.g_2.b(answer));
+                    request.init();
+                    request.addIntAttribute(802, operatorId);
+                    request.addStringAttribute(773, amount);
+                    request.addStringAttribute(774, mobileNumber);
+                    request.addStringAttribute(769, loginId);
+                    request.addStringAttribute(770, androidx.core.content.g_2.c(answer));
                     try {
                         // A write failure is only logged. The progress dialog stays open and no
                         // error is shown.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.media.send.AppState;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
@@ -51,19 +51,19 @@ public class ConfirmTopUpActivity extends Activity {
 			TopUpEngine.progressDialog.dismiss();			
 			if(intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP"))
 			{
-				Toast.makeText(ConfirmTopUpActivity.this, engine.dialerTopUpResult.message, Toast.LENGTH_LONG).show();
+				Toast.makeText(ConfirmTopUpActivity.this, engine.dialerTopUpResult.statusMessage, Toast.LENGTH_LONG).show();
 				TopUpRequest request = new TopUpRequest();
 				// parseInt throws on a non-numeric status or reference id, so nothing is saved and
 				// the screen stays open.
-				request.status = Integer.parseInt(engine.dialerTopUpResult.status);
+				request.status = Integer.parseInt(engine.dialerTopUpResult.statusId);
 				request.mobileNumber = mobile;
-				request.amount = engine.amountResult.amount;
-				request.referenceId = Integer.parseInt(engine.dialerTopUpResult.referenceId);
+				request.amount = engine.amountResult.topUpAmount;
+				request.referenceId = Integer.parseInt(engine.dialerTopUpResult.topUpId);
 				request.time = new Date().getTime();
 				TopUpDatabase.getInstance(ConfirmTopUpActivity.this).insertTopUpRequest(request);
 				// The caller started this screen with code 12322 and finishes itself when it gets
 				// RESULT_OK.
-				setResult(Activity.RESULT_OK);
+				ConfirmTopUpActivity.this.setResult(Activity.RESULT_OK);
 				finish();
 			}
 		}
@@ -84,7 +84,7 @@ public class ConfirmTopUpActivity extends Activity {
 		serviceIndex = getIntent().getIntExtra("service_index", 0);
 		
 		// Paired with the unregister in onDestroy.
-		LocalBroadcaster.getInstance(this).registerReceiver(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		
 		updateBalance(ITelMobileDialerGUI.balanceText);
 		updateRegistrationImage(SIPProvider.registered);
@@ -105,14 +105,14 @@ public class ConfirmTopUpActivity extends Activity {
 		
 		mobileNumberView.setText(mobile);
 		
-		amountView.setText(engine.amountResult.amount + " " +  engine.operatorList.currency );
+		amountView.setText(engine.amountResult.topUpAmount + " " +  engine.operatorList.currency );
 		countryView.setText(engine.countryList.countries.get(countryIndex).getName());
 		operatorView.setText(engine.operatorList.operators.get(operatorIndex).getName());
 		// serviceTypes runs parallel to operators, so the same operator index selects its service
 		// list.
-		serviceView.setText(engine.operatorList.serviceTypes.get(operatorIndex).get(serviceIndex).getName());
+		serviceView.setText(engine.operatorList.operatorTopUps.get(operatorIndex).get(serviceIndex).getName());
 		// Appends to the label text from the layout rather than replacing it.
-		costView.setText(costView.getText() + " "+ engine.amountResult.cost + " " + engine.amountResult.costCurrency);
+		costView.setText(costView.getText() + " "+ engine.amountResult.orgCost + " " + engine.amountResult.systemCurrency);
 	}
 
 	public void updateBalance(final String message) {
@@ -173,7 +173,7 @@ public class ConfirmTopUpActivity extends Activity {
 	
 	protected void onDestroy() {
 		// Unregister the local balance receiver
-		LocalBroadcaster.getInstance(this).unregisterReceiver(balanceReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(balanceReceiver);
 
 		super.onDestroy();
 	}

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.media.send.AppState;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ActivityResultParser;
@@ -58,6 +58,12 @@ public class MobileTopUpActivity extends Activity {
 	
 	LinearLayout lowerLayout = null;
 
+	// 0 shows the country page, 1 the operator and amount page
+	int currentPage = 0;
+	View countryLayout = null;
+	View operatorLayout = null;
+	View amountLayout = null;
+
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mtu_main);
@@ -89,8 +95,14 @@ public class MobileTopUpActivity extends Activity {
 		lowerLayout = (LinearLayout) findViewById(R.id.lower_layout);
 		lowerLayout.setVisibility(View.GONE);
 
+		countryLayout = findViewById(R.id.country_layout);
+		operatorLayout = findViewById(R.id.operator_layout);
+		amountLayout = findViewById(R.id.amount_layout);
+		operatorLayout.setVisibility(View.GONE);
+		amountLayout.setVisibility(View.GONE);
+
         // Paired with the unregister in onDestroy.
-        LocalBroadcaster.getInstance(this).registerReceiver(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		
 		updateBalance(ITelMobileDialerGUI.balanceText);
 		updateRegistrationImage(SIPProvider.registered);
@@ -137,8 +149,8 @@ public class MobileTopUpActivity extends Activity {
 					// country list request carrying the login id
 					MessageBuilder messageBuilder = new MessageBuilder(266);
 
-					messageBuilder.begin();
-					messageBuilder.addAttribute(769, login);
+					messageBuilder.init();
+					messageBuilder.addStringAttribute(769, login);
 
 					// A failed write is only logged. The dialog stays open until the user cancels
 					// it or a broadcast arrives.
@@ -253,7 +265,7 @@ public class MobileTopUpActivity extends Activity {
 	
 	protected void onDestroy()
 	{
-		LocalBroadcaster.getInstance(this).unregisterReceiver(balanceReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(balanceReceiver);
 		super.onDestroy();
 	}
 	
@@ -290,9 +302,9 @@ public class MobileTopUpActivity extends Activity {
 				populateOperators(MobileTopUpActivity.this);		
 			} else if(intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT")) {
 				// Any status other than "0" is shown to the user as a failure message.
-				if(!engine.amountResult.status.equals("0"))
+				if(!engine.amountResult.balanceStatus.equals("0"))
 				{
-					Toast.makeText(MobileTopUpActivity.this, engine.amountResult.message, Toast.LENGTH_LONG).show();
+					Toast.makeText(MobileTopUpActivity.this, engine.amountResult.statusMessage, Toast.LENGTH_LONG).show();
 				} else {
 					Intent topUpIntent = new Intent(MobileTopUpActivity.this, ConfirmTopUpActivity.class);
 					topUpIntent.putExtra("mobile", mobileText.getText().toString());
@@ -370,13 +382,13 @@ public class MobileTopUpActivity extends Activity {
 		}
 		
 		// serviceTypes runs parallel to operators by index.
-		int serviceTypeCount = form.engine.operatorList.serviceTypes.get(selectedIndex).size();
+		int serviceTypeCount = form.engine.operatorList.operatorTopUps.get(selectedIndex).size();
 		
 		String [] items = new String[serviceTypeCount];
 		
 		for(int i = 0; i < serviceTypeCount; i++)
 		{
-			items[i] = form.engine.operatorList.serviceTypes.get(selectedIndex).get(i).getName();
+			items[i] = form.engine.operatorList.operatorTopUps.get(selectedIndex).get(i).getName();
 		}
 		
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(form, android.R.layout.simple_spinner_item, items);
@@ -422,10 +434,28 @@ public class MobileTopUpActivity extends Activity {
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(form, android.R.layout.simple_spinner_item, items);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    form.operatorSpinner.setAdapter(adapter);
+
+	    // With the operators loaded the amount can be asked for: Continue replaces Next.
+	    form.nextButton.setVisibility(View.GONE);
+	    form.lowerLayout.setVisibility(View.VISIBLE);
+	    form.continueButton.setVisibility(View.VISIBLE);
 	}
     
     /**
      * Shared by the country and operator lists.
      */
     Comparator<TopUpItem> comparator = new ItemNameComparator();  
+
+    /** Tells the user the server could not be reached. */
+    final class ConnectFailedRunnable implements Runnable {
+    	final AsyncTask task;
+
+    	ConnectFailedRunnable(AsyncTask task) {
+    		this.task = task;
+    	}
+
+    	public void run() {
+    		Toast.makeText(MobileTopUpActivity.this, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+    	}
+    }
 }

@@ -15,8 +15,8 @@ final class OperatorClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        if (activity.isInputValid()) {
-            if (activity.topUpEngine.operatorList == null) {
+        if (activity.validateInput()) {
+            if (activity.engine.operatorList == null) {
                 Toast.makeText(activity, R.string.operator_not_loaded, Toast.LENGTH_SHORT).show();
             } else {
                 (new AmountLoadTask()).execute("");
@@ -29,10 +29,10 @@ final class OperatorClickListener implements View.OnClickListener {
         final OperatorClickListener listener = OperatorClickListener.this;
 
         protected Long doInBackground(String... params) {
-            if (!activity.topUpEngine.isConnected())
-                activity.topUpEngine.connect();
-            if (activity.topUpEngine.isConnected()) {
-                activity.operatorIndex = 0;
+            if (!activity.engine.isConnected())
+                activity.engine.connect();
+            if (activity.engine.isConnected()) {
+                activity.selectedIndex = 0;
                 activity.handler.post(new AmountRequestTask(this));
             } else {
                 TopUpEngine.progressDialog.dismiss();

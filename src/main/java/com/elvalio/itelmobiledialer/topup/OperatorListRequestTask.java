@@ -15,19 +15,19 @@ final class OperatorListRequestTask implements Runnable{
 
     @Override
     public final void run(){
-        Socket socket = task.listener.activity.topUpEngine.getSocket();
-        int countryId = task.listener.activity.topUpEngine.countryList.countries.get(task.listener.activity.countrySpinner.getSelectedItemPosition()).getId();
-        TopUpEngine topUpEngine = task.listener.activity.topUpEngine;
+        Socket socket = task.listener.activity.engine.getSocket();
+        int countryId = task.listener.activity.engine.countryList.countries.get(task.listener.activity.countrySpinner.getSelectedItemPosition()).getId();
+        TopUpEngine topUpEngine = task.listener.activity.engine;
         String topUpPassword = TopUpEngine.loginId;
-        topUpEngine = task.listener.activity.topUpEngine;
+        topUpEngine = task.listener.activity.engine;
         String topUpPasswordToken =
-                task.listener.activity.topUpEngine.countryList.password + topUpPassword + TopUpEngine.loginSecret;
+                task.listener.activity.engine.countryList.password + topUpPassword + TopUpEngine.loginSecret;
 
         Log.v("TopUpEngine", "sendTopupOperatorListRequest ");
         MessageBuilder messageBuilder = new MessageBuilder(0x10b);
         messageBuilder.init();
         messageBuilder.addStringAttribute(0x301, topUpPassword);
-        messageBuilder.addStringAttribute(0x302, androidx.core.content.g_2.b(topUpPasswordToken));
+        messageBuilder.addStringAttribute(0x302, androidx.core.content.g_2.c(topUpPasswordToken));
         messageBuilder.addIntAttribute(0x31f, countryId);
         try {
             socket.getOutputStream().write(MessageBuilder.encode(messageBuilder.build()));

@@ -16,7 +16,7 @@ final class OperatorLoadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (activity.topUpEngine.countryList != null && activity.topUpEngine.countryList.countries.size() != 0) {
+        if (activity.engine.countryList != null && activity.engine.countryList.countries.size() != 0) {
             activity.currentPage = 1;
             activity.operatorSpinner.requestFocus();
             activity.countryLayout.setVisibility(View.GONE);
@@ -34,9 +34,9 @@ final class OperatorLoadClickListener implements View.OnClickListener {
         final OperatorLoadClickListener listener = OperatorLoadClickListener.this;
 
         protected Long doInBackground(String... params) {
-            if (!activity.topUpEngine.isConnected())
-                activity.topUpEngine.connect();
-            if (activity.topUpEngine.isConnected())
+            if (!activity.engine.isConnected())
+                activity.engine.connect();
+            if (activity.engine.isConnected())
                 activity.handler.post(new OperatorListRequestTask(this));
             else {
                 TopUpEngine.progressDialog.dismiss();

@@ -12,7 +12,7 @@ final class OperatorSpinnerListener implements AdapterView.OnItemSelectedListene
 
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        MobileTopUpActivity.onOperatorSelected(activity, activity.operatorSpinner.getSelectedItem().toString());
+        MobileTopUpActivity.populateServiceTypes(activity, activity.operatorSpinner.getSelectedItem().toString());
     }
 
     @Override

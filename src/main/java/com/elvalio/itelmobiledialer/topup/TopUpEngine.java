@@ -89,6 +89,7 @@ public final class TopUpEngine {
                         androidx.core.content.g_2.f(socket, loginId, androidx.core.content.g_2.c(password + loginId + loginSecret));
                     }
                     disconnect();
+                    progressDialog.dismiss();
                     break;
                 }
             }

@@ -18,13 +18,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.media.send.AppState;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import protocol.SectionCursorAdapter;
 import database.TopUpDatabase;
 
@@ -35,7 +37,7 @@ import java.util.Date;
  * Shows the top-up history as a sectioned list that loader 0 fills. Statuses still pending are
  * re-checked each time the screen resumes.
  */
-public class TopUpLogReportActivity extends FragmentActivity implements androidx.loader.app.a_2.a_3 {
+public class TopUpLogReportActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Object> {
     Cursor cursor=null;
     private ListView historyList;
     private TopUpDatabase topUpDatabase;
@@ -55,8 +57,8 @@ public class TopUpLogReportActivity extends FragmentActivity implements androidx
             if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS")) {
                 int size = engine.checkStatusList.size();
                 for (int i = 0; i < size; i++) {
-                    int status = Integer.parseInt(engine.checkStatusList.get(i).status);
-                    String txnId = engine.checkStatusList.get(i).transactionId;
+                    int status = Integer.parseInt(engine.checkStatusList.get(i).statusId);
+                    String txnId = engine.checkStatusList.get(i).topUpId;
                     topUpDatabase.updateStatus(status, Integer.parseInt(txnId));
                 }
                 TopUpEngine.progressDialog.dismiss();
@@ -93,7 +95,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements androidx
             View contentView = view;
 
             // With an empty cursor the recycled view is returned unchanged, which may be null.
-            if (dataCursor.getCount() <= 0) {
+            if (cursor.getCount() <= 0) {
                 return contentView;
             }
 
@@ -126,12 +128,12 @@ public class TopUpLogReportActivity extends FragmentActivity implements androidx
                 }
 
                 // Shift the list position by the number of section headers before it
-                dataCursor.moveToPosition(position - sectionOffsets.get(position));
+                cursor.moveToPosition(position - sectionOffsets.get(position));
                 // Example: list position 5 with two headers before it reads cursor row 3.
-                @SuppressLint("Range") String number = dataCursor.getString(dataCursor.getColumnIndex("number"));
-                @SuppressLint("Range") String amount = dataCursor.getString(dataCursor.getColumnIndex("amount"));
-                @SuppressLint("Range") int status = dataCursor.getInt(dataCursor.getColumnIndex("status"));
-                @SuppressLint("Range") long date = dataCursor.getLong(dataCursor.getColumnIndex("date"));
+                @SuppressLint("Range") String number = cursor.getString(cursor.getColumnIndex("number"));
+                @SuppressLint("Range") String amount = cursor.getString(cursor.getColumnIndex("amount"));
+                @SuppressLint("Range") int status = cursor.getInt(cursor.getColumnIndex("status"));
+                @SuppressLint("Range") long date = cursor.getLong(cursor.getColumnIndex("date"));
 
                 String nameText = ContactUtils.getContactName(TopUpLogReportActivity.this, number);
                 // With no contact name, the number takes the name line and the second line reads
@@ -165,7 +167,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements androidx
                             contactImageUri);
                 }
                 ((ViewHolder) contentView.getTag()).durationView.setText(getString(R.string.amount)+amount);
-                @SuppressLint("Range") final long itemId = dataCursor.getLong(dataCursor.getColumnIndex("_id"));
+                @SuppressLint("Range") final long itemId = cursor.getLong(cursor.getColumnIndex("_id"));
 
             } else {
                 if (contentView == null) {
@@ -213,7 +215,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements androidx
      * The id is ignored. Every request gets a TopUpLogLoader.
      */
     @Override
-    public androidx.loader.content.c_2 o(int id) {
+    public Loader<Object> onCreateLoader(int id, Bundle args) {
         return new TopUpLogLoader(this, this);
     }
 
@@ -221,7 +223,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements androidx
      * The loader result is cast to Cursor, so the loader must deliver one.
      */
     @Override
-    public void l(androidx.loader.content.c_2 loader, Object data) {
+    public void onLoadFinished(Loader<Object> loader, Object data) {
         Cursor cur = (Cursor) data;
         adapter.setCursor(cur);
         adapter.notifyDataSetChanged();
@@ -232,7 +234,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements androidx
      * On reset the cursor is dropped so the adapter keeps no reference to it.
      */
     @Override
-    public void s(androidx.loader.content.c_2 loader) {
+    public void onLoaderReset(Loader<Object> loader) {
 
         adapter.setCursor(null);
         adapter.notifyDataSetChanged();
@@ -254,21 +256,21 @@ public class TopUpLogReportActivity extends FragmentActivity implements androidx
 
         historyList.setAdapter(adapter);
 
-        LocalBroadcaster.getInstance(this).registerReceiver(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         // These seed the header from static state, since no broadcast may arrive until the next
         // change.
         setInfoText(ITelMobileDialerGUI.balanceText);
-        setRegistrationStatus(SIPProvider.isRegistered);
-        // Starts or reattaches loader 0. Its callbacks land in o, l and s above.
-        androidx.loader.app.a_2.c(this).d(0, this);
+        setRegistrationStatus(SIPProvider.registered);
+        // Starts or reattaches loader 0. Its callbacks land in the three methods above.
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(balanceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(balanceReceiver);
         // Pairs with the loader started in onCreate.
-        androidx.loader.app.a_2.c(this).a();
+        LoaderManager.getInstance(this).destroyLoader(0);
         super.onDestroy();
     }
 
@@ -362,7 +364,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements androidx
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         // Marks that the user left through a system action such as Home rather than Back.
-        AppState.userLeaveHint = true;
+        AppState.userLeftApp = true;
     }
 
     public void onClick(View v) {

@@ -113,7 +113,7 @@ public final class DialerUtil {
                 if (!referenceNumber.startsWith("+")) {
                     referenceNumber = "+" + referenceNumber;
                 }
-                countryCode = "" + phoneNumberUtil.w(referenceNumber, "").getCountryCode();
+                countryCode = "" + phoneNumberUtil.parse(referenceNumber, "").getCountryCode();
             } catch (NumberParseException e) {
                 Log.e("MobileDialer", "NumberParseException was thrown: " + e.toString());
             }
@@ -324,14 +324,14 @@ public final class DialerUtil {
 
     public static boolean isUpdateAvailable() {
         // No url for update available
-        if (SIPProvider.getInstance().dialerVersion == null || SIPProvider.getInstance().dialerVersion.length == 0 ||
-                SIPProvider.getInstance().autoUpdateUrl == null)
+        if (SIPProvider.getStunInfo().dialerVersion == null || SIPProvider.getStunInfo().dialerVersion.length == 0 ||
+                SIPProvider.getStunInfo().autoUpdateUrl == null)
             return false;
 
         // The first part that differs decides. Equal versions, fewer than three parts, or a
         // non-numeric part all give false.
         final String[] versionSplit = AppInfo.versionName.split("\\.");
-        final String[] autoUpdateUrlSplit = SIPProvider.getInstance().dialerVersion.toString().split("\\.");
+        final String[] autoUpdateUrlSplit = SIPProvider.getStunInfo().dialerVersion.toString().split("\\.");
         // Compare major, minor and patch parts
         for (int i = 0; i < 3; i++) {
             try {

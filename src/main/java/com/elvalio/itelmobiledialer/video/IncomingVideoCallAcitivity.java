@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -23,7 +24,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class IncomingVideoCallAcitivity extends Activity implements SensorEventListener {
 	
@@ -43,7 +44,7 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 		
 		// Tells the dialer the call was accepted; this screen then closes.
 		final Intent intent = b0.a("com.elvalio.itelmobiledialer.dialerguiintent","from_call" , "accept");
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		
 		finish();
 	}
@@ -52,7 +53,7 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 		
 		// Tells the dialer the call was rejected before closing.
 		final Intent intent = b0.a("com.elvalio.itelmobiledialer.dialerguiintent","from_call" , "reject");
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		
 		finish();
 	}
@@ -71,7 +72,7 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 		
 		// Registered before the views are filled, so a call-finish broadcast that arrives
 		// meanwhile still closes this screen. onDestroy unregisters it.
-		LocalBroadcaster.getInstance(this).registerReceiver(callFinishReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(callFinishReceiver,
 				new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 		
 		this.contactImage = ((ImageView) findViewById(R.id.contact_image));
@@ -119,7 +120,7 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 	
 	@Override
 	protected void onDestroy() {
-		LocalBroadcaster.getInstance(this).unregisterReceiver(callFinishReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(callFinishReceiver);
 		super.onDestroy();
 	}
 
@@ -133,6 +134,18 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 			finish();
 			return;
 		}
+		
+		// onSensorChanged hides the screen while the proximity sensor is covered.
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		Sensor proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		if (proximity != null)
+			sensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	@Override
+	protected void onPause() {
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+		super.onPause();
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.hardware.Camera.CameraInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -24,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 import app.video.ui.CameraSettings;
@@ -52,18 +53,20 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 			// Kept so releaseCamera can detach s1Callback from this holder.
 			surfaceHolder=arg0;
 			boolean frontCam = false;
+			int frontIndex = 0;
 			CameraInfo cInfo = new CameraInfo();
 			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 				Camera.getCameraInfo(i, cInfo);
 				if (cInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					frontCam = true;
+					frontIndex = i;
 					break;
 				}
 			}
 			// Prefers the front camera when any exists, else 0. This replaces the id read from
 			// CameraSettings in onCreate.
 			if (frontCam) {
-				cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+				cameraId = frontIndex;
 			} else {
 				cameraId = 0;
 			}
@@ -111,12 +114,12 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 				c.release();
 				c = null;
 			}
-			// Fails unless some camera reports a facing equal to cameraId.
+			// Fails unless a camera has the index cameraId.
 			boolean presence = false;
 			CameraInfo info = new CameraInfo();
 			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 				Camera.getCameraInfo(i, info);
-				if (info.facing == cameraId) {
+				if (i == cameraId) {
 					presence = true;
 					break;
 				}
@@ -223,7 +226,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		if (v.getId() == R.id.endcall_button) {
 			Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 			i.putExtra("from_call", "reject");
-			LocalBroadcaster.getInstance(this).sendBroadcast(i);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 			finish();
 		}
 	}
@@ -235,7 +238,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		setContentView(R.layout.activity_video_caller_acitivity);
 		handler = new Handler(getMainLooper());
         // Unregistered in onDestroy.
-        LocalBroadcaster.getInstance(this).registerReceiver(callReceiver,new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(callReceiver,new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 		cameraId = CameraSettings.getCameraId(this);
 		s1 = (SurfaceView) findViewById(R.id.initialCameraPreview);
 		mainLayout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
@@ -244,7 +247,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		// The launching intent must carry extras, otherwise this throws.
 		number = bundle.getString("number");
 
-		String name = ContactUtils.getNameForNumber(this, number);
+		String name = ContactUtils.getContactName(this, number);
 
 		// Falls back to the raw number when no contact name is found.
 		if (name == null)
@@ -286,14 +289,28 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
+	// onSensorChanged hides the screen while the proximity sensor is covered.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		Sensor proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		if (proximity != null)
+			sensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
+	}
+	@Override
+	protected void onPause() {
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+		super.onPause();
+	}
 	static void sendRejectIntent(OutgoingVideoCallerAcitivity activity) {
 		Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         i.putExtra("from_call", "reject");
-        LocalBroadcaster.getInstance(activity).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
 	}
 	@Override
 	protected void onDestroy() {
-		LocalBroadcaster.getInstance(OutgoingVideoCallerAcitivity.this).unregisterReceiver(callReceiver);
+		LocalBroadcastManager.getInstance(OutgoingVideoCallerAcitivity.this).unregisterReceiver(callReceiver);
         super.onDestroy();
 	}
 	private BroadcastReceiver callReceiver = new BroadcastReceiver()

@@ -25,7 +25,10 @@ final class RestartIdleTimerListener implements Animation.AnimationListener {
         timer = new Timer(true);
         if (task != null)
             task.cancel();
-        timer.schedule(new IdleHideTask(activity), 5000L);
+        // Kept on the activity, so the next restart or the end of the call cancels them.
+        activity.hideTimer = timer;
+        activity.hideTask = new IdleHideTask(activity);
+        timer.schedule(activity.hideTask, 5000L);
     }
 
     public void onAnimationRepeat(Animation animation) {

@@ -30,7 +30,7 @@ public final class FFmpegEncoder extends Encoder {
         ColorFormatAndRotationHandler.setColorFormat(19);
 
         try {
-            ffmpeg.initencoder(2, width, height, 20, 256000);
+            ffmpeg.initencoder(2, width, height, fps, bitrate);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
@@ -41,7 +41,7 @@ import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.EmoticonUtils;
 import com.elvalio.itelmobiledialer.util.ListScrollListener;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
-import cursorlist.CursorListAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import database.TopUpDatabase;
 
 import java.text.DateFormat;
@@ -59,7 +59,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
 {
     EditText searchText;
     String searchQuery;
-    private CursorListAdapter historyAdapter;
+    private CursorAdapter historyAdapter;
     private ListView listView;
     public static final int DEFAULT_ITEM_ID = 0;
     private ViewGroup rootView = null;
@@ -119,13 +119,13 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
     };
     
     @Override
-    public final void L(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.L(savedInstanceState);
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
-        LoaderManager.getInstance(this).d(DEFAULT_ITEM_ID, this);
-        // Unregistered in N(); the action string must match the one the sender broadcasts.
-        LocalBroadcaster.getInstance(h()).registerReceiver(imageUpdateReceiver,
+        LoaderManager.getInstance(this).initLoader(DEFAULT_ITEM_ID, null, this);
+        // Unregistered in onDestroy(); the action string must match the one the sender broadcasts.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(imageUpdateReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
     }
     
@@ -142,7 +142,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             @Override
             public void onClick(View v)
             {
-                Intent selectRecipient = new Intent(h(), IMSPeopleSelectionActivity.class);
+                Intent selectRecipient = new Intent(getActivity(), IMSPeopleSelectionActivity.class);
                 selectRecipient.putExtra("showgroupname", true);
                 // Request code 1001 must match the check in onActivityResult.
                 startActivityForResult(selectRecipient, 1001);
@@ -172,7 +172,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
                 ArrayList<String> selectedNumbers = data.getStringArrayListExtra("selectednumbers");
                 String groupName = data.getStringExtra("groupname");
                 Log.d("MobileDialer", "Selected numbers " + selectedNumbers);
-                Intent sendMessage = new Intent(h(), SendMessageActivity.class);
+                Intent sendMessage = new Intent(getActivity(), SendMessageActivity.class);
                 // Passed as a String[], the same form the row click sends from getGroupMembers.
                 sendMessage.putExtra("selectednumbers", selectedNumbers.toArray(new String[selectedNumbers.size()]));
                 sendMessage.putExtra("groupname", groupName);
@@ -181,15 +181,15 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             }
             else if (resultCode == Activity.RESULT_CANCELED)
             {
-                Toast.makeText(h(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
             }
         }
     }
     
     @Override
-    public final void G(Bundle savedState)
+    public final void onActivityCreated(Bundle savedState)
     {
-        super.G(savedState);
+        super.onActivityCreated(savedState);
         final Handler handler = new Handler();
         listView = (ListView) rootView.findViewById(R.id.ims_history);
         // A new adapter also recreates the contact name and image caches, so anything cached
@@ -242,11 +242,11 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
     }
     
     @Override
-    public final void T()
+    public final void onResume()
     {
-        super.T();
+        super.onResume();
         exitSelectionMode();
-        InputMethodManager imm = (InputMethodManager) h().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
@@ -279,28 +279,28 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
     }
     
     @Override
-    public final void S()
+    public final void onPause()
     {
-        super.S();
-        InputMethodManager imm = (InputMethodManager) h().getSystemService(
+        super.onPause();
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
     
     @Override
-    public final void N()
+    public final void onDestroy()
     {
-        super.N();
-        // Pairs with the registration in L().
-        LocalBroadcaster.getInstance(h()).unregisterReceiver(imageUpdateReceiver);
+        super.onDestroy();
+        // Pairs with the registration in onCreate().
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(imageUpdateReceiver);
     }
     
     @Override
-    public final Loader o(int id)
+    public final Loader onCreateLoader(int id, Bundle args)
     {
         // The id is not checked; every id builds the same history loader.
         Loader cursorLoader = null;
-        cursorLoader = new HistoryCursorLoader(this, h());
+        cursorLoader = new HistoryCursorLoader(this, getActivity());
         return cursorLoader;
     }
     
@@ -308,12 +308,12 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
      * Binds one conversation per row: date header, contact or group details, last message, unread
      * badge and selection checkbox.
      */
-    private final class HistoryCursorAdapter extends CursorListAdapter
+    private final class HistoryCursorAdapter extends CursorAdapter
     {
         
         public HistoryCursorAdapter()
         {
-            super(IMSHistoryFragment.this.h(), null, false);
+            super(IMSHistoryFragment.this.getActivity(), null, false);
             contactNames = new HashMap<String, String>();
             contactImages = new HashMap<String, Bitmap>();
         }
@@ -368,7 +368,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             {
                 if (!listUnchanged)
                 {
-                    LoaderManager.getInstance(IMSHistoryFragment.this).f(DEFAULT_ITEM_ID, IMSHistoryFragment.this);
+                    LoaderManager.getInstance(IMSHistoryFragment.this).restartLoader(DEFAULT_ITEM_ID, null, IMSHistoryFragment.this);
                 }
             }
             
@@ -444,7 +444,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             // is what is checked.
             if (!contactNames.containsKey(number))
             {
-                name = ContactUtils.getContactName(IMSHistoryFragment.this.h(), number);
+                name = ContactUtils.getContactName(IMSHistoryFragment.this.getActivity(), number);
                 contactNames.put(number, name);
             }
             else
@@ -456,8 +456,8 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             // rows show the contact name over the number, or the number over "unknown".
             if (groupId != null)
             {
-                holder.nameLabel.setText(TopUpDatabase.getInstance(IMSHistoryFragment.this.h()).getGroupName(groupId));
-                holder.numberLabel.setText(TopUpDatabase.getInstance(IMSHistoryFragment.this.h()).getGroupMembers(groupId).length
+                holder.nameLabel.setText(TopUpDatabase.getInstance(IMSHistoryFragment.this.getActivity()).getGroupName(groupId));
+                holder.numberLabel.setText(TopUpDatabase.getInstance(IMSHistoryFragment.this.getActivity()).getGroupMembers(groupId).length
                         + " Participants");
             }
             else if (name != null && !name.equals(""))
@@ -519,16 +519,16 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             }
             else
             {
-                messageBox.setText(EmoticonUtils.getDisplayText(IMSHistoryFragment.this.h(), messageContent));
+                messageBox.setText(EmoticonUtils.addEmoticons(IMSHistoryFragment.this.getActivity(), messageContent));
             }
             
-            TopUpDatabase messageTable = TopUpDatabase.getInstance(IMSHistoryFragment.this.h());
+            TopUpDatabase messageTable = TopUpDatabase.getInstance(IMSHistoryFragment.this.getActivity());
             int unseenCount;
             // Unread count is kept per number for one-to-one rows and per group id for group rows.
             if (groupId == null)
                 unseenCount = messageTable.getUnreadCount(number);
             else
-                unseenCount = messageTable.getUnreadGroupCount(groupId);
+                unseenCount = messageTable.getGroupUnreadCount(groupId);
             if (unseenCount > 0)
             {
                 holder.notificationBadge.setVisibility(View.VISIBLE);
@@ -543,14 +543,14 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
                 @Override
                 public void onClick(View v)
                 {
-                    Intent intent = new Intent(IMSHistoryFragment.this.h(), SendMessageActivity.class);
+                    Intent intent = new Intent(IMSHistoryFragment.this.getActivity(), SendMessageActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     intent.putExtra("_id", messageId);
                     if (groupId != null)
                     {
                         intent.putExtra("groupid", groupId);
                         intent.putExtra("selectednumbers",
-                                TopUpDatabase.getInstance(IMSHistoryFragment.this.h()).getGroupMembers(groupId));
+                                TopUpDatabase.getInstance(IMSHistoryFragment.this.getActivity()).getGroupMembers(groupId));
                     }
                     else
                     {
@@ -560,10 +560,10 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
                     // Marked read after opening the conversation, then the badge in the parent
                     // activity is refreshed.
                     if (groupId == null)
-                        TopUpDatabase.getInstance(IMSHistoryFragment.this.h()).markNumberAsRead(number);
+                        TopUpDatabase.getInstance(IMSHistoryFragment.this.getActivity()).markNumberAsRead(number);
                     else
-                        TopUpDatabase.getInstance(IMSHistoryFragment.this.h()).markGroupAsRead(groupId);
-                    ((RootActivity) (((IMSFragmentActivity) IMSHistoryFragment.this.h()).getParent()))
+                        TopUpDatabase.getInstance(IMSHistoryFragment.this.getActivity()).markGroupAsRead(groupId);
+                    ((RootActivity) (((IMSFragmentActivity) IMSHistoryFragment.this.getActivity()).getParent()))
                             .updateNotificationBadge();
                 }
             });
@@ -661,7 +661,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             if ((searchQuery == null && newFilter == null) || (searchQuery != null && searchQuery.equals(newFilter)))
                 return;
             searchQuery = newFilter;
-            LoaderManager.getInstance(IMSHistoryFragment.this).f(DEFAULT_ITEM_ID, IMSHistoryFragment.this);
+            LoaderManager.getInstance(IMSHistoryFragment.this).restartLoader(DEFAULT_ITEM_ID, null, IMSHistoryFragment.this);
         }
     }
     
@@ -689,15 +689,15 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             // With select-all checked, every number and group is deleted whatever the lists hold.
             if (selectAllCheckBox.isChecked())
             {
-                TopUpDatabase.getInstance(h()).deleteAllNumbers();
-                TopUpDatabase.getInstance(h()).deleteAllGroups();
+                TopUpDatabase.getInstance(getActivity()).deleteAllNumbers();
+                TopUpDatabase.getInstance(getActivity()).deleteAllGroups();
             }
             else
             {
-                TopUpDatabase.getInstance(h()).deleteNumbers(messages);
-                TopUpDatabase.getInstance(h()).deleteGroups(groupIds);
+                TopUpDatabase.getInstance(getActivity()).deleteNumbers(messages);
+                TopUpDatabase.getInstance(getActivity()).deleteGroups(groupIds);
             }
-            ((RootActivity) (((IMSFragmentActivity) h()).getParent()))
+            ((RootActivity) (((IMSFragmentActivity) getActivity()).getParent()))
                     .updateNotificationBadge();
             exitSelectionMode();
         }
@@ -710,7 +710,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             selectionMode = false;
             selectAllHeader.setVisibility(View.GONE);
             // Icon of the delete button in the host activity, restored when selection mode ends.
-            View btn = h().findViewById(R.id.delete_ims_log);
+            View btn = getActivity().findViewById(R.id.delete_ims_log);
             btn.setBackgroundResource(android.R.drawable.ic_menu_delete);
             historyAdapter.notifyDataSetChanged();
         }
@@ -726,7 +726,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             selectionMode = true;
             selectAllHeader.setVisibility(View.VISIBLE);
             selectAllCheckBox.setChecked(false);
-            View btn = h().findViewById(R.id.delete_ims_log);
+            View btn = getActivity().findViewById(R.id.delete_ims_log);
             btn.setBackgroundResource(android.R.drawable.ic_delete);
             historyAdapter.notifyDataSetChanged();
         }
