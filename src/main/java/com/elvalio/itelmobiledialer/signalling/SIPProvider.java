@@ -20,7 +20,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -93,7 +92,7 @@ public class SIPProvider {
 	private final MessageProcessor messageProcessor;
 
 	private volatile DatagramSocket socket;
-	private Thread receiver;
+
 	private Timer timer;
 	private volatile boolean initializing;
 	private volatile boolean registrationEnabled;
@@ -149,6 +148,7 @@ public class SIPProvider {
 		registered = false;
 		callState = CallState.READY;
 		this.messageProcessor = new MessageProcessor(service, this);
+		this.messageProcessor.setDaemon(true);
 		this.messageProcessor.start();
 		instance = this;
 	}
@@ -401,7 +401,7 @@ public class SIPProvider {
 			return;
 		}
 		final DatagramSocket s = socket;
-		receiver = new Thread("SIP receiver") {
+		Thread receiver = new Thread("SIP receiver") {
 			@Override
 			public void run() {
 				byte[] buffer = new byte[65535];
@@ -421,6 +421,7 @@ public class SIPProvider {
 				}
 			}
 		};
+		receiver.setDaemon(true);
 		receiver.start();
 		if (timer == null) {
 			timer = new Timer("SIP timer", true);
@@ -439,6 +440,10 @@ public class SIPProvider {
 		if (socket != null) {
 			socket.close();
 			socket = null;
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 		registered = false;
 	}
@@ -582,9 +587,10 @@ public class SIPProvider {
 		registerAnswered = false;
 		send(request("REGISTER", getUserName(), regCallId, regCseq, regFromTag, "", newBranch(), extra, null, null)
 				.replaceFirst("REGISTER sip:[^@ ]*@", "REGISTER sip:"));
-		if (timer != null && expires > 0) {
+		Timer t = timer;
+		if (t != null && expires > 0) {
 			// no answer from the switch within 5 seconds: shown as not registered
-			timer.schedule(new TimerTask() {
+			t.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					if (!registerAnswered && sentCseq == regCseq) {
@@ -831,7 +837,6 @@ public class SIPProvider {
 				break;
 			case "INFO":
 				send(response(m, 200, "OK", null, null, null, null), source);
-				onServerCommand(m);
 				break;
 			case "OPTIONS":
 				send(response(m, 200, "OK", toTag, "Allow: INVITE, ACK, CANCEL, BYE, MESSAGE, SUBSCRIBE, NOTIFY, INFO, OPTIONS\r\n",
@@ -907,13 +912,6 @@ public class SIPProvider {
 			}
 		} else if (command == 102 && !ok) {
 			signupBroadcast("failed");
-		}
-	}
-
-	/** A request the switch sends on its own: a signup PIN (X-Command: 103, X-Pin). */
-	private void onServerCommand(SipMessage m) {
-		if ("103".equals(m.header("X-Command")) && m.header("X-Pin") != null) {
-			pinReceived(m.header("X-Pin"));
 		}
 	}
 
@@ -1435,10 +1433,10 @@ public class SIPProvider {
 				service.broadcastDisplayDuration(String.format("%02d:%02d", seconds / 60, seconds % 60));
 			}
 		};
-		if (timer == null) {
-			timer = new Timer("SIP timer", true);
+		Timer t = timer;
+		if (t != null) {
+			t.schedule(durationTask, 0, 1000);
 		}
-		timer.schedule(durationTask, 0, 1000);
 	}
 
 	/**
