@@ -12,11 +12,13 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.StartUpActivtiy;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.karumi.dexter.DexterActivity;
 
 import java.net.InetAddress;
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.OperatorSwitch;
@@ -44,8 +47,11 @@ public final class AppHarness {
 	public final OperatorSwitch operatorSwitch = new OperatorSwitch();
 	public ServiceController<DialerService> service;
 	public RootActivity root;
+	private ActivityController<RootActivity> rootController;
 
 	public AppHarness() throws Exception {
+		// The provider's state is static and Robolectric keeps statics from one test to the next.
+		SIPProvider.registered = false;
 		operatorSwitch.start(0, 0, 0);
 		prefs().edit().putString("provisioning_server",
 				InetAddress.getLoopbackAddress().getHostAddress() + ":" + operatorSwitch.getProvisioningPort()).commit();
@@ -76,12 +82,34 @@ public final class AppHarness {
 		return startRoot(next);
 	}
 
+	/** An existing user: operator code and account saved, launched until the tabs show and the switch registered it. */
+	public RootActivity launchRegistered(String user, String password) {
+		prefs().edit().putString("op_code", OperatorSwitch.DEFAULT_OPERATOR_CODE).putString("username", user)
+				.putString("password", password).commit();
+		RootActivity activity = launch();
+		waitUntil("main tabs", () -> tabs() != null && tabs().getTabWidget().getTabCount() > 0);
+		waitUntil("registration", () -> SIPProvider.registered);
+		return activity;
+	}
+
+	public TabHost tabs() {
+		return root == null ? null : (TabHost) root.findViewById(android.R.id.tabhost);
+	}
+
+	/** Selects a main tab and returns the activity it shows. */
+	public Activity showTab(int index) {
+		tabs().setCurrentTab(index);
+		idle();
+		return root.getCurrentActivity();
+	}
+
 	/** Starts RootActivity with the intent given, and the service it starts and binds, as the system would. */
 	public RootActivity startRoot(Intent intent) {
 		service = Robolectric.buildService(DialerService.class);
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DialerService.class),
 				service.get().onBind(null));
-		root = Robolectric.buildActivity(RootActivity.class, intent).setup().get();
+		rootController = Robolectric.buildActivity(RootActivity.class, intent).setup();
+		root = rootController.get();
 		Intent started = shadowOf(app()).getNextStartedService();
 		if (started == null || !DialerService.class.getName().equals(started.getComponent().getClassName())) {
 			throw new AssertionError("RootActivity did not start DialerService");
@@ -90,9 +118,10 @@ public final class AppHarness {
 		return root;
 	}
 
+	/** Closes the root (its tabs and receivers), stops the service (it unregisters from the switch), then the stand-in. */
 	public void stop() {
-		if (root != null && !root.isDestroyed()) {
-			root.finish();
+		if (rootController != null && !root.isDestroyed()) {
+			rootController.pause().stop().destroy();
 		}
 		if (service != null) {
 			try {
@@ -100,6 +129,7 @@ public final class AppHarness {
 			} catch (RuntimeException ignored) {
 				// already stopped by the app itself
 			}
+			idle();
 		}
 		operatorSwitch.stop();
 	}

@@ -67,10 +67,41 @@ public final class RealTabs {
 				controller.resume();
 			}
 			if (current != null && current != controller.get()) {
-				started.values().stream().filter(c -> c.get() == current).forEach(ActivityController::pause);
+				controllerOf(current).pause();
 			}
 			current = controller.get();
 			return current.getWindow();
+		}
+
+		private ActivityController<? extends Activity> controllerOf(Activity activity) {
+			return started.values().stream().filter(c -> c.get() == activity).findFirst().get();
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			if (current != null) {
+				controllerOf(current).resume();
+			}
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			if (current != null) {
+				controllerOf(current).pause();
+			}
+		}
+
+		@Implementation
+		protected void dispatchStop() {
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> controller : started.values()) {
+				controller.stop().destroy();
+			}
+			started.clear();
+			current = null;
 		}
 
 		@Implementation
