@@ -42,6 +42,8 @@ public class OperatorSwitch {
 		public volatile String balance;
 		public volatile String currency;
 		public volatile InetSocketAddress address;
+		/** Expires of the last accepted REGISTER (0 after an unregister). */
+		public volatile int expires;
 		public volatile String presence = "offline";
 		public volatile String note = "";
 		public volatile String pictureHash = "";
@@ -100,6 +102,10 @@ public class OperatorSwitch {
 	private volatile boolean running;
 	/** Audio RTP packets (payload type 0) the stand-in callee has received and echoed. */
 	public volatile int rtpPackets;
+	/** Port of the far party's video (a stubs.VideoPeer on loopback) in the m=video lines; 0 = the RTP echo port. */
+	public volatile int videoPort;
+	/** How long the stand-in callee "answer" rings before it answers, in ms. */
+	public volatile int answerDelay;
 
 	public OperatorSwitch() {
 		Map<String, String> op = new LinkedHashMap<String, String>();
@@ -374,6 +380,7 @@ public class OperatorSwitch {
 			return;
 		}
 		int expires = Integer.parseInt(m.header("Expires", "3600").trim());
+		user.expires = expires;
 		String extra;
 		if (expires == 0) {
 			user.address = null;
@@ -864,7 +871,12 @@ public class OperatorSwitch {
 			String sdp = "v=0\r\no=switch 1 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
 					+ rtpSocket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
 			if (m.bodyText().contains("m=video")) {
-				sdp = sdp + "m=video " + rtpSocket.getLocalPort() + " RTP/AVP 96\r\na=rtpmap:96 H263-1998/90000\r\n";
+				sdp = sdp + "m=video " + (videoPort != 0 ? videoPort : rtpSocket.getLocalPort()) + " RTP/AVP 96\r\na=rtpmap:96 H263-1998/90000\r\n";
+			}
+			try {
+				Thread.sleep(answerDelay);
+			} catch (InterruptedException e) {
+				return;
 			}
 			events.add("CALL " + number + " answered");
 			send(Sip.response(m, 200, "OK", "Contact: <sip:" + number + "@" + ip + ":" + getSipPort() + ">\r\n", sdp)
@@ -927,7 +939,7 @@ public class OperatorSwitch {
 		String sdp = "v=0\r\no=" + fromNumber + " 1 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
 				+ rtpSocket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
 		if (video) {
-			sdp = sdp + "m=video " + rtpSocket.getLocalPort() + " RTP/AVP 96\r\na=rtpmap:96 H263-1998/90000\r\n";
+			sdp = sdp + "m=video " + (videoPort != 0 ? videoPort : rtpSocket.getLocalPort()) + " RTP/AVP 96\r\na=rtpmap:96 H263-1998/90000\r\n";
 		}
 		String callId = newToken() + "@" + DOMAIN;
 		StringBuilder sb = new StringBuilder();

@@ -90,7 +90,7 @@ public final class TopUpServer {
 		public final String amount;
 		public volatile int status;
 
-		TopUp(int referenceId, String user, int operatorId, String mobileNumber, String amount, int status) {
+		public TopUp(int referenceId, String user, int operatorId, String mobileNumber, String amount, int status) {
 			this.referenceId = referenceId;
 			this.user = user;
 			this.operatorId = operatorId;

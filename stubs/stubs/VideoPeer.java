@@ -20,7 +20,8 @@ import java.util.List;
  * app's video socket in the packing the app's receivers read: codec 0 H.263+ (2-byte payload
  * header, P bit = buf[12] & 0x04, start code's two zero bytes left out), codec 2 H.263 (4-byte
  * payload header, same start flag), codec 1 H.264 (the app's own packets sent back as they are).
- * With echo set, every access unit received is sent back to the app.
+ * With echo set, every access unit received is sent back to the address it came from (the app's
+ * video socket).
  */
 public final class VideoPeer implements Closeable {
 	private static final int MAX_PAYLOAD = 1400;
@@ -30,7 +31,7 @@ public final class VideoPeer implements Closeable {
 	private final ByteArrayOutputStream current = new ByteArrayOutputStream();
 	private ByteArrayOutputStream fragment;
 	private volatile int packetsReceived;
-	private volatile InetSocketAddress echoTo;
+	private volatile boolean echo;
 	private volatile int echoCodec;
 	private int sequence = 1000;
 	private final int ssrc = 0x5EED1234;
@@ -51,9 +52,9 @@ public final class VideoPeer implements Closeable {
 		return (InetSocketAddress) socket.getLocalSocketAddress();
 	}
 
-	public void setEcho(InetSocketAddress app, int codecType) {
+	public void setEcho(int codecType) {
 		echoCodec = codecType;
-		echoTo = app;
+		echo = true;
 	}
 
 	public int getPacketsReceived() {
@@ -77,7 +78,7 @@ public final class VideoPeer implements Closeable {
 			int len = p.getLength();
 			if (len < 13)
 				continue;
-			InetSocketAddress to = echoTo;
+			InetSocketAddress to = echo ? (InetSocketAddress) p.getSocketAddress() : null;
 			if (to != null && echoCodec == 1)
 				send(to, buf, len);
 			byte[] au = take(buf, len);

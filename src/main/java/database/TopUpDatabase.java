@@ -172,7 +172,11 @@ public class TopUpDatabase extends SQLiteOpenHelper {
         values.put("deliverystatus", message.status);
         values.put("read", message.read);
         values.put("callid", message.callId);
-        getWritableDatabase().insert(MESSAGES, null, values);
+        // An incoming message in parts comes once per part under the first part's call id: one row.
+        if (message.direction != 1 || message.callId == null
+                || getWritableDatabase().update(MESSAGES, values, "messagetype = 1 AND callid = ?", new String[]{message.callId}) == 0) {
+            getWritableDatabase().insert(MESSAGES, null, values);
+        }
         refresh();
     }
 

@@ -15,9 +15,9 @@ final class DialpadClickListener implements View.OnClickListener {
   @Override
   public void onClick(View dialerRow) {
     TextView number = dialerRow.findViewById(R.id.textNumber);
+    gui.clearIfAllSelected();
     gui.insertText(number.getText().toString());
     gui.numberView.requestFocus();
-    gui.clearIfAllSelected();
     // The tone index follows the first character: digits 0-9 map to 0-9, '*' to 10, '#' to 11;
     // anything else plays nothing.
     if (number.getText().charAt(0) >= '0' && number.getText().charAt(0) <= '9') {

@@ -19,9 +19,9 @@ final class DialpadLongClickListener implements View.OnLongClickListener {
     if (insertedNumber.equals("0")) {
       insertedNumber = "+";
     }
+    gui.clearIfAllSelected();
     gui.insertText(insertedNumber);
     gui.numberView.requestFocus();
-    gui.clearIfAllSelected();
 
     // The tone still follows the label, so a long press on 0 plays tone 0.
     if (number.getText().charAt(0) >= '0' && number.getText().charAt(0) <= '9') {

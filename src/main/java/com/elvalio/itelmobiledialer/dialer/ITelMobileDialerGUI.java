@@ -800,6 +800,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
 
     public final void setInfoText(String string) {
         infoText = string;
+        setStatusText(string);
         ((RootActivity) getParent()).setBalance(balanceText);
     }
 

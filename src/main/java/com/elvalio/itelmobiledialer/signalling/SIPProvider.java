@@ -1389,6 +1389,7 @@ public class SIPProvider {
 			callRemoteTag = m.tag("From");
 			callRemoteUser = m.user("From");
 			callPhase = CALL_INCOMING;
+			callState = CallState.RINGING;
 			callInfo.number = callRemoteUser;
 			callInfo.timestamp = System.currentTimeMillis();
 			callInfo.type = 1;

@@ -1,0 +1,249 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import static com.elvalio.itelmobiledialer.AppHarness.texts;
+import static com.elvalio.itelmobiledialer.AppHarness.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import database.CallInfo;
+import database.TopUpDatabase;
+import stubs.OperatorSwitch;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallLogTest {
+
+	private static final long DAY = 24 * 60 * 60 * 1000L;
+	private AppHarness h;
+
+	@Before
+	public void setUp() throws Exception {
+		PhoneContacts.install();
+		h = new AppHarness();
+	}
+
+	@After
+	public void tearDown() {
+		h.stop();
+	}
+
+	static void call(String number, int type, long date, long durationMs) {
+		CallInfo call = new CallInfo();
+		call.number = number;
+		call.type = type;
+		call.timestamp = date;
+		call.duration = durationMs;
+		call.minInSec = 60;
+		TopUpDatabase.getInstance(AppHarness.app()).insertCallLog(call);
+	}
+
+	private CallLogActivity history(boolean threePages) {
+		if (threePages) {
+			h.operatorSwitch.operator(OperatorSwitch.DEFAULT_OPERATOR_CODE).put("features", "VOIP,IM,SMS,CALLTHROUGH");
+		}
+		h.launchRegistered("15550001", "secret1");
+		return (CallLogActivity) h.showTab(0);
+	}
+
+	/** The list of a page, laid out tall enough to show every loaded row. */
+	static ListView list(Fragment page) {
+		ListView list = (ListView) page.getView().findViewById(R.id.list_call_logs);
+		layout(list);
+		return list;
+	}
+
+	static void layout(View view) {
+		layout(view, 20000);
+	}
+
+	static void layout(View view, int height) {
+		AppHarness.idle();
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, height);
+	}
+
+	static List<List<String>> rows(Fragment page) {
+		ListView list = list(page);
+		List<List<String>> rows = new ArrayList<List<String>>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(texts(list.getChildAt(i)));
+		}
+		return rows;
+	}
+
+	static int count(Fragment page) {
+		ListView list = page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.list_call_logs);
+		return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	@Test
+	public void historyShowsCallsNewestFirstUnderDayHeadersWithContactNamePhotoTypeAndDuration() throws Exception {
+		long contact = PhoneContacts.add("Alice Smith", "15550101");
+		java.io.File photo = java.io.File.createTempFile("alice", ".png");
+		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("photo_uri", android.net.Uri.fromFile(photo).toString());
+		AppHarness.app().getContentResolver().update(android.provider.ContactsContract.Contacts.CONTENT_URI, values,
+				"_id = ?", new String[] {String.valueOf(contact)});
+		long now = System.currentTimeMillis();
+		call("15550101", 0, now - DAY, 65000);
+		call("15550202", 1, now - 60000, 5000);
+		call("15550303", 2, now, 0);
+		CallLogActivity history = history(false);
+		waitUntil("three rows", () -> count(history.allCallFragment) == 3);
+		waitUntil("names", () -> rows(history.allCallFragment).get(2).contains("Alice Smith"));
+		List<List<String>> rows = rows(history.allCallFragment);
+		assertEquals("Today", rows.get(0).get(0));
+		assertEquals("15550303", rows.get(0).get(1));
+		assertEquals("Unknown", rows.get(0).get(2));
+		assertEquals(1, rows.get(1).stream().filter(t -> t.equals("15550202")).count());
+		assertTrue(rows.get(1).toString(), rows.get(1).contains("Duration: 00m:05s"));
+		assertEquals("Yesterday", rows.get(2).get(0));
+		assertTrue(rows.get(2).toString(), rows.get(2).contains("Duration: 01m:05s"));
+		View outgoing = list(history.allCallFragment).getChildAt(2);
+		assertEquals(android.R.drawable.sym_call_outgoing,
+				shadowOf(outgoing.findViewById(R.id.pcl_type).getBackground()).getCreatedFromResId());
+		assertTrue(((android.widget.ImageView) outgoing.findViewById(R.id.contact_image)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(R.drawable.pic_phonebook_no_image, shadowOf(((android.widget.ImageView) list(history.allCallFragment)
+				.getChildAt(0).findViewById(R.id.contact_image)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void reachingTheEndLoadsFiftyMore() {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 60; i++) {
+			call("1555" + (1000 + i), 0, now - i * 1000, 1000);
+		}
+		CallLogActivity history = history(false);
+		waitUntil("first page", () -> count(history.allCallFragment) == 50);
+		ListView list = (ListView) history.allCallFragment.getView().findViewById(R.id.list_call_logs);
+		list.setSelection(49);
+		layout(list, 1000);
+		waitUntil("second page", () -> count(history.allCallFragment) == 60);
+	}
+
+	@Test
+	public void eachPageShowsItsOwnCalls() {
+		long now = System.currentTimeMillis();
+		call("15550100", 0, now, 1000);
+		call("15550101", 1, now, 1000);
+		call("15550102", 2, now, 0);
+		call("15550103", 3, now, 7);
+		CallLogActivity history = history(true);
+		assertEquals(View.VISIBLE, history.findViewById(R.id.calllog_tabs).getVisibility());
+		waitUntil("all page", () -> count(history.allCallFragment) == 4);
+		history.findViewById(R.id.access_number_tab).performClick();
+		layout(history.viewPager);
+		waitUntil("call-through page", () -> count(history.accessNumberFragment) == 1);
+		assertTrue(rows(history.accessNumberFragment).get(0).contains("15550103"));
+		assertEquals(2, history.viewPager.getCurrentItem());
+		history.findViewById(R.id.voip_call_tab).performClick();
+		layout(history.viewPager);
+		waitUntil("VoIP page", () -> count(history.voipFragment) == 3);
+		assertTrue(rows(history.voipFragment).toString().indexOf("15550103") < 0);
+	}
+
+	@Test
+	public void tappingARowPutsItsNumberOnTheDialpad() {
+		call("15550777", 0, System.currentTimeMillis(), 1000);
+		CallLogActivity history = history(false);
+		waitUntil("row", () -> count(history.allCallFragment) == 1);
+		list(history.allCallFragment).getChildAt(0).findViewById(R.id.log_item).performClick();
+		AppHarness.idle();
+		assertEquals(2, h.tabs().getCurrentTab());
+		ITelMobileDialerGUI dialpad = (ITelMobileDialerGUI) h.root.getCurrentActivity();
+		assertTrue(texts(dialpad.findViewById(R.id.number)).contains("15550777"));
+	}
+
+	@Test
+	public void tappingAVoipRowPutsItsNumberOnTheDialpad() {
+		call("15550778", 1, System.currentTimeMillis(), 1000);
+		CallLogActivity history = history(true);
+		history.findViewById(R.id.voip_call_tab).performClick();
+		layout(history.viewPager);
+		waitUntil("row", () -> count(history.voipFragment) == 1);
+		list(history.voipFragment).getChildAt(0).findViewById(R.id.log_item).performClick();
+		AppHarness.idle();
+		assertEquals(2, h.tabs().getCurrentTab());
+		assertTrue(texts(h.root.getCurrentActivity().findViewById(R.id.number)).contains("15550778"));
+	}
+
+	@Test
+	public void longPressDeletesOneRow() {
+		long now = System.currentTimeMillis();
+		call("15550001", 0, now, 1000);
+		call("15550002", 0, now - 1000, 1000);
+		CallLogActivity history = history(false);
+		waitUntil("rows", () -> count(history.allCallFragment) == 2);
+		list(history.allCallFragment).getChildAt(0).findViewById(R.id.log_item).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(0);
+		waitUntil("one row left", () -> count(history.allCallFragment) == 1);
+		assertTrue(rows(history.allCallFragment).get(0).contains("15550002"));
+	}
+
+	@Test
+	public void selectModeDeletesTheCheckedRowsOrAllAndNothingWhenNoneIsChecked() {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++) {
+			call("1555000" + i, 0, now - i * 1000, 1000);
+		}
+		CallLogActivity history = history(false);
+		waitUntil("rows", () -> count(history.allCallFragment) == 3);
+		View page = history.allCallFragment.getView();
+		history.findViewById(R.id.delete_call_log).performClick();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.select_all_header).getVisibility());
+		page.findViewById(R.id.take_action).performClick();
+		AppHarness.idle();
+		assertEquals(3, count(history.allCallFragment));
+
+		history.findViewById(R.id.delete_call_log).performClick();
+		layout(page);
+		list(history.allCallFragment).getChildAt(1).findViewById(R.id.item_select).performClick();
+		page.findViewById(R.id.take_action).performClick();
+		waitUntil("two rows left", () -> count(history.allCallFragment) == 2);
+		assertTrue(rows(history.allCallFragment).toString().indexOf("15550001") < 0);
+
+		history.findViewById(R.id.delete_call_log).performClick();
+		page.findViewById(R.id.edit_option_select_all).performClick();
+		page.findViewById(R.id.take_action).performClick();
+		waitUntil("empty", () -> count(history.allCallFragment) == 0);
+		assertEquals(View.GONE, page.findViewById(R.id.select_all_header).getVisibility());
+	}
+
+	@Test
+	public void aCallStoredWhileTheHistoryIsOpenShowsAtOnce() {
+		CallLogActivity history = history(true);
+		waitUntil("empty list", () -> count(history.allCallFragment) == 0);
+		history.findViewById(R.id.access_number_tab).performClick();
+		layout(history.viewPager);
+		waitUntil("empty call-through page", () -> count(history.accessNumberFragment) == 0);
+		call("15550999", 3, System.currentTimeMillis(), 3);
+		waitUntil("new row", () -> count(history.allCallFragment) == 1);
+		waitUntil("call-through page", () -> count(history.accessNumberFragment) == 1);
+	}
+}

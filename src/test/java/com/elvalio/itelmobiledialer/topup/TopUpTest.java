@@ -1,0 +1,235 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import static com.elvalio.itelmobiledialer.AppHarness.app;
+import static com.elvalio.itelmobiledialer.AppHarness.idle;
+import static com.elvalio.itelmobiledialer.AppHarness.screenTexts;
+import static com.elvalio.itelmobiledialer.AppHarness.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
+
+import database.TopUpDatabase;
+import database.TopUpRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.OperatorSwitch;
+import stubs.TopUpServer;
+
+/** Issue 11: mobile top-up from the More grid, against the stand-in top-up server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class TopUpTest {
+
+	private static final String USER = "15550001";
+	private static final String PASSWORD = "secret1";
+
+	private AppHarness harness;
+	private TopUpServer server;
+	private final ScreenStack screens = new ScreenStack();
+
+	@Before
+	public void setUp() throws Exception {
+		server = new TopUpServer();
+		server.addUser(USER, PASSWORD);
+		server.start(0);
+		harness = new AppHarness();
+		harness.operatorSwitch.operator(OperatorSwitch.DEFAULT_OPERATOR_CODE).put("topup_port", String.valueOf(server.getPort()));
+	}
+
+	@After
+	public void tearDown() {
+		screens.closeAll();
+		TopUpEngine.getInstance(app()).disconnect();
+		harness.stop();
+		server.stop();
+	}
+
+	private TopUpLogReportActivity openHistory() {
+		harness.launchRegistered(USER, PASSWORD);
+		ScreenStack.clickMoreItem(harness, R.string.menu_topup);
+		return screens.next(TopUpLogReportActivity.class);
+	}
+
+	private MobileTopUpActivity newTopUp(TopUpLogReportActivity history) {
+		history.findViewById(R.id.new_topup).performClick();
+		MobileTopUpActivity form = screens.next(MobileTopUpActivity.class);
+		waitUntil("country list", () -> form.countrySpinner.getCount() > 0);
+		return form;
+	}
+
+	/** Pakistan, Next, Jazz Prepaid, the number and the amount, Continue. */
+	private void fillAndContinue(MobileTopUpActivity form, String number, String amount) {
+		form.countrySpinner.setSelection(1);
+		form.findViewById(R.id.button_next).performClick();
+		waitUntil("operator list", () -> form.operatorSpinner.getCount() > 0 && form.serviceSpinner.getCount() > 0);
+		form.mobileText.setText(number);
+		form.amountText.setText(amount);
+		form.findViewById(R.id.button_continue).performClick();
+	}
+
+	private static void waitForToast(String text) {
+		waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The history as drawn: each header's day, each row's texts and its status icon. */
+	private static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			String line = AppHarness.texts(row).toString();
+			ImageView icon = (ImageView) row.findViewById(R.id.pcl_type);
+			if (icon != null) {
+				int id = shadowOf(icon.getBackground()).getCreatedFromResId();
+				line += id == R.drawable.ic_mtu_success ? " success" : id == R.drawable.ic_mtu_failure ? " failed" : " pending";
+			}
+			out.add(line);
+		}
+		return out;
+	}
+
+	private static void addHistory(String number, int status, int referenceId, long time) {
+		TopUpRequest request = new TopUpRequest();
+		request.mobileNumber = number;
+		request.amount = "100";
+		request.status = status;
+		request.referenceId = referenceId;
+		request.time = time;
+		TopUpDatabase.getInstance(app()).insertTopUpRequest(request);
+	}
+
+	// Job 1: opening the history sets the connection; "new top-up" connects and logs in with the challenge.
+	@Test
+	public void newTopUpFromTheHistoryLogsInAndListsTheCountries() {
+		TopUpLogReportActivity history = openHistory();
+		assertTrue(screenTexts(history).toString(), screenTexts(history).contains(history.getString(R.string.mtu_history)));
+		MobileTopUpActivity form = newTopUp(history);
+		assertEquals("Bangladesh", form.countrySpinner.getItemAtPosition(0));
+		assertEquals("Pakistan", form.countrySpinner.getItemAtPosition(1));
+		assertTrue(server.events.toString(), server.events.contains("login " + USER));
+	}
+
+	@Test
+	public void newTopUpWithoutTheServerToastsNotConnected() {
+		TopUpLogReportActivity history = openHistory();
+		server.stop();
+		history.findViewById(R.id.new_topup).performClick();
+		waitForToast(history.getString(R.string.not_connected_to_server));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aWrongPasswordToastsLoginFailedAndClosesTheForm() {
+		server.addUser(USER, "another");
+		MobileTopUpActivity form = null;
+		TopUpLogReportActivity history = openHistory();
+		history.findViewById(R.id.new_topup).performClick();
+		form = screens.next(MobileTopUpActivity.class);
+		waitForToast(form.getString(R.string.login_failed));
+		assertTrue(form.isFinishing());
+		assertTrue(server.events.contains("login failed " + USER));
+	}
+
+	// Job 2: the history in day sections with its icons; a pending top-up is checked again on resume.
+	@Test
+	public void historyShowsDaysAndIconsAndUpdatesAPendingTopUp() {
+		long now = System.currentTimeMillis();
+		addHistory("03001111111", 1, 900, now - 86400000L);
+		addHistory("03002222222", 0, 901, now - 86400000L + 1000);
+		addHistory("03003333000", 2, 1001, now);
+		server.records.add(new TopUpServer.TopUp(1001, USER, 1, "03003333000", "100", 2));
+		TopUpLogReportActivity history = openHistory();
+		waitUntil("status check", () -> TopUpDatabase.getInstance(app()).getPendingTopUps().length == 0);
+		idle();
+		List<String> rows = rows((ListView) history.findViewById(R.id.topup_history));
+		assertEquals(rows.toString(), 5, rows.size());
+		assertTrue(rows.get(1), rows.get(1).contains("03003333000") && rows.get(1).endsWith(" success"));
+		assertTrue(rows.get(3), rows.get(3).contains("03002222222") && rows.get(3).endsWith(" failed"));
+		assertTrue(rows.get(4), rows.get(4).contains("03001111111") && rows.get(4).endsWith(" success"));
+		assertFalse(rows.get(0).equals(rows.get(2)));
+		assertTrue(server.events.contains("status " + USER));
+	}
+
+	// Job 3: country, Next, operator and service, number and amount; Continue gets the quote and opens Confirm.
+	@Test
+	public void continueGetsTheQuoteAndOpensConfirm() {
+		MobileTopUpActivity form = newTopUp(openHistory());
+		assertEquals(View.GONE, form.findViewById(R.id.button_continue).getVisibility());
+		form.countrySpinner.setSelection(1);
+		form.findViewById(R.id.button_next).performClick();
+		waitUntil("operator list", () -> form.operatorSpinner.getCount() > 0 && form.serviceSpinner.getCount() > 0);
+		assertEquals(View.VISIBLE, form.findViewById(R.id.button_continue).getVisibility());
+		assertEquals("Jazz", form.operatorSpinner.getItemAtPosition(0));
+		assertEquals("Prepaid", form.serviceSpinner.getItemAtPosition(0));
+		form.mobileText.setText("03001234567");
+		form.amountText.setText("1000");
+		form.findViewById(R.id.button_continue).performClick();
+		ConfirmTopUpActivity confirm = screens.next(ConfirmTopUpActivity.class);
+		assertEquals("03001234567", confirm.getIntent().getStringExtra("mobile"));
+		assertEquals("0", form.engine.amountResult.balanceStatus);
+	}
+
+	@Test
+	public void wrongInputGetsItsMessage() {
+		MobileTopUpActivity form = newTopUp(openHistory());
+		fillAndContinue(form, "", "100");
+		waitForToast(form.getString(R.string.please_entery_mobile_number));
+		form.mobileText.setText("03001234567");
+		form.amountText.setText("");
+		form.findViewById(R.id.button_continue).performClick();
+		waitForToast(form.getString(R.string.please_enter_topup_amount));
+		form.amountText.setText("9999");
+		form.findViewById(R.id.button_continue).performClick();
+		waitForToast("Amount is too high");
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	// Job 4: Confirm shows the top-up and its cost, sends it, stores the result and the history shows it.
+	@Test
+	public void confirmSendsTheTopUpAndTheHistoryShowsIt() {
+		TopUpLogReportActivity history = openHistory();
+		MobileTopUpActivity form = newTopUp(history);
+		fillAndContinue(form, "03001234567", "1000");
+		ConfirmTopUpActivity confirm = screens.next(ConfirmTopUpActivity.class);
+		List<String> shown = screenTexts(confirm);
+		for (String text : new String[] {"03001234567", "1000 PKR", "Pakistan", "Jazz", "Prepaid", "Cost: 3.70 USD"}) {
+			assertTrue(shown.toString(), shown.contains(text));
+		}
+		confirm.findViewById(R.id.confirm_button).performClick();
+		waitForToast("Top-up done");
+		TopUpServer.TopUp done = server.record(1001);
+		assertEquals("03001234567", done.mobileNumber);
+		assertEquals("1000", done.amount);
+		assertEquals(1, done.operatorId);
+		assertTrue(confirm.isFinishing());
+		screens.closeTop();
+		assertTrue(form.isFinishing());
+		screens.closeTop();
+		waitUntil("history row", () -> ((ListView) history.findViewById(R.id.topup_history)).getAdapter().getCount() == 2);
+		List<String> rows = rows((ListView) history.findViewById(R.id.topup_history));
+		assertTrue(rows.toString(), rows.get(1).contains("03001234567") && rows.get(1).endsWith(" success"));
+	}
+}
