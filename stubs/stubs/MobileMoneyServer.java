@@ -91,7 +91,7 @@ public final class MobileMoneyServer {
 		public final String amount;
 		public volatile int status;
 
-		Transfer(int id, String user, String account, String name, String bank, String product, String amount, int status) {
+		public Transfer(int id, String user, String account, String name, String bank, String product, String amount, int status) {
 			this.id = id;
 			this.user = user;
 			this.account = account;

@@ -100,6 +100,8 @@ public class OperatorSwitch {
 	private DatagramSocket rtpSocket;
 	private final List<Thread> threads = new ArrayList<Thread>();
 	private volatile boolean running;
+	/** Milliseconds the provisioning answer is held back (a slow network), for tests. */
+	public volatile int provisioningDelay;
 	/** Audio RTP packets (payload type 0) the stand-in callee has received and echoed. */
 	public volatile int rtpPackets;
 	/** Port of the far party's video (a stubs.VideoPeer on loopback) in the m=video lines; 0 = the RTP echo port. */
@@ -303,6 +305,11 @@ public class OperatorSwitch {
 
 	/** "PROVISION <code> [version]" -> "PROVISION 200 OK" and key=value lines, or "PROVISION 404 ...". */
 	private void onProvisioning(String request, InetSocketAddress from) {
+		try {
+			Thread.sleep(provisioningDelay);
+		} catch (InterruptedException e) {
+			return;
+		}
 		String[] words = request.trim().split("\\s+");
 		StringBuilder answer = new StringBuilder();
 		Map<String, String> op = words.length >= 2 && words[0].equals("PROVISION") ? operators.get(words[1]) : null;

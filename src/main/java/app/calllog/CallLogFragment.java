@@ -158,6 +158,13 @@ public class CallLogFragment extends Fragment implements
         exitDeleteMode();
     }
 
+    @Override
+    public final void onDestroyView() {
+        // Name and photo lookups still queued for this view's rows must not run once it is gone.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     static void callNumber(CallLogFragment callLogFragment, String objectNumber) {
         // The parent must be a RootActivity whose current activity is an ITelMobileDialerGUI;
         // otherwise the casts throw.

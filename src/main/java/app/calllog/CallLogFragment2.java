@@ -454,6 +454,14 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         exitSelectionMode();
     }
 
+    @Override
+    public final void onDestroyView()
+    {
+        // Name and photo lookups still queued for this view's rows must not run once it is gone.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
 	/**
 	 * Creates the loader that queries the call logs in a background thread
 	 * 

@@ -448,6 +448,13 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
         hideSelectionBar();
     }
 
+    @Override
+    public final void onDestroyView() {
+        // Name and photo lookups still queued for this view's rows must not run once it is gone.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
 
     /**
      * A changed row count means a new page arrived: restore the saved scroll position and advance

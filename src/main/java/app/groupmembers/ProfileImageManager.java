@@ -679,6 +679,8 @@ public final class ProfileImageManager {
                     resId = com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.string.upload_successfull;
                     // store my own hash
                     context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("mypichash", imageHash).commit();
+                    // Publishes the presence again so the new hash reaches the watchers.
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("changestatus", new String[0]));
                     File file = ProfileImageManager.getMediaFile(context, null);
 
                     try {

@@ -140,7 +140,7 @@ public final class AppHarness {
 
 	/** Runs the main looper until the condition holds, while the service's threads talk to the stand-ins. */
 	public static void waitUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.customview.MultiDirectionSlidingDrawer;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
@@ -110,6 +111,11 @@ public class CallFrameGUIActivity extends Activity {
 		drawer.setOnDrawerCloseListener(new CallFrameDrawerClosedListener(this));
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(callReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+		// What the call did before this screen was up: its status, or its end.
+		statusView.setText(DialerService.callStatus);
+		if (DialerService.callFinished) {
+			finish();
+		}
 	}
 
 	@Override

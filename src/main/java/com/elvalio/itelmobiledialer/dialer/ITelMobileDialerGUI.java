@@ -693,7 +693,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             reconnectPending = false;
         }
         ((RootActivity) getParent()).setRegistrationStatus(SIPProvider.registered);
-        setStatusText(getString(SIPProvider.registered ? R.string.registered : R.string.registering));
+        setStatusText(DialerService.registrationStatus);
     }
 
     final void playDtmf(int number) {

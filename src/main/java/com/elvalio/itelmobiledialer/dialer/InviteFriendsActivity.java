@@ -51,6 +51,8 @@ public class InviteFriendsActivity extends FragmentActivity {
 		findViewById(R.id.invite_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Built afresh each time, so the field starts with the friend ticked since the last send.
+				removeDialog(102);
 				showDialog(102);
 			}
 		});

@@ -79,7 +79,7 @@ public class Options extends Activity {
     public void onCancel(View view) {
         // Unlike back, finishing here also requires AUTO_PROVISION to be off. It reports
         // RESULT_CANCELED to the caller.
-        if (stunInfo.IM == true || (ITelMobileDialerGUI.active == true && !stunInfo.AUTO_PROVISION)) {
+        if (getParent() == null && (stunInfo.IM == true || (ITelMobileDialerGUI.active == true && !stunInfo.AUTO_PROVISION))) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         } else {
@@ -382,7 +382,7 @@ public class Options extends Activity {
             setResult(Activity.RESULT_OK);
 
             // This uses the same exit rule as onCancel.
-            if ( stunInfo.IM || (ITelMobileDialerGUI.active == true && !stunInfo.AUTO_PROVISION) ) {
+            if (getParent() == null && ( stunInfo.IM || (ITelMobileDialerGUI.active == true && !stunInfo.AUTO_PROVISION) )) {
                 finish();
             } else {
                 RootActivity ra = (RootActivity) getParent();

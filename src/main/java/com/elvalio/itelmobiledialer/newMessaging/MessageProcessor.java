@@ -131,7 +131,7 @@ public final class MessageProcessor extends Thread {
             ByteArray b = new ByteArray();
             String callerId = sipProvider.getUserName();
             String currentTimeString = Long.toString(System.currentTimeMillis());
-            m.setCallID(currentTimeString + callerId);
+            m.setCallID(currentTimeString + messages.size() + callerId);//parts built in one millisecond keep apart
 
             m.setFromUser(sipProvider.getUserName());
             b.append("111");
@@ -167,16 +167,19 @@ public final class MessageProcessor extends Thread {
 
         StringBuilder sb = new StringBuilder();
         for (Message t : messages) {
-            enqueue(t);
             sb.append(t.getMsgContent());
         }
-
-        startMessageProcessor();
 
         Message p = (Message) messages.get(0).clone();
 
         p.setMsgContent(sb.toString());
         sipProvider.onMessageSent(p, text);
+
+        //queued only now: a response must find the stored row to update
+        for (Message t : messages)
+            enqueue(t);
+
+        startMessageProcessor();
     }
 
     /*

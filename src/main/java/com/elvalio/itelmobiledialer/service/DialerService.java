@@ -40,6 +40,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.widget.Toast;
@@ -70,6 +71,7 @@ import com.elvalio.itelmobiledialer.video.OutgoingVideoCallerAcitivity;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
@@ -291,6 +293,11 @@ public class DialerService extends Service {
 	public static boolean callActive = false;
 	static DialerService instance;
 	public static volatile int statusCode;
+	/** The last registration status text sent to the screens, for a dialpad that opens later. */
+	public static volatile String registrationStatus = "";
+	/** For an in-call screen that opens after they were sent: the call's last status, and whether it has ended. */
+	public static volatile String callStatus = "";
+	public static volatile boolean callFinished;
 	public static String appVersion;
 	public static volatile MultiValueMap<String, String> contactMap;
 	/**
@@ -546,7 +553,15 @@ public class DialerService extends Service {
 				if (fileInfo != null && fileInfo[0] != null && fileInfo[0].length() > 1) {
 					final File file = new File(fileInfo[1]);
 					if (file.exists() && file.canRead() && file.length() > 0) {
-						return;
+						// Sent as IM text in parts: "[file]:" size ":" name ":" the Base64 of the bytes.
+						try {
+							outgoingFilePath = file.getAbsolutePath();
+							DialerService.this.sipProvider.sendMessage(fileInfo[0], "[file]:" + file.length() + ":" + file.getName() + ":"
+									+ Base64.encodeToString(ProfileImageManager.readFileBytes(outgoingFilePath), Base64.NO_WRAP), false);
+							return;
+						} catch (final IOException e) {
+							Log.e("MobileDialer", "outgoingfile: ", e);
+						}
 					}
 					Toast.makeText(DialerService.this, R.string.invalid_file_can_not_send, Toast.LENGTH_LONG).show();
 				}
@@ -708,6 +723,10 @@ public class DialerService extends Service {
 	 */
 	private void placeVoipCall(final String calledNumber) {
 		Log.i("MobileDialer", calledNumber);
+		if (calledNumber.length() != 0) {
+			DialerService.callFinished = false;
+			DialerService.callStatus = "";
+		}
 		new Thread() {
 			@Override
 			public void run() {
@@ -796,11 +815,12 @@ public class DialerService extends Service {
 			this.lastRestartTime = System.currentTimeMillis();
 			return;
 		}
-		this.lastRestartTime = System.currentTimeMillis();
 
 		if (getOpCode().length() < 2) {
 			broadcastSplash("get_operator");
 		} else {
+			// only a real start counts for the throttle: asking for the operator code does not
+			this.lastRestartTime = System.currentTimeMillis();
 			new Thread(this.sipInitRunnable).start();
 		}
 
@@ -989,6 +1009,7 @@ public class DialerService extends Service {
 					DialerService.this.startActivity(dialog);
 				} else {
 					DialerService.skipOutgoingCall = false;
+					DialerService.allowOutgoingCall = true;
 				}
 			}
 
@@ -1032,6 +1053,9 @@ public class DialerService extends Service {
 								? (short) 1 : (short) 0;
 
 		chatMessage.callId = callId;
+		if (chatMessage.content.startsWith("[file]:")) {
+			chatMessage.status = receiveFile(chatMessage);
+		}
 
 		if (message.getGroupId().length() == 0) {
 			this.database.insertSingle(chatMessage);
@@ -1046,6 +1070,32 @@ public class DialerService extends Service {
 	}
 
 	NotificationRunnable notificationRunnable = new NotificationRunnable();
+
+	/** The path of the file being sent: its own row shows the file, not the text that carries it. */
+	private String outgoingFilePath;
+
+	/**
+	 * A received file row: the file is written to the media folder once all its parts are in
+	 * (status 200); until then the row shows it is being received (1000).
+	 */
+	private int receiveFile(final ChatMessage chatMessage) {
+		final String[] file = chatMessage.content.substring(7).split(":", 3);
+		chatMessage.content = "[file]:";
+		if (file.length < 3 || file[2].length() < (Long.parseLong(file[0]) + 2) / 3 * 4) {
+			return 1000;
+		}
+		final File path = new File(ProfileImageManager.getMediaFile(this, null).getParentFile(), chatMessage.callId + "_" + file[1]);
+		chatMessage.content = "[file]:" + path.getAbsolutePath();
+		try {
+			final FileOutputStream out = new FileOutputStream(path);
+			out.write(Base64.decode(file[2], Base64.DEFAULT));
+			out.close();
+			return 200;
+		} catch (final IOException e) {
+			Log.e("MobileDialer", "receiveFile: ", e);
+			return 404;
+		}
+	}
 
 	/**
 	 * Screens are told of the group before the database row is added. For a group made by someone
@@ -1107,7 +1157,7 @@ public class DialerService extends Service {
 	 */
 	public final void handleOutgoingMessage(final Message message, final String content) {
 		final ChatMessage chatMessage = new ChatMessage();
-		chatMessage.content = content;
+		chatMessage.content = content.startsWith("[file]:") ? "[file]:" + this.outgoingFilePath : content;
 		chatMessage.sender = message.getUser();
 		chatMessage.timestamp = message.getTimeStamp();
 		chatMessage.direction = 0;
@@ -1315,6 +1365,7 @@ public class DialerService extends Service {
 		new Thread(new InitThread(this, new StatusListener(this))).start();
 		this.networkHelper = new NetworkHelper(this);
 		DialerService.signupLaunched = false;
+		DialerService.registrationStatus = "";
 		ImsUnreadTracker.getInstance(this).register(this);
 		DialerService.instance = this;
 		try {
@@ -1437,6 +1488,7 @@ public class DialerService extends Service {
 	}
 
 	public final void broadcastDisplayStatus(final String text) {
+		DialerService.callStatus = text;
 		broadcastToDialer("display_status", text);
 	}
 
@@ -1445,6 +1497,7 @@ public class DialerService extends Service {
 	 * cleared first so it applies once.
 	 */
 	public final void onCallFinished() {
+		DialerService.callFinished = true;
 		broadcastToDialer("call_finish", "Call End");
 		if (GCMMessageReceiver.stopRequested) {
 			GCMMessageReceiver.stopRequested = false;
@@ -1475,6 +1528,7 @@ public class DialerService extends Service {
 	}
 
 	public final void broadcastRegistrationStatus(final String status) {
+		DialerService.registrationStatus = status;
 		broadcastDialpad("com.elvalio.itelmobiledialer.message.update_display_status", status);
 	}
 

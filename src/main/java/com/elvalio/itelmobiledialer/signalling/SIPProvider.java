@@ -68,7 +68,8 @@ public class SIPProvider {
 	public static volatile boolean featuresEnabled;
 	public static volatile boolean sendWithoutDelay;
 	public static volatile boolean sigDomainDnsMx;
-	public static volatile String balance = "0";
+	/** The balance the switch reported at registration; "" while none is known. */
+	public static volatile String balance = "";
 	public static volatile String currency = "";
 	public static volatile CallState callState = CallState.READY;
 	/** The switch: SIP peer, and the host of the top-up server. */
@@ -100,6 +101,8 @@ public class SIPProvider {
 	/** The own address on the route to the switch (Via, Contact, SDP). */
 	private volatile String hostAddress = "127.0.0.1";
 	private volatile boolean registerAnswered;
+	/** From register() until the switch's final answer (or none in time): calls wait meanwhile. */
+	private volatile boolean registering;
 	private final String toTag;
 
 	// registration dialog
@@ -107,6 +110,8 @@ public class SIPProvider {
 	private final String regFromTag;
 	private int regCseq;
 	private int regExpires;
+	/** The account of the last REGISTER with a non-zero expiry: an unregister removes that one. */
+	private String regUser = "", regPassword = "";
 	private String realm;
 	private String nonce;
 	private boolean authRetried;
@@ -146,6 +151,7 @@ public class SIPProvider {
 		this.toTag = newToken();
 		// a new provider has not registered yet, whatever an earlier one of this process did
 		registered = false;
+		balance = "";
 		callState = CallState.READY;
 		this.messageProcessor = new MessageProcessor(service, this);
 		this.messageProcessor.setDaemon(true);
@@ -446,6 +452,7 @@ public class SIPProvider {
 			timer = null;
 		}
 		registered = false;
+		registering = false;
 	}
 
 	private void send(String text, InetSocketAddress to) {
@@ -565,6 +572,7 @@ public class SIPProvider {
 		}
 		service.broadcastRegistrationImage(false);
 		service.broadcastRegistrationStatus(service.getStatusText(1));
+		registering = true;
 		sendRegister(60);
 	}
 
@@ -577,6 +585,10 @@ public class SIPProvider {
 		synchronized (this) {
 			regExpires = expires;
 			regCseq++;
+			if (expires > 0) {
+				regUser = getUserName();
+				regPassword = service.getPassword();
+			}
 			authorization = authorization("REGISTER", "sip:" + domain);
 		}
 		String extra = "Expires: " + expires + "\r\n" + authorization;
@@ -585,7 +597,7 @@ public class SIPProvider {
 		}
 		final int sentCseq = regCseq;
 		registerAnswered = false;
-		send(request("REGISTER", getUserName(), regCallId, regCseq, regFromTag, "", newBranch(), extra, null, null)
+		send(request("REGISTER", regUser, regCallId, regCseq, regFromTag, "", newBranch(), extra, null, null)
 				.replaceFirst("REGISTER sip:[^@ ]*@", "REGISTER sip:"));
 		Timer t = timer;
 		if (t != null && expires > 0) {
@@ -606,8 +618,8 @@ public class SIPProvider {
 		if (nonce == null) {
 			return "";
 		}
-		String user = getUserName();
-		String ha1 = md5(user + ":" + realm + ":" + service.getPassword());
+		String user = regUser;
+		String ha1 = md5(user + ":" + realm + ":" + regPassword);
 		String ha2 = md5(method + ":" + uri);
 		String response = md5(ha1 + ":" + nonce + ":" + ha2);
 		return "Authorization: Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce
@@ -655,6 +667,7 @@ public class SIPProvider {
 		if (code == 200) {
 			if (regExpires == 0) {
 				registered = false;
+				balance = "";
 				service.broadcastRegistrationImage(false);
 				service.broadcastRegistrationStatus(service.getStatusText(2));
 				service.broadcastBalance("");
@@ -662,6 +675,7 @@ public class SIPProvider {
 			}
 			boolean wasRegistered = registered;
 			registered = true;
+			registering = false;
 			sipAddress = getUserName() + "@" + domain;
 			balance = response.header("X-Balance", balance);
 			currency = response.header("X-Currency", currency);
@@ -681,6 +695,8 @@ public class SIPProvider {
 
 	private void registrationFailed(int status) {
 		registered = false;
+		registering = false;
+		balance = "";
 		registrationEnabled = status != 7;
 		service.broadcastRegistrationImage(false);
 		service.broadcastRegistrationStatus(service.getStatusText(status));
@@ -753,13 +769,13 @@ public class SIPProvider {
 		sipRunning = false;
 		registered = false;
 		nonce = null;
-		balance = "0";
+		balance = "";
 		currency = "";
 	}
 
-	/** 0 = ready to route a call, 1 = still provisioning (the call waits), 2 = a call is already up. */
+	/** 0 = ready to route a call, 1 = still provisioning or registering (the call waits), 2 = a call is already up. */
 	public int getConnectStatus() {
-		if (initializing) {
+		if (initializing || registering) {
 			return 1;
 		}
 		if (callPhase != CALL_IDLE && callPhase != CALL_INCOMING) {
@@ -1282,8 +1298,9 @@ public class SIPProvider {
 			inviteText = request("INVITE", called, callId, callCseq, callFromTag, "", callBranch, null, "application/sdp",
 					sdp());
 		}
-		send(inviteText);
+		// "calling" before the INVITE, so the switch's answers (ringing, busy) always come after it
 		service.broadcastDisplayStatus(service.getStatusText(8));
+		send(inviteText);
 	}
 
 	private void openAudio() {
@@ -1382,6 +1399,7 @@ public class SIPProvider {
 			send(response(m, 486, "Busy Here", newToken(), null, null, null), source);
 			return;
 		}
+		DialerService.callFinished = false;
 		synchronized (this) {
 			incomingInvite = m;
 			callId = m.callId();

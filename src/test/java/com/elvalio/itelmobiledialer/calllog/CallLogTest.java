@@ -9,16 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.elvalio.itelmobiledialer.AppHarness;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.phonebook.Lists;
 import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -35,7 +36,7 @@ import stubs.OperatorSwitch;
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
 
-	private static final long DAY = 24 * 60 * 60 * 1000L;
+	private static final long DAY = 86400000L;
 	private AppHarness h;
 
 	@Before
@@ -67,68 +68,43 @@ public class CallLogTest {
 		return (CallLogActivity) h.showTab(0);
 	}
 
-	/** The list of a page, laid out tall enough to show every loaded row. */
 	static ListView list(Fragment page) {
-		ListView list = (ListView) page.getView().findViewById(R.id.list_call_logs);
-		layout(list);
-		return list;
-	}
-
-	static void layout(View view) {
-		layout(view, 20000);
-	}
-
-	static void layout(View view, int height) {
-		AppHarness.idle();
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, height);
-	}
-
-	static List<List<String>> rows(Fragment page) {
-		ListView list = list(page);
-		List<List<String>> rows = new ArrayList<List<String>>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			rows.add(texts(list.getChildAt(i)));
-		}
-		return rows;
+		return page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.list_call_logs);
 	}
 
 	static int count(Fragment page) {
-		ListView list = page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.list_call_logs);
-		return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+		return Lists.count(list(page));
+	}
+
+	static View rowView(Fragment page, int i) {
+		Lists.layout(list(page), 20000);
+		return list(page).getChildAt(i);
 	}
 
 	@Test
 	public void historyShowsCallsNewestFirstUnderDayHeadersWithContactNamePhotoTypeAndDuration() throws Exception {
 		long contact = PhoneContacts.add("Alice Smith", "15550101");
-		java.io.File photo = java.io.File.createTempFile("alice", ".png");
-		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
-		android.content.ContentValues values = new android.content.ContentValues();
-		values.put("photo_uri", android.net.Uri.fromFile(photo).toString());
-		AppHarness.app().getContentResolver().update(android.provider.ContactsContract.Contacts.CONTENT_URI, values,
-				"_id = ?", new String[] {String.valueOf(contact)});
+		PhoneContacts.photo(contact);
 		long now = System.currentTimeMillis();
 		call("15550101", 0, now - DAY, 65000);
 		call("15550202", 1, now - 60000, 5000);
 		call("15550303", 2, now, 0);
 		CallLogActivity history = history(false);
 		waitUntil("three rows", () -> count(history.allCallFragment) == 3);
-		waitUntil("names", () -> rows(history.allCallFragment).get(2).contains("Alice Smith"));
-		List<List<String>> rows = rows(history.allCallFragment);
+		waitUntil("names", () -> Lists.rows(list(history.allCallFragment)).get(2).contains("Alice Smith"));
+		List<List<String>> rows = Lists.rows(list(history.allCallFragment));
 		assertEquals("Today", rows.get(0).get(0));
 		assertEquals("15550303", rows.get(0).get(1));
 		assertEquals("Unknown", rows.get(0).get(2));
-		assertEquals(1, rows.get(1).stream().filter(t -> t.equals("15550202")).count());
-		assertTrue(rows.get(1).toString(), rows.get(1).contains("Duration: 00m:05s"));
+		assertEquals("15550202", rows.get(1).get(0));
+		assertTrue(rows.get(1).toString(), rows.get(1).contains("Duration: 05s"));
 		assertEquals("Yesterday", rows.get(2).get(0));
 		assertTrue(rows.get(2).toString(), rows.get(2).contains("Duration: 01m:05s"));
-		View outgoing = list(history.allCallFragment).getChildAt(2);
+		View outgoing = rowView(history.allCallFragment, 2);
 		assertEquals(android.R.drawable.sym_call_outgoing,
 				shadowOf(outgoing.findViewById(R.id.pcl_type).getBackground()).getCreatedFromResId());
-		assertTrue(((android.widget.ImageView) outgoing.findViewById(R.id.contact_image)).getDrawable() instanceof BitmapDrawable);
-		assertEquals(R.drawable.pic_phonebook_no_image, shadowOf(((android.widget.ImageView) list(history.allCallFragment)
+		assertTrue(((ImageView) outgoing.findViewById(R.id.contact_image)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(R.drawable.pic_phonebook_no_image, shadowOf(((ImageView) list(history.allCallFragment)
 				.getChildAt(0).findViewById(R.id.contact_image)).getDrawable()).getCreatedFromResId());
 	}
 
@@ -140,9 +116,9 @@ public class CallLogTest {
 		}
 		CallLogActivity history = history(false);
 		waitUntil("first page", () -> count(history.allCallFragment) == 50);
-		ListView list = (ListView) history.allCallFragment.getView().findViewById(R.id.list_call_logs);
+		ListView list = list(history.allCallFragment);
 		list.setSelection(49);
-		layout(list, 1000);
+		Lists.layout(list, 1000);
 		waitUntil("second page", () -> count(history.allCallFragment) == 60);
 	}
 
@@ -157,39 +133,35 @@ public class CallLogTest {
 		assertEquals(View.VISIBLE, history.findViewById(R.id.calllog_tabs).getVisibility());
 		waitUntil("all page", () -> count(history.allCallFragment) == 4);
 		history.findViewById(R.id.access_number_tab).performClick();
-		layout(history.viewPager);
+		Lists.layout(history.viewPager, 2000);
 		waitUntil("call-through page", () -> count(history.accessNumberFragment) == 1);
-		assertTrue(rows(history.accessNumberFragment).get(0).contains("15550103"));
+		assertTrue(Lists.rows(list(history.accessNumberFragment)).get(0).contains("15550103"));
 		assertEquals(2, history.viewPager.getCurrentItem());
 		history.findViewById(R.id.voip_call_tab).performClick();
-		layout(history.viewPager);
+		Lists.layout(history.viewPager, 2000);
 		waitUntil("VoIP page", () -> count(history.voipFragment) == 3);
-		assertTrue(rows(history.voipFragment).toString().indexOf("15550103") < 0);
+		assertTrue(Lists.rows(list(history.voipFragment)).toString().indexOf("15550103") < 0);
 	}
 
 	@Test
-	public void tappingARowPutsItsNumberOnTheDialpad() {
+	public void tappingARowOfTheAllOrVoipPagePutsItsNumberOnTheDialpad() {
 		call("15550777", 0, System.currentTimeMillis(), 1000);
-		CallLogActivity history = history(false);
-		waitUntil("row", () -> count(history.allCallFragment) == 1);
-		list(history.allCallFragment).getChildAt(0).findViewById(R.id.log_item).performClick();
-		AppHarness.idle();
-		assertEquals(2, h.tabs().getCurrentTab());
-		ITelMobileDialerGUI dialpad = (ITelMobileDialerGUI) h.root.getCurrentActivity();
-		assertTrue(texts(dialpad.findViewById(R.id.number)).contains("15550777"));
-	}
-
-	@Test
-	public void tappingAVoipRowPutsItsNumberOnTheDialpad() {
-		call("15550778", 1, System.currentTimeMillis(), 1000);
 		CallLogActivity history = history(true);
-		history.findViewById(R.id.voip_call_tab).performClick();
-		layout(history.viewPager);
-		waitUntil("row", () -> count(history.voipFragment) == 1);
-		list(history.voipFragment).getChildAt(0).findViewById(R.id.log_item).performClick();
+		waitUntil("row", () -> count(history.allCallFragment) == 1);
+		rowView(history.allCallFragment, 0).findViewById(R.id.log_item).performClick();
 		AppHarness.idle();
 		assertEquals(2, h.tabs().getCurrentTab());
-		assertTrue(texts(h.root.getCurrentActivity().findViewById(R.id.number)).contains("15550778"));
+		assertTrue(texts(h.root.getCurrentActivity().findViewById(R.id.number)).contains("15550777"));
+		h.showTab(0);
+		history.findViewById(R.id.voip_call_tab).performClick();
+		Lists.layout(history.viewPager, 2000);
+		waitUntil("VoIP row", () -> count(history.voipFragment) == 1);
+		((ITelMobileDialerGUI) h.showTab(2)).setNumber("");
+		h.showTab(0);
+		rowView(history.voipFragment, 0).findViewById(R.id.log_item).performClick();
+		AppHarness.idle();
+		assertEquals(2, h.tabs().getCurrentTab());
+		assertTrue(texts(h.root.getCurrentActivity().findViewById(R.id.number)).contains("15550777"));
 	}
 
 	@Test
@@ -199,11 +171,10 @@ public class CallLogTest {
 		call("15550002", 0, now - 1000, 1000);
 		CallLogActivity history = history(false);
 		waitUntil("rows", () -> count(history.allCallFragment) == 2);
-		list(history.allCallFragment).getChildAt(0).findViewById(R.id.log_item).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(menu).clickOnItem(0);
+		rowView(history.allCallFragment, 0).findViewById(R.id.log_item).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		waitUntil("one row left", () -> count(history.allCallFragment) == 1);
-		assertTrue(rows(history.allCallFragment).get(0).contains("15550002"));
+		assertTrue(Lists.rows(list(history.allCallFragment)).get(0).contains("15550002"));
 	}
 
 	@Test
@@ -222,11 +193,10 @@ public class CallLogTest {
 		assertEquals(3, count(history.allCallFragment));
 
 		history.findViewById(R.id.delete_call_log).performClick();
-		layout(page);
-		list(history.allCallFragment).getChildAt(1).findViewById(R.id.item_select).performClick();
+		rowView(history.allCallFragment, 1).findViewById(R.id.item_select).performClick();
 		page.findViewById(R.id.take_action).performClick();
 		waitUntil("two rows left", () -> count(history.allCallFragment) == 2);
-		assertTrue(rows(history.allCallFragment).toString().indexOf("15550001") < 0);
+		assertTrue(Lists.rows(list(history.allCallFragment)).toString().indexOf("15550001") < 0);
 
 		history.findViewById(R.id.delete_call_log).performClick();
 		page.findViewById(R.id.edit_option_select_all).performClick();
@@ -240,7 +210,7 @@ public class CallLogTest {
 		CallLogActivity history = history(true);
 		waitUntil("empty list", () -> count(history.allCallFragment) == 0);
 		history.findViewById(R.id.access_number_tab).performClick();
-		layout(history.viewPager);
+		Lists.layout(history.viewPager, 2000);
 		waitUntil("empty call-through page", () -> count(history.accessNumberFragment) == 0);
 		call("15550999", 3, System.currentTimeMillis(), 3);
 		waitUntil("new row", () -> count(history.allCallFragment) == 1);

@@ -91,6 +91,7 @@ public class DialpadTest {
 		assertEquals("Loopback Telecom", text(R.id.operator));
 		assertEquals(pad.getString(R.string.registered), text(R.id.status));
 		assertEquals("www.loopback-telecom.example", text(R.id.website));
+		assertEquals("Balance: 12.50 USD", ((TextView) harness.root.findViewById(R.id.info)).getText().toString());
 		key("0").performLongClick();
 		type("4420");
 		assertEquals("+4420", number());
@@ -123,6 +124,11 @@ public class DialpadTest {
 		// A key press with everything selected replaces the number.
 		pad.numberView.selectAll();
 		type("5");
+		assertEquals("5", number());
+		// A hardware keyboard types and deletes the same way.
+		assertTrue(pad.onKeyDown(KeyEvent.KEYCODE_7, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7)));
+		assertEquals("57", number());
+		assertTrue(pad.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
 		assertEquals("5", number());
 		type("123456789012345678901234");
 		assertEquals(22, number().length());
@@ -171,6 +177,7 @@ public class DialpadTest {
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(harness.root.isFinishing());
+		waitUntil("service stopped", () -> shadowOf(harness.service.get()).isStoppedBySelf());
 	}
 
 	@Test

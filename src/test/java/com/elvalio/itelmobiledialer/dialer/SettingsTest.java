@@ -136,6 +136,20 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void onFirstLaunchTheSettingsTabGoesBackToTheDialpadInsteadOfClosing() {
+		prefs().edit().remove("first_launch").commit();
+		operator().put("features", "VOIP,SMS");
+		open();
+		press(options.getString(R.string.cancel));
+		assertEquals(2, harness.tabs().getCurrentTab());
+		options = (Options) harness.showTab(3);
+		press("OK");
+		assertEquals(2, harness.tabs().getCurrentTab());
+		assertTrue(!options.isFinishing() && !harness.root.isFinishing());
+		assertTrue(!prefs().getBoolean("first_launch", true));
+	}
+
+	@Test
 	public void changePasswordTextOpensTheScreenThatSavesTheNewPassword() {
 		operator().put("features", "VOIP,AUTO_PROVISION");
 		open();

@@ -20,14 +20,26 @@ import android.widget.ListView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import android.app.Activity;
+import android.net.Uri;
+
 import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.afilechooser.FileChooserActivity;
 import com.elvalio.itelmobiledialer.util.EmoticonUtils;
 
+import database.ChatMessage;
 import database.TopUpDatabase;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.nio.file.Files;
+
+import stubs.OperatorSwitch;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import org.junit.After;
@@ -137,7 +149,7 @@ public class ImsChatTest {
 		waitUntil("notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
 		IMSFragmentActivity ims = (IMSFragmentActivity) h.showTab(3);
 		View list = ims.messagesFragment.getView();
-		waitUntil("history row", () -> AppHarness.texts(list).containsAll(Arrays.asList("hi app", "15550002", "1")));
+		waitShows(list, "hi app", "15550002", "1");
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 		list.findViewById(R.id.pcl_content).performClick();
 		Intent started = shadowOf(ims).getNextStartedActivity();
@@ -162,23 +174,24 @@ public class ImsChatTest {
 		third.close();
 		IMSFragmentActivity ims = (IMSFragmentActivity) h.showTab(3);
 		View list = ims.messagesFragment.getView();
-		waitUntil("both rows", () -> AppHarness.texts(list).containsAll(Arrays.asList("lunch today", "meeting moved")));
+		ListView rows = (ListView) list.findViewById(R.id.ims_history);
+		waitUntil("both rows", () -> rows.getAdapter().getCount() == 2);
 		EditText search = (EditText) list.findViewById(R.id.searchText);
 		search.setText("lunch");
-		waitUntil("filtered", () -> !AppHarness.texts(list).contains("meeting moved"));
-		assertTrue(AppHarness.texts(list).contains("lunch today"));
+		waitUntil("filtered", () -> rows.getAdapter().getCount() == 1);
+		assertTrue(rowsText(rows), rows(rows).get(0).contains("lunch today"));
 		search.setText("");
-		waitUntil("both rows again", () -> AppHarness.texts(list).contains("meeting moved"));
+		waitUntil("both rows again", () -> rows.getAdapter().getCount() == 2);
 		ims.findViewById(R.id.delete_ims_log).performClick();
-		ListView rows = (ListView) list.findViewById(R.id.ims_history);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (AppHarness.texts(rows.getChildAt(i)).contains("meeting moved")) {
-				((CheckBox) rows.getChildAt(i).findViewById(R.id.item_select)).setChecked(true);
+		for (int i = 0; i < 2; i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (AppHarness.texts(row).contains("meeting moved")) {
+				((CheckBox) row.findViewById(R.id.item_select)).setChecked(true);
 			}
 		}
 		list.findViewById(R.id.take_action).performClick();
-		waitUntil("deleted", () -> !AppHarness.texts(list).contains("meeting moved"));
-		assertTrue(AppHarness.texts(list).contains("lunch today"));
+		waitUntil("deleted", () -> rows.getAdapter().getCount() == 1);
+		assertTrue(rowsText(rows), rows(rows).get(0).contains("lunch today"));
 	}
 
 	@Test
@@ -209,6 +222,30 @@ public class ImsChatTest {
 	}
 
 	@Test
+	public void chatShowsFiftyRowsAPageAndTheNextPageAtTheTop() throws Exception {
+		h.launchRegistered("15550001", "secret1");
+		TopUpDatabase db = TopUpDatabase.getInstance(AppHarness.app());
+		for (int i = 0; i < 60; i++) {
+			ChatMessage m = new ChatMessage();
+			m.sender = "15550002";
+			m.content = "old " + i;
+			m.timestamp = System.currentTimeMillis() - 86400000L * 3 + i;
+			m.direction = 1;
+			m.status = 200;
+			m.read = 1;
+			m.callId = "c" + i;
+			m.groupId = "";
+			db.insertSingle(m);
+		}
+		SendMessageActivity activity = openChat("15550002");
+		ListView list = (ListView) activity.findViewById(R.id.message_list);
+		waitUntil("first page", () -> list.getAdapter().getCount() > 0);
+		assertTrue(rowsText(list), rows(list).get(rows(list).size() - 1).contains("old 59"));
+		waitUntil("older page", () -> list.getAdapter().getCount() == 60);
+		assertTrue(rowsText(list), rows(list).get(0).contains("old 0"));
+	}
+
+	@Test
 	public void emoticonPadInsertsTheEmoticonText() throws Exception {
 		h.launchRegistered("15550001", "secret1");
 		SendMessageActivity activity = openChat("15550002");
@@ -233,10 +270,59 @@ public class ImsChatTest {
 		activity.findViewById(R.id.button_send).performClick();
 		File queue = new File(activity.getFilesDir(), "MSG_QUEUE.txt");
 		waitUntil("queued to file", () -> queue.exists() && new String(readAll(queue), StandardCharsets.ISO_8859_1).contains("while offline"));
-		assertEquals(R.drawable.ims_sending_trying, deliveryIcon(activity, "while offline"));
+		waitUntil("trying row", () -> deliveryIcon(activity, "while offline") == R.drawable.ims_sending_trying);
 		h.operatorSwitch.start(prov, sip, sms);
 		assertTrue(peer.await("MESSAGE sip:15550002@").endsWith("while offline"));
 		waitUntil("delivered", () -> deliveryIcon(activity, "while offline") == R.drawable.ims_sending_success);
+	}
+
+	@Test
+	public void fileChosenInTheChatReachesTheOtherUserAndAReceivedFileShows() throws Exception {
+		Map<String, String> op = h.operatorSwitch.operator(OperatorSwitch.DEFAULT_OPERATOR_CODE);
+		op.put("features", op.get("features") + ",FILE_TRANSFER");
+		launchWithPeer();
+		SendMessageActivity activity = openChat("15550002");
+		activity.findViewById(R.id.button_filetransfer).performClick();
+		AppHarness.idle();
+		GridView grid = (GridView) activity.findViewById(R.id.multimedia_share_grid_view);
+		grid.getAdapter().getView(3, null, grid).findViewById(R.id.sharing_icon).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Activity picker = Robolectric.buildActivity(FileChooserActivity.class, chooser).setup().get();
+		File note = new File(activity.getExternalFilesDir(null), "note.txt");
+		byte[] data = new byte[700];
+		Arrays.fill(data, (byte) 'x');
+		Files.write(note.toPath(), data);
+		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(note)));
+		shadowOf(activity).receiveResult(chooser, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		String last = peer.await("X-iTelMultiPartIM: 3/3");
+		assertTrue(last, peer.await("X-iTelMultiPartIM: 1/3").contains("[file]:700:note.txt:eHh4"));
+		waitUntil("own file row delivered", () -> note.getAbsolutePath().equals(fileRow(activity, 0, 200)));
+		// a received file: shown as being received until its last part is in, then written
+		String stamp = "Timestamp: " + System.currentTimeMillis() + "\r\n";
+		String wire = "[file]:3:a.txt:" + Base64.getEncoder().encodeToString("abc".getBytes(StandardCharsets.UTF_8));
+		peer.message("15550001", stamp + "X-iTelMultiPartIM: 1/2\r\n", wire.substring(0, 12));
+		waitUntil("receiving", () -> fileRow(activity, 1, 1000) != null);
+		peer.message("15550001", stamp + "X-iTelMultiPartIM: 2/2\r\n", wire.substring(12));
+		waitUntil("received", () -> fileRow(activity, 1, 200) != null);
+		assertEquals("abc", new String(Files.readAllBytes(new File(fileRow(activity, 1, 200)).toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** The path of the file row of that type (0 own, 1 received) with that status, or null. */
+	private static String fileRow(SendMessageActivity activity, int type, int status) {
+		android.database.Cursor c = TopUpDatabase.getInstance(activity).queryContactMessages(50, "15550002");
+		try {
+			while (c.moveToNext()) {
+				String content = c.getString(c.getColumnIndex("messagecontent"));
+				if (c.getInt(c.getColumnIndex("messagetype")) == type && content.startsWith("[file]:")
+						&& c.getInt(c.getColumnIndex("deliverystatus")) == status) {
+					return content.substring(7);
+				}
+			}
+			return null;
+		} finally {
+			c.close();
+		}
 	}
 
 	private static byte[] readAll(File f) {
@@ -244,6 +330,28 @@ public class ImsChatTest {
 			return java.nio.file.Files.readAllBytes(f.toPath());
 		} catch (java.io.IOException e) {
 			return new byte[0];
+		}
+	}
+
+	/** Every row of the list as the adapter draws it (rows scrolled out of view too), by row. */
+	static List<List<String>> rows(ListView list) {
+		List<List<String>> out = new ArrayList<List<String>>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			out.add(AppHarness.texts(list.getAdapter().getView(i, null, list)));
+		}
+		return out;
+	}
+
+	static String rowsText(ListView list) {
+		return rows(list).toString();
+	}
+
+	/** Waits until the view shows every text; the failure says what it showed. */
+	static void waitShows(View view, String... texts) {
+		try {
+			waitUntil("texts " + Arrays.toString(texts), () -> AppHarness.texts(view).containsAll(Arrays.asList(texts)));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ", shown: " + AppHarness.texts(view));
 		}
 	}
 

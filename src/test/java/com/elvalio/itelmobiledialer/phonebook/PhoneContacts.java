@@ -1,53 +1,86 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
 import android.content.ContentProvider;
-import android.content.ContentResolver;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Stand-in for the phone's contacts provider (Robolectric has none): contacts are written with the real
- * ContactsContract inserts (a raw contact, then its name and phone data rows) and read back through the
- * Uris the app queries (contacts, contacts/filter, contacts/id, phone_lookup, data/phones, profile).
- */
+/** Stand-in for the phone's contacts provider (Robolectric has none), answering the Uris the app queries. */
 public class PhoneContacts extends ContentProvider {
 
 	private SQLiteDatabase db;
+	private boolean inBatch;
 
-	/** Registers the provider for com.android.contacts. */
 	public static void install() {
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 	}
 
-	/** Adds a contact as the contacts app does; returns its id. */
+	/** Adds a contact in one batch, as the contacts app does; returns its id. */
 	public static long add(String name, String... numbers) {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-		values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		values.put(StructuredName.DISPLAY_NAME, name);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
+		ops.add(data(StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
 		for (String number : numbers) {
-			values = new ContentValues();
-			values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-			values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-			values.put(Phone.NUMBER, number);
-			values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-			resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+			ops.add(data(Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number).withValue(Phone.TYPE, Phone.TYPE_MOBILE)
+					.build());
 		}
-		return id;
+		try {
+			return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+					.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static ContentProviderOperation.Builder data(String type) {
+		return ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, type);
+	}
+
+	/** Gives the contact a photo file (its photo_uri). */
+	public static void photo(long contact) throws Exception {
+		java.io.File file = java.io.File.createTempFile("photo", ".png");
+		java.nio.file.Files.write(file.toPath(), png());
+		ContentValues values = new ContentValues();
+		values.put("photo_uri", Uri.fromFile(file).toString());
+		RuntimeEnvironment.getApplication().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values,
+				"_id = ?", new String[] {String.valueOf(contact)});
+	}
+
+	private static byte[] png() {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	/** Like the phone's provider, a batch notifies its observers once, at its end. */
+	@Override
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> ops)
+			throws OperationApplicationException {
+		inBatch = true;
+		try {
+			return super.applyBatch(ops);
+		} finally {
+			inBatch = false;
+			changed();
+		}
 	}
 
 	@Override
@@ -55,10 +88,10 @@ public class PhoneContacts extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, starred INTEGER DEFAULT 0,"
 				+ " has_phone_number INTEGER DEFAULT 0, photo_id TEXT, photo_uri TEXT, lookup TEXT)");
-		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT, data2 INTEGER, data3 TEXT)");
-		db.execSQL("CREATE VIEW phone_view AS SELECT phones._id AS _id, contact_id, data1, data2, data3, display_name,"
-				+ " starred, replace(replace(replace(replace(data1, '+', ''), ' ', ''), '-', ''), '*', '') AS digits"
-				+ " FROM phones JOIN contacts ON contacts._id = contact_id");
+		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT, data2 INTEGER,"
+				+ " data3 TEXT, digits TEXT)");
+		db.execSQL("CREATE VIEW phone_view AS SELECT phones.*, display_name, starred FROM phones"
+				+ " JOIN contacts ON contacts._id = contact_id");
 		return true;
 	}
 
@@ -67,15 +100,21 @@ public class PhoneContacts extends ContentProvider {
 		List<String> path = uri.getPathSegments();
 		String table = "contacts";
 		String where = selection;
-		if (path.get(0).equals("profile") || path.size() > 2 && path.get(2).equals("photo")) {
+		if (path.get(0).equals("profile")) {
 			return null;
+		} else if (path.size() > 2 && path.get(2).equals("photo")) {
+			// a thumbnail for all: Robolectric's BitmapFactory throws on a null stream
+			android.database.MatrixCursor photo = new android.database.MatrixCursor(new String[] {"data15"});
+			photo.addRow(new Object[] {png()});
+			return photo;
 		} else if (path.get(0).equals("phone_lookup")) {
 			table = "(SELECT contact_id AS _id, display_name, digits FROM phone_view)";
-			where = and(where, "digits = " + android.database.DatabaseUtils.sqlEscapeString(path.get(1).replaceAll("\\D", "")));
+			where = and(where, "digits = " + DatabaseUtils.sqlEscapeString(path.get(1).replaceAll("\\D", "")));
 		} else if (path.get(0).equals("data")) {
 			table = "phone_view";
+			where = path.size() > 2 ? and(where, "_id = " + Long.parseLong(path.get(2))) : where;
 		} else if (path.size() > 1 && path.get(1).equals("filter")) {
-			where = and(where, "display_name LIKE " + android.database.DatabaseUtils.sqlEscapeString(path.get(2) + "%"));
+			where = and(where, "display_name LIKE " + DatabaseUtils.sqlEscapeString(path.get(2) + "%"));
 		} else if (path.size() > 1) {
 			where = and(where, "_id = " + Long.parseLong(path.get(1)));
 		}
@@ -93,10 +132,10 @@ public class PhoneContacts extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		long id;
 		if (uri.getPathSegments().get(0).equals("raw_contacts")) {
-			id = db.insert("contacts", null, new ContentValues());
+			id = db.insert("contacts", "display_name", new ContentValues());
 		} else {
-			long contact = values.getAsLong(ContactsContract.Data.RAW_CONTACT_ID);
-			if (StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(ContactsContract.Data.MIMETYPE))) {
+			long contact = values.getAsLong(Data.RAW_CONTACT_ID);
+			if (StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(Data.MIMETYPE))) {
 				db.execSQL("UPDATE contacts SET display_name = ? WHERE _id = ?",
 						new Object[] {values.getAsString(StructuredName.DISPLAY_NAME), contact});
 				id = contact;
@@ -105,6 +144,7 @@ public class PhoneContacts extends ContentProvider {
 				phone.put("contact_id", contact);
 				phone.put("data1", values.getAsString(Phone.NUMBER));
 				phone.put("data2", values.getAsInteger(Phone.TYPE));
+				phone.put("digits", values.getAsString(Phone.NUMBER).replaceAll("\\D", ""));
 				id = db.insert("phones", null, phone);
 				db.execSQL("UPDATE contacts SET has_phone_number = 1 WHERE _id = ?", new Object[] {contact});
 			}
@@ -122,7 +162,7 @@ public class PhoneContacts extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		return 0;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -131,6 +171,7 @@ public class PhoneContacts extends ContentProvider {
 	}
 
 	private void changed() {
-		getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		if (!inBatch)
+			getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 	}
 }

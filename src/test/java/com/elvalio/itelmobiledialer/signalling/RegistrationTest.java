@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.dialer.Options;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import java.net.InetSocketAddress;
@@ -25,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.OperatorSwitch;
@@ -87,8 +90,11 @@ public class RegistrationTest {
 	@Test
 	public void settingsOkUnregistersAndRegistersAgain() {
 		h.launchRegistered("15550001", "secret1");
-		Activity options = h.showTab(3);
-		clickButton(options, options.getString(R.string.ok_button));
+		Activity more = h.showTab(4);
+		SipSteps.clickMoreItem(more, R.string.menu_settings);
+		ActivityController<Options> settings = Robolectric.buildActivity(Options.class, SipSteps.nextStarted(more)).setup();
+		clickButton(settings.get(), settings.get().getString(R.string.ok_button));
+		settings.pause().stop().destroy();
 		awaitEvent(sw, "UNREGISTER 15550001");
 		waitUntil("registered again", () -> Collections.frequency(sw.events, "REGISTER 15550001") == 2);
 		waitUntil("registered flag", () -> SIPProvider.registered);
@@ -128,12 +134,15 @@ public class RegistrationTest {
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		NetworkInfo active = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		AppHarness.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitUntil("not registered", () -> text(dialpad, R.id.status).equals("Not registered"));
 		assertFalse(SIPProvider.registered);
 
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setActiveNetworkInfo(active);
 		AppHarness.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitUntil("registered from a new socket", () -> SIPProvider.registered
 				&& !before.equals(sw.user("15550001").address));

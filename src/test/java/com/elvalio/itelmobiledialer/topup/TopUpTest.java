@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.topup;
 
 import static com.elvalio.itelmobiledialer.AppHarness.app;
-import static com.elvalio.itelmobiledialer.AppHarness.idle;
 import static com.elvalio.itelmobiledialer.AppHarness.screenTexts;
 import static com.elvalio.itelmobiledialer.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -12,13 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
@@ -26,7 +22,10 @@ import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 import database.TopUpDatabase;
 import database.TopUpRequest;
 
-import java.util.ArrayList;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -34,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.fakes.RoboCursor;
 
 import stubs.OperatorSwitch;
 import stubs.TopUpServer;
@@ -90,27 +89,6 @@ public class TopUpTest {
 		form.findViewById(R.id.button_continue).performClick();
 	}
 
-	private static void waitForToast(String text) {
-		waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** The history as drawn: each header's day, each row's texts and its status icon. */
-	private static List<String> rows(ListView list) {
-		List<String> out = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			String line = AppHarness.texts(row).toString();
-			ImageView icon = (ImageView) row.findViewById(R.id.pcl_type);
-			if (icon != null) {
-				int id = shadowOf(icon.getBackground()).getCreatedFromResId();
-				line += id == R.drawable.ic_mtu_success ? " success" : id == R.drawable.ic_mtu_failure ? " failed" : " pending";
-			}
-			out.add(line);
-		}
-		return out;
-	}
-
 	private static void addHistory(String number, int status, int referenceId, long time) {
 		TopUpRequest request = new TopUpRequest();
 		request.mobileNumber = number;
@@ -133,22 +111,26 @@ public class TopUpTest {
 	}
 
 	@Test
-	public void newTopUpWithoutTheServerToastsNotConnected() {
-		TopUpLogReportActivity history = openHistory();
-		server.stop();
-		history.findViewById(R.id.new_topup).performClick();
-		waitForToast(history.getString(R.string.not_connected_to_server));
-		assertNull(shadowOf(app()).getNextStartedActivity());
+	public void newTopUpWithoutTheServerToastsNotConnected() throws Exception {
+		// A port held by a socket that does not listen: connecting is refused (a freed port could be reused).
+		try (Socket notListening = new Socket()) {
+			notListening.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			harness.operatorSwitch.operator(OperatorSwitch.DEFAULT_OPERATOR_CODE).put("topup_port",
+					String.valueOf(notListening.getLocalPort()));
+			TopUpLogReportActivity history = openHistory();
+			history.findViewById(R.id.new_topup).performClick();
+			ScreenStack.waitForToast(history.getString(R.string.not_connected_to_server));
+			assertNull(shadowOf(app()).getNextStartedActivity());
+		}
 	}
 
 	@Test
 	public void aWrongPasswordToastsLoginFailedAndClosesTheForm() {
 		server.addUser(USER, "another");
-		MobileTopUpActivity form = null;
 		TopUpLogReportActivity history = openHistory();
 		history.findViewById(R.id.new_topup).performClick();
-		form = screens.next(MobileTopUpActivity.class);
-		waitForToast(form.getString(R.string.login_failed));
+		MobileTopUpActivity form = screens.next(MobileTopUpActivity.class);
+		ScreenStack.waitForToast(form.getString(R.string.login_failed));
 		assertTrue(form.isFinishing());
 		assertTrue(server.events.contains("login failed " + USER));
 	}
@@ -162,11 +144,10 @@ public class TopUpTest {
 		addHistory("03003333000", 2, 1001, now);
 		server.records.add(new TopUpServer.TopUp(1001, USER, 1, "03003333000", "100", 2));
 		TopUpLogReportActivity history = openHistory();
-		waitUntil("status check", () -> TopUpDatabase.getInstance(app()).getPendingTopUps().length == 0);
-		idle();
-		List<String> rows = rows((ListView) history.findViewById(R.id.topup_history));
-		assertEquals(rows.toString(), 5, rows.size());
-		assertTrue(rows.get(1), rows.get(1).contains("03003333000") && rows.get(1).endsWith(" success"));
+		ListView list = (ListView) history.findViewById(R.id.topup_history);
+		waitUntil("status check", () -> ScreenStack.rows(list).size() == 5 && ScreenStack.rows(list).get(1).endsWith(" success"));
+		List<String> rows = ScreenStack.rows(list);
+		assertTrue(rows.get(1), rows.get(1).contains("03003333000"));
 		assertTrue(rows.get(3), rows.get(3).contains("03002222222") && rows.get(3).endsWith(" failed"));
 		assertTrue(rows.get(4), rows.get(4).contains("03001111111") && rows.get(4).endsWith(" success"));
 		assertFalse(rows.get(0).equals(rows.get(2)));
@@ -196,20 +177,47 @@ public class TopUpTest {
 	public void wrongInputGetsItsMessage() {
 		MobileTopUpActivity form = newTopUp(openHistory());
 		fillAndContinue(form, "", "100");
-		waitForToast(form.getString(R.string.please_entery_mobile_number));
+		ScreenStack.waitForToast(form.getString(R.string.please_entery_mobile_number));
 		form.mobileText.setText("03001234567");
 		form.amountText.setText("");
 		form.findViewById(R.id.button_continue).performClick();
-		waitForToast(form.getString(R.string.please_enter_topup_amount));
+		ScreenStack.waitForToast(form.getString(R.string.please_enter_topup_amount));
 		form.amountText.setText("9999");
 		form.findViewById(R.id.button_continue).performClick();
-		waitForToast("Amount is too high");
+		ScreenStack.waitForToast("Amount is too high");
 		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void thePhonebookFillsTheNumberAndBackReturnsToTheCountryPage() {
+		MobileTopUpActivity form = newTopUp(openHistory());
+		form.findViewById(R.id.button_next).performClick();
+		waitUntil("operator list", () -> form.operatorSpinner.getCount() > 0);
+		form.findViewById(R.id.button_phonebook).performClick();
+		Intent pick = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Uri picked = Uri.parse("content://com.android.contacts/data/phones/7");
+		RoboCursor contact = new RoboCursor();
+		contact.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone.NUMBER));
+		contact.setResults(new Object[][] {{"03007654321"}});
+		shadowOf(app().getContentResolver()).setCursor(picked, contact);
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("03007654321", form.mobileText.getText().toString());
+		form.findViewById(R.id.button_back).performClick();
+		assertEquals(View.VISIBLE, form.findViewById(R.id.country_layout).getVisibility());
+		assertEquals(View.VISIBLE, form.findViewById(R.id.button_next).getVisibility());
+		assertEquals(View.GONE, form.findViewById(R.id.button_continue).getVisibility());
+		form.findViewById(R.id.button_back).performClick();
+		assertTrue(form.isFinishing());
 	}
 
 	// Job 4: Confirm shows the top-up and its cost, sends it, stores the result and the history shows it.
 	@Test
 	public void confirmSendsTheTopUpAndTheHistoryShowsIt() {
+		// The server's operator order differs from the spinner's sorted one: the choice is found by name.
+		TopUpServer.Operator ufone = new TopUpServer.Operator(4, "Ufone", 1000);
+		ufone.services.add(new TopUpServer.Service(41, "Bundle", 0.01, 0));
+		server.countries.get(0).operators.add(0, ufone);
 		TopUpLogReportActivity history = openHistory();
 		MobileTopUpActivity form = newTopUp(history);
 		fillAndContinue(form, "03001234567", "1000");
@@ -219,17 +227,18 @@ public class TopUpTest {
 			assertTrue(shown.toString(), shown.contains(text));
 		}
 		confirm.findViewById(R.id.confirm_button).performClick();
-		waitForToast("Top-up done");
+		ScreenStack.waitForToast("Top-up done");
 		TopUpServer.TopUp done = server.record(1001);
 		assertEquals("03001234567", done.mobileNumber);
 		assertEquals("1000", done.amount);
 		assertEquals(1, done.operatorId);
+		waitUntil("logout after the result", () -> server.events.contains("logout " + USER));
 		assertTrue(confirm.isFinishing());
 		screens.closeTop();
 		assertTrue(form.isFinishing());
 		screens.closeTop();
 		waitUntil("history row", () -> ((ListView) history.findViewById(R.id.topup_history)).getAdapter().getCount() == 2);
-		List<String> rows = rows((ListView) history.findViewById(R.id.topup_history));
+		List<String> rows = ScreenStack.rows((ListView) history.findViewById(R.id.topup_history));
 		assertTrue(rows.toString(), rows.get(1).contains("03001234567") && rows.get(1).endsWith(" success"));
 	}
 }

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.video;
 
 import static com.elvalio.itelmobiledialer.AppHarness.app;
 import static com.elvalio.itelmobiledialer.AppHarness.screenTexts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,9 +10,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ImageView;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -21,9 +34,17 @@ import android.widget.TextView;
 import com.elvalio.itelmobiledialer.AppHarness;
 import com.elvalio.itelmobiledialer.ffmpeg.FFMPEGInterface;
 import com.elvalio.itelmobiledialer.ffmpeg.StandInVideoCodec;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.video.encoding.FFmpegEncoder;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +61,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import app.video.ui.CameraSettings;
 import stubs.VideoPeer;
 
 /** Video calls through the dialpad, the service and the switch stand-in, whose far party's video is a VideoPeer. */
@@ -73,6 +95,10 @@ public class VideoCallTest {
 		}
 		h.stop();
 		peer.close();
+		if (SIPProvider.videoSocket != null) {
+			SIPProvider.videoSocket.close();
+		}
+		SIPProvider.videoPeer = null;
 		FFMPEGInterface.setInstance(null);
 	}
 
@@ -167,11 +193,8 @@ public class VideoCallTest {
 		VideoCallFrameActivity inCall = open(VideoCallFrameActivity.class);
 		surfaceCreated((SurfaceView) inCall.findViewById(R.id.localPreview));
 		Camera camera = camera(inCall);
-		byte[] frame = new byte[320 * 240 * 3 / 2];
-		java.util.Arrays.fill(frame, 0, 320 * 240, (byte) 200);
-		java.util.Arrays.fill(frame, 320 * 240, frame.length, (byte) 128);
 		for (int n = 0; n < 3; n++) {
-			shadowOf(camera).invokePreviewCallback(frame);
+			shadowOf(camera).invokePreviewCallback(greyFrame());
 			Thread.sleep(50);
 		}
 		until("the app's video at the far party", () -> peer.getAccessUnits().size() > 0);
@@ -189,14 +212,16 @@ public class VideoCallTest {
 	}
 
 	@Test
-	public void incomingVideoCallShowsTheCallerAndAnswerOpensOnlyTheInCallScreen() {
+	public void incomingVideoCallShowsTheCallerAndAnswerOpensOnlyTheInCallScreenUntilTheCallerHangsUp() {
+		PhoneBook.install("15550002", "Ann Video");
 		h.launchRegistered("15550001", "secret1");
-		h.operatorSwitch.ring("15550001", "15550002", true);
+		String call = h.operatorSwitch.ring("15550001", "15550002", true);
 		IncomingVideoCallAcitivity ringing = open(IncomingVideoCallAcitivity.class);
 		assertFalse(ringing.isFinishing());
 		assertEquals("15550002", ((TextView) ringing.findViewById(R.id.numtview)).getText().toString());
-		assertEquals(ringing.getString(R.string.unknown), ((TextView) ringing.findViewById(R.id.nametview)).getText().toString());
-		assertNotNull(ringing.findViewById(R.id.contact_image));
+		assertEquals("Ann Video", ((TextView) ringing.findViewById(R.id.nametview)).getText().toString());
+		Drawable photo = ((ImageView) ringing.findViewById(R.id.contact_image)).getDrawable();
+		assertEquals(Color.RED, ((BitmapDrawable) photo).getBitmap().getPixel(4, 4));
 
 		ringing.findViewById(R.id.video_answer_button).performClick();
 		assertTrue(ringing.isFinishing());
@@ -206,6 +231,9 @@ public class VideoCallTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(null, taken(OutgoingVideoCallerAcitivity.class));
 		assertFalse(inCall.isFinishing());
+
+		h.operatorSwitch.hangUp(call);
+		until("the in-call screen closed", () -> inCall.isFinishing());
 	}
 
 	@Test
@@ -220,10 +248,198 @@ public class VideoCallTest {
 	}
 
 	@Test
-	public void withoutACameraTheServiceSaysVideoCallingIsNotSupported() {
-		ShadowCamera.clearCameraInfo();
+	public void callerGivingUpWhileItRingsClosesTheIncomingScreen() {
 		h.launchRegistered("15550001", "secret1");
+		String call = h.operatorSwitch.ring("15550001", "15550002", true);
+		IncomingVideoCallAcitivity ringing = open(IncomingVideoCallAcitivity.class);
+		h.operatorSwitch.hangUp(call);
+		until("the ringing screen closed", () -> ringing.isFinishing());
+	}
+
+	@Test
+	public void endOnTheCallingScreenCancelsTheCall() {
+		h.operatorSwitch.addCallee("1003", "ring");
+		OutgoingVideoCallerAcitivity calling = dialVideo("1003");
+		until("ringing at the switch", () -> h.operatorSwitch.events.contains("CALL 1003 ringing"));
+		calling.findViewById(R.id.endcall_button).performClick();
+		assertTrue(calling.isFinishing());
+		until("the cancel at the switch", () -> h.operatorSwitch.events.contains("CALL 1003 cancelled"));
+	}
+
+	@Test
+	public void withoutACameraVideoIsNotSupportedAndTheCallingScreenGivesUp() {
+		ShadowCamera.clearCameraInfo();
+		h.operatorSwitch.addCallee("1003", "ring");
+		OutgoingVideoCallerAcitivity calling = dialVideo("1003");
 		assertFalse(video.VideoSupport.supported);
-		assertEquals(app().getString(R.string.video_calling_is_not_supported), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(app().getString(R.string.video_calling_is_not_supported)));
+		until("ringing at the switch", () -> h.operatorSwitch.events.contains("CALL 1003 ringing"));
+		surfaceCreated((SurfaceView) calling.findViewById(R.id.initialCameraPreview));
+		assertTrue(calling.isFinishing());
+		until("the cancel at the switch", () -> h.operatorSwitch.events.contains("CALL 1003 cancelled"));
+	}
+
+	/** The in-call screen as the ringing screens start it, its video socket on loopback and the far party the peer. */
+	private VideoCallFrameActivity inCallScreen(String codecType) throws Exception {
+		SIPProvider.videoSocket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		SIPProvider.videoPeer = peer.getAddress();
+		Intent intent = new Intent(app(), VideoCallFrameActivity.class).putExtra("number", "1000")
+				.putExtra("codec_type", codecType);
+		ActivityController<VideoCallFrameActivity> c = Robolectric.buildActivity(VideoCallFrameActivity.class, intent).setup();
+		screens.add(c);
+		return c.get();
+	}
+
+	static byte[] greyFrame() {
+		byte[] frame = new byte[320 * 240 * 3 / 2];
+		Arrays.fill(frame, 0, 320 * 240, (byte) 200);
+		Arrays.fill(frame, 320 * 240, frame.length, (byte) 128);
+		return frame;
+	}
+
+	@Test
+	public void h263FramesOfTheFarPartyAreReassembledAndDrawn() throws Exception {
+		VideoCallFrameActivity inCall = inCallScreen("2");
+		StandInVideoCodec far = new StandInVideoCodec();
+		far.initencoder(2, 320, 240, 15, 128000);
+		byte[] frame = greyFrame();
+		byte[] out = new byte[frame.length];
+		int n = far.encode(frame, frame.length, out);
+		assertTrue(n > 1400);
+		peer.sendFrame(new InetSocketAddress(InetAddress.getLoopbackAddress(), SIPProvider.videoSocket.getLocalPort()), 2,
+				Arrays.copyOf(out, n));
+		until("the frame drawn", () -> inCall.player.getPicture() != null);
+		assertTrue((inCall.player.getPicture().getPixel(160, 120) & 0xFF) > 150);
+	}
+
+	@Test
+	public void h264VideoFromACopyOfTheAppIsReassembledAndDrawn() throws Exception {
+		peer.setEcho(1);
+		VideoCallFrameActivity inCall = inCallScreen("1");
+		surfaceCreated((SurfaceView) inCall.findViewById(R.id.localPreview));
+		Camera camera = camera(inCall);
+		for (int n = 0; n < 3; n++) {
+			shadowOf(camera).invokePreviewCallback(greyFrame());
+			Thread.sleep(50);
+		}
+		until("the echoed H.264 drawn", () -> inCall.player.getPicture() != null);
+		assertTrue((inCall.player.getPicture().getPixel(160, 120) & 0xFF) > 150);
+	}
+
+	@Test
+	public void theChosenVideoQualitySetsTheEncodersRates() throws Exception {
+		int[] chosen = new int[2];
+		FFMPEGInterface.setInstance(new StandInVideoCodec() {
+			@Override
+			public int initencoder(int codec, int width, int height, int fps, int bitrate) {
+				chosen[0] = fps;
+				chosen[1] = bitrate;
+				return super.initencoder(codec, width, height, fps, bitrate);
+			}
+		});
+		AppHarness.prefs().edit().putInt("video_bitrate", 3).commit();
+		new FFmpegEncoder(320, 240, app()).close();
+		assertArrayEquals(new int[] { 10, 80000 }, chosen);
+		AppHarness.prefs().edit().putInt("video_bitrate", 0).commit();
+		new FFmpegEncoder(320, 240, app()).close();
+		assertArrayEquals(new int[] { 20, 320000 }, chosen);
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void theLocalPreviewIsDraggedButStaysOnTheScreen() throws Exception {
+		VideoCallFrameActivity inCall = inCallScreen("2");
+		View preview = inCall.findViewById(R.id.localPreview);
+		View parent = inCall.findViewById(R.id.localPreviewLayout);
+		float x = preview.getX(), y = preview.getY();
+		touch(preview, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(preview, MotionEvent.ACTION_MOVE, -40, 30);
+		assertEquals(x - 50, preview.getX(), 0.01f);
+		assertEquals(y + 20, preview.getY(), 0.01f);
+		touch(preview, MotionEvent.ACTION_MOVE, -5000, 5000);
+		assertEquals(0, preview.getX(), 0.01f);
+		assertEquals(parent.getHeight() - preview.getHeight(), preview.getY(), 0.01f);
+		touch(preview, MotionEvent.ACTION_UP, -5000, 5000);
+	}
+
+	@Test
+	public void switchingTheCameraOpensTheOtherAndIsKeptForTheNextCall() throws Exception {
+		VideoCallFrameActivity inCall = inCallScreen("2");
+		surfaceCreated((SurfaceView) inCall.findViewById(R.id.localPreview));
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		inCall.findViewById(R.id.video_switch_camera_button).performClick();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(camera(inCall)).isPreviewing());
+		assertEquals(0, CameraSettings.getCameraId(inCall));
+	}
+
+	/** The phone's contacts: one contact (id 7) with this number, name and a red photo. */
+	public static class PhoneBook extends ContentProvider {
+		static final String PHOTO = "content://com.android.contacts/contacts/7/photo";
+		static String number;
+		static String name;
+
+		static void install(String number, String name) {
+			PhoneBook.number = number;
+			PhoneBook.name = name;
+			Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+			red.eraseColor(Color.RED);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			red.compress(Bitmap.CompressFormat.PNG, 100, png);
+			Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+			shadowOf(app().getContentResolver()).registerInputStreamSupplier(Uri.parse(PHOTO),
+					() -> new ByteArrayInputStream(png.toByteArray()));
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (projection == null) {
+				projection = new String[] { ContactsContract.PhoneLookup._ID };
+			}
+			MatrixCursor cursor = new MatrixCursor(projection);
+			boolean lookup = uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString());
+			boolean contact = uri.toString().equals(ContactsContract.Contacts.CONTENT_URI + "/7");
+			if (lookup ? !number.equals(uri.getLastPathSegment()) : !contact) {
+				return cursor;
+			}
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++) {
+				String c = projection[i];
+				row[i] = c.equals(ContactsContract.PhoneLookup.DISPLAY_NAME) ? name
+						: c.equals(ContactsContract.Contacts.PHOTO_URI) ? PHOTO : 7;
+			}
+			cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
