@@ -6,17 +6,7 @@
 // from its own accounts and fees. Loopback only, plain JDK.
 package stubs;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -41,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * nonce gets 1155 "6" with a fresh one. An answer's length is 4 plus its attribute bytes, followed
  * by 4 zero bytes, in one write.
  */
-public final class MobileMoneyServer {
+public final class MobileMoneyServer extends TlvServer<MobileMoneyServer.Session> {
 
 	public static final class Account {
 		public final String user;
@@ -116,9 +106,6 @@ public final class MobileMoneyServer {
 	public final List<Transfer> transfers = new CopyOnWriteArrayList<Transfer>();
 	public final List<String> events = new CopyOnWriteArrayList<String>();
 
-	private final SecureRandom random = new SecureRandom();
-	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
-	private volatile ServerSocket server;
 	private int nextId = 5001;
 
 	public MobileMoneyServer() {
@@ -137,10 +124,6 @@ public final class MobileMoneyServer {
 		return account;
 	}
 
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
 	public Transfer transfer(int id) {
 		for (Transfer transfer : transfers) {
 			if (transfer.id == id) {
@@ -150,49 +133,8 @@ public final class MobileMoneyServer {
 		return null;
 	}
 
-	public synchronized void start(int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread(new Runnable() {
-			public void run() {
-				while (server != null && !server.isClosed()) {
-					try {
-						final Socket socket = server.accept();
-						clients.add(socket);
-						Thread session = new Thread(new Runnable() {
-							public void run() {
-								serve(socket);
-							}
-						}, "MobileMoneyServer-session");
-						session.setDaemon(true);
-						session.start();
-					} catch (IOException e) {
-						return;
-					}
-				}
-			}
-		}, "MobileMoneyServer");
-		acceptor.setDaemon(true);
-		acceptor.start();
-	}
-
-	public synchronized void stop() {
-		try {
-			if (server != null) {
-				server.close();
-			}
-		} catch (IOException ignored) {
-		}
-		for (Socket socket : clients) {
-			try {
-				socket.close();
-			} catch (IOException ignored) {
-			}
-		}
-		clients.clear();
-	}
-
 	/** What one connection has agreed so far. */
-	private static final class Session {
+	static final class Session {
 		String nonce = "";
 		boolean loggedIn;
 		String sessionKey = null;
@@ -200,37 +142,13 @@ public final class MobileMoneyServer {
 		double quotedCost;
 	}
 
-	private void serve(Socket socket) {
-		Session session = new Session();
-		try {
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			OutputStream out = socket.getOutputStream();
-			while (true) {
-				int type = in.readUnsignedShort();
-				int length = in.readUnsignedShort();
-				byte[] body = new byte[length];
-				in.readFully(body);
-				List<Integer> ids = new ArrayList<Integer>();
-				List<byte[]> values = new ArrayList<byte[]>();
-				parse(body, ids, values);
-				byte[] answer = answer(session, type, ids, values);
-				if (answer != null) {
-					out.write(answer);
-					out.flush();
-				}
-			}
-		} catch (IOException e) {
-			// client gone
-		} finally {
-			try {
-				socket.close();
-			} catch (IOException ignored) {
-			}
-			clients.remove(socket);
-		}
+	@Override
+	Session newSession() {
+		return new Session();
 	}
 
-	private byte[] answer(Session session, int type, List<Integer> ids, List<byte[]> values) {
+	@Override
+	byte[] answer(Session session, int type, List<Integer> ids, List<byte[]> values) {
 		String user = text(ids, values, 769);
 		Account account = accounts.get(user);
 		switch (type) {
@@ -396,108 +314,6 @@ public final class MobileMoneyServer {
 			}
 		}
 		return null;
-	}
-
-	// ---- framing
-
-	private static void parse(byte[] body, List<Integer> ids, List<byte[]> values) {
-		int pos = 0;
-		while (pos + 4 <= body.length) {
-			int id = ((body[pos] & 0xff) << 8) | (body[pos + 1] & 0xff);
-			int length = ((body[pos + 2] & 0xff) << 8) | (body[pos + 3] & 0xff);
-			pos += 4;
-			if (id == 0 || pos + length > body.length) {
-				break;
-			}
-			byte[] value = new byte[length];
-			System.arraycopy(body, pos, value, 0, length);
-			ids.add(id);
-			values.add(value);
-			pos += length;
-		}
-	}
-
-	private static String text(List<Integer> ids, List<byte[]> values, int id) {
-		for (int i = 0; i < ids.size(); i++) {
-			if (ids.get(i) == id) {
-				return new String(values.get(i), StandardCharsets.UTF_8);
-			}
-		}
-		return "";
-	}
-
-	/** An integer attribute: 2 or 4 bytes big-endian. */
-	private static int number(List<Integer> ids, List<byte[]> values, int id) {
-		for (int i = 0; i < ids.size(); i++) {
-			if (ids.get(i) == id) {
-				int result = 0;
-				for (byte b : values.get(i)) {
-					result = (result << 8) | (b & 0xff);
-				}
-				return result;
-			}
-		}
-		return -1;
-	}
-
-	private static Message message(int type) {
-		return new Message(type);
-	}
-
-	private static final class Message {
-		private final int type;
-		private final ByteArrayOutputStream attributes = new ByteArrayOutputStream();
-
-		Message(int type) {
-			this.type = type;
-		}
-
-		Message string(int id, String value) {
-			byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-			short16(attributes, id);
-			short16(attributes, bytes.length);
-			attributes.write(bytes, 0, bytes.length);
-			return this;
-		}
-
-		byte[] build() {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			short16(out, type);
-			short16(out, 4 + attributes.size());
-			byte[] body = attributes.toByteArray();
-			out.write(body, 0, body.length);
-			out.write(new byte[4], 0, 4);
-			return out.toByteArray();
-		}
-
-		private static void short16(ByteArrayOutputStream out, int value) {
-			out.write((value >> 8) & 0xff);
-			out.write(value & 0xff);
-		}
-	}
-
-	private String hex(int bytes) {
-		byte[] data = new byte[bytes];
-		random.nextBytes(data);
-		StringBuilder text = new StringBuilder();
-		for (byte b : data) {
-			text.append(String.format("%02x", b & 0xff));
-		}
-		return text.toString();
-	}
-
-	/** Lowercase hex MD5 of the UTF-8 text, as the app hashes. */
-	static String md5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -5,17 +5,7 @@
 // reference id and result, status check of pending top-ups. Loopback only, plain JDK.
 package stubs;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -38,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 526 statuses {784, 791, 798, 795 per top-up}. An answer's length is 4 plus its attribute bytes,
  * followed by 4 zero bytes.
  */
-public final class TopUpServer {
+public final class TopUpServer extends TlvServer<TopUpServer.Session> {
 
 	/** A service of an operator: the customer pays amount * rate + fee. */
 	public static final class Service {
@@ -110,9 +100,6 @@ public final class TopUpServer {
 	public final List<TopUp> records = new CopyOnWriteArrayList<TopUp>();
 	public final List<String> events = new CopyOnWriteArrayList<String>();
 
-	private final SecureRandom random = new SecureRandom();
-	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
-	private volatile ServerSocket server;
 	private int nextReference = 1001;
 
 	public TopUpServer() {
@@ -136,10 +123,6 @@ public final class TopUpServer {
 		users.put(login, password);
 	}
 
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
 	public TopUp record(int referenceId) {
 		for (TopUp topUp : records) {
 			if (topUp.referenceId == referenceId) {
@@ -149,89 +132,29 @@ public final class TopUpServer {
 		return null;
 	}
 
-	public synchronized void start(int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread(new Runnable() {
-			public void run() {
-				while (server != null && !server.isClosed()) {
-					try {
-						final Socket socket = server.accept();
-						clients.add(socket);
-						Thread session = new Thread(new Runnable() {
-							public void run() {
-								serve(socket);
-							}
-						}, "TopUpServer-session");
-						session.setDaemon(true);
-						session.start();
-					} catch (IOException e) {
-						return;
-					}
-				}
-			}
-		}, "TopUpServer");
-		acceptor.setDaemon(true);
-		acceptor.start();
-	}
-
-	public synchronized void stop() {
-		try {
-			if (server != null) {
-				server.close();
-			}
-		} catch (IOException ignored) {
-		}
-		for (Socket socket : clients) {
-			try {
-				socket.close();
-			} catch (IOException ignored) {
-			}
-		}
-		clients.clear();
-	}
-
 	/** What one connection has agreed so far. */
-	private static final class Session {
+	static final class Session {
 		String login = "";
 		String nonce = "";
 		String key = null;
 	}
 
-	private void serve(Socket socket) {
-		Session session = new Session();
-		try {
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			OutputStream out = socket.getOutputStream();
-			while (true) {
-				int type = in.readUnsignedShort();
-				int length = in.readUnsignedShort();
-				byte[] body = new byte[length];
-				in.readFully(body);
-				List<int[]> index = new ArrayList<int[]>();
-				List<byte[]> values = new ArrayList<byte[]>();
-				parse(body, index, values);
-				byte[] answer = answer(session, type, index, values);
-				if (type == 272) {
-					events.add("logout " + session.login);
-					break;
-				}
-				if (answer != null) {
-					out.write(answer);
-					out.flush();
-				}
-			}
-		} catch (IOException e) {
-			// client gone
-		} finally {
-			try {
-				socket.close();
-			} catch (IOException ignored) {
-			}
-			clients.remove(socket);
-		}
+	@Override
+	Session newSession() {
+		return new Session();
 	}
 
-	private byte[] answer(Session session, int type, List<int[]> ids, List<byte[]> values) {
+	@Override
+	boolean ends(Session session, int type) {
+		if (type == 272) {
+			events.add("logout " + session.login);
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	byte[] answer(Session session, int type, List<Integer> ids, List<byte[]> values) {
 		switch (type) {
 			case 266: {
 				session.login = text(ids, values, 769);
@@ -337,7 +260,7 @@ public final class TopUpServer {
 				}
 				Message statuses = message(526);
 				for (int i = 0; i < ids.size(); i++) {
-					if (ids.get(i)[0] != 784) {
+					if (ids.get(i) != 784) {
 						continue;
 					}
 					String reference = new String(values.get(i), StandardCharsets.UTF_8);
@@ -364,7 +287,7 @@ public final class TopUpServer {
 		}
 	}
 
-	private boolean signed(Session session, List<int[]> ids, List<byte[]> values) {
+	private boolean signed(Session session, List<Integer> ids, List<byte[]> values) {
 		String login = text(ids, values, 769);
 		String password = users.get(login);
 		return password != null && session.key != null && login.equals(session.login)
@@ -398,120 +321,6 @@ public final class TopUpServer {
 			}
 		}
 		return null;
-	}
-
-	// ---- framing
-
-	private static void parse(byte[] body, List<int[]> ids, List<byte[]> values) {
-		int pos = 0;
-		while (pos + 4 <= body.length) {
-			int id = ((body[pos] & 0xff) << 8) | (body[pos + 1] & 0xff);
-			int length = ((body[pos + 2] & 0xff) << 8) | (body[pos + 3] & 0xff);
-			pos += 4;
-			if (id == 0 || pos + length > body.length) {
-				break;
-			}
-			byte[] value = new byte[length];
-			System.arraycopy(body, pos, value, 0, length);
-			ids.add(new int[] {id});
-			values.add(value);
-			pos += length;
-		}
-	}
-
-	private static String text(List<int[]> ids, List<byte[]> values, int id) {
-		for (int i = 0; i < ids.size(); i++) {
-			if (ids.get(i)[0] == id) {
-				return new String(values.get(i), StandardCharsets.UTF_8);
-			}
-		}
-		return "";
-	}
-
-	/** An integer attribute: 2 or 4 bytes big-endian. */
-	private static int number(List<int[]> ids, List<byte[]> values, int id) {
-		for (int i = 0; i < ids.size(); i++) {
-			if (ids.get(i)[0] == id) {
-				int result = 0;
-				for (byte b : values.get(i)) {
-					result = (result << 8) | (b & 0xff);
-				}
-				return result;
-			}
-		}
-		return -1;
-	}
-
-	private static Message message(int type) {
-		return new Message(type);
-	}
-
-	private static final class Message {
-		private final int type;
-		private final ByteArrayOutputStream attributes = new ByteArrayOutputStream();
-
-		Message(int type) {
-			this.type = type;
-		}
-
-		Message string(int id, String value) {
-			return bytes(id, value.getBytes(StandardCharsets.UTF_8));
-		}
-
-		Message idName(int id, int itemId, String name) {
-			byte[] text = name.getBytes(StandardCharsets.UTF_8);
-			byte[] value = new byte[2 + text.length];
-			value[0] = (byte) (itemId >> 8);
-			value[1] = (byte) itemId;
-			System.arraycopy(text, 0, value, 2, text.length);
-			return bytes(id, value);
-		}
-
-		private Message bytes(int id, byte[] value) {
-			short16(attributes, id);
-			short16(attributes, value.length);
-			attributes.write(value, 0, value.length);
-			return this;
-		}
-
-		byte[] build() {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			short16(out, type);
-			short16(out, 4 + attributes.size());
-			byte[] body = attributes.toByteArray();
-			out.write(body, 0, body.length);
-			out.write(new byte[4], 0, 4);
-			return out.toByteArray();
-		}
-
-		private static void short16(ByteArrayOutputStream out, int value) {
-			out.write((value >> 8) & 0xff);
-			out.write(value & 0xff);
-		}
-	}
-
-	private String hex(int bytes) {
-		byte[] data = new byte[bytes];
-		random.nextBytes(data);
-		StringBuilder text = new StringBuilder();
-		for (byte b : data) {
-			text.append(String.format("%02x", b & 0xff));
-		}
-		return text.toString();
-	}
-
-	/** Lowercase hex MD5 of the UTF-8 text, as the app hashes. */
-	static String md5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import java.time.Duration;
@@ -182,7 +183,8 @@ public class DialpadTest {
 
 	@Test
 	public void pickedContactFillsTheNumberAndWebsitesRotate() {
-		DialerTestKit.Contacts.install(new Object[] { 7, "Ann", "+1 (555) 010-9999" });
+		PhoneContacts.install();
+		PhoneContacts.add("Ann", "+1 (555) 010-9999");
 		harness.operatorSwitch.operator("7788").put("websites", "one.example|two.example");
 		open();
 		assertEquals("one.example", text(R.id.website));
@@ -191,9 +193,9 @@ public class DialpadTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("one.example", text(R.id.website));
 
-		result(new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+		result(new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")));
 		assertEquals("15550109999", number());
-		result(new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "8")));
+		result(new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "2")));
 		assertEquals(pad.getString(R.string.no_number_found), ShadowToast.getTextOfLatestToast());
 		assertEquals("15550109999", number());
 	}

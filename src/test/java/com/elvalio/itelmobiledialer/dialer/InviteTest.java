@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import org.junit.After;
@@ -38,7 +39,9 @@ public class InviteTest {
 	@Before
 	public void setUp() throws Exception {
 		harness = new AppHarness();
-		DialerTestKit.Contacts.install(new Object[] { 1, "Ann", "15550002" }, new Object[] { 2, "Bob", "+44 20 7946 0000" });
+		PhoneContacts.install();
+		PhoneContacts.add("Ann", "15550002");
+		PhoneContacts.add("Bob", "+44 20 7946 0000");
 	}
 
 	@After

@@ -53,20 +53,22 @@ public class PhoneContacts extends ContentProvider {
 				.withValue(Data.MIMETYPE, type);
 	}
 
-	/** Gives the contact a photo file (its photo_uri). */
+	/** Gives the contact a photo file (its photo_uri): a red 8x8 picture. */
 	public static void photo(long contact) throws Exception {
 		java.io.File file = java.io.File.createTempFile("photo", ".png");
-		java.nio.file.Files.write(file.toPath(), png());
+		java.nio.file.Files.write(file.toPath(), png(8, android.graphics.Color.RED));
 		ContentValues values = new ContentValues();
 		values.put("photo_uri", Uri.fromFile(file).toString());
 		RuntimeEnvironment.getApplication().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values,
 				"_id = ?", new String[] {String.valueOf(contact)});
 	}
 
-	private static byte[] png() {
+	private static byte[] png(int size, int color) {
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
-				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(size, size,
+				android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
 		return png.toByteArray();
 	}
 
@@ -105,7 +107,7 @@ public class PhoneContacts extends ContentProvider {
 		} else if (path.size() > 2 && path.get(2).equals("photo")) {
 			// a thumbnail for all: Robolectric's BitmapFactory throws on a null stream
 			android.database.MatrixCursor photo = new android.database.MatrixCursor(new String[] {"data15"});
-			photo.addRow(new Object[] {png()});
+			photo.addRow(new Object[] {png(2, android.graphics.Color.TRANSPARENT)});
 			return photo;
 		} else if (path.get(0).equals("phone_lookup")) {
 			table = "(SELECT contact_id AS _id, display_name, digits FROM phone_view)";

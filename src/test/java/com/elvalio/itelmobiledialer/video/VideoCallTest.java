@@ -10,17 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.ImageView;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -32,14 +25,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
 import com.elvalio.itelmobiledialer.ffmpeg.FFMPEGInterface;
 import com.elvalio.itelmobiledialer.ffmpeg.StandInVideoCodec;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.video.encoding.FFmpegEncoder;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -212,8 +204,9 @@ public class VideoCallTest {
 	}
 
 	@Test
-	public void incomingVideoCallShowsTheCallerAndAnswerOpensOnlyTheInCallScreenUntilTheCallerHangsUp() {
-		PhoneBook.install("15550002", "Ann Video");
+	public void incomingVideoCallShowsTheCallerAndAnswerOpensOnlyTheInCallScreenUntilTheCallerHangsUp() throws Exception {
+		PhoneContacts.install();
+		PhoneContacts.photo(PhoneContacts.add("Ann Video", "15550002"));
 		h.launchRegistered("15550001", "secret1");
 		String call = h.operatorSwitch.ring("15550001", "15550002", true);
 		IncomingVideoCallAcitivity ringing = open(IncomingVideoCallAcitivity.class);
@@ -376,70 +369,5 @@ public class VideoCallTest {
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(camera(inCall)).isPreviewing());
 		assertEquals(0, CameraSettings.getCameraId(inCall));
-	}
-
-	/** The phone's contacts: one contact (id 7) with this number, name and a red photo. */
-	public static class PhoneBook extends ContentProvider {
-		static final String PHOTO = "content://com.android.contacts/contacts/7/photo";
-		static String number;
-		static String name;
-
-		static void install(String number, String name) {
-			PhoneBook.number = number;
-			PhoneBook.name = name;
-			Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-			red.eraseColor(Color.RED);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			red.compress(Bitmap.CompressFormat.PNG, 100, png);
-			Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-			shadowOf(app().getContentResolver()).registerInputStreamSupplier(Uri.parse(PHOTO),
-					() -> new ByteArrayInputStream(png.toByteArray()));
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (projection == null) {
-				projection = new String[] { ContactsContract.PhoneLookup._ID };
-			}
-			MatrixCursor cursor = new MatrixCursor(projection);
-			boolean lookup = uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString());
-			boolean contact = uri.toString().equals(ContactsContract.Contacts.CONTENT_URI + "/7");
-			if (lookup ? !number.equals(uri.getLastPathSegment()) : !contact) {
-				return cursor;
-			}
-			Object[] row = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++) {
-				String c = projection[i];
-				row[i] = c.equals(ContactsContract.PhoneLookup.DISPLAY_NAME) ? name
-						: c.equals(ContactsContract.Contacts.PHOTO_URI) ? PHOTO : 7;
-			}
-			cursor.addRow(row);
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
