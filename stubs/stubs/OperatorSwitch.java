@@ -477,8 +477,8 @@ public class OperatorSwitch {
 			}
 			case "101": {
 				String pin = pendingPins.get(number);
+				// the app repeats the verification until it hears the answer, so the PIN stays valid
 				if (pin != null && pin.equals(m.header("X-Pin"))) {
-					pendingPins.remove(number);
 					User user = users.get(number);
 					if (user == null) {
 						addUser(number, pin, "0.00", "USD");

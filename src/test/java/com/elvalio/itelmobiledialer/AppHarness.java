@@ -124,8 +124,14 @@ public final class AppHarness {
 			rootController.pause().stop().destroy();
 		}
 		if (service != null) {
+			// The destroyed service unregisters on a thread of its own; its provider's flags are static, so that
+			// thread must be done before the next test's provider registers.
+			SIPProvider provider = SIPProvider.getInstance();
 			try {
 				service.destroy();
+				if (provider != null) {
+					waitUntil("the old transport closed", () -> !provider.isConnected());
+				}
 			} catch (RuntimeException ignored) {
 				// already stopped by the app itself
 			}

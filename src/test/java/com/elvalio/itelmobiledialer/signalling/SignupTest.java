@@ -86,13 +86,16 @@ public class SignupTest {
 	}
 
 	@Test
-	public void aNewUserSignsUpWithThePinFromTheSwitchAndRegisters() {
+	public void aNewUserSignsUpWithThePinFromTheSwitchAndRegisters() throws InterruptedException {
 		ActivityController<SignupActivity> signup = Robolectric.buildActivity(SignupActivity.class,
 				launchToSignup(SignupActivity.class)).setup();
 		try {
 			SignupActivity screen = signup.get();
 			((EditText) screen.findViewById(R.id.signup_phone)).setText("1 555 3333");
 			((CheckBox) screen.findViewById(R.id.terms_checkbox)).setChecked(true);
+			// A person takes longer than the service's restart throttle (500 ms) to fill in the form; a restart
+			// asked for sooner after the provider's start is dropped.
+			Thread.sleep(600);
 			screen.findViewById(R.id.signup).performClick();
 			waitUntil("signup finished", () -> screen.isFinishing());
 			awaitEvent(h.operatorSwitch, "SIGNUP 15553333");
