@@ -509,17 +509,7 @@ public class SIPProvider {
 		sb.append("CSeq: ").append(seq).append(' ').append(method).append("\r\n");
 		sb.append("Contact: ").append(contact()).append("\r\n");
 		sb.append("User-Agent: MobileDialer/").append(DialerService.appVersion).append("\r\n");
-		if (extraHeaders != null) {
-			sb.append(extraHeaders);
-		}
-		if (length > 0) {
-			sb.append("Content-Type: ").append(contentType).append("\r\n");
-		}
-		sb.append("Content-Length: ").append(length).append("\r\n\r\n");
-		if (body != null) {
-			sb.append(body);
-		}
-		return sb.toString();
+		return withBody(sb, extraHeaders, contentType, length, body);
 	}
 
 	/** A response to request, copying its Via, From, To (adding toTag when it has none), Call-ID and CSeq. */
@@ -537,6 +527,11 @@ public class SIPProvider {
 		sb.append("To: ").append(to).append("\r\n");
 		sb.append("Call-ID: ").append(request.callId()).append("\r\n");
 		sb.append("CSeq: ").append(request.header("CSeq", "")).append("\r\n");
+		return withBody(sb, extraHeaders, contentType, length, body);
+	}
+
+	/** Ends a request or response: extra headers, Content-Type when there is a body, Content-Length, the body. */
+	private static String withBody(StringBuilder sb, String extraHeaders, String contentType, int length, String body) {
 		if (extraHeaders != null) {
 			sb.append(extraHeaders);
 		}

@@ -83,24 +83,18 @@ public final class ContactUtils {
 
     /** Photo of the contact with this id, or null when the contact has none. */
     public static Uri getPhotoUri(Context context, long contactId) {
-        Cursor cursor = query(context,
-                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId),
-                new String[]{ContactsContract.Contacts.PHOTO_URI}, null, null);
-        if (cursor == null)
-            return null;
-        try {
-            if (!cursor.moveToFirst() || cursor.getString(0) == null)
-                return null;
-            return Uri.parse(cursor.getString(0));
-        } finally {
-            cursor.close();
-        }
+        return photoUri(context, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId),
+                ContactsContract.Contacts.PHOTO_URI);
     }
 
     /** The user's own ("Me") profile photo. */
     public static Uri getProfilePhotoUri(Context context) {
-        Cursor cursor = query(context, ContactsContract.Profile.CONTENT_URI,
-                new String[]{ContactsContract.Profile.PHOTO_URI}, null, null);
+        return photoUri(context, ContactsContract.Profile.CONTENT_URI, ContactsContract.Profile.PHOTO_URI);
+    }
+
+    /** The photo Uri in the column of the first row at uri, or null. */
+    private static Uri photoUri(Context context, Uri uri, String column) {
+        Cursor cursor = query(context, uri, new String[]{column}, null, null);
         if (cursor == null)
             return null;
         try {
