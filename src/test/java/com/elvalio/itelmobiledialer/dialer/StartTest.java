@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 import com.karumi.dexter.DexterActivity;
 
@@ -57,11 +58,7 @@ public class StartTest {
 	@Test
 	public void newUserTypesOperatorCodeAndReachesTheTabs() {
 		RootActivity root = harness.launch();
-		waitUntil("operator code dialog", () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.operator_code)).setText(OperatorSwitch.DEFAULT_OPERATOR_CODE);
-		dialog.findViewById(R.id.button_ok).performClick();
+		typeOperatorCode(OperatorSwitch.DEFAULT_OPERATOR_CODE, null);
 		waitUntil("main tabs", () -> harness.tabs().getTabWidget().getTabCount() > 0);
 		TabHost tabs = harness.tabs();
 		assertEquals(5, tabs.getTabWidget().getTabCount());
@@ -100,12 +97,27 @@ public class StartTest {
 	}
 
 	@Test
-	public void unknownOperatorCodeShowsInvalidCode() {
-		prefs().edit().putString("op_code", "4242").commit();
-		harness.launch();
-		waitUntil("invalid code status", () -> harness.root.getString(R.string.invalid_code)
+	public void unknownOperatorCodeShowsInvalidCodeThenAsksAgain() throws Exception {
+		RootActivity root = harness.launch();
+		Dialog first = typeOperatorCode("1234", null);
+		waitUntil("invalid code status", () -> root.getString(R.string.invalid_code)
 				.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, harness.tabs().getTabWidget().getTabCount());
+		assertEquals(root.getString(R.string.invalid_code), DialerService.registrationStatus);
+		assertEquals("", prefs().getString("op_code", ""));
+		Thread.sleep(600); // a person's pace: the service drops a restart within 500 ms of the last
+		typeOperatorCode(OperatorSwitch.DEFAULT_OPERATOR_CODE, first);
+		waitUntil("main tabs", () -> harness.tabs().getTabWidget().getTabCount() > 0);
+		assertTrue(screenTexts(root).toString(), screenTexts(root).contains("Loopback Telecom"));
+	}
+
+	/** Waits for an operator-code dialog other than the one given, types the code and presses OK. */
+	private static Dialog typeOperatorCode(String code, Dialog previous) {
+		waitUntil("operator code dialog", () -> ShadowDialog.getLatestDialog() != previous
+				&& ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.operator_code)).setText(code);
+		dialog.findViewById(R.id.button_ok).performClick();
+		return dialog;
 	}
 
 	@Test
