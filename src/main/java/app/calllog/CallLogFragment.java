@@ -72,12 +72,8 @@ public class CallLogFragment extends Fragment implements
                 list = builder.toString();
             }
 
-            // With select-all checked, every call log is deleted, not just the ids in selectedIds.
-            if (selectAllCheckBox.isChecked()) {
-                TopUpDatabase.getInstance((getActivity())).deleteAllCallLogs();
-            } else {
-                TopUpDatabase.getInstance((getActivity())).deleteCallLogs(list);
-            }
+            // With select-all checked, selectedIds holds every row this page lists, and only those go.
+            TopUpDatabase.getInstance((getActivity())).deleteCallLogs(list);
             selectAllHeader.setVisibility(View.GONE);
             selectAllCheckBox.setChecked(false);
             adapter.notifyDataSetChanged();

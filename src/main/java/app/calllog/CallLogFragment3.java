@@ -317,8 +317,8 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     }
 
     /**
-     * Deletes the checked logs and leaves selection mode. With select-all checked every log is
-     * deleted and the id list is ignored.
+     * Deletes the checked logs and leaves selection mode. With select-all checked the id list
+     * holds every log this page lists, so the other kind of call stays.
      */
     @Override
     public void onClick(View v) {
@@ -329,11 +329,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
                     // Joins ids with commas: [4, 9, 12] becomes "4,9,12".
                     stringIds = (stringIds.length() == 0 ? new StringBuilder("") : (new StringBuilder(stringIds)).append(",")).append(selectedIds.get(i)).toString();
                 }
-                if (selectAllBox.isChecked()) {
-                    TopUpDatabase.getInstance(getActivity()).deleteAllCallLogs();
-                } else {
-                    TopUpDatabase.getInstance(getActivity()).deleteCallLogs(stringIds);
-                }
+                TopUpDatabase.getInstance(getActivity()).deleteCallLogs(stringIds);
                 selectAllHeader.setVisibility(View.GONE);
                 selectAllBox.setChecked(false);
                 adapter.notifyDataSetChanged();
@@ -387,8 +383,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
                         if (selectAllBox.isChecked()) {
                             selectAllBox.setChecked(true);
                             // Collects _id from the totalCount loaded rows, then rewinds. Unloaded
-                            // pages are not added, but take_action deletes all logs while this box
-                            // stays checked.
+                            // pages are not added, and take_action deletes only the ids collected.
                             cursor.moveToFirst();
                             selectedIds.clear();
                             int i;

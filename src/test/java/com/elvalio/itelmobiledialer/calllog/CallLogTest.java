@@ -206,6 +206,39 @@ public class CallLogTest {
 	}
 
 	@Test
+	public void selectAllOnAFilteredPageDeletesThatPagesCallsOnly() {
+		long now = System.currentTimeMillis();
+		call("15550100", 0, now, 1000);
+		call("15550101", 1, now - 1000, 1000);
+		call("15550102", 3, now - 2000, 7);
+		call("15550103", 3, now - 3000, 7);
+		CallLogActivity history = history(true);
+		waitUntil("all page", () -> count(history.allCallFragment) == 4);
+		selectAllAndDelete(history, R.id.access_number_tab, history.accessNumberFragment, 2);
+		history.findViewById(R.id.all_tab).performClick();
+		Lists.layout(history.viewPager, 2000);
+		waitUntil("VoIP calls left", () -> count(history.allCallFragment) == 2);
+		assertTrue(Lists.rows(list(history.allCallFragment)).toString().indexOf("15550102") < 0);
+
+		call("15550104", 3, now - 4000, 7);
+		selectAllAndDelete(history, R.id.voip_call_tab, history.voipFragment, 2);
+		history.findViewById(R.id.all_tab).performClick();
+		Lists.layout(history.viewPager, 2000);
+		waitUntil("the call-through call left", () -> count(history.allCallFragment) == 1);
+		assertTrue(Lists.rows(list(history.allCallFragment)).get(0).contains("15550104"));
+	}
+
+	private static void selectAllAndDelete(CallLogActivity history, int tab, Fragment page, int rows) {
+		history.findViewById(tab).performClick();
+		Lists.layout(history.viewPager, 2000);
+		waitUntil("page rows", () -> count(page) == rows);
+		history.findViewById(R.id.delete_call_log).performClick();
+		page.getView().findViewById(R.id.edit_option_select_all).performClick();
+		page.getView().findViewById(R.id.take_action).performClick();
+		waitUntil("page emptied", () -> count(page) == 0);
+	}
+
+	@Test
 	public void aCallStoredWhileTheHistoryIsOpenShowsAtOnce() {
 		CallLogActivity history = history(true);
 		waitUntil("empty list", () -> count(history.allCallFragment) == 0);
