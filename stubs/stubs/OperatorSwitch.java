@@ -517,6 +517,10 @@ public class OperatorSwitch {
 			sendBytes(smsSocket, Sip.response(m, 403, "Forbidden", null, null).getBytes(StandardCharsets.UTF_8), from);
 			return;
 		}
+		if (!to.matches("\\+?\\d+") || !m.header("To", "").contains("sip:" + to + "@")) {
+			sendBytes(smsSocket, Sip.response(m, 484, "Address Incomplete", null, null).getBytes(StandardCharsets.UTF_8), from);
+			return;
+		}
 		smsLog.add(new String[] { sender.name, to, text });
 		events.add("SMS " + to + " " + text);
 		sendBytes(smsSocket, Sip.response(m, 200, "OK", null, null).getBytes(StandardCharsets.UTF_8), from);

@@ -19,8 +19,8 @@ final class InviteSmsSendListener implements DialogInterface.OnClickListener {
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    final String smsTo = text.getText().toString();
-    // An empty recipient sends nothing.
+    // Digits only, as the app uses phone-book numbers elsewhere; an empty recipient sends nothing.
+    final String smsTo = text.getText().toString().replaceAll("\\D", "");
     if (smsTo.length() != 0) {
       String[] sms = { smsTo };
       Intent toUiIntent = com.google.android.material.textfield.b0.a(

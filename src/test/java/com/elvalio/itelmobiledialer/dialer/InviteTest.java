@@ -40,7 +40,7 @@ public class InviteTest {
 	public void setUp() throws Exception {
 		harness = new AppHarness();
 		PhoneContacts.install();
-		PhoneContacts.add("Ann", "15550002");
+		PhoneContacts.add("Ann", "+1 555-0002");
 		PhoneContacts.add("Bob", "+44 20 7946 0000");
 	}
 
@@ -104,7 +104,7 @@ public class InviteTest {
 		assertEquals("Ann", ((TextView) ann.findViewById(R.id.invite_name)).getText().toString());
 		ann.findViewById(R.id.invite_check).performClick();
 		AlertDialog dialog = openDialog();
-		assertEquals("15550002", findEdit(dialog.getWindow().getDecorView()).getText().toString());
+		assertEquals("+1 555-0002", findEdit(dialog.getWindow().getDecorView()).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("invitation SMS", () -> harness.operatorSwitch.smsLog.size() == 1);
 		assertArrayEquals(new String[] { "15550001", "15550002", invite.getString(R.string.sms_content) },
@@ -140,6 +140,6 @@ public class InviteTest {
 
 		// The dialog is shown again after a send: it starts with the friend ticked since.
 		row(0).findViewById(R.id.invite_check).performClick();
-		assertEquals("15550002", findEdit(openDialog().getWindow().getDecorView()).getText().toString());
+		assertEquals("+1 555-0002", findEdit(openDialog().getWindow().getDecorView()).getText().toString());
 	}
 }
