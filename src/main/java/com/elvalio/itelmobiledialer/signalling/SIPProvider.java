@@ -13,6 +13,7 @@ import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
@@ -1128,8 +1129,12 @@ public class SIPProvider {
 				Message.MessageType.IM_GROUP_SEND);
 	}
 
-	/** status 1: the user created the group, 0: another member added the user; either way the user has joined it. */
+	/**
+	 * status 1: the user created the group, 0: another member added the user; either way the user has joined it.
+	 * A group's members are stored without the user, as the groups made in the app list them.
+	 */
 	public void onGroupCreated(String from, String callId, String groupId, String groupName, String members, int status) {
+		members = withoutUser(members);
 		service.handleGroupCreated(from, callId, groupId, groupName, members, status);
 		service.handleGroupUpdated(groupId, groupName, members, 0, 1);
 		service.broadcastGroupJoined(groupId);
@@ -1198,7 +1203,7 @@ public class SIPProvider {
 	}
 
 	public void onGroupQueryResponse(int isCreator, String groupId, String groupName, String members) {
-		service.handleGroupUpdated(groupId, groupName, members, 0, 1);
+		service.handleGroupUpdated(groupId, groupName, withoutUser(members), 0, 1);
 		service.broadcastGroupName(groupId);
 	}
 
@@ -1207,7 +1212,8 @@ public class SIPProvider {
 		TopUpDatabase db = TopUpDatabase.getInstance(service);
 		String groupId = m.header("X-GroupID", "");
 		String action = m.header("X-GroupAction", "");
-		String by = m.user("From");
+		String by = ContactUtils.getContactName(service, m.user("From"));
+		by = by == null ? m.user("From") : by;
 		String name = m.header("Subject", "");
 		String changed = m.header("X-Members", "");
 		List<String> members = new ArrayList<String>(Arrays.asList(db.getGroupMembers(groupId)));
@@ -1222,7 +1228,8 @@ public class SIPProvider {
 					members.add(member);
 				}
 			}
-			text = String.format(service.getString(R.string.someone_has_added_someone_to_group), by, changed);
+			text = String.format(service.getString(R.string.someone_has_added_someone_to_group), by,
+					DialerUtil.joinNamesForNumbers(service, changed.split(";")));
 			service.handleGroupUpdated(groupId, db.getGroupName(groupId), join(members), 0, db.getGroupStatus(groupId));
 			service.broadcastGroupMembers(groupId);
 		} else if (action.equals("remove")) {
@@ -1230,7 +1237,8 @@ public class SIPProvider {
 			members.removeAll(removed);
 			boolean me = removed.contains(getUserName());
 			text = me ? String.format(service.getString(R.string.someone_has_removed_you_from_the_group), by)
-					: String.format(service.getString(R.string.someone_has_removed_someone_from_the_group), by, changed);
+					: String.format(service.getString(R.string.someone_has_removed_someone_from_the_group), by,
+							DialerUtil.joinNamesForNumbers(service, changed.split(";")));
 			service.handleGroupUpdated(groupId, db.getGroupName(groupId), join(members), me ? 0 : 1,
 					me ? 0 : db.getGroupStatus(groupId));
 			if (me) {
@@ -1242,6 +1250,12 @@ public class SIPProvider {
 			return;
 		}
 		db.addNotification(m.callId(), groupId, text);
+	}
+
+	private String withoutUser(String members) {
+		List<String> others = new ArrayList<String>(Arrays.asList(members.split(";")));
+		others.remove(getUserName());
+		return join(others);
 	}
 
 	private static String join(String[] items) {

@@ -136,7 +136,7 @@ public class ImsGroupTest {
 	}
 
 	@Test
-	public void renamedAndLeftByMembersAsPushedByTheSwitch() {
+	public void renamedExtendedAndLeftByMembersAsPushedByTheSwitch() {
 		bob.send(bob.request("SUBSCRIBE", "groups", "Event: x-itel-group\r\nX-GroupAction: create\r\nSubject: Trip\r\n"
 				+ "X-Members: 15550001;15550003\r\n", ""));
 		String id = SipPeer.header(carol.await("X-GroupAction: join"), "X-GroupID");
@@ -148,15 +148,22 @@ public class ImsGroupTest {
 		groups.getAdapter().getView(0, null, groups).findViewById(R.id.pcl_content).performClick();
 		SendMessageActivity chat = open(SendMessageActivity.class, shadowOf(ims).getNextStartedActivity());
 		assertEquals(id, SendMessageActivity.groupId);
+		// three people with the user, counted as a group of three made in the app is
+		waitShows(chat.findViewById(R.id.contact_info_bar), "Trip", "2 participants");
 		bob.send(bob.request("SUBSCRIBE", "groups", "Event: x-itel-group\r\nX-GroupAction: subject\r\nX-GroupID: " + id
 				+ "\r\nSubject: Trip 2027\r\n", ""));
-		waitShows(chat.getWindow().getDecorView(), "Trip 2027", "15550002 has changed the group name to Trip 2027");
+		waitShows(chat.getWindow().getDecorView(), "Trip 2027", "Bob has changed the group name to Trip 2027");
+		PhoneContacts.add("Dave", "15550004");
+		bob.send(bob.request("SUBSCRIBE", "groups", "Event: x-itel-group\r\nX-GroupAction: add\r\nX-GroupID: " + id
+				+ "\r\nX-Members: 15550004\r\n", ""));
+		waitShows(chat.getWindow().getDecorView(), "Bob has added 'Dave'", "3 participants");
 		// not the group's admin: the members dialog offers no remove
 		chat.findViewById(R.id.contact_info_bar).performClick();
 		AppHarness.idle();
 		ListView members = (ListView) ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("dialog"))
 				.getDialog().findViewById(R.id.listViewContacts);
 		waitUntil("members", () -> members.getAdapter().getCount() == 3);
+		assertTrue(rows(members).toString(), rows(members).toString().contains("Dave"));
 		for (int i = 0; i < 3; i++) {
 			assertEquals(View.GONE, members.getAdapter().getView(i, null, members).findViewById(R.id.imageButtonRemove).getVisibility());
 		}
@@ -164,7 +171,7 @@ public class ImsGroupTest {
 				+ "\r\nX-Members: 15550003\r\n", ""));
 		waitShows(chat.getWindow().getDecorView(), "15550003 left the group", "2 participants");
 		chat.findViewById(R.id.textViewLeaveChat).performClick();
-		assertTrue(bob.await("X-GroupAction: leave[\\s\\S]*X-Members: 15550002\\r") != null);
+		assertTrue(bob.await("X-GroupAction: leave[\\s\\S]*X-Members: 15550002;15550004\\r") != null);
 		assertTrue(h.operatorSwitch.events.contains("GROUP LEAVE " + id + " 15550001"));
 		assertTrue(chat.isFinishing());
 	}
