@@ -104,8 +104,8 @@ public class OperatorSwitch {
 	public volatile int provisioningDelay;
 	/** Audio RTP packets (payload type 0) the stand-in callee has received and echoed. */
 	public volatile int rtpPackets;
-	/** Port of the far party's video (a stubs.VideoPeer on loopback) in the m=video lines; 0 = the RTP echo port. */
-	public volatile int videoPort;
+	/** The far party's video in the m=video lines (it gives the video answer); null = the RTP echo port. */
+	public volatile VideoPeer videoPeer;
 	/** How long the stand-in callee "answer" rings before it answers, in ms. */
 	public volatile int answerDelay;
 
@@ -882,7 +882,7 @@ public class OperatorSwitch {
 			String sdp = "v=0\r\no=switch 1 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
 					+ rtpSocket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
 			if (m.bodyText().contains("m=video")) {
-				sdp = sdp + "m=video " + (videoPort != 0 ? videoPort : rtpSocket.getLocalPort()) + " RTP/AVP 96\r\na=rtpmap:96 H263-1998/90000\r\n";
+				sdp = sdp + (videoPeer != null ? videoPeer.answer(m.bodyText()) : VideoPeer.answer(m.bodyText(), rtpSocket.getLocalPort()));
 			}
 			try {
 				Thread.sleep(answerDelay);
@@ -950,7 +950,7 @@ public class OperatorSwitch {
 		String sdp = "v=0\r\no=" + fromNumber + " 1 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
 				+ rtpSocket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
 		if (video) {
-			sdp = sdp + "m=video " + (videoPort != 0 ? videoPort : rtpSocket.getLocalPort()) + " RTP/AVP 96\r\na=rtpmap:96 H263-1998/90000\r\n";
+			sdp = sdp + "m=video " + (videoPeer != null ? videoPeer.getAddress().getPort() : rtpSocket.getLocalPort()) + " RTP/AVP 96\r\na=rtpmap:96 H263-1998/90000\r\n";
 		}
 		String callId = newToken() + "@" + DOMAIN;
 		StringBuilder sb = new StringBuilder();

@@ -21,7 +21,8 @@ import java.util.List;
  * header, P bit = buf[12] & 0x04, start code's two zero bytes left out), codec 2 H.263 (4-byte
  * payload header, same start flag), codec 1 H.264 (the app's own packets sent back as they are).
  * With echo set, every access unit received is sent back to the address it came from (the app's
- * video socket).
+ * video socket). Once it has given the answer to a call's offer, it takes only packets of the payload type
+ * that the answer names, and only when that answer names H.264, the one codec it reads.
  */
 public final class VideoPeer implements Closeable {
 	private static final int MAX_PAYLOAD = 1400;
@@ -36,6 +37,8 @@ public final class VideoPeer implements Closeable {
 	private int sequence = 1000;
 	private final int ssrc = 0x5EED1234;
 	private volatile boolean running = true;
+	/** "<payload type> <codec>" of the answer given, null before any. */
+	private volatile String answered;
 
 	public VideoPeer() throws SocketException {
 		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -50,6 +53,26 @@ public final class VideoPeer implements Closeable {
 
 	public InetSocketAddress getAddress() {
 		return (InetSocketAddress) socket.getLocalSocketAddress();
+	}
+
+	/** The video part of an SDP answer to the offer, at the port given: the offer's first video format. */
+	public static String answer(String offer, int port) {
+		String type = "", codec = "";
+		for (String line : offer.split("\r?\n")) {
+			if (line.startsWith("m=video ")) {
+				type = line.split(" ")[3];
+			} else if (type.length() > 0 && codec.length() == 0 && line.startsWith("a=rtpmap:" + type + " ")) {
+				codec = line.substring(line.indexOf(' ') + 1);
+			}
+		}
+		return "m=video " + port + " RTP/AVP " + type + "\r\na=rtpmap:" + type + " " + codec + "\r\n";
+	}
+
+	/** This peer's answer to the offer; the packets received must then match it. */
+	public String answer(String offer) {
+		String section = answer(offer, getAddress().getPort());
+		answered = section.substring(section.indexOf("a=rtpmap:") + 9).trim();
+		return section;
 	}
 
 	public void setEcho(int codecType) {
@@ -76,7 +99,8 @@ public final class VideoPeer implements Closeable {
 			}
 			packetsReceived++;
 			int len = p.getLength();
-			if (len < 13)
+			String format = answered;
+			if (len < 13 || (format != null && !format.equals((buf[1] & 0x7F) + " H264/90000")))
 				continue;
 			InetSocketAddress to = echo ? (InetSocketAddress) p.getSocketAddress() : null;
 			if (to != null && echoCodec == 1)

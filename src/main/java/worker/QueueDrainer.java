@@ -14,8 +14,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Sends the encoder's packets to the call peer as H.264 RTP (RFC 6184) over the provider's video
- * socket. A NAL unit that fits in one datagram goes as it is; a larger one is cut into FU-A
- * fragments. endOfAccessUnit sets the RTP marker bit.
+ * socket, under payload type 96, which the app's SDP maps to H264. A NAL unit that fits in one
+ * datagram goes as it is; a larger one is cut into FU-A fragments. endOfAccessUnit sets the RTP
+ * marker bit.
  */
 public final class QueueDrainer extends WorkerTask {
 

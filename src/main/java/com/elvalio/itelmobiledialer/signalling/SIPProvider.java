@@ -1338,10 +1338,9 @@ public class SIPProvider {
 		sb.append("a=rtpmap:0 PCMU/8000\r\n");
 		sb.append("a=rtpmap:101 telephone-event/8000\r\n");
 		if (callType == 1 && videoSocket != null) {
-			sb.append("m=video ").append(videoSocket.getLocalPort()).append(" RTP/AVP 96 97 34\r\n");
-			sb.append("a=rtpmap:96 H263-1998/90000\r\n");
-			sb.append("a=rtpmap:97 H264/90000\r\n");
-			sb.append("a=rtpmap:34 H263/90000\r\n");
+			// only what the encoder sends: H.264 under payload type 96 (worker.QueueDrainer)
+			sb.append("m=video ").append(videoSocket.getLocalPort()).append(" RTP/AVP 96\r\n");
+			sb.append("a=rtpmap:96 H264/90000\r\n");
 		}
 		return sb.toString();
 	}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 import app.video.ui.CameraSettings;
@@ -266,6 +267,10 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// A refusal that came before this screen was up (404, 486) closes it, as on the voice call screen.
+		if (DialerService.callFinished) {
+			finish();
+		}
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
 import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.ffmpeg.FFMPEGInterface;
 import com.elvalio.itelmobiledialer.ffmpeg.StandInVideoCodec;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -71,9 +72,9 @@ public class VideoCallTest {
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
 		FFMPEGInterface.setInstance(new StandInVideoCodec());
 		peer = new VideoPeer();
-		peer.setEcho(0);
+		peer.setEcho(1);
 		h = new AppHarness();
-		h.operatorSwitch.videoPort = peer.getAddress().getPort();
+		h.operatorSwitch.videoPeer = peer;
 		// the callee rings a moment, as a person would, so the "Calling" screen is up for the answer
 		h.operatorSwitch.answerDelay = 1500;
 	}
@@ -172,7 +173,7 @@ public class VideoCallTest {
 		assertTrue(h.operatorSwitch.events.contains("CALL 1000 answered"));
 		assertTrue(calling.isFinishing());
 		assertEquals("1000", ((TextView) inCall.findViewById(R.id.video_number)).getText().toString());
-		assertEquals("0", taken(VideoCallFrameActivity.class).getStringExtra("codec_type"));
+		assertEquals("1", taken(VideoCallFrameActivity.class).getStringExtra("codec_type"));
 
 		inCall.findViewById(R.id.video_end_button).performClick();
 		assertTrue(inCall.isFinishing());
@@ -189,6 +190,7 @@ public class VideoCallTest {
 			shadowOf(camera).invokePreviewCallback(greyFrame());
 			Thread.sleep(50);
 		}
+		// the far party takes only the payload type and codec of its answer
 		until("the app's video at the far party", () -> peer.getAccessUnits().size() > 0);
 		assertEquals(7, peer.getAccessUnits().get(0)[3] & 0x1F);
 		until("the echoed video drawn", () -> inCall.player.getPicture() != null);
@@ -250,6 +252,21 @@ public class VideoCallTest {
 	}
 
 	@Test
+	public void aRefusalBeforeTheCallingScreenIsUpClosesIt() {
+		h.operatorSwitch.addCallee("1004", "busy");
+		h.launchRegistered("15550001", "secret1");
+		Activity pad = h.showTab(2);
+		for (String[] refusal : new String[][] { { "7070707", "not found" }, { "1004", "busy" } }) {
+			started.clear();
+			((EditText) pad.findViewById(R.id.number)).setText(refusal[0]);
+			pad.findViewById(R.id.add_contact).performClick();
+			until("the refusal", () -> DialerService.callFinished
+					&& h.operatorSwitch.events.contains("CALL " + refusal[0] + " " + refusal[1]));
+			assertTrue(refusal[0], open(OutgoingVideoCallerAcitivity.class).isFinishing());
+		}
+	}
+
+	@Test
 	public void endOnTheCallingScreenCancelsTheCall() {
 		h.operatorSwitch.addCallee("1003", "ring");
 		OutgoingVideoCallerAcitivity calling = dialVideo("1003");
@@ -307,7 +324,6 @@ public class VideoCallTest {
 
 	@Test
 	public void h264VideoFromACopyOfTheAppIsReassembledAndDrawn() throws Exception {
-		peer.setEcho(1);
 		VideoCallFrameActivity inCall = inCallScreen("1");
 		surfaceCreated((SurfaceView) inCall.findViewById(R.id.localPreview));
 		Camera camera = camera(inCall);
