@@ -81,6 +81,8 @@ public class OperatorSwitch {
 	/** Stand-in callees by number: "answer" (180 then 200), "busy" (486), "ring" (180, never answers). */
 	private final Map<String, String> callees = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> pendingPins = new ConcurrentHashMap<String, String>();
+	/** Device id to the phone number whose signup SMS named it. */
+	private final Map<String, String> smsDevices = new ConcurrentHashMap<String, String>();
 	private final Map<String, Group> groups = new ConcurrentHashMap<String, Group>();
 	/** Watchers of each user's presence. */
 	private final Map<String, Set<String>> watchers = new ConcurrentHashMap<String, Set<String>>();
@@ -454,8 +456,9 @@ public class OperatorSwitch {
 
 	/**
 	 * Signup commands (INFO to "signup", X-Command): 100 asks for a PIN for the From number (sent
-	 * back as X-Pin), 101 verifies it (the PIN becomes the password), 102 "calls the user with the
-	 * password".
+	 * back as X-Pin, the account name as X-Account), or, with no From number, for the number whose
+	 * signup SMS named the X-Device (refused for a device with no SMS); 101 verifies it (the PIN
+	 * becomes the password), 102 "calls the user with the password".
 	 */
 	private void onInfo(Sip m, InetSocketAddress from) {
 		String command = m.header("X-Command");
@@ -469,10 +472,16 @@ public class OperatorSwitch {
 		}
 		switch (command) {
 			case "100": {
+				String account = number.length() > 0 ? number : smsDevices.get(m.header("X-Device", ""));
+				if (account == null) {
+					events.add("SIGNUP REFUSED " + m.header("X-Device", ""));
+					send(Sip.response(m, 403, "Unknown Device", null, null), from);
+					break;
+				}
 				String pin = String.valueOf(1000 + random.nextInt(9000));
-				pendingPins.put(number, pin);
-				events.add("SIGNUP " + number);
-				send(Sip.response(m, 200, "OK", "X-Pin: " + pin + "\r\n", null), from);
+				pendingPins.put(account, pin);
+				events.add("SIGNUP " + account);
+				send(Sip.response(m, 200, "OK", "X-Pin: " + pin + "\r\nX-Account: " + account + "\r\n", null), from);
 				break;
 			}
 			case "101": {
@@ -505,6 +514,16 @@ public class OperatorSwitch {
 	}
 
 	// ------------------------------------------------------------------ SMS gateway
+
+	/**
+	 * An SMS to the signup number as the phone network hands it over, with the sender's number:
+	 * "IMEI:<device id>" ties that device to the number.
+	 */
+	public void receiveSms(String sender, String text) {
+		if (text.startsWith("IMEI:")) {
+			smsDevices.put(text.substring(5).trim(), sender.replaceAll("\\D", ""));
+		}
+	}
 
 	private void onSms(Sip m, InetSocketAddress from) {
 		if (!"MESSAGE".equals(m.method)) {

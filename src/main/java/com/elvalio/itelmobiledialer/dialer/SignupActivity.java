@@ -203,7 +203,8 @@ public class SignupActivity extends Activity {
 		// password by voice call
 		case 1:
 			return new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(R.string.continue_button)
-					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(R.string.app_name)))
+					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr),
+							((EditText) findViewById(R.id.signup_phone)).getText().toString(), getString(R.string.app_name)))
 					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							sendIntentRequest("requesttype", "voicecall");

@@ -911,6 +911,11 @@ public class SIPProvider {
 		if (command == 100) {
 			if (ok) {
 				service.sendSmsAck();
+				// the account name: for a signup by SMS the switch learnt the phone's number from the SMS
+				String account = m.header("X-Account");
+				if (account != null) {
+					prefs.edit().putString("username", account).commit();
+				}
 				String pin = m.header("X-Pin");
 				if (pin != null) {
 					pinReceived(pin);

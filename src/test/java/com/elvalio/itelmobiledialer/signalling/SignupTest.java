@@ -12,8 +12,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,8 +27,10 @@ import com.elvalio.itelmobiledialer.dialer.SignupActivity;
 import com.elvalio.itelmobiledialer.dialer.SignupActivityWithSMS;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.OperatorSwitch;
 
-/** Issue 3, job 4: signup for a new user through the switch's signup commands. */
+/** Signup for a new user through the switch's signup commands, by a typed number or by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 
@@ -59,6 +68,9 @@ public class SignupTest {
 
 	@After
 	public void tearDown() {
+		if (smsScreen != null) {
+			smsScreen.pause().stop().destroy();
+		}
 		LocalBroadcastManager.getInstance(AppHarness.app()).unregisterReceiver(receiver);
 		h.stop();
 	}
@@ -93,6 +105,9 @@ public class SignupTest {
 			SignupActivity screen = signup.get();
 			((EditText) screen.findViewById(R.id.signup_phone)).setText("1 555 3333");
 			((CheckBox) screen.findViewById(R.id.terms_checkbox)).setChecked(true);
+			screen.onVoice(null);
+			assertEquals(screen.getString(R.string.signup_message_send_pass_by_ivr, "1 555 3333", screen.getString(R.string.app_name)),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			// A person takes longer than the service's restart throttle (500 ms) to fill in the form; a restart
 			// asked for sooner after the provider's start is dropped.
 			Thread.sleep(600);
@@ -112,11 +127,51 @@ public class SignupTest {
 		}
 	}
 
-	@Test
-	public void operatorsWithSignupNumbersOpenTheSmsSignup() {
+	/** The SMS signup screen the service opens for an operator with signup numbers: SIM ready, terms ticked, Sign up. */
+	private SignupActivityWithSMS pressSmsSignup() {
 		h.operatorSwitch.operator(OperatorSwitch.DEFAULT_OPERATOR_CODE).put("signup_numbers", "15550000");
-		assertEquals(SignupActivityWithSMS.class.getName(),
-				launchToSignup(SignupActivityWithSMS.class).getComponent().getClassName());
+		smsScreen = Robolectric.buildActivity(SignupActivityWithSMS.class, launchToSignup(SignupActivityWithSMS.class)).setup();
+		SignupActivityWithSMS screen = smsScreen.get();
+		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+				.setSimState(TelephonyManager.SIM_STATE_READY);
+		((CheckBox) screen.findViewById(R.id.terms_checkbox)).setChecked(true);
+		screen.findViewById(R.id.signup).performClick();
+		return screen;
+	}
+
+	private ActivityController<SignupActivityWithSMS> smsScreen;
+
+	/** Like waitUntil, with the main looper's clock going on half a second a step: the SMS signup waits and repeats by it. */
+	private static void advanceUntil(String what, BooleanSupplier condition) {
+		waitUntil(what, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return condition.getAsBoolean();
+		});
+	}
+
+	@Test
+	public void aNewUserSignsUpBySmsAndRegistersAsTheNumberTheSmsCameFrom() {
+		SignupActivityWithSMS screen = pressSmsSignup();
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("15550000", sms.getDestinationAddress());
+		// the phone network hands the switch the SMS with its sender's number
+		h.operatorSwitch.receiveSms("+1 555 7777", sms.getText());
+		advanceUntil("signup finished", () -> screen.isFinishing());
+		awaitEvent(h.operatorSwitch, "VERIFIED 15557777");
+		assertEquals("15557777", AppHarness.prefs().getString("username", ""));
+		waitUntil("registered with the new account", () -> SIPProvider.registered);
+		awaitEvent(h.operatorSwitch, "REGISTER 15557777");
+		waitUntil("balance", () -> "Balance: 0.00 USD".equals(((TextView) h.root.findViewById(R.id.info)).getText().toString()));
+	}
+
+	@Test
+	public void smsSignupOfADeviceTheSwitchHadNoSmsFromFails() {
+		SignupActivityWithSMS screen = pressSmsSignup();
+		advanceUntil("resend offered", () -> screen.findViewById(R.id.resend).getVisibility() == View.VISIBLE);
+		assertTrue(signupReplies.toString(), signupReplies.contains("failed"));
+		assertFalse(signupReplies.contains("pin_received"));
+		assertEquals("", AppHarness.prefs().getString("username", ""));
+		assertFalse(SIPProvider.registered);
 	}
 
 	@Test
