@@ -21,8 +21,8 @@ import java.util.List;
  * header, P bit = buf[12] & 0x04, start code's two zero bytes left out), codec 2 H.263 (4-byte
  * payload header, same start flag), codec 1 H.264 (the app's own packets sent back as they are).
  * With echo set, every access unit received is sent back to the address it came from (the app's
- * video socket). Once it has given the answer to a call's offer, it takes only packets of the payload type
- * that the answer names, and only when that answer names H.264, the one codec it reads.
+ * video socket). Once it has given the answer to a call's offer, it takes only packets of the
+ * payload type that the answer names, and only when that answer names H.264, the one codec it reads.
  */
 public final class VideoPeer implements Closeable {
 	private static final int MAX_PAYLOAD = 1400;

@@ -194,7 +194,8 @@ public class SIPProvider {
 	/**
 	 * Provisions the operator of the saved op code and starts SIP. No answer from the provisioning
 	 * server (no network) keeps the saved StunInfo, so the dialer still starts offline; an unknown
-	 * code shows the "invalid code" status, is forgotten, and the operator-code dialog is asked for again.
+	 * code shows the "invalid code" status, is forgotten, and the operator-code dialog is asked for
+	 * again.
 	 */
 	public void initialize() {
 		initializing = true;
@@ -217,7 +218,8 @@ public class SIPProvider {
 				service.broadcastRegistrationStatus(service.getStatusText(5));
 				service.showToast(service.getStatusText(5));
 				prefs.edit().remove("op_code").commit();
-				LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent("splash_intent").putExtra("get_operator", ""));
+				LocalBroadcastManager.getInstance(service)
+						.sendBroadcast(new Intent("splash_intent").putExtra("get_operator", ""));
 				return;
 			} else {
 				DialerService.statusCode = 0;
