@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -35,10 +36,10 @@ final public class MobileMoneyClient
 		if(instance == null)
 		{
 			instance = new MobileMoneyClient();
-			progressDialog = new ProgressDialog(contextIn);
+			progressDialog = new ProgressDialog(contextIn.getApplicationContext());
 		}
 
-		instance.context = contextIn;
+		instance.context = contextIn.getApplicationContext();
 
 		return instance;
 	}
@@ -155,9 +156,13 @@ final public class MobileMoneyClient
 
 		response = new byte[8192];
 		
-		socket.getInputStream().read(response, 0, 8192);	
+		// Type and length first, then as many bytes as the length gives, however TCP splits them.
+		DataInputStream input = new DataInputStream(socket.getInputStream());
+		input.readFully(response, 0, 4);
+		int length = MobileMoneyProtocol.readUint16(2, response);
+		input.readFully(response, 4, length);
 		
-		Log.d("LogMobileMoney", "Returnig : " + new String(response));
+		Log.d("LogMobileMoney", "Returnig : " + (4 + length) + " bytes");
 		
 		return response;
 	}
@@ -204,7 +209,7 @@ final public class MobileMoneyClient
 				{
 					data = new String(MobileMoneyProtocol.copyRange( response, index, elementLen));
 					 MobileMoneyProtocol.nonce=data;
-					 Log.i("LogMobileMoney", "login response nonce : "+MobileMoneyProtocol.nonce);
+					 Log.i("LogMobileMoney", "login response nonce received");
 				}
 				index = elementStart + elementLen;
 			}
@@ -363,7 +368,7 @@ final public class MobileMoneyClient
                     {
                 	data = new String(MobileMoneyProtocol.copyRange( response, index, elementLen));
                 	MobileMoneyProtocol.sessionKey=data;
-                	Log.v("user_nonce", " Nonce : "+MobileMoneyProtocol.sessionKey);
+                	Log.v("user_nonce", " Nonce received");
 				}
 				index = elementStart + elementLen;
 			}

@@ -48,7 +48,7 @@ public final class MobileMoneyProtocol
                  // Kept in a static field for sendLoginRequest, so the response carrying it must
                  // be parsed before login.
                  nonce = new String(copyRange(pdu, pos, elementLength));
-                Log.i("LogMobileMoney", "nonce : " + nonce);
+                Log.i("LogMobileMoney", "nonce received");
             }
             else if(tag == 799)
             {

@@ -24,6 +24,8 @@ import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 import database.TopUpDatabase;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.MobileMoneyServer;
 import stubs.OperatorSwitch;
@@ -141,6 +144,46 @@ public class MoneyTransferTest {
 		assertTrue(server.events.toString(), server.events.contains("login " + USER));
 	}
 
+	/** Hands the server's answers on to the app in two pieces, as TCP may split them. */
+	private static void relay(Socket from, Socket to, boolean split) {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+				int first = split ? Math.min(3, n) : n;
+				to.getOutputStream().write(buffer, 0, first);
+				Thread.sleep(50);
+				to.getOutputStream().write(buffer, first, n - first);
+			}
+		} catch (Exception e) {
+			// either side closed
+		}
+	}
+
+	@Test
+	public void answersSplitAcrossReadsAreReadWhole() throws Exception {
+		try (ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread accept = new Thread(() -> {
+				try {
+					while (true) {
+						Socket app = relay.accept();
+						Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
+						new Thread(() -> relay(app, upstream, false)).start();
+						new Thread(() -> relay(upstream, app, true)).start();
+					}
+				} catch (Exception e) {
+					// relay closed
+				}
+			});
+			accept.setDaemon(true);
+			accept.start();
+			harness.operatorSwitch.operator(OperatorSwitch.DEFAULT_OPERATOR_CODE).put("money_port", String.valueOf(relay.getLocalPort()));
+			openScreen();
+			newTransfer();
+			assertEquals("Kenya", spinner(R.id.mm_country).getItemAtPosition(1));
+			assertEquals("Meezan Bank", spinner(R.id.mm_bank).getItemAtPosition(0));
+		}
+	}
+
 	@Test
 	public void aWrongPasswordShowsLoginFailed() {
 		server.accounts.get(USER).pin = "another";
@@ -157,6 +200,11 @@ public class MoneyTransferTest {
 		newTransfer();
 		quote("12345678", "50");
 		waitUntil("confirm page", () -> screen.confirmFragment.isVisible());
+		// The session key of the quote and the login nonce stay out of the log.
+		for (String secret : new String[] {MobileMoneyProtocol.sessionKey, MobileMoneyProtocol.nonce}) {
+			assertFalse(secret.isEmpty());
+			assertTrue(secret, ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(secret)));
+		}
 		List<String> shown = screenTexts(screen);
 		for (String text : new String[] {"12345678", "Ali Khan", "Meezan Bank Account credit", "50", "Cost: 51.00 (SMS 0.10)"}) {
 			assertTrue(shown.toString(), shown.contains(text));
