@@ -66,12 +66,18 @@ final class ConfirmClickListener implements View.OnClickListener {
                     request.addStringAttribute(769, loginId);
                     request.addStringAttribute(770, androidx.core.content.g_2.c(answer));
                     try {
-                        // A write failure is only logged. The progress dialog stays open and no
-                        // error is shown.
+                        // A write failure closes the dialog and is shown as not connected.
                         socket.getOutputStream().write(MessageBuilder.encode(request.build()));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("TopUpEngine", "while writing socket closed!!");
+                        TopUpEngine.progressDialog.dismiss();
+                        activity.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, R.string.not_connected_to_server, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
 
                 } else {

@@ -24,7 +24,7 @@ final class OperatorClickListener implements View.OnClickListener {
         }
     }
 
-    // Connects if needed, then posts the amount request to the UI thread
+    // Connects if needed, then sends the amount request from this background thread
     final class AmountLoadTask extends AsyncTask<String, Integer, Long> {
         final OperatorClickListener listener = OperatorClickListener.this;
 
@@ -33,7 +33,7 @@ final class OperatorClickListener implements View.OnClickListener {
                 activity.engine.connect();
             if (activity.engine.isConnected()) {
                 activity.selectedIndex = 0;
-                activity.handler.post(new AmountRequestTask(this));
+                new AmountRequestTask(this).run();
             } else {
                 TopUpEngine.progressDialog.dismiss();
                 activity.handler.post(new OperatorNotConnectedToast(this));

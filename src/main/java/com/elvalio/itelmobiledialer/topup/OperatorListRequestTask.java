@@ -34,6 +34,8 @@ final class OperatorListRequestTask implements Runnable{
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Socket closed", "while writing socket closed!!");
+            TopUpEngine.progressDialog.dismiss();
+            task.listener.activity.handler.post(new CountryNotConnectedToast(task));
         }
     }
 }

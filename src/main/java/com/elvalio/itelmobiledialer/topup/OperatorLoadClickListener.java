@@ -29,7 +29,7 @@ final class OperatorLoadClickListener implements View.OnClickListener {
         }
     }
 
-    // Connects if needed, then posts the operator list request to the UI thread
+    // Connects if needed, then sends the operator list request from this background thread
     final class OperatorLoadTask extends AsyncTask<String, Integer, Long> {
         final OperatorLoadClickListener listener = OperatorLoadClickListener.this;
 
@@ -37,7 +37,7 @@ final class OperatorLoadClickListener implements View.OnClickListener {
             if (!activity.engine.isConnected())
                 activity.engine.connect();
             if (activity.engine.isConnected())
-                activity.handler.post(new OperatorListRequestTask(this));
+                new OperatorListRequestTask(this).run();
             else {
                 TopUpEngine.progressDialog.dismiss();
                 activity.handler.post(new CountryNotConnectedToast(this));

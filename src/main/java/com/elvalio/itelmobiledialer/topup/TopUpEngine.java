@@ -39,9 +39,9 @@ public final class TopUpEngine {
     public static TopUpEngine getInstance(Context context) {
         if (instance == null) {
             instance = new TopUpEngine();
-            progressDialog = new ProgressDialog(context);
+            progressDialog = new ProgressDialog(context.getApplicationContext());
         }
-        instance.context = context;
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

@@ -5,6 +5,7 @@ import static com.elvalio.itelmobiledialer.AppHarness.screenTexts;
 import static com.elvalio.itelmobiledialer.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +172,18 @@ public class TopUpTest {
 		ConfirmTopUpActivity confirm = screens.next(ConfirmTopUpActivity.class);
 		assertEquals("03001234567", confirm.getIntent().getStringExtra("mobile"));
 		assertEquals("0", form.engine.amountResult.balanceStatus);
+	}
+
+	@Test
+	public void nextSendsTheOperatorRequestOffTheMainThread() throws Exception {
+		MobileTopUpActivity form = newTopUp(openHistory());
+		form.findViewById(R.id.button_next).performClick();
+		// The main looper is not run here: the request goes out from the task's own thread.
+		for (long end = System.currentTimeMillis() + 10000; form.engine.operatorList == null
+				&& System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		assertNotNull(form.engine.operatorList);
 	}
 
 	@Test
