@@ -77,14 +77,15 @@ public class PacketQueue implements Serializable{
 	}
 	
 	public synchronized MediaPacket dequeue() {
-		if (isEmpty()) {
+		while (isEmpty()) {
 			waiting = true;
 			try {
-				// A single wait with no recheck. After a notify or an interrupt it reads
-				// firstIndex whether or not data arrived, and an interrupt is only logged.
+				// Waits again after a wakeup that brought no data; an interrupt returns null,
+				// as PriorityPacketQueue does, instead of a slot that holds no packet.
 				wait();
 			} catch (InterruptedException e) {				
 				e.printStackTrace();
+				return null;
 			}
 		}
 		
@@ -100,11 +101,13 @@ public class PacketQueue implements Serializable{
 			waiting = false;
 			notify();			
 		}		
-		if (isFull()) {
+		// lastIndex has caught up with firstIndex: the oldest packet is dropped for the new one
+		if (isEmpty()) {
 			firstIndex = (lastIndex + 1) % size;
 		}
-		// The slot object stays owned by the ring and is handed out again on a later wrap.
-		return queue[lastIndex];
+		// The slot object stays owned by the ring and is handed out again on a later wrap. It is
+		// the one lastIndex passed, the last of the range dequeue reads from firstIndex.
+		return queue[(lastIndex - 1 + size) % size];
 	}
 
 	public boolean isEmpty() {

@@ -13,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The voice receive path's jitter buffer (RtpAudio): in sequence order, a reader waits for the jitter. */
+/**
+ * The voice receive path's jitter buffer (RtpAudio): in sequence order, a reader waits for the jitter. And the
+ * ring of reused packets (PacketQueue): a producer fills the slot enqueue gives, a reader dequeues in order.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PriorityPacketQueueTest {
 
@@ -53,5 +56,40 @@ public class PriorityPacketQueueTest {
 		}
 		assertEquals(3, queue.getSize());
 		assertEquals(6, queue.dequeue().getSequence());
+	}
+
+	@Test
+	public void theRingGivesBackTheFilledSlotsInOrderAndAFullRingDropsItsOldest() {
+		PacketQueue ring = new PacketQueue(4, 160);
+		for (int seq = 1; seq <= 2; seq++) {
+			ring.enqueue().setSequence(seq);
+		}
+		assertEquals(1, ring.dequeue().getSequence());
+		assertEquals(2, ring.dequeue().getSequence());
+		for (int seq = 3; seq <= 6; seq++) {
+			ring.enqueue().setSequence(seq);
+		}
+		assertFalse(ring.isEmpty());
+		assertEquals(4, ring.dequeue().getSequence());
+	}
+
+	@Test
+	public void aRingReaderWokenWithNothingQueuedWaitsOnAndAnInterruptGivesNoPacket() throws Exception {
+		PacketQueue ring = new PacketQueue(4, 160);
+		AtomicReference<MediaPacket> got = new AtomicReference<MediaPacket>(packet(99));
+		Thread reader = new Thread(() -> got.set(ring.dequeue()));
+		reader.start();
+		while (reader.getState() != Thread.State.WAITING) {
+			Thread.sleep(5);
+		}
+		synchronized (ring) {
+			ring.notifyAll();
+		}
+		Thread.sleep(100);
+		assertEquals(Thread.State.WAITING, reader.getState());
+		reader.interrupt();
+		reader.join(2000);
+		assertNull(got.get());
+		assertTrue(ring.isEmpty());
 	}
 }
