@@ -27,8 +27,9 @@ public final class H263PlusReceiver extends RtpReceiver {
             // bit 2 of byte 12 marks a starting fragment
             int startBit = (payload[12] & 4) >> 2;
             if (startBit == 1) {
-                // Without the marker a start opens a multi-packet frame; with it the packet holds
-                // a whole frame.
+                // A start drops the fragments of a frame whose marker packet was lost. Without the
+                // marker a start opens a multi-packet frame; with it the packet holds a whole frame.
+                this.frgmtdBuf.reset();
                 if (!hasMarker()) {
                     this.frgmtd = new NalFragment(payload, 14, this.length - 14);
                     this.frgmtd.markStarted();

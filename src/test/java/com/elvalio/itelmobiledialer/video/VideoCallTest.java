@@ -322,6 +322,47 @@ public class VideoCallTest {
 		assertTrue((inCall.player.getPicture().getPixel(160, 120) & 0xFF) > 150);
 	}
 
+	/** Y of every pixel the given value, U and V 128: a grey of that lightness. */
+	static byte[] frame(int width, int height, int luma) {
+		byte[] frame = new byte[width * height * 3 / 2];
+		Arrays.fill(frame, 0, width * height, (byte) luma);
+		Arrays.fill(frame, width * height, frame.length, (byte) 128);
+		return frame;
+	}
+
+	@Test
+	public void h263FramesAfterAFrameWhoseMarkerPacketWasLostAreDrawnWithoutItsFragments() throws Exception {
+		for (int codec : new int[] { 0, 2 }) {
+			VideoCallFrameActivity inCall = inCallScreen("" + codec);
+			InetSocketAddress app = new InetSocketAddress(InetAddress.getLoopbackAddress(), SIPProvider.videoSocket.getLocalPort());
+			StandInVideoCodec far = new StandInVideoCodec(), small = new StandInVideoCodec();
+			far.initencoder(codec, 320, 240, 15, 128000);
+			small.initencoder(codec, 160, 120, 15, 128000);
+			byte[] out = new byte[320 * 240 * 2];
+			peer.sendFrame(app, codec, Arrays.copyOf(out, far.encode(frame(320, 240, 30), 320 * 240 * 3 / 2, out)));
+			until("the dark frame drawn", () -> inCall.player.getPicture() != null);
+			// the start packet of a frame, a whole small one, without the marker packet that would end it
+			int n = small.encode(frame(160, 120, 30), 160 * 120 * 3 / 2, out), header = codec == 2 ? 4 : 2, from = codec == 2 ? 0 : 2;
+			byte[] lost = new byte[12 + header + n - from];
+			lost[0] = (byte) 0x80;
+			lost[1] = (byte) (codec == 2 ? 34 : 96);
+			lost[2] = 0x03;
+			lost[3] = (byte) 0xE7;
+			lost[12] = 0x04;
+			System.arraycopy(out, from, lost, 12 + header, n - from);
+			try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
+				s.send(new java.net.DatagramPacket(lost, lost.length, app));
+			}
+			peer.sendFrame(app, codec, Arrays.copyOf(out, far.encode(frame(320, 240, 200), 320 * 240 * 3 / 2, out)));
+			until("the light grey frame drawn", () -> {
+				int pixel = inCall.player.getPicture().getPixel(160, 120);
+				return (pixel & 0xFF) > 150 && (pixel >> 8 & 0xFF) > 150 && (pixel >> 16 & 0xFF) > 150;
+			});
+			screens.remove(screens.size() - 1).pause().stop().destroy();
+			SIPProvider.videoSocket.close();
+		}
+	}
+
 	@Test
 	public void h264VideoFromACopyOfTheAppIsReassembledAndDrawn() throws Exception {
 		VideoCallFrameActivity inCall = inCallScreen("1");
