@@ -61,11 +61,11 @@ public abstract class RtpReceiver extends Thread {
                     }
                     byte[] data = this.packet.getData();
                     this.length = this.packet.getLength();
-                    // The timestamp is built as an int, so a top byte of 0x80 or more goes
-                    // negative when widened, e.g. 0x80000000 becomes -2147483648.
+                    // The timestamp is built as a long, so a top byte of 0x80 or more stays
+                    // unsigned, e.g. 0x80000000 is 2147483648.
                     if (this.length != 0) {
                         // sequence number at bytes 2-3, timestamp at 4-7, SSRC at 8-11
-                        this.timestamp = (this.buffer[4] & 0xff) << 24 | (this.buffer[5] & 0xff) << 16 | (this.buffer[6] & 0xff) << 8 | this.buffer[7] & 0xff;
+                        this.timestamp = (this.buffer[4] & 0xffL) << 24 | (this.buffer[5] & 0xff) << 16 | (this.buffer[6] & 0xff) << 8 | this.buffer[7] & 0xff;
                         // Taken from the first packet only and never compared afterwards.
                         if (this.ssrc == -1) {
                             this.ssrc = (this.buffer[8] & 0xff) << 24 | (this.buffer[9] & 0xff) << 16 | (this.buffer[10] & 0xff) << 8 | this.buffer[11] & 0xff;

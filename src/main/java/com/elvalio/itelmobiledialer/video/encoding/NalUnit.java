@@ -60,7 +60,7 @@ public class NalUnit implements Serializable{
 	
 	public int getNalRefIdc()
 	{
-		if(buf==null)
+		if(buf==null || buf.length == 0)
 			return -1;
 
 		// Example: a header of 0x65 gives ref idc 3 and type 5.
