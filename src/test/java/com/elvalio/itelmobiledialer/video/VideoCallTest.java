@@ -34,6 +34,7 @@ import com.elvalio.itelmobiledialer.video.encoding.FFmpegEncoder;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -342,7 +343,8 @@ public class VideoCallTest {
 			peer.sendFrame(app, codec, Arrays.copyOf(out, far.encode(frame(320, 240, 30), 320 * 240 * 3 / 2, out)));
 			until("the dark frame drawn", () -> inCall.player.getPicture() != null);
 			// the start packet of a frame, a whole small one, without the marker packet that would end it
-			int n = small.encode(frame(160, 120, 30), 160 * 120 * 3 / 2, out), header = codec == 2 ? 4 : 2, from = codec == 2 ? 0 : 2;
+			int n = small.encode(frame(160, 120, 30), 160 * 120 * 3 / 2, out);
+			int header = codec == 2 ? 4 : 2, from = codec == 2 ? 0 : 2;
 			byte[] lost = new byte[12 + header + n - from];
 			lost[0] = (byte) 0x80;
 			lost[1] = (byte) (codec == 2 ? 34 : 96);
@@ -351,7 +353,7 @@ public class VideoCallTest {
 			lost[12] = 0x04;
 			System.arraycopy(out, from, lost, 12 + header, n - from);
 			try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
-				s.send(new java.net.DatagramPacket(lost, lost.length, app));
+				s.send(new DatagramPacket(lost, lost.length, app));
 			}
 			peer.sendFrame(app, codec, Arrays.copyOf(out, far.encode(frame(320, 240, 200), 320 * 240 * 3 / 2, out)));
 			until("the light grey frame drawn", () -> {
