@@ -138,10 +138,11 @@ public class CallLogFragment extends Fragment implements
     }
 
     public final void exitDeleteMode() {
-        // Does nothing when not in delete mode; otherwise restores the delete icon and refreshes
-        // rows so checkboxes hide.
+        // Does nothing when not in delete mode; otherwise forgets the checked rows, restores the
+        // delete icon and refreshes rows so checkboxes hide.
         if (inDeleteMode) {
             inDeleteMode = false;
+            selectedIds.clear();
             selectAllHeader.setVisibility(View.GONE);
 
             getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);

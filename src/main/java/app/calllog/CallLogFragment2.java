@@ -422,6 +422,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         if(selectionMode)
         {
             selectionMode = false;
+            selectedIds.clear();
             selectAllHeader.setVisibility(View.GONE);
             getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
             adapter.notifyDataSetChanged();

@@ -406,12 +406,13 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     }
 
     /**
-     * No-op outside selection mode; otherwise restores the normal delete icon and rebinds rows so
-     * checkboxes hide.
+     * No-op outside selection mode; otherwise forgets the checked rows, restores the normal delete
+     * icon and rebinds rows so checkboxes hide.
      */
     public final void hideSelectionBar() {
         if (selectionMode) {
             selectionMode = false;
+            selectedIds.clear();
             selectAllHeader.setVisibility(View.GONE);
             getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
             adapter.notifyDataSetChanged();

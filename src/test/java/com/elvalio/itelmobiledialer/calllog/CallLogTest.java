@@ -206,6 +206,30 @@ public class CallLogTest {
 	}
 
 	@Test
+	public void rowsCheckedBeforeLeavingSelectModeAreNotDeletedLater() {
+		long now = System.currentTimeMillis();
+		call("15550100", 0, now, 1000);
+		call("15550101", 3, now - 1000, 7);
+		call("15550102", 3, now - 2000, 7);
+		CallLogActivity history = history(true);
+		waitUntil("all page", () -> count(history.allCallFragment) == 3);
+		checkLeaveAndDelete(history, history.allCallFragment);
+		history.findViewById(R.id.access_number_tab).performClick();
+		Lists.layout(history.viewPager, 2000);
+		waitUntil("call-through page", () -> count(history.accessNumberFragment) == 2);
+		checkLeaveAndDelete(history, history.accessNumberFragment);
+	}
+
+	private static void checkLeaveAndDelete(CallLogActivity history, Fragment page) {
+		history.findViewById(R.id.delete_call_log).performClick();
+		rowView(page, 1).findViewById(R.id.item_select).performClick();
+		history.findViewById(R.id.delete_call_log).performClick();
+		history.findViewById(R.id.delete_call_log).performClick();
+		page.getView().findViewById(R.id.take_action).performClick();
+		assertEquals(3, TopUpDatabase.getInstance(AppHarness.app()).getCallLogs(100).getCount());
+	}
+
+	@Test
 	public void selectAllOnAFilteredPageDeletesThatPagesCallsOnly() {
 		long now = System.currentTimeMillis();
 		call("15550100", 0, now, 1000);
