@@ -38,6 +38,7 @@ import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -283,6 +284,13 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
             }
             // Falls back to the placeholder drawable when decoding yields no bitmap.
             contactBitmap = BitmapFactory.decodeStream(stream);
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (contactBitmap == null) {
                 contactBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
             }
@@ -290,11 +298,11 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
             contactBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
         }
 
-        // Stretch narrow images to the screen width, then crop the middle part
+        // Scale images to the screen width, keeping their shape, then crop the middle part
         float imageScaleWidth = 1;
         // Example: screen 1080 px, photo 540x720 gives factor 2 and scaledHeight 1440. At 480 dpi
         // the 160 dp band is 480 px, so the offset is (1440-480)/2 = 480.
-        if (contactBitmap.getWidth() < screenWidth) {
+        if (contactBitmap.getWidth() != screenWidth) {
             imageScaleWidth = screenWidth / contactBitmap.getWidth();
         }
         float multiplyingFactor = imageScaleWidth;

@@ -36,6 +36,7 @@ import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import database.PhoneNumberEntry;
@@ -227,6 +228,13 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
                 // When no stream could be opened, no bitmap is set below and the current image
                 // stays.
                 photo = BitmapFactory.decodeStream(stream);
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 

@@ -125,6 +125,21 @@ public class PhoneBookTest {
 	}
 
 	@Test
+	public void theDetailsScreenShowsAPhotoWiderThanTheScreenInItsOwnShape() throws Exception {
+		long wendy = PhoneContacts.add("Wendy", "15550123");
+		PhoneContacts.photo(wendy, 1280, 200);
+		Intent open = new Intent(AppHarness.app(), ShowDetailsActivity.class).putExtra("_id", wendy)
+				.putExtra("name", "Wendy");
+		ShowDetailsActivity details = Robolectric.buildActivity(ShowDetailsActivity.class, open).create().get();
+		android.graphics.Point screen = new android.graphics.Point();
+		details.getWindowManager().getDefaultDisplay().getSize(screen);
+		android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((ImageView) details
+				.findViewById(R.id.contact_image)).getDrawable()).getBitmap();
+		assertEquals(screen.x, shown.getWidth());
+		assertEquals(200 * screen.x / 1280, shown.getHeight());
+	}
+
+	@Test
 	public void tappingANumberPlacesACallThroughTheSwitchAndTheHistoryListsIt() {
 		PhoneContacts.add("Carl", "+1 555 0777");
 		h.operatorSwitch.addCallee("15550777", "answer");

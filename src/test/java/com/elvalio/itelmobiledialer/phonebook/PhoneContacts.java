@@ -55,17 +55,22 @@ public class PhoneContacts extends ContentProvider {
 
 	/** Gives the contact a photo file (its photo_uri): a red 8x8 picture. */
 	public static void photo(long contact) throws Exception {
+		photo(contact, 8, 8);
+	}
+
+	/** Gives the contact a red photo of the size given. */
+	public static void photo(long contact, int width, int height) throws Exception {
 		java.io.File file = java.io.File.createTempFile("photo", ".png");
-		java.nio.file.Files.write(file.toPath(), png(8, android.graphics.Color.RED));
+		java.nio.file.Files.write(file.toPath(), png(width, height, android.graphics.Color.RED));
 		ContentValues values = new ContentValues();
 		values.put("photo_uri", Uri.fromFile(file).toString());
 		RuntimeEnvironment.getApplication().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values,
 				"_id = ?", new String[] {String.valueOf(contact)});
 	}
 
-	private static byte[] png(int size, int color) {
+	private static byte[] png(int width, int height, int color) {
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(size, size,
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height,
 				android.graphics.Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
@@ -107,7 +112,7 @@ public class PhoneContacts extends ContentProvider {
 		} else if (path.size() > 2 && path.get(2).equals("photo")) {
 			// a thumbnail for all: Robolectric's BitmapFactory throws on a null stream
 			android.database.MatrixCursor photo = new android.database.MatrixCursor(new String[] {"data15"});
-			photo.addRow(new Object[] {png(2, android.graphics.Color.TRANSPARENT)});
+			photo.addRow(new Object[] {png(2, 2, android.graphics.Color.TRANSPARENT)});
 			return photo;
 		} else if (path.get(0).equals("phone_lookup")) {
 			table = "(SELECT contact_id AS _id, display_name, digits FROM phone_view)";
