@@ -76,12 +76,13 @@ public final class PresenceCache {
 
     /**
      * The first call builds the single instance and starts loading. Later calls keep the first
-     * context and loader manager and reload only while the state is not-loaded.
+     * context and reload, with the caller's loader manager, only while the state is not-loaded.
      */
     public static void init(Context context, androidx.loader.app.LoaderManager loaderManager) {
         if (instance == null) {
             instance = new PresenceCache(context, loaderManager);
         } else if (instance.loadState == -1) {
+            instance.loaderManager = loaderManager;
             instance.loaderManager.restartLoader(6276, null, instance.loaderCallbacks);
         }
     }
