@@ -24,9 +24,9 @@ final class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListen
 			// the fragment raises it again.
 			ContactsFragment.drawSideIndex=false;
 			Log.d("Jdoe", "On Pre draw drawSideIndex "+ContactsFragment.drawSideIndex);
-			// Empty search text lists every contact. Any other text is appended to the filter URI.
-			// Both queries keep only contacts with a phone number, sorted by localized display
-			// name.
+			// Empty search text lists every contact. Any other text is encoded and appended to the
+			// filter URI. Both queries keep only contacts with a phone number, sorted by localized
+			// display name.
 			if(fragment.searchEditText.getText().toString().equals("")){
 				Log.d("Jdoe", "empty search text");
 				String[] projection = { "_id", "display_name"};
@@ -34,7 +34,7 @@ final class SideIndexPreDrawListener implements ViewTreeObserver.OnPreDrawListen
 			}
 			else{
 				Log.d("Jdoe", "nonempty search text");
-				Uri baseUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, fragment.searchEditText.getText().toString());
+				Uri baseUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(fragment.searchEditText.getText().toString()));
 				String[] projection = { "_id", "display_name"};
 				c = ContactsFragment.appContext.getContentResolver().query(baseUri, projection, "has_phone_number = '1'", null, "display_name COLLATE LOCALIZED ASC");
 			}

@@ -61,7 +61,7 @@ public class CustomLinearLayout extends LinearLayout {
                 row_num++;
             } while (cursor.moveToNext());
         }
-        al.add(new Object[] { delimeter.toUpperCase(), count - 1, cursor.getCount() - 1 });
+        al.add(new Object[] { delimeter.toUpperCase(), count - 1, row_num - 1 });
         // The first entry added is always the placeholder for the empty starting delimiter, so it
         // is dropped here. An empty cursor yields an empty list.
         if (al.size() > 0)
@@ -97,20 +97,20 @@ public class CustomLinearLayout extends LinearLayout {
     }
 
     /**
-     * Does nothing until the view has a height. onSizeChanged calls it again with the stored
-     * entries.
+     * Stores the entries but draws nothing until the view has a height. onSizeChanged calls it
+     * again with the stored entries.
      */
     public final void loadSideIndex(ArrayList<Object[]> indexList) {
         // Side Index
         Log.v("In method", "Load Side Index");
         final int heightY = getHeight();
         Log.d("Side Index Height", "" + heightY);
+        this.indexEntries = indexList;
 
         if (heightY <= 0) {
             return;
         }
 
-        this.indexEntries = indexList;
         this.removeAllViews();
 
         Log.d("Index List Size", "" + indexList.size());
