@@ -134,6 +134,7 @@ public class ParallaxScrollView extends ScrollView
 			TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ParallaxScrollView, 0, 0);
 
 			parallaxFactor = arr.getFloat(0, 1f);
+			arr.recycle();
 		}
 
 		// Posted so it runs after layout, when the view sizes are known.

@@ -62,5 +62,6 @@ public class TwoTextButton extends Button
 		// Index 0 is the left text and index 1 the right.
 		leftText = arr.getString(0);
 		rightText = arr.getString(1);
+		arr.recycle();
 	}
 }
