@@ -493,8 +493,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             
             TextView messageBox = holder.durationLabel;
             // The "[file]:" prefix marks a file transfer. Status 200 means done and 404 failed.
-            // Outgoing treats any other status as ongoing; incoming uses 1000 for ongoing and
-            // leaves other statuses with the text of an earlier bind.
+            // Outgoing (type 0) and incoming (types 1 and 2) treat any other status as ongoing.
             if (messageContent.startsWith("[file]:"))
             {
                 if (type == 0)
@@ -506,14 +505,14 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
                     else
                         messageBox.setText(R.string.ft_sending_ongoing);
                 }
-                else if (type == 1)
+                else
                 {
                     if (deliveryStatus == 200)
                         messageBox.setText(R.string.ft_receiving_sucessful);
-                    else if (deliveryStatus == 1000)
-                        messageBox.setText(R.string.ft_receiving_ongoing);
                     else if (deliveryStatus == 404)
                         messageBox.setText(R.string.ft_receiving_failed);
+                    else
+                        messageBox.setText(R.string.ft_receiving_ongoing);
                 }
                 
             }
@@ -576,9 +575,9 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
                     // tag. Changing the layout nesting breaks this lookup.
                     View mainLayout = (View) buttonView.getParent().getParent();
                     ViewHolder holder = (ViewHolder) mainLayout.getTag();
-                    // The captured groupId picks the list, while the key comes from the holder's
-                    // current number or groupId.
-                    if (groupId == null)
+                    // The holder's current groupId picks the list and its number or groupId is the
+                    // key, so a listener left from an earlier bind of this view acts on the new row.
+                    if (holder.groupId == null)
                     {
                         if (selectedNumbers.contains(holder.number)
                                 && !isChecked)
@@ -708,6 +707,8 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
         if (selectionMode)
         {
             selectionMode = false;
+            selectedNumbers.clear();
+            selectedGroupIds.clear();
             selectAllHeader.setVisibility(View.GONE);
             // Icon of the delete button in the host activity, restored when selection mode ends.
             View btn = getActivity().findViewById(R.id.delete_ims_log);
