@@ -119,6 +119,9 @@ public class SendMessageActivity
     HashMap audioEntries = new HashMap<>();
     CountDownTimer audioTimer = null;
     private String groupName;
+    /** This chat's own values of the static fields, kept at pause and put back at restart. */
+    private String ownContactNumber, ownGroupId;
+    private boolean ownGroupChat;
     private Handler handler;
     private int avatarSize;
     ListView messageList = null;
@@ -637,6 +640,8 @@ public class SendMessageActivity
             case 1:
                 intent = new Intent("android.media.action.VIDEO_CAPTURE");
                 if (intent.resolveActivity(getPackageManager()) != null) {
+                    // No file is made for a video, so a cancel finds no path of an earlier capture.
+                    currentPhotoPath = null;
                     startActivityForResult(intent, VIDEO_REQUEST_CODE);
                 }
                 return;
@@ -1006,8 +1011,9 @@ public class SendMessageActivity
     protected final void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         // The static contact number is cleared, so code that reads it after this point sees an
-        // empty string.
-        contactNumber = "";
+        // empty string, unless another chat has resumed and holds it.
+        if (!resumed)
+            contactNumber = "";
         super.onDestroy();
         imageWorker.close();
     }
@@ -1028,9 +1034,21 @@ public class SendMessageActivity
         // resumed is static and shared by every instance of this activity. Pausing stops image
         // loading and flushes the image cache.
         resumed = false;
+        ownContactNumber = contactNumber;
+        ownGroupId = groupId;
+        ownGroupChat = isGroupChat;
         imageWorker.setActive(false);
         imageWorker.setPaused(true);
         imageWorker.flush();
+    }
+
+    @Override
+    protected final void onRestart() {
+        // Another chat opened over this one has set the static fields to its own values.
+        contactNumber = ownContactNumber;
+        groupId = ownGroupId;
+        isGroupChat = ownGroupChat;
+        super.onRestart();
     }
 
     @Override
