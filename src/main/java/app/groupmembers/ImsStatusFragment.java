@@ -2,6 +2,7 @@ package app.groupmembers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -63,6 +64,17 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 	private String username;
 	private String password;
 
+	/** A finished upload shows the user's own picture file, as onCreateView does. */
+	private final BroadcastReceiver uploadCompleteReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Bitmap ownerBitmap = ProfileImageManager.decodeSampledBitmap(ProfileImageManager.getMediaFile(context, null).getAbsolutePath(),
+					ownerImage.getLayoutParams().width, ownerImage.getLayoutParams().height);
+			if (ownerBitmap != null)
+				ownerImage.setImageBitmap(ownerBitmap);
+		}
+	};
+
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 100 is the request code passed to startActivityForResult in launchImageChooser; other
@@ -96,10 +108,12 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 					selectedImageFile = (data == null ? null : data.getData());
 
 					// On a pick, the file prepared for the camera at imageUri is not needed and is
-					// deleted.
-					selectedImagePath = UriPathResolver.getPath(getActivity(), imageUri);
-					File imageFile = new File(selectedImagePath);
-					imageFile.delete();
+					// deleted. imageUri is null when that file could not be made.
+					if (imageUri != null) {
+						selectedImagePath = UriPathResolver.getPath(getActivity(), imageUri);
+						File imageFile = new File(selectedImagePath);
+						imageFile.delete();
+					}
 				}
 				Log.d("Jdoe", "Image uri " + String.valueOf(selectedImageFile));
 				Toast toast;
@@ -122,10 +136,12 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 				toast.show();
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
-				// On cancel, the camera's target file at imageUri is removed too.
-				String selectedImagePath = UriPathResolver.getPath(getActivity(), imageUri);
-				File imageFile = new File(selectedImagePath);
-				imageFile.delete();
+				// On cancel, the camera's target file at imageUri, if one was made, is removed too.
+				if (imageUri != null) {
+					String selectedImagePath = UriPathResolver.getPath(getActivity(), imageUri);
+					File imageFile = new File(selectedImagePath);
+					imageFile.delete();
+				}
 			}
 		}
 	}
@@ -179,8 +195,8 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 		// Tries the cached owner image first, then the contact photo, then the placeholder
 		// drawable.
 		Bitmap ownerBitmap = ProfileImageManager.decodeSampledBitmap(ProfileImageManager.getMediaFile(getActivity(), null).getAbsolutePath()
-				, ownerImage.getLayoutParams().height
-				, ownerImage.getLayoutParams().width);
+				, ownerImage.getLayoutParams().width
+				, ownerImage.getLayoutParams().height);
 		if (ownerBitmap != null) {
 			ownerImage.setImageBitmap(ownerBitmap);
 		} else {
@@ -204,7 +220,7 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 					}
 				});
 
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(null, new IntentFilter("uploadComplete"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadCompleteReceiver, new IntentFilter("uploadComplete"));
 		return rootView;
 	}
 
@@ -374,7 +390,7 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 	@Override
 	public final void onDestroyView() {
 		// Removes the receiver registered in onCreateView before the superclass call.
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(null);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadCompleteReceiver);
 		super.onDestroyView();
 	}
 

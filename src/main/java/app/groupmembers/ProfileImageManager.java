@@ -89,7 +89,7 @@ public final class ProfileImageManager {
         Bitmap bmp = null;
 
         if( imageFile != null && imageFile.exists() ) {
-            bmp = decodeSampledBitmap(imageFile.getAbsolutePath(), height, width);
+            bmp = decodeSampledBitmap(imageFile.getAbsolutePath(), width, height);
 
             if( bmp != null )
                 bmp = scaleBitmap(bmp, height, width);
@@ -125,6 +125,8 @@ public final class ProfileImageManager {
             fileOutputStream = new FileOutputStream(new File(fileLocation));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(context, com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.string.uploading_failed, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -308,7 +310,7 @@ public final class ProfileImageManager {
 
         String responseString;
 
-        if( response1.getEntity() == null )
+        if( response1 == null || response1.getEntity() == null )
         {
             Log.d("ProfileImage", "responseEntity is null");
         }
@@ -338,7 +340,7 @@ public final class ProfileImageManager {
             }
         }
 
-        // Null when the body is missing or cannot be parsed. A parse failure of the status code is
+        // Null when the request fails or the body is missing or cannot be parsed. A parse failure of the status code is
         // not caught here.
         return response;
 
@@ -539,7 +541,7 @@ public final class ProfileImageManager {
                 Log.d("ProfileImage", "Image Hash "+imageHash);
 
                 NonceResponse nonceResponse = requestNonce(serverUrl, username, imageHash);
-                nonce = nonceResponse.nonce;
+                nonce = nonceResponse == null ? null : nonceResponse.nonce;
 
                 if( nonce != null ) {
                     String hashedString = computeMd5(nonce, username, md5);
@@ -692,7 +694,7 @@ public final class ProfileImageManager {
 
                     if( file.exists() ) {
                         if( imageView != null ) {
-                            final Bitmap resultBitmap = ProfileImageManager.decodeSampledBitmap(file.getAbsolutePath(), imageView.getHeight(), imageView.getWidth());
+                            final Bitmap resultBitmap = ProfileImageManager.decodeSampledBitmap(file.getAbsolutePath(), imageView.getWidth(), imageView.getHeight());
                             imageView.setImageBitmap(resultBitmap);
                         }
                     }
@@ -786,7 +788,7 @@ public final class ProfileImageManager {
                 }
 
                 NonceResponse nonceResponse = requestNonce(serverUrl, username, null);
-                nonce = nonceResponse.nonce;
+                nonce = nonceResponse == null ? null : nonceResponse.nonce;
 
                 if( nonce != null ) {
                     String hashedString = computeMd5(nonce, username, md5);
@@ -877,7 +879,7 @@ public final class ProfileImageManager {
 
             if(file.exists() ) {
                 if( imageView != null ) {
-                    final Bitmap resultBitmap = ProfileImageManager.decodeSampledBitmap(file.getAbsolutePath(), imageView.getHeight(), imageView.getWidth());
+                    final Bitmap resultBitmap = ProfileImageManager.decodeSampledBitmap(file.getAbsolutePath(), imageView.getWidth(), imageView.getHeight());
                     imageView.setImageBitmap(resultBitmap);
                 }
             }
