@@ -143,6 +143,9 @@ public class SoundRecorderFragment extends Fragment {
             recorder.prepare();
         } catch (IOException e) {
             Log.e("Mkhan", "prepare() failed");
+            recorder.release();
+            recorder = null;
+            return;
         }
         recorder.start();
         // The start time is taken after start(), so setup time is not counted in the length.
@@ -155,7 +158,12 @@ public class SoundRecorderFragment extends Fragment {
             // recordStartTime now holds the elapsed length and is reset to 0 below.
             recordStartTime = System.currentTimeMillis() - recordStartTime;
             recordIcon.setImageResource(R.drawable.ic_audiorecord_start);
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // No valid audio was captured: handled as a take that is too short.
+                recordStartTime = 0;
+            }
             recorder.release();
             recorder = null;
             outputFile.getAbsolutePath();
