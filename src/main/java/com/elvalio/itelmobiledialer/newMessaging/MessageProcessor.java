@@ -291,7 +291,6 @@ public final class MessageProcessor extends Thread {
                         Log.i("jordan", "jordan noob sending " + t.getMsgContent() + " caller id " + t.callID);
                         break;
                     case 2:
-                        sipProvider.sendMessage(t);
                         Log.i("jordan", "jordan noob sending ok for " + t.msgContent + " caller id " + t.callID);
                         break;
                     case 7:
@@ -307,7 +306,6 @@ public final class MessageProcessor extends Thread {
                         break;
                     case 12:
 
-                        sipProvider.sendMessage(t);
                         if (!t.isSuccessful) {
                             if (t.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE) {
                                 sipProvider.onGroupSubjectChanged(t);

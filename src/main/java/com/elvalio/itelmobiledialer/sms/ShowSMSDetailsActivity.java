@@ -119,7 +119,8 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Returning false still lets the editor action run its default handling after the
 				// pad is hidden.
-				findViewById(R.id.emo_pad).setVisibility(View.GONE);;
+				findViewById(R.id.emo_pad).setVisibility(View.GONE);
+				emoticonPadVisible = false;
 				return false;
 			}
 		});
