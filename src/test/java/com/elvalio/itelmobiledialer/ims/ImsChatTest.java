@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ContentUris;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.ContactsContract;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -25,6 +29,7 @@ import android.net.Uri;
 
 import com.elvalio.itelmobiledialer.AppHarness;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserActivity;
+import com.elvalio.itelmobiledialer.phonebook.PhoneContacts;
 import com.elvalio.itelmobiledialer.util.EmoticonUtils;
 
 import database.ChatMessage;
@@ -192,6 +197,109 @@ public class ImsChatTest {
 		list.findViewById(R.id.take_action).performClick();
 		waitUntil("deleted", () -> rows.getAdapter().getCount() == 1);
 		assertTrue(rowsText(rows), rows(rows).get(0).contains("lunch today"));
+	}
+
+	/** A stored conversation row: one-to-one when groupId is null. */
+	private static void storeMessage(String number, String groupId, String text) {
+		ChatMessage m = new ChatMessage();
+		m.sender = number;
+		m.content = text;
+		m.timestamp = System.currentTimeMillis();
+		m.direction = 1;
+		m.status = 200;
+		m.read = 1;
+		m.callId = text;
+		m.groupId = groupId;
+		if (groupId == null) {
+			TopUpDatabase.getInstance(AppHarness.app()).insertSingle(m);
+		} else {
+			TopUpDatabase.getInstance(AppHarness.app()).insertGroup(m);
+		}
+	}
+
+	private static int rowWith(ListView rows, String text) {
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (rows(rows).get(i).contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError(text + " not in " + rowsText(rows));
+	}
+
+	@Test
+	public void deleteRemovesOnlyTheRowsCheckedNowEvenOnRecycledRowViews() throws Exception {
+		h.launchRegistered("15550001", "secret1");
+		TopUpDatabase.getInstance(AppHarness.app()).addGroup(1, "g1", "Team", "15550002;15550003");
+		storeMessage("15550002", null, "just us");
+		storeMessage("15550002", "g1", "team news");
+		storeMessage("15550003", null, "from carol");
+		IMSFragmentActivity ims = (IMSFragmentActivity) h.showTab(3);
+		View list = ims.messagesFragment.getView();
+		ListView rows = (ListView) list.findViewById(R.id.ims_history);
+		waitUntil("three rows", () -> rows.getAdapter().getCount() == 3);
+		// checked in selection mode, then left without deleting: not selected any more
+		ims.findViewById(R.id.delete_ims_log).performClick();
+		((CheckBox) rows.getAdapter().getView(rowWith(rows, "from carol"), null, rows).findViewById(R.id.item_select)).setChecked(true);
+		ims.findViewById(R.id.delete_ims_log).performClick();
+		ims.findViewById(R.id.delete_ims_log).performClick();
+		// the group row is checked, then drawn on a view that last showed the unchecked one-to-one row
+		View recycled = rows.getAdapter().getView(rowWith(rows, "just us"), null, rows);
+		int group = rowWith(rows, "team news");
+		((CheckBox) rows.getAdapter().getView(group, null, rows).findViewById(R.id.item_select)).setChecked(true);
+		rows.getAdapter().getView(group, recycled, rows);
+		list.findViewById(R.id.take_action).performClick();
+		waitUntil("group deleted", () -> rows.getAdapter().getCount() == 2);
+		assertTrue(rowsText(rows), rowsText(rows).contains("just us") && rowsText(rows).contains("from carol"));
+	}
+
+	@Test
+	public void chatResumedAfterASecondChatSendsToItsOwnContact() throws Exception {
+		h.operatorSwitch.addUser("15550003", "secret3", "1.00", "USD");
+		launchWithPeer();
+		PhoneContacts.install();
+		long carol = PhoneContacts.add("Carol", "15550003");
+		SendMessageActivity first = openChat("15550002");
+		// a second chat started from the contact picker, then closed
+		first.onActivityResult(100, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, carol)));
+		Intent second = shadowOf(first).getNextStartedActivity();
+		assertEquals("15550003", second.getStringExtra("number"));
+		chat.pause().stop();
+		ActivityController<SendMessageActivity> other = Robolectric.buildActivity(SendMessageActivity.class, second).setup();
+		other.pause();
+		chat.restart().resume();
+		other.stop().destroy();
+		((EditText) first.findViewById(R.id.message_out)).setText("back to bob");
+		first.findViewById(R.id.button_send).performClick();
+		assertTrue(peer.await("MESSAGE sip:15550002@[\\s\\S]*back to bob$") != null);
+	}
+
+	@Test
+	public void cancelledVideoLeavesTheEarlierPhoto() throws Exception {
+		Map<String, String> op = h.operatorSwitch.operator(OperatorSwitch.DEFAULT_OPERATOR_CODE);
+		op.put("features", op.get("features") + ",FILE_TRANSFER");
+		h.launchRegistered("15550001", "secret1");
+		SendMessageActivity activity = openChat("15550002");
+		for (String action : new String[]{"android.media.action.IMAGE_CAPTURE", "android.media.action.VIDEO_CAPTURE"}) {
+			ResolveInfo camera = new ResolveInfo();
+			camera.activityInfo = new ActivityInfo();
+			camera.activityInfo.packageName = "camera";
+			camera.activityInfo.name = "camera.Capture";
+			shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+		}
+		activity.findViewById(R.id.button_filetransfer).performClick();
+		AppHarness.idle();
+		GridView grid = (GridView) activity.findViewById(R.id.multimedia_share_grid_view);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.sharing_icon).performClick();
+		Intent photo = shadowOf(activity).getNextStartedActivityForResult().intent;
+		File taken = new File(((Uri) photo.getParcelableExtra("output")).getPath());
+		Files.write(taken.toPath(), new byte[]{1, 2, 3});
+		shadowOf(activity).receiveResult(photo, Activity.RESULT_OK, null);
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.sharing_icon).performClick();
+		Intent video = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("android.media.action.VIDEO_CAPTURE", video.getAction());
+		shadowOf(activity).receiveResult(video, Activity.RESULT_CANCELED, null);
+		assertTrue(taken.exists());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -257,6 +258,21 @@ public class ImsGroupTest {
 		waitUntil("refused", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(pictures.pictures.isEmpty());
 		assertEquals("", AppHarness.prefs().getString("mypichash", ""));
+	}
+
+	@Test
+	public void uploadThatCannotWriteItsTempFileFails() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "temp.jpg").mkdirs();
+		IMSFragmentActivity ims = (IMSFragmentActivity) h.showTab(3);
+		ims.findViewById(R.id.status).performClick();
+		Fragment status = ims.fragments.get(2);
+		status.getView().findViewById(R.id.upload_image).performClick();
+		File photo = new File(AppHarness.app().getExternalFilesDir(null), "photo.jpg");
+		java.nio.file.Files.write(photo.toPath(), jpeg(Color.RED));
+		status.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		String failed = AppHarness.app().getString(R.string.uploading_failed);
+		waitUntil("failed", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(pictures.pictures.isEmpty());
 	}
 
 	private static byte[] jpeg(int rgb) throws Exception {
