@@ -219,6 +219,7 @@ public class ImsHistoryFragment extends Fragment implements
     public final void exitEditMode() {
         if (editMode) {
             editMode = false;
+            selectedGroupIds.clear();
             selectAllHeader.setVisibility(View.GONE);
             getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
             adapter.notifyDataSetChanged();

@@ -637,7 +637,7 @@ public final class ProfileImageManager {
 
             String responseString;
 
-            if( responseEntity.getEntity() == null )
+            if( responseEntity == null || responseEntity.getEntity() == null )
             {
                 Log.d("ProfileImage", "responseEntity is null");
             }
@@ -839,7 +839,7 @@ public final class ProfileImageManager {
 
             String responseString;
 
-            if( responseEntity.getEntity() == null )
+            if( responseEntity == null || responseEntity.getEntity() == null )
             {
                 Log.d("ProfileImage", "responseEntity is null");
             }

@@ -168,6 +168,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 	public void exitEditMode() {
 		if (editMode) {
 			editMode = false;
+			selectedNumbers.clear();
 			selectAllHeader.setVisibility(View.GONE);
 			findViewById(R.id.delete_sms_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
