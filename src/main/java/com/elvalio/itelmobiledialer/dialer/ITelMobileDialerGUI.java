@@ -586,7 +586,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                             stringBuilder.append(originalCharSequence, end, length);
 
                             numberView.setText(stringBuilder);
-                            numberView.setSelection(end + pastedText.length());
+                            numberView.setSelection(start + pastedText.length());
                         }
 
                         popupWindow.dismiss();
@@ -820,13 +820,17 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             if (websiteView != null) {
                 websiteView.setText(stunInfo.operatorWebsite.get(0));
             }
-        } else if (stunInfo.operatorWebsite.size() > 1) handler.post(websiteRotator);
+        } else if (stunInfo.operatorWebsite.size() > 1) {
+            // A rotation already running is replaced, not joined by a second one.
+            handler.removeCallbacks(websiteRotator);
+            handler.post(websiteRotator);
+        }
     }
 
     /**
      * Shows the next website every 3 s, wrapping around, e.g. with three sites 0, 1, 2, 0. It
      * reads the StunInfo taken when this activity object was built, and stops once finishing is
-     * set.
+     * set or the activity is destroyed.
      */
     Runnable websiteRotator = new Runnable() {
         StunInfo stunInfo = SIPProvider.getStunInfo();
@@ -982,6 +986,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     @Override
     protected final void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(websiteRotator);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 

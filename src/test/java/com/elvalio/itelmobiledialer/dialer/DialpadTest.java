@@ -153,11 +153,21 @@ public class DialpadTest {
 		pad.numberView.performLongClick();
 		pad.popupWindow.getContentView().findViewById(R.id.paste_button).performClick();
 		assertEquals("55512345678901234567890123" + "34", number());
+		assertEquals(26, pad.numberView.getSelectionStart());
 		pad.findViewById(R.id.call).performClick();
 		idle();
 		assertEquals(pad.getString(R.string.dialed_number_too_long), text(R.id.status));
 		assertFalse(harness.operatorSwitch.events.toString(),
 				harness.operatorSwitch.events.stream().anyMatch(e -> e.startsWith("CALL ")));
+
+		// A clip shorter than the selection it replaces leaves the caret right after the clip.
+		pad.numberView.setText("5551234");
+		clipboard.setPrimaryClip(ClipData.newPlainText("n", "9"));
+		pad.numberView.setSelection(0, 6);
+		pad.numberView.performLongClick();
+		pad.popupWindow.getContentView().findViewById(R.id.paste_button).performClick();
+		assertEquals("94", number());
+		assertEquals(1, pad.numberView.getSelectionStart());
 	}
 
 	@Test
@@ -192,12 +202,22 @@ public class DialpadTest {
 		assertEquals("two.example", text(R.id.website));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("one.example", text(R.id.website));
+		// The switch's website update goes on with the one rotation, not a second beside it.
+		harness.service.get().broadcastOperatorWebsiteUpdate();
+		idle();
+		assertEquals("two.example", text(R.id.website));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("one.example", text(R.id.website));
 
 		result(new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")));
 		assertEquals("15550109999", number());
 		result(new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "2")));
 		assertEquals(pad.getString(R.string.no_number_found), ShadowToast.getTextOfLatestToast());
 		assertEquals("15550109999", number());
+
+		harness.root.getLocalActivityManager().dispatchDestroy(true);
+		assertTrue(pad.isDestroyed());
+		assertFalse(pad.handler.hasCallbacks(pad.websiteRotator));
 	}
 
 	/** The contact picker's answer (request 0), as the system hands it back to the dialpad. */
