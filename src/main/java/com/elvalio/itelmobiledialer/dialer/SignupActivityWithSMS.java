@@ -149,6 +149,9 @@ public class SignupActivityWithSMS extends Activity {
 			Log.d("Signup", "OnActivateRunnable");
 			showProgress(getString(R.string.singup_in_progress));
 
+			// The signup timer still running would otherwise end this verification.
+			if (timer != null)
+				timer.cancel();
 			timer = new CountDownTimer(20000, 2000) {
 
 				@Override
@@ -384,6 +387,9 @@ public class SignupActivityWithSMS extends Activity {
 	}
 
 	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		handler.removeCallbacksAndMessages(null);
 		LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).unregisterReceiver(receiver);
 		unregisterReceiver(receiver);
 		super.onDestroy();

@@ -162,6 +162,25 @@ public class SignupTest {
 		waitUntil("registered with the new account", () -> SIPProvider.registered);
 		awaitEvent(h.operatorSwitch, "REGISTER 15557777");
 		waitUntil("balance", () -> "Balance: 0.00 USD".equals(((TextView) h.root.findViewById(R.id.info)).getText().toString()));
+		// the signup's own timer ended when the PIN came: its end offers no resend afterwards
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.resend).getVisibility());
+	}
+
+	@Test
+	public void closingTheSmsSignupScreenStopsItsSignupRequests() {
+		List<String> requests = new CopyOnWriteArrayList<String>();
+		LocalBroadcastManager.getInstance(AppHarness.app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				requests.add(String.valueOf(intent.getStringExtra("requesttype")));
+			}
+		}, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+		pressSmsSignup();
+		smsScreen.pause().stop().destroy();
+		smsScreen = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+		assertFalse(requests.toString(), requests.contains("signup"));
 	}
 
 	@Test
