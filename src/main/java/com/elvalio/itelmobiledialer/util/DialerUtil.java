@@ -61,18 +61,17 @@ public final class DialerUtil {
             throw new IOException(android.support.v4.media.c_2.a("Cannot create dir ")
                     .append(parentFile.getAbsolutePath()).toString());
         }
-        FileInputStream fileInputStream = new FileInputStream(source);
-        FileOutputStream fileOutputStream = new FileOutputStream(target);
-        byte[] buffer = new byte[1024];
-        // A read of 0 or -1 ends the copy, so the loop stops at end of stream.
-        while (true) {
-            int read = fileInputStream.read(buffer);
-            if (read <= 0) {
-                fileInputStream.close();
-                fileOutputStream.close();
-                return;
+        try (FileInputStream fileInputStream = new FileInputStream(source);
+             FileOutputStream fileOutputStream = new FileOutputStream(target)) {
+            byte[] buffer = new byte[1024];
+            // A read of 0 or -1 ends the copy, so the loop stops at end of stream.
+            while (true) {
+                int read = fileInputStream.read(buffer);
+                if (read <= 0) {
+                    return;
+                }
+                fileOutputStream.write(buffer, 0, read);
             }
-            fileOutputStream.write(buffer, 0, read);
         }
     }
 
