@@ -918,6 +918,9 @@ public class DialerService extends Service {
 									final int phoneNumberIndex = phones
 											.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 									while (phones.moveToNext()) {
+										// A row without a number is skipped, as the loader does.
+										if (phones.getString(phoneNumberIndex) == null)
+											continue;
 										final String number = phones.getString(phoneNumberIndex)
 												.replaceAll("\\D", "");
 										allNames.add(number);
