@@ -102,11 +102,9 @@ public class Options extends Activity {
         stunInfo = null;
         // Any failure to read the file, such as a missing file or a bad class, leaves stunInfo
         // null, and the defaults below are used.
-        try {
-            ObjectInputStream objectInputStream = new ObjectInputStream(
-                    openFileInput("STUN_INFO_"));
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(
+                    openFileInput("STUN_INFO_"))) {
             stunInfo = (StunInfo) objectInputStream.readObject();
-            objectInputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -189,6 +189,6 @@ public class RateActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInputFromInputMethod(rateInput.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(rateInput, InputMethodManager.SHOW_IMPLICIT);
     }
 }

@@ -346,6 +346,7 @@ public class RootActivity extends TabActivity {
                                 null, null, null);
                         // Only the first row is read; data1 to data3 are the generic data columns
                         // of a contacts data row.
+                        try {
                         if (cursor != null
                                 && cursor.moveToFirst()) {
                             queried.mimeType = cursor.getString(cursor
@@ -363,7 +364,9 @@ public class RootActivity extends TabActivity {
                                             "display_name"));
 
                         }
-                        cursor.close();
+                        } finally {
+                            if (cursor != null) cursor.close();
+                        }
                         data = queried;
                     } catch (Exception e) {
                         // the contact could not be read, nothing is started
