@@ -160,9 +160,13 @@ public class PhoneBookTest {
 	}
 
 	@Test
-	public void aContactAddedWhileRunningIsSubscribedAndItsPresenceStored() {
+	public void aContactAddedWhileRunningIsSubscribedAndItsPresenceStored() throws InterruptedException {
 		h.launchRegistered("15550001", "secret1");
 		assertFalse(db().containsNumber("15550002"));
+		// a contact saved without a number does not stop the service's contact sync
+		PhoneContacts.add("Nobody", (String) null);
+		// the service syncs at most once in two seconds
+		Thread.sleep(2100);
 		PhoneContacts.add("Bob", "15550002", "15559999");
 		waitUntil("presence of Bob", () -> db().containsNumber("15550002"));
 		assertTrue(db().isSubscribed("15550002"));

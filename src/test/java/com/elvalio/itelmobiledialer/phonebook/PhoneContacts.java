@@ -151,7 +151,7 @@ public class PhoneContacts extends ContentProvider {
 				phone.put("contact_id", contact);
 				phone.put("data1", values.getAsString(Phone.NUMBER));
 				phone.put("data2", values.getAsInteger(Phone.TYPE));
-				phone.put("digits", values.getAsString(Phone.NUMBER).replaceAll("\\D", ""));
+				phone.put("digits", String.valueOf(values.getAsString(Phone.NUMBER)).replaceAll("\\D", ""));
 				id = db.insert("phones", null, phone);
 				db.execSQL("UPDATE contacts SET has_phone_number = 1 WHERE _id = ?", new Object[] {contact});
 			}
