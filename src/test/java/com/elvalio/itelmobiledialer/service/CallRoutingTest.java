@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import database.TopUpDatabase;
 import stubs.OperatorSwitch;
@@ -164,6 +165,18 @@ public class CallRoutingTest {
 		AppHarness.idle();
 		assertNoRoutingChoice();
 		dialInPhoneDialer("15556666");
+	}
+
+	@Test
+	public void aChatAskedForWithoutImFromTheOperatorOpensNoChatScreen() {
+		sw.operator(OperatorSwitch.DEFAULT_OPERATOR_CODE).put("features", "VOIP,RATE");
+		h.launchRegistered("15550001", "secret1");
+		command("startims", "15550002");
+		waitUntil("toast", () -> AppHarness.app().getString(R.string.im_not_available)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		for (Intent i = SipSteps.nextStarted(h.root); i != null; i = SipSteps.nextStarted(h.root)) {
+			assertTrue(i.toString(), !component(com.elvalio.itelmobiledialer.ims.SendMessageActivity.class).test(i));
+		}
 	}
 
 	private void assertNoRoutingChoice() {
