@@ -225,13 +225,7 @@ public class ImsGroupTest {
 	@Test
 	public void uploadedPictureIsAnnouncedAndOthersPictureDownloaded() throws Exception {
 		bob.send(bob.request("SUBSCRIBE", "15550001", "Event: presence\r\nExpires: 3600\r\n", ""));
-		IMSFragmentActivity ims = (IMSFragmentActivity) h.showTab(3);
-		ims.findViewById(R.id.status).performClick();
-		Fragment status = ims.fragments.get(2);
-		status.getView().findViewById(R.id.upload_image).performClick();
-		File photo = new File(AppHarness.app().getExternalFilesDir(null), "photo.jpg");
-		java.nio.file.Files.write(photo.toPath(), jpeg(Color.RED));
-		status.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		pickPhoto();
 		waitUntil("uploaded", () -> pictures.pictures.containsKey("15550001"));
 		String hash = pictures.hashes.get("15550001");
 		waitUntil("hash kept", () -> hash.equals(AppHarness.prefs().getString("mypichash", "")));
@@ -247,13 +241,7 @@ public class ImsGroupTest {
 	@Test
 	public void uploadWithAPasswordTheServerRejectsKeepsNoPicture() throws Exception {
 		pictures.addUser("15550001", "changed");
-		IMSFragmentActivity ims = (IMSFragmentActivity) h.showTab(3);
-		ims.findViewById(R.id.status).performClick();
-		Fragment status = ims.fragments.get(2);
-		status.getView().findViewById(R.id.upload_image).performClick();
-		File photo = new File(AppHarness.app().getExternalFilesDir(null), "photo.jpg");
-		java.nio.file.Files.write(photo.toPath(), jpeg(Color.RED));
-		status.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		pickPhoto();
 		String refused = AppHarness.app().getString(R.string.failed_invalid_password);
 		waitUntil("refused", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(pictures.pictures.isEmpty());
@@ -263,6 +251,14 @@ public class ImsGroupTest {
 	@Test
 	public void uploadThatCannotWriteItsTempFileFails() throws Exception {
 		new File(Environment.getExternalStorageDirectory(), "temp.jpg").mkdirs();
+		pickPhoto();
+		String failed = AppHarness.app().getString(R.string.uploading_failed);
+		waitUntil("failed", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(pictures.pictures.isEmpty());
+	}
+
+	/** Picks a red photo on the own status page, as a gallery pick hands it back. */
+	private void pickPhoto() throws Exception {
 		IMSFragmentActivity ims = (IMSFragmentActivity) h.showTab(3);
 		ims.findViewById(R.id.status).performClick();
 		Fragment status = ims.fragments.get(2);
@@ -270,9 +266,6 @@ public class ImsGroupTest {
 		File photo = new File(AppHarness.app().getExternalFilesDir(null), "photo.jpg");
 		java.nio.file.Files.write(photo.toPath(), jpeg(Color.RED));
 		status.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		String failed = AppHarness.app().getString(R.string.uploading_failed);
-		waitUntil("failed", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(pictures.pictures.isEmpty());
 	}
 
 	private static byte[] jpeg(int rgb) throws Exception {
