@@ -147,7 +147,7 @@ public final class TopUpEngine {
         System.arraycopy(typeBytes, 0, messageBytes, 0, typeBytes.length);
         System.arraycopy(lenBytes, 0, messageBytes, typeBytes.length, lenBytes.length);
         System.arraycopy(msgBytes, 0, messageBytes, typeBytes.length + lenBytes.length, msgBytes.length);
-        Log.d(TAG, "ReadData: Returnig : " + new String(messageBytes));
+        Log.d(TAG, "ReadData: Returnig : " + messageBytes.length + " bytes");
         return messageBytes;
     }
 
@@ -190,14 +190,14 @@ public final class TopUpEngine {
                     switch (fied) {
                         case 770:
                             intrlPassword = new String(androidx.core.content.g_2.d(messge, messageLength, len));
-                            Log.v(TAG, "Password : " + intrlPassword);
+                            Log.v(TAG, "Password received");
                             break;
                     }
 
                     messageLength += len;
                 }
                 password = intrlPassword;
-                Log.i(TAG, "Login challenge password: " + password);
+                Log.i(TAG, "Login challenge password received");
                 Socket challengeSocket = socket;
                 String challengeResponse = androidx.core.content.g_2.c(password + loginId + loginSecret);
                 Log.v(TAG, "sendLoginChallengeResponse ");
@@ -209,6 +209,10 @@ public final class TopUpEngine {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "while writing socket closed!!");
+                    // The login cannot go on: told as a failed login, as the server's refusal is.
+                    progressDialog.dismiss();
+                    messageIntent.setAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");
+                    context.getApplicationContext().sendBroadcast(messageIntent);
                 }
                 return;
             }
@@ -234,7 +238,7 @@ public final class TopUpEngine {
                     switch (fied) {
                         case 770:
                             topUpcountrylist.password = new String(androidx.core.content.g_2.d(messge, messageLength, len));
-                            Log.i(TAG, "Password : " + topUpcountrylist.password);
+                            Log.i(TAG, "Password received");
                             break;
 
                         case 775:

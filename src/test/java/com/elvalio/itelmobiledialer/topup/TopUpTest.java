@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.OperatorSwitch;
 import stubs.TopUpServer;
@@ -109,6 +110,10 @@ public class TopUpTest {
 		assertEquals("Bangladesh", form.countrySpinner.getItemAtPosition(0));
 		assertEquals("Pakistan", form.countrySpinner.getItemAtPosition(1));
 		assertTrue(server.events.toString(), server.events.contains("login " + USER));
+		// The session key of the country list stays out of the log.
+		String key = TopUpEngine.getInstance(app()).password;
+		assertFalse(key.isEmpty());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(key)));
 	}
 
 	@Test
