@@ -340,8 +340,8 @@ public final class ProfileImageManager {
             }
         }
 
-        // Null when the request fails or the body is missing or cannot be parsed. A parse failure of the status code is
-        // not caught here.
+        // Null when the request fails or the body is missing or cannot be parsed. A parse failure
+        // of the status code is not caught here.
         return response;
 
     }
