@@ -76,7 +76,7 @@ public final class RequestBuilder {
         MessageBuilder builder = new MessageBuilder(type);
         builder.init();
         builder.addStringAttribute(769, user);
-        builder.addStringAttribute(770, androidx.core.content.g_2.c(key + user + pin));
+        builder.addStringAttribute(770, com.elvalio.itelmobiledialer.topup.TopUpHelper.md5Hex(key + user + pin));
         return builder;
     }
 }

@@ -38,7 +38,7 @@ final class AmountRequestTask implements Runnable{
         messageBuilder.addIntAttribute(0x322, operator_id);
         messageBuilder.addIntAttribute(0x323, topup_id);
         messageBuilder.addStringAttribute(0x301, TopUpEngine.loginId);
-        messageBuilder.addStringAttribute(0x302, androidx.core.content.g_2.c(topup_password));
+        messageBuilder.addStringAttribute(0x302, TopUpHelper.md5Hex(topup_password));
         try {
             socket.getOutputStream().write(MessageBuilder.encode(messageBuilder.build()));
         } catch (Exception e) {

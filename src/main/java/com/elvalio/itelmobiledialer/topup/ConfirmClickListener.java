@@ -53,7 +53,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 
                     String loginId = TopUpEngine.loginId;
                     // Concatenation order is countryList.key, loginId, loginSecret. The result
-                    // goes into the request only after passing through g_2.b.
+                    // goes into the request only after passing through TopUpHelper.md5Hex.
                     String answer = activity.engine.countryList.password + TopUpEngine.loginId + TopUpEngine.loginSecret;
 
                     // Build and send the top-up request over the engine's socket
@@ -64,7 +64,7 @@ final class ConfirmClickListener implements View.OnClickListener {
                     request.addStringAttribute(773, amount);
                     request.addStringAttribute(774, mobileNumber);
                     request.addStringAttribute(769, loginId);
-                    request.addStringAttribute(770, androidx.core.content.g_2.c(answer));
+                    request.addStringAttribute(770, TopUpHelper.md5Hex(answer));
                     try {
                         // A write failure closes the dialog and is shown as not connected.
                         socket.getOutputStream().write(MessageBuilder.encode(request.build()));

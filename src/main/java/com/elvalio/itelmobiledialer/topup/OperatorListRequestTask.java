@@ -27,7 +27,7 @@ final class OperatorListRequestTask implements Runnable{
         MessageBuilder messageBuilder = new MessageBuilder(0x10b);
         messageBuilder.init();
         messageBuilder.addStringAttribute(0x301, topUpPassword);
-        messageBuilder.addStringAttribute(0x302, androidx.core.content.g_2.c(topUpPasswordToken));
+        messageBuilder.addStringAttribute(0x302, TopUpHelper.md5Hex(topUpPasswordToken));
         messageBuilder.addIntAttribute(0x31f, countryId);
         try {
             socket.getOutputStream().write(MessageBuilder.encode(messageBuilder.build()));

@@ -86,7 +86,7 @@ public final class TopUpEngine {
                     e.printStackTrace();
                     connected = false;
                     if (isConnected()) {
-                        androidx.core.content.g_2.f(socket, loginId, androidx.core.content.g_2.c(password + loginId + loginSecret));
+                        TopUpHelper.sendLogout(socket, loginId, TopUpHelper.md5Hex(password + loginId + loginSecret));
                     }
                     disconnect();
                     progressDialog.dismiss();
@@ -189,7 +189,7 @@ public final class TopUpEngine {
                     checkFieldBounds(messge, messageLength, len);
                     switch (fied) {
                         case 770:
-                            intrlPassword = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            intrlPassword = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Password received");
                             break;
                     }
@@ -199,7 +199,7 @@ public final class TopUpEngine {
                 password = intrlPassword;
                 Log.i(TAG, "Login challenge password received");
                 Socket challengeSocket = socket;
-                String challengeResponse = androidx.core.content.g_2.c(password + loginId + loginSecret);
+                String challengeResponse = TopUpHelper.md5Hex(password + loginId + loginSecret);
                 Log.v(TAG, "sendLoginChallengeResponse ");
                 MessageBuilder messageBuilder = new MessageBuilder(527);
                 messageBuilder.init();
@@ -237,13 +237,13 @@ public final class TopUpEngine {
                     checkFieldBounds(messge, messageLength, len);
                     switch (fied) {
                         case 770:
-                            topUpcountrylist.password = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            topUpcountrylist.password = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.i(TAG, "Password received");
                             break;
 
                         case 775:
                             int id = MessageBuilder.readShort(messageLength, messge);
-                            String name = new String(androidx.core.content.g_2.d(messge, messageLength + 2, len - 2));
+                            String name = new String(TopUpHelper.copyRange(messge, messageLength + 2, len - 2));
                             Log.i(TAG, "Country id : " + id + " <-> Country Name : " + name);
                             topUpcountrylist.countries.add(new TopUpItem(id, name));
                             break;
@@ -271,14 +271,14 @@ public final class TopUpEngine {
                     checkFieldBounds(messge, messageLength, len);
                     switch (fied) {
                         case 776:
-                            operatorList.currency = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            operatorList.currency = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Currency : " + operatorList.currency);
                             break;
 
                         case 772:
                             operatorTopUps = new ArrayList<TopUpItem>();
                             int operatorId = MessageBuilder.readShort(messageLength, messge);
-                            String operatorName = new String(androidx.core.content.g_2.d(messge, messageLength + 2, len - 2));
+                            String operatorName = new String(TopUpHelper.copyRange(messge, messageLength + 2, len - 2));
                             Log.v(TAG, "Operator Name : " + operatorName);
                             operatorList.operators.add(new TopUpItem(operatorId, operatorName));
                             operatorList.operatorTopUps.add(operatorTopUps);
@@ -286,7 +286,7 @@ public final class TopUpEngine {
 
                         case 787:
                             int tipupId = MessageBuilder.readShort(messageLength, messge);
-                            String topUpName = new String(androidx.core.content.g_2.d(messge, messageLength + 2, len - 2));
+                            String topUpName = new String(TopUpHelper.copyRange(messge, messageLength + 2, len - 2));
                             Log.v(TAG, "TopUp Name : " + topUpName);
                             operatorTopUps.add(new TopUpItem(tipupId, topUpName));
                             break;
@@ -312,27 +312,27 @@ public final class TopUpEngine {
                     checkFieldBounds(messge, messageLength, len);
                     switch (fied) {
                         case 774:
-                            topUpAmt.topUpAmount = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            topUpAmt.topUpAmount = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Top up Amount : " + topUpAmt.topUpAmount);
                             break;
 
                         case 778:
-                            topUpAmt.orgCost = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            topUpAmt.orgCost = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Org cost : " + topUpAmt.orgCost);
                             break;
 
                         case 800:
-                            topUpAmt.balanceStatus = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            topUpAmt.balanceStatus = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Balance Status : " + topUpAmt.balanceStatus);
                             break;
 
                         case 804:
-                            topUpAmt.systemCurrency = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            topUpAmt.systemCurrency = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "System Currency : " + topUpAmt.systemCurrency);
                             break;
 
                         case 795:
-                            topUpAmt.statusMessage = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            topUpAmt.statusMessage = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Status Message : " + topUpAmt.statusMessage);
                             break;
                     }
@@ -357,22 +357,22 @@ public final class TopUpEngine {
                     checkFieldBounds(messge, messageLength, len);
                     switch (fied) {
                         case 784:
-                            statusResult.topUpId = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            statusResult.topUpId = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Top up ID : " + statusResult.topUpId);
                             break;
 
                         case 791:
-                            statusResult.statusId = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            statusResult.statusId = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Status id : " + statusResult.statusId);
                             break;
 
                         case 798:
-                            statusResult.statusType = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            statusResult.statusType = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Status Type : " + statusResult.statusType);
                             break;
 
                         case 795:
-                            statusResult.statusMessage = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            statusResult.statusMessage = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Status Message : " + statusResult.statusMessage);
                             break;
                     }
@@ -383,7 +383,7 @@ public final class TopUpEngine {
                 messageIntent.setAction(action);
                 context.getApplicationContext().sendBroadcast(messageIntent);
                 if (isConnected()) {
-                    androidx.core.content.g_2.f(socket, TopUpEngine.loginId, androidx.core.content.g_2.c(password + TopUpEngine.loginId + TopUpEngine.loginSecret));
+                    TopUpHelper.sendLogout(socket, TopUpEngine.loginId, TopUpHelper.md5Hex(password + TopUpEngine.loginId + TopUpEngine.loginSecret));
                 }
                 disconnect();
                 return;
@@ -405,22 +405,22 @@ public final class TopUpEngine {
                     switch (fied) {
                         case 784:
                             checkStatus = new TopUpStatus();
-                            checkStatus.topUpId = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            checkStatus.topUpId = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Top up ID : " + checkStatus.topUpId);
                             break;
 
                         case 791:
-                            checkStatus.statusId = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            checkStatus.statusId = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Status id : " + checkStatus.statusId);
                             break;
 
                         case 798:
-                            checkStatus.statusType = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            checkStatus.statusType = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Status Type : " + checkStatus.statusType);
                             break;
 
                         case 795:
-                            checkStatus.statusMessage = new String(androidx.core.content.g_2.d(messge, messageLength, len));
+                            checkStatus.statusMessage = new String(TopUpHelper.copyRange(messge, messageLength, len));
                             Log.v(TAG, "Status Message : " + checkStatus.statusMessage);
                             checklist.add(checkStatus);
                             break;
@@ -436,7 +436,7 @@ public final class TopUpEngine {
                 Log.w(TAG, "Unknown Response : " + Integer.toHexString(messageType));
                 connected = false;
                 if (isConnected()) {
-                    androidx.core.content.g_2.f(socket, TopUpEngine.loginId, androidx.core.content.g_2.c(password + TopUpEngine.loginId + TopUpEngine.loginSecret));
+                    TopUpHelper.sendLogout(socket, TopUpEngine.loginId, TopUpHelper.md5Hex(password + TopUpEngine.loginId + TopUpEngine.loginSecret));
                 }
                 disconnect();
                 progressDialog.dismiss();

@@ -349,7 +349,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
                     if(engine.isConnected()){
                         // Concatenation order is password, loginId, loginSecret.
                         String secretAndPass = engine.password+TopUpEngine.loginId+TopUpEngine.loginSecret;
-                        androidx.core.content.g_2.f(engine.getSocket(),TopUpEngine.loginId, androidx.core.content.g_2.c(secretAndPass));
+                        TopUpHelper.sendLogout(engine.getSocket(),TopUpEngine.loginId, TopUpHelper.md5Hex(secretAndPass));
                     }
                     engine.disconnect();
                 } catch (Exception e) {

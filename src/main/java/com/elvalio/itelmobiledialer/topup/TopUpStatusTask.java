@@ -37,7 +37,7 @@ final class TopUpStatusTask extends AsyncTask<String, Integer, Integer> {
             MessageBuilder messageBuilder = new MessageBuilder(270);
             messageBuilder.init();
             messageBuilder.addStringAttribute(769, TopUpEngine.loginId);
-            messageBuilder.addStringAttribute(770, androidx.core.content.g_2.c(TopUpEngine.loginId + TopUpEngine.loginSecret));
+            messageBuilder.addStringAttribute(770, TopUpHelper.md5Hex(TopUpEngine.loginId + TopUpEngine.loginSecret));
             for (String referenceId : activity.pendingTopUps) {
                 messageBuilder.addStringAttribute(784, referenceId);
             }

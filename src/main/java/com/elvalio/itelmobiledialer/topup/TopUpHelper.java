@@ -1,4 +1,4 @@
-package androidx.core.content;
+package com.elvalio.itelmobiledialer.topup;
 
 import android.util.Log;
 
@@ -10,16 +10,15 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
- * The app's own top-up helpers (not an androidx class): the login hash, a byte range copy and
- * the logout message.
+ * The app's own top-up helpers: the login hash, a byte range copy and the logout message.
  */
-public final class g_2 {
+public final class TopUpHelper {
 
     /** Logout request: [type][body length][769 loginId][770 hash], all lengths u16 big-endian. */
     private static final int LOGOUT = 272;
 
     /** Lowercase hex MD5 of the UTF-8 text. */
-    public static String c(String text) {
+    public static String md5Hex(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
@@ -32,12 +31,12 @@ public final class g_2 {
         }
     }
 
-    public static byte[] d(byte[] source, int offset, int length) {
+    public static byte[] copyRange(byte[] source, int offset, int length) {
         return Arrays.copyOfRange(source, offset, offset + length);
     }
 
     /** Sends the logout message; a closed or broken socket is only logged. */
-    public static void f(Socket socket, String loginId, String hash) {
+    public static void sendLogout(Socket socket, String loginId, String hash) {
         byte[] id = loginId == null ? new byte[0] : loginId.getBytes(StandardCharsets.UTF_8);
         byte[] key = hash.getBytes(StandardCharsets.UTF_8);
         byte[] message = new byte[4 + 4 + id.length + 4 + key.length];
