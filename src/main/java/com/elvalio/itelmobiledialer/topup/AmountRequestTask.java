@@ -23,22 +23,19 @@ final class AmountRequestTask implements Runnable{
              task.listener.activity.selectedIndex++) ;
         Socket socket = task.listener.activity.engine.getSocket();
         String amount = task.listener.activity.amountText.getText().toString();
-        int operator_id = task.listener.activity.engine.operatorList.operators.
+        int operatorId = task.listener.activity.engine.operatorList.operators.
                 get(task.listener.activity.selectedIndex).getId();
-        int topup_id = task.listener.activity.engine.operatorList.operatorTopUps.
+        int topUpId = task.listener.activity.engine.operatorList.operatorTopUps.
                 get(task.listener.activity.selectedIndex).get(task.listener.activity.serviceSpinner.getSelectedItemPosition()).getId();
-        TopUpEngine  topUpEngine = task.listener.activity.engine;
-        String topup_password = TopUpEngine.loginId;
-        topUpEngine = task.listener.activity.engine;
-        topup_password = task.listener.activity.engine.countryList.password + topup_password + TopUpEngine.loginSecret;
+        String topUpPasswordToken = task.listener.activity.engine.countryList.password + TopUpEngine.loginId + TopUpEngine.loginSecret;
         Log.v("TopUpEngine", "sendTopupAmountRequest ");
         MessageBuilder messageBuilder = new MessageBuilder(0x10c);
         messageBuilder.init();
         messageBuilder.addStringAttribute(0x306, amount);
-        messageBuilder.addIntAttribute(0x322, operator_id);
-        messageBuilder.addIntAttribute(0x323, topup_id);
+        messageBuilder.addIntAttribute(0x322, operatorId);
+        messageBuilder.addIntAttribute(0x323, topUpId);
         messageBuilder.addStringAttribute(0x301, TopUpEngine.loginId);
-        messageBuilder.addStringAttribute(0x302, TopUpHelper.md5Hex(topup_password));
+        messageBuilder.addStringAttribute(0x302, TopUpHelper.md5Hex(topUpPasswordToken));
         try {
             socket.getOutputStream().write(MessageBuilder.encode(messageBuilder.build()));
         } catch (Exception e) {

@@ -45,14 +45,14 @@ final class ConfirmClickListener implements View.OnClickListener {
                 }
                 if (activity.engine.isConnected()) {
                     Socket socket = activity.engine.getSocket();
-                    // selectedIndex must be a valid index into operatorList.operators, or get
+                    // operatorIndex must be a valid index into operatorList.operators, or get
                     // throws.
                     int operatorId = activity.engine.operatorList.operators.get(activity.operatorIndex).getId();
                     String amount = activity.engine.amountResult.topUpAmount;
                     String mobileNumber = activity.mobile;
 
                     String loginId = TopUpEngine.loginId;
-                    // Concatenation order is countryList.key, loginId, loginSecret. The result
+                    // Concatenation order is countryList.password, loginId, loginSecret. The result
                     // goes into the request only after passing through TopUpHelper.md5Hex.
                     String answer = activity.engine.countryList.password + TopUpEngine.loginId + TopUpEngine.loginSecret;
 

@@ -108,7 +108,7 @@ public class ConfirmTopUpActivity extends Activity {
 		amountView.setText(engine.amountResult.topUpAmount + " " +  engine.operatorList.currency );
 		countryView.setText(engine.countryList.countries.get(countryIndex).getName());
 		operatorView.setText(engine.operatorList.operators.get(operatorIndex).getName());
-		// serviceTypes runs parallel to operators, so the same operator index selects its service
+		// operatorTopUps runs parallel to operators, so the same operator index selects its service
 		// list.
 		serviceView.setText(engine.operatorList.operatorTopUps.get(operatorIndex).get(serviceIndex).getName());
 		// Appends to the label text from the layout rather than replacing it.
@@ -161,9 +161,8 @@ public class ConfirmTopUpActivity extends Activity {
 
 				} else if (mBundle
 						.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image")) {
-					updateRegistrationImage(((Boolean) mBundle
-							.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"))
-							.booleanValue());
+					updateRegistrationImage(mBundle
+							.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
 				}
 
 				

@@ -127,7 +127,7 @@ public class MobileTopUpActivity extends Activity {
 					}
 				});
 				TopUpEngine.progressDialog.setCancelable(true);
-			};
+			}
 
 			@Override
 			protected Object doInBackground(Object... params) {
@@ -219,9 +219,8 @@ public class MobileTopUpActivity extends Activity {
 
 				} else if (mBundle
 						.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image")) {
-					updateRegistrationImage(((Boolean) mBundle
-							.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"))
-							.booleanValue());
+					updateRegistrationImage(mBundle
+							.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
 				}
 			}
 		}
@@ -381,7 +380,7 @@ public class MobileTopUpActivity extends Activity {
 			selectedIndex++;
 		}
 		
-		// serviceTypes runs parallel to operators by index.
+		// operatorTopUps runs parallel to operators by index.
 		int serviceTypeCount = form.engine.operatorList.operatorTopUps.get(selectedIndex).size();
 		
 		String [] items = new String[serviceTypeCount];
@@ -421,7 +420,7 @@ public class MobileTopUpActivity extends Activity {
 		
 		String [] items = new String[operatorCount]; 
 		
-		// Sorts a copy so the engine's operator order stays aligned with serviceTypes.
+		// Sorts a copy so the engine's operator order stays aligned with operatorTopUps.
 		ArrayList<TopUpItem> operatorList = new ArrayList<TopUpItem>();
 		operatorList.addAll(form.engine.operatorList.operators);
 		Collections.sort(operatorList, form.comparator);

@@ -17,16 +17,14 @@ final class OperatorListRequestTask implements Runnable{
     public final void run(){
         Socket socket = task.listener.activity.engine.getSocket();
         int countryId = task.listener.activity.engine.countryList.countries.get(task.listener.activity.countrySpinner.getSelectedItemPosition()).getId();
-        TopUpEngine topUpEngine = task.listener.activity.engine;
-        String topUpPassword = TopUpEngine.loginId;
-        topUpEngine = task.listener.activity.engine;
+        String loginId = TopUpEngine.loginId;
         String topUpPasswordToken =
-                task.listener.activity.engine.countryList.password + topUpPassword + TopUpEngine.loginSecret;
+                task.listener.activity.engine.countryList.password + loginId + TopUpEngine.loginSecret;
 
         Log.v("TopUpEngine", "sendTopupOperatorListRequest ");
         MessageBuilder messageBuilder = new MessageBuilder(0x10b);
         messageBuilder.init();
-        messageBuilder.addStringAttribute(0x301, topUpPassword);
+        messageBuilder.addStringAttribute(0x301, loginId);
         messageBuilder.addStringAttribute(0x302, TopUpHelper.md5Hex(topUpPasswordToken));
         messageBuilder.addIntAttribute(0x31f, countryId);
         try {

@@ -168,44 +168,43 @@ public final class TopUpEngine {
         }
     }
 
-    public final void handleMessage(byte[] messge) {
-        int messageLength = 0;
-        int messageType = MessageBuilder.readShort(messageLength, messge);
-        messageLength += 2;
+    public final void handleMessage(byte[] message) {
+        int offset = 0;
+        int messageType = MessageBuilder.readShort(offset, message);
+        offset += 2;
         Intent messageIntent = new Intent();
         Log.i(TAG, "Message Type: " + Integer.toHexString(messageType));
         String action;
         switch (messageType) {
             case 271: { // login challenge
                 Log.v(TAG, "processLoginChallengeRequest");
-                String intrlPassword = "";
-                int endMessageIndex = MessageBuilder.readShort(messageLength, messge);
-                messageLength += 2;
-                while (messageLength < endMessageIndex) {
-                    int fied = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    int len = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    checkFieldBounds(messge, messageLength, len);
-                    switch (fied) {
+                String challengePassword = "";
+                int endMessageIndex = MessageBuilder.readShort(offset, message);
+                offset += 2;
+                while (offset < endMessageIndex) {
+                    int field = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    int len = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    checkFieldBounds(message, offset, len);
+                    switch (field) {
                         case 770:
-                            intrlPassword = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            challengePassword = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Password received");
                             break;
                     }
 
-                    messageLength += len;
+                    offset += len;
                 }
-                password = intrlPassword;
+                password = challengePassword;
                 Log.i(TAG, "Login challenge password received");
-                Socket challengeSocket = socket;
                 String challengeResponse = TopUpHelper.md5Hex(password + loginId + loginSecret);
                 Log.v(TAG, "sendLoginChallengeResponse ");
                 MessageBuilder messageBuilder = new MessageBuilder(527);
                 messageBuilder.init();
                 messageBuilder.addStringAttribute(770, challengeResponse);
                 try {
-                    challengeSocket.getOutputStream().write(MessageBuilder.encode(messageBuilder.build()));
+                    socket.getOutputStream().write(MessageBuilder.encode(messageBuilder.build()));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "while writing socket closed!!");
@@ -225,34 +224,34 @@ public final class TopUpEngine {
                 return;
             case 522: { // country list
                 Log.v(TAG, "processTopupCountryListResponse");
-                TopUpCountryList topUpcountrylist = new TopUpCountryList();
-                int endMessageIndex = MessageBuilder.readShort(messageLength, messge);
-                messageLength += 2;
+                TopUpCountryList topUpCountryList = new TopUpCountryList();
+                int endMessageIndex = MessageBuilder.readShort(offset, message);
+                offset += 2;
                 action = "com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST";
-                while (messageLength < endMessageIndex) {
-                    int fied = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    int len = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    checkFieldBounds(messge, messageLength, len);
-                    switch (fied) {
+                while (offset < endMessageIndex) {
+                    int field = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    int len = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    checkFieldBounds(message, offset, len);
+                    switch (field) {
                         case 770:
-                            topUpcountrylist.password = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            topUpCountryList.password = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.i(TAG, "Password received");
                             break;
 
                         case 775:
-                            int id = MessageBuilder.readShort(messageLength, messge);
-                            String name = new String(TopUpHelper.copyRange(messge, messageLength + 2, len - 2));
+                            int id = MessageBuilder.readShort(offset, message);
+                            String name = new String(TopUpHelper.copyRange(message, offset + 2, len - 2));
                             Log.i(TAG, "Country id : " + id + " <-> Country Name : " + name);
-                            topUpcountrylist.countries.add(new TopUpItem(id, name));
+                            topUpCountryList.countries.add(new TopUpItem(id, name));
                             break;
                     }
 
-                    messageLength += len;
+                    offset += len;
                 }
-                countryList = topUpcountrylist;
-                password = topUpcountrylist.password;
+                countryList = topUpCountryList;
+                password = topUpCountryList.password;
                 break;
             }
 
@@ -260,39 +259,39 @@ public final class TopUpEngine {
                 Log.v(TAG, "processTopupOperatorListResponse");
                 TopUpOperatorList operatorList = new TopUpOperatorList();
                 ArrayList<TopUpItem> operatorTopUps = new ArrayList<TopUpItem>();
-                int endMessageIndex = MessageBuilder.readShort(messageLength, messge);
-                messageLength += 2;
+                int endMessageIndex = MessageBuilder.readShort(offset, message);
+                offset += 2;
                 action = "com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST";
-                while (messageLength < endMessageIndex) {
-                    int fied = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    int len = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    checkFieldBounds(messge, messageLength, len);
-                    switch (fied) {
+                while (offset < endMessageIndex) {
+                    int field = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    int len = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    checkFieldBounds(message, offset, len);
+                    switch (field) {
                         case 776:
-                            operatorList.currency = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            operatorList.currency = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Currency : " + operatorList.currency);
                             break;
 
                         case 772:
                             operatorTopUps = new ArrayList<TopUpItem>();
-                            int operatorId = MessageBuilder.readShort(messageLength, messge);
-                            String operatorName = new String(TopUpHelper.copyRange(messge, messageLength + 2, len - 2));
+                            int operatorId = MessageBuilder.readShort(offset, message);
+                            String operatorName = new String(TopUpHelper.copyRange(message, offset + 2, len - 2));
                             Log.v(TAG, "Operator Name : " + operatorName);
                             operatorList.operators.add(new TopUpItem(operatorId, operatorName));
                             operatorList.operatorTopUps.add(operatorTopUps);
                             break;
 
                         case 787:
-                            int tipupId = MessageBuilder.readShort(messageLength, messge);
-                            String topUpName = new String(TopUpHelper.copyRange(messge, messageLength + 2, len - 2));
+                            int topUpId = MessageBuilder.readShort(offset, message);
+                            String topUpName = new String(TopUpHelper.copyRange(message, offset + 2, len - 2));
                             Log.v(TAG, "TopUp Name : " + topUpName);
-                            operatorTopUps.add(new TopUpItem(tipupId, topUpName));
+                            operatorTopUps.add(new TopUpItem(topUpId, topUpName));
                             break;
                     }
 
-                    messageLength += len;
+                    offset += len;
                 }
                 this.operatorList = operatorList;
                 break;
@@ -301,43 +300,43 @@ public final class TopUpEngine {
             case 524: { // amount to be paid
                 Log.v(TAG, "processTopupAmountResponse");
                 TopUpAmountResult topUpAmt = new TopUpAmountResult();
-                int endMessageIndex = MessageBuilder.readShort(messageLength, messge);
-                messageLength += 2;
+                int endMessageIndex = MessageBuilder.readShort(offset, message);
+                offset += 2;
                 action = "com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT";
-                while (messageLength < endMessageIndex) {
-                    int fied = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    int len = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    checkFieldBounds(messge, messageLength, len);
-                    switch (fied) {
+                while (offset < endMessageIndex) {
+                    int field = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    int len = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    checkFieldBounds(message, offset, len);
+                    switch (field) {
                         case 774:
-                            topUpAmt.topUpAmount = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            topUpAmt.topUpAmount = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Top up Amount : " + topUpAmt.topUpAmount);
                             break;
 
                         case 778:
-                            topUpAmt.orgCost = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            topUpAmt.orgCost = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Org cost : " + topUpAmt.orgCost);
                             break;
 
                         case 800:
-                            topUpAmt.balanceStatus = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            topUpAmt.balanceStatus = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Balance Status : " + topUpAmt.balanceStatus);
                             break;
 
                         case 804:
-                            topUpAmt.systemCurrency = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            topUpAmt.systemCurrency = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "System Currency : " + topUpAmt.systemCurrency);
                             break;
 
                         case 795:
-                            topUpAmt.statusMessage = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            topUpAmt.statusMessage = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Status Message : " + topUpAmt.statusMessage);
                             break;
                     }
 
-                    messageLength += len;
+                    offset += len;
                 }
                 this.amountResult = topUpAmt;
                 break;
@@ -346,38 +345,38 @@ public final class TopUpEngine {
             case 525: { // dialer top-up result
                 Log.v(TAG, "processDialerTopupResponse");
                 TopUpStatus statusResult = new TopUpStatus();
-                int endMessageIndex = MessageBuilder.readShort(messageLength, messge);
-                messageLength += 2;
+                int endMessageIndex = MessageBuilder.readShort(offset, message);
+                offset += 2;
                 action = "com.elvalio.itelmobiledialer.topup.TOP_UP";
-                while (messageLength < endMessageIndex) {
-                    int fied = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    int len = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    checkFieldBounds(messge, messageLength, len);
-                    switch (fied) {
+                while (offset < endMessageIndex) {
+                    int field = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    int len = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    checkFieldBounds(message, offset, len);
+                    switch (field) {
                         case 784:
-                            statusResult.topUpId = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            statusResult.topUpId = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Top up ID : " + statusResult.topUpId);
                             break;
 
                         case 791:
-                            statusResult.statusId = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            statusResult.statusId = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Status id : " + statusResult.statusId);
                             break;
 
                         case 798:
-                            statusResult.statusType = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            statusResult.statusType = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Status Type : " + statusResult.statusType);
                             break;
 
                         case 795:
-                            statusResult.statusMessage = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            statusResult.statusMessage = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Status Message : " + statusResult.statusMessage);
                             break;
                     }
 
-                    messageLength += len;
+                    offset += len;
                 }
                 this.dialerTopUpResult = statusResult;
                 messageIntent.setAction(action);
@@ -392,41 +391,41 @@ public final class TopUpEngine {
             case 526: { // check top-up status
                 Log.v(TAG, "processCheckTopupStatusResponse");
                 ArrayList<TopUpStatus> checklist = new ArrayList<TopUpStatus>();
-                int endMessageIndex = MessageBuilder.readShort(messageLength, messge);
-                messageLength += 2;
+                int endMessageIndex = MessageBuilder.readShort(offset, message);
+                offset += 2;
                 TopUpStatus checkStatus = new TopUpStatus();
                 action = "com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS";
-                while (messageLength < endMessageIndex) {
-                    int fied = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    int len = MessageBuilder.readShort(messageLength, messge);
-                    messageLength += 2;
-                    checkFieldBounds(messge, messageLength, len);
-                    switch (fied) {
+                while (offset < endMessageIndex) {
+                    int field = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    int len = MessageBuilder.readShort(offset, message);
+                    offset += 2;
+                    checkFieldBounds(message, offset, len);
+                    switch (field) {
                         case 784:
                             checkStatus = new TopUpStatus();
-                            checkStatus.topUpId = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            checkStatus.topUpId = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Top up ID : " + checkStatus.topUpId);
                             break;
 
                         case 791:
-                            checkStatus.statusId = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            checkStatus.statusId = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Status id : " + checkStatus.statusId);
                             break;
 
                         case 798:
-                            checkStatus.statusType = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            checkStatus.statusType = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Status Type : " + checkStatus.statusType);
                             break;
 
                         case 795:
-                            checkStatus.statusMessage = new String(TopUpHelper.copyRange(messge, messageLength, len));
+                            checkStatus.statusMessage = new String(TopUpHelper.copyRange(message, offset, len));
                             Log.v(TAG, "Status Message : " + checkStatus.statusMessage);
                             checklist.add(checkStatus);
                             break;
                     }
 
-                    messageLength += len;
+                    offset += len;
                 }
                 this.checkStatusList = checklist;
                 break;

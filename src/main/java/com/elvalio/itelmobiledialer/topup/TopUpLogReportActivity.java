@@ -224,8 +224,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
      */
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
-        Cursor cur = (Cursor) data;
-        adapter.setCursor(cur);
+        adapter.setCursor((Cursor) data);
         adapter.notifyDataSetChanged();
     }
 
