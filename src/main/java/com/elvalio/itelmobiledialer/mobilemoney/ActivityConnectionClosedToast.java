@@ -8,9 +8,9 @@ final class ActivityConnectionClosedToast implements Runnable
 {
     final MoneyTransferActivity.ActivityConnectionClosedHandler owner;
 
-    ActivityConnectionClosedToast(MoneyTransferActivity.ActivityConnectionClosedHandler activityconnectionclosedhandler)
+    ActivityConnectionClosedToast(MoneyTransferActivity.ActivityConnectionClosedHandler handler)
     {
-        owner = activityconnectionclosedhandler;
+        owner = handler;
     }
 
     public void run()

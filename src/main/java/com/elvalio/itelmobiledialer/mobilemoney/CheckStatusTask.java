@@ -13,12 +13,12 @@ import request.RequestBuilder;
 final class CheckStatusTask extends AsyncTask
 {
     final MoneyTransferActivity activity;
-    final String[] recipients;
+    final String[] transactionIds;
 
-    CheckStatusTask(MoneyTransferActivity activity, String[] recipients)
+    CheckStatusTask(MoneyTransferActivity activity, String[] transactionIds)
     {
         this.activity = activity;
-        this.recipients = recipients;
+        this.transactionIds = transactionIds;
     }
     protected void onPreExecute()
     {
@@ -47,12 +47,12 @@ final class CheckStatusTask extends AsyncTask
         }
         else
         {
-        	if(this.recipients.length > 0)
+        	if(this.transactionIds.length > 0)
         	{
         		socket = MoneyTransferActivity.mobileMoneyClient.getSocket();
         		Log.v("LogMobileMoney", "sendCheckMobileMoneyStatusRequest:");
         		MobileMoneyProtocol.writeToSocket(socket, RequestBuilder.buildCheckStatusRequest(
-        				recipients, MobileMoneyClient.userName, MobileMoneyClient.userPin, MobileMoneyProtocol.nonce));
+        				transactionIds, MobileMoneyClient.userName, MobileMoneyClient.userPin, MobileMoneyProtocol.nonce));
         	}
         	else
         	{

@@ -6,9 +6,9 @@ final class ConnectionClosedNotifier implements Runnable
 {
     final MoneyTransferActivity.ConnectionClosedHandler owner;
 
-    ConnectionClosedNotifier(MoneyTransferActivity.ConnectionClosedHandler connectionclosedhandler)
+    ConnectionClosedNotifier(MoneyTransferActivity.ConnectionClosedHandler handler)
     {
-        owner = connectionclosedhandler;
+        owner = handler;
     }
 
     public void run()

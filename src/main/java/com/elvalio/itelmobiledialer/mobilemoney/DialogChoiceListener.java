@@ -7,24 +7,22 @@ final class DialogChoiceListener implements DialogInterface.OnClickListener
     final MoneyTransferFragment fragment;
     final boolean confirmed;
 
-    DialogChoiceListener(MoneyTransferFragment moneyTransferFragment, boolean flag)
+    DialogChoiceListener(MoneyTransferFragment moneyTransferFragment, boolean confirmed)
     {
         fragment = moneyTransferFragment;
-        confirmed = flag;
+        this.confirmed = confirmed;
 
     }
 
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
-        dialoginterface.dismiss();
+        dialog.dismiss();
         if(confirmed)
         {
             ((MoneyTransferActivity)fragment.getActivity()).onConnectionAlertConfirmed();
-            return;
         } else
         {
             ((MoneyTransferActivity)fragment.getActivity()).onAlertConfirmed();
-            return;
         }
     }
 }

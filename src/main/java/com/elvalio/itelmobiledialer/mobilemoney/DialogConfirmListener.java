@@ -7,15 +7,15 @@ final class DialogConfirmListener implements DialogInterface.OnClickListener
     final MoneyTransferActivity activity;
     final boolean confirmed;
 
-    DialogConfirmListener(MoneyTransferActivity moneyTransferActivity, boolean flag)
+    DialogConfirmListener(MoneyTransferActivity moneyTransferActivity, boolean confirmed)
     {
         this.activity = moneyTransferActivity;
-        confirmed = flag;
+        this.confirmed = confirmed;
     }
 
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
-        dialoginterface.dismiss();
+        dialog.dismiss();
         if(confirmed)
             this.activity.onAlertConfirmed();
     }

@@ -8,9 +8,9 @@ final class FragmentConnectionClosedToast implements Runnable
 {
     final MoneyTransferActivity.FragmentConnectionClosedHandler owner;
 
-    FragmentConnectionClosedToast(MoneyTransferActivity.FragmentConnectionClosedHandler fragmentconnectionclosedhandler)
+    FragmentConnectionClosedToast(MoneyTransferActivity.FragmentConnectionClosedHandler handler)
     {
-        owner = fragmentconnectionclosedhandler;
+        owner = handler;
     }
 
     public void run()

@@ -8,9 +8,9 @@ final class FragmentConnectionClosedToastTask implements Runnable
 {
     final MoneyTransferFragment.TransferRequestTask owner;
 
-    FragmentConnectionClosedToastTask(MoneyTransferFragment.TransferRequestTask transferrequesttask)
+    FragmentConnectionClosedToastTask(MoneyTransferFragment.TransferRequestTask task)
     {
-        owner = transferrequesttask;
+        owner = task;
     }
 
     public void run()

@@ -2,11 +2,11 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import database.TopUpDatabase;
 
-final class CountryAdapterUpdater implements Runnable
+final class HistoryAdapterUpdater implements Runnable
 {
     final TransactionLogFragment owner;
 
-    CountryAdapterUpdater(TransactionLogFragment owner)
+    HistoryAdapterUpdater(TransactionLogFragment owner)
     {
         this.owner = owner;
     }

@@ -61,13 +61,9 @@ final public class MobileMoneyClient
 			{
 				try 
 				{
-					final byte[] response;
-
 					Log.d("LogMobileMoney", "waiting");
 					
-					response = instance.readResponse();
-
-					handleMessage(response);
+					handleMessage(instance.readResponse());
 				}
 				catch (Exception e) 
 				{
@@ -152,9 +148,7 @@ final public class MobileMoneyClient
 	
 	public final byte[] readResponse() throws IOException 
 	{
-		final byte[] response;
-
-		response = new byte[8192];
+		final byte[] response = new byte[8192];
 		
 		// Type and length first, then as many bytes as the length gives, however TCP splits them.
 		DataInputStream input = new DataInputStream(socket.getInputStream());
@@ -169,15 +163,15 @@ final public class MobileMoneyClient
 
 	public void handleMessage(byte[] response)
 	{
-		int mesageType = 0;
+		int messageType = 0;
 		int index = 0;
 		Intent intent = new Intent();
 
-		mesageType = MobileMoneyProtocol.readUint16(index, response);
+		messageType = MobileMoneyProtocol.readUint16(index, response);
 
-		Log.i("LogMobileMoney", "Message Type: "+ Integer.toHexString(mesageType));
+		Log.i("LogMobileMoney", "Message Type: "+ Integer.toHexString(messageType));
 
-		switch(mesageType)
+		switch(messageType)
 		{
 		case 1155: // dialer login response
 		{
@@ -189,7 +183,7 @@ final public class MobileMoneyClient
 			int elementLen = 0;
 			String data = null;
 			
-			String response_status=null;
+			String responseStatus=null;
 			msgLen = MobileMoneyProtocol.readUint16(2, response);
 			index = 4;
 			while(index < msgLen)
@@ -202,8 +196,8 @@ final public class MobileMoneyClient
 
 				if(elementID==1103) // response status
 				{
-				    response_status=new String(MobileMoneyProtocol.copyRange( response, index, elementLen));	
-				    Log.i("LogMobileMoney","response status : "+response_status);
+				    responseStatus=new String(MobileMoneyProtocol.copyRange( response, index, elementLen));	
+				    Log.i("LogMobileMoney","response status : "+responseStatus);
 				}
 				else if(elementID==1153) // nonce
 				{
@@ -214,7 +208,7 @@ final public class MobileMoneyClient
 				index = elementStart + elementLen;
 			}
 			
-			if("6".equals(response_status))
+			if("6".equals(responseStatus))
 			{
 				if(!TransactionLogFragment.transferInProgress)
 				{
@@ -229,14 +223,14 @@ final public class MobileMoneyClient
 					context.getApplicationContext().sendBroadcast(intent);
 				}
 			}
-			else if("0".equals(response_status))
+			else if("0".equals(responseStatus))
 			{
 				MobileMoneyProtocol.nonce="";
 				MobileMoneyProtocol.sessionKey="";
 				MobileMoneyProtocol.sendLoginRequest(socket, userName, userPin);
 				Log.v("LogMobileMoney", "0");
 			}
-			else if("1".equals(response_status))
+			else if("1".equals(responseStatus))
 			{
 				if(!TransactionLogFragment.transferInProgress && !MoneyTransferFragment.amountRequested)
 				{
@@ -508,7 +502,7 @@ final public class MobileMoneyClient
 			context.getApplicationContext().sendBroadcast(intent);
 			break;
 		default:
-			Log.d("LogMobileMoney", Integer.toHexString(mesageType));
+			Log.d("LogMobileMoney", Integer.toHexString(messageType));
 			listening=false;
 			closeConnection();
 			progressDialog.dismiss();

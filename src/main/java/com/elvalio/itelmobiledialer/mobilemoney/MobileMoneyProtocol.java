@@ -24,7 +24,7 @@ public final class MobileMoneyProtocol
         int pos = 4;
         
         String countryName = null;
-        int countryId = 0;;
+        int countryId = 0;
         
         ArrayList<NamedCode> countryList = new ArrayList<NamedCode>();
         
@@ -53,7 +53,7 @@ public final class MobileMoneyProtocol
             else if(tag == 799)
             {
                 // A non-numeric value makes parseInt throw out of this method.
-                countryId = (Integer.parseInt(new String(copyRange(pdu, pos, elementLength))));
+                countryId = Integer.parseInt(new String(copyRange(pdu, pos, elementLength)));
                 Log.i("LogMobileMoney", "Country id : " + countryId);
                 
             }

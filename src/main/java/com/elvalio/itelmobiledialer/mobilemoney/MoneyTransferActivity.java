@@ -121,7 +121,7 @@ public class MoneyTransferActivity extends FragmentActivity {
 	}
 
 	public void setBalanceText(String balance) {
-		TextView balanceText = (TextView) findViewById(com.karumi.dexter.R.id.info);
+		TextView balanceText = (TextView) findViewById(R.id.info);
 		balanceText.setText(balance);
 	}
 
@@ -291,9 +291,9 @@ public class MoneyTransferActivity extends FragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			Log.d("LogMobileMoney", "Activity BroadcastReceived for action  : " + intent.getAction());
 			if (intent.getAction().equals("login_success_action")) {
-				String[] numbers = TopUpDatabase.getInstance(MoneyTransferActivity.this).getPendingTransactionIds();
-				if (numbers.length > 0) {
-					checkMobileMoneyStatus(numbers);
+				String[] transactionIds = TopUpDatabase.getInstance(MoneyTransferActivity.this).getPendingTransactionIds();
+				if (transactionIds.length > 0) {
+					checkMobileMoneyStatus(transactionIds);
 				} else {
 					MobileMoneyClient.progressDialog.dismiss();
 				}
@@ -368,7 +368,7 @@ public class MoneyTransferActivity extends FragmentActivity {
 				if(mobileMoneyClient.transactionStatus!=null && transferForm!=null){
 					if (!mobileMoneyClient.transactionStatus.transactionId.equals("")) {
 						if(!transferForm.accountNumber.equals("")) {
-							TopUpDatabase.getInstance(MoneyTransferActivity.this).insertTransaction(Integer.parseInt("" + mobileMoneyClient.transactionStatus.transactionId),
+							TopUpDatabase.getInstance(MoneyTransferActivity.this).insertTransaction(Integer.parseInt(mobileMoneyClient.transactionStatus.transactionId),
 									transferForm.accountNumber, transferForm.recipientName, transferForm.amount, Integer.parseInt(mobileMoneyClient.transactionStatus.statusId), System.currentTimeMillis());
 						} else {
 							TopUpDatabase.getInstance(MoneyTransferActivity.this).updateTransactionStatus(Integer.parseInt(mobileMoneyClient.transactionStatus.transactionId), Integer.parseInt(mobileMoneyClient.transactionStatus.statusId));
@@ -444,7 +444,7 @@ public class MoneyTransferActivity extends FragmentActivity {
 		final MoneyTransferActivity activity = MoneyTransferActivity.this;
 	}
 
-	public void checkMobileMoneyStatus(final String[] numbers) {
+	public void checkMobileMoneyStatus(final String[] transactionIds) {
 		new AsyncTask<String, Void, Void>() {
 
 			@Override
@@ -462,13 +462,12 @@ public class MoneyTransferActivity extends FragmentActivity {
 					mobileMoneyClient.connect();
 				}
 				if (mobileMoneyClient.isConnected()) {
-					if (numbers.length > 0) {
+					if (transactionIds.length > 0) {
 						Socket socket = mobileMoneyClient.getSocket();
-						String[] phoneNumbers = numbers;
 						String username = MobileMoneyClient.userName;
 						String password = MobileMoneyClient.userPin;
 						Log.v("LogMobileMoney", "sendCheckMobileMoneyStatusRequest:");
-						MobileMoneyProtocol.writeToSocket(socket, RequestBuilder.buildCheckStatusRequest(phoneNumbers, username, password, MobileMoneyProtocol.nonce));
+						MobileMoneyProtocol.writeToSocket(socket, RequestBuilder.buildCheckStatusRequest(transactionIds, username, password, MobileMoneyProtocol.nonce));
 					} else {
 						MobileMoneyClient.progressDialog.dismiss();
 					}
@@ -483,13 +482,13 @@ public class MoneyTransferActivity extends FragmentActivity {
 
 	public void updateRegistrationStatus(boolean active) {
 
-		int color = -1;
-		if (active == true) {
-			color = R.drawable.active;
+		int resourceId = -1;
+		if (active) {
+			resourceId = R.drawable.active;
 		} else {
-			color = R.drawable.inactive;
+			resourceId = R.drawable.inactive;
 		}
-		findViewById(R.id.registration_status).setBackgroundResource(color);
+		findViewById(R.id.registration_status).setBackgroundResource(resourceId);
 	}
 
 	private void showInfoDialog(String message, final boolean backToReport) {

@@ -8,23 +8,23 @@ final class ReloadPendingListener implements View.OnClickListener {
 
     final TransactionLogFragment fragment;
     
-	ReloadPendingListener(TransactionLogFragment transactionlogfragment)
+	ReloadPendingListener(TransactionLogFragment fragment)
 	{
-		fragment = transactionlogfragment;
+		this.fragment = fragment;
 
 	}
 
 	@Override
 	public void onClick(View view)
 	{
-		String as[] = TopUpDatabase.getInstance(fragment.getActivity()).getPendingTransactionIds();
+		String[] pendingIds = TopUpDatabase.getInstance(fragment.getActivity()).getPendingTransactionIds();
 		// Starts a check only when pending transactions exist and none is running.
 		// transferInProgress is cleared by the fragment's status receiver.
-		if(as.length >0 && !TransactionLogFragment.transferInProgress)
+		if(pendingIds.length >0 && !TransactionLogFragment.transferInProgress)
 		{
 		    TransactionLogFragment.transferInProgress = true;
 		    MoneyTransferActivity activity = (MoneyTransferActivity)fragment.getActivity();
-		    new CheckStatusTask(activity, as).execute(new String[]{""});
+		    new CheckStatusTask(activity, pendingIds).execute(new String[]{""});
 		}
 	}
 }

@@ -11,33 +11,33 @@ import app.video.ui.AsyncCursorLoader;
 final class TransactionLoader extends AsyncCursorLoader {
     final TransactionLogFragment fragment;
 
-	TransactionLoader(TransactionLogFragment transactionlogfragment, FragmentActivity fragmentactivity)
+	TransactionLoader(TransactionLogFragment fragment, FragmentActivity activity)
 	{
-		super(fragmentactivity);
-		fragment = transactionlogfragment;
+		super(activity);
+		this.fragment = fragment;
 
 	}
 
 	@Override
 	public Object loadInBackground() {
 		
-		Cursor callcursor = null;
+		Cursor cursor = null;
 		
 		// A failed query is only logged. null is returned and no observer is registered.
 		try {
-			callcursor = TopUpDatabase.getInstance(fragment.getActivity()).getTransactions();
+			cursor = TopUpDatabase.getInstance(fragment.getActivity()).getTransactions();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 		
-		if (callcursor != null) {
+		if (cursor != null) {
 			// Touching the count makes the query run here on the loader thread, not on first
 			// access from the UI.
-			callcursor.getCount();
-			registerObserver(callcursor, TopUpDatabase.CONTENT_URI);
+			cursor.getCount();
+			registerObserver(cursor, TopUpDatabase.CONTENT_URI);
 		}
 		
-		return callcursor;
+		return cursor;
 	}
 			
 }

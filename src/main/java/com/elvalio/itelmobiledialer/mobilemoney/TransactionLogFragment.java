@@ -48,7 +48,7 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 	    ImageView typeIcon;
 	    ImageView contactImage;
 	    int viewType;
-	};
+	}
 	
 	 final class TransactionHistoryAdapter extends SectionCursorAdapter {
 
@@ -107,7 +107,7 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 	                cursor.moveToPosition(position - sectionOffsets.get(position));
 	                String savedNumber = cursor.getString(cursor.getColumnIndex("number"));
 	                String amount = cursor.getString(cursor.getColumnIndex("amount"));
-	                int subscriptionId = cursor.getInt(cursor.getColumnIndex("status"));
+	                int status = cursor.getInt(cursor.getColumnIndex("status"));
 	                long date = cursor.getLong(cursor.getColumnIndex("date"));
 	                
 	                String name = ContactUtils.getContactName(getActivity(),savedNumber);
@@ -125,20 +125,20 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 	                	transactionCursorViewHolder.nameText.setText(name);
 	                	transactionCursorViewHolder.numberText.setText(savedNumber);
 	                }
-	                // Style 3 is DateFormat.SHORT: time of day only.
-	                String timeString = DateFormat.getTimeInstance(3).format(new Date(date));
+	                // Short style: time of day only.
+	                String timeString = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date));
 	                       
 	                transactionCursorViewHolder.timeText.setText(timeString);
 	                
 	                
 	                // The status column maps 1 to success, 0 to failure and any other value to
 	                // pending.
-	                if(subscriptionId == 1)
+	                if(status == 1)
 	                {
 	                    transactionCursorViewHolder.typeIcon.setBackgroundResource(R.drawable.ic_mtu_success);
 	                    
 	                }
-	                else if (subscriptionId == 0) 
+	                else if (status == 0) 
 	                {
 	                    transactionCursorViewHolder.typeIcon.setBackgroundResource(R.drawable.ic_mtu_failure);
 	                    
@@ -199,17 +199,17 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 
         LoaderManager.getInstance(this).initLoader(0, null, this);
 
-    	// Calling equals on the literal tolerates a null recipientNumber.
+    	// Calling equals on the literal tolerates a null accountNumber.
     	if("".equals(MoneyTransferActivity.transferForm.accountNumber))
     	{
-			String as[] = TopUpDatabase.getInstance(getActivity()).getPendingTransactionIds();
+			String[] pendingIds = TopUpDatabase.getInstance(getActivity()).getPendingTransactionIds();
 			// Same guard as ReloadPendingListener: pending ids must exist and no check may already
 			// be running.
-			if(as.length >0 && !TransactionLogFragment.transferInProgress)
+			if(pendingIds.length >0 && !TransactionLogFragment.transferInProgress)
 			{
 			    TransactionLogFragment.transferInProgress = true;
 			    MoneyTransferActivity activity = (MoneyTransferActivity)getActivity();
-			    new CheckStatusTask(activity, as).execute(new String[]{""});
+			    new CheckStatusTask(activity, pendingIds).execute(new String[]{""});
 			}
     		
     		
@@ -217,10 +217,10 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
     }
     
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
     {
     	
-        View view = inflator.inflate(R.layout.money_transfer_log, viewgroup, false);
+        View view = inflater.inflate(R.layout.money_transfer_log, container, false);
         
         historyList = (ListView)view.findViewById(R.id.money_transfer_history);
         
@@ -237,7 +237,7 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
     @Override
     public void onPause()
     {
-    	// Must stay paired with the registerReceiver call in T. Unregistering a receiver that was
+    	// Must stay paired with the registerReceiver call in onResume. Unregistering a receiver that was
     	// never registered throws IllegalArgumentException.
     	getActivity().unregisterReceiver(statusReceiver);
         super.onPause();
@@ -259,8 +259,7 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
     {
     	// obj is TransactionLoader's cursor and is null when the query failed.
     	Cursor cursor = (Cursor)obj;
-        TransactionHistoryAdapter tra = new TransactionHistoryAdapter(cursor);
-        historyList.setAdapter(tra);
+        historyList.setAdapter(new TransactionHistoryAdapter(cursor));
     }
 
     @Override
@@ -285,7 +284,7 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 			{
 	    		for(int i = 0;i<MoneyTransferActivity.mobileMoneyClient.statusList.size();i++)
 	    		{
-	    			// Results are read from the static MoneyTransferActivity.statusResponse, which
+	    			// Results are read from MoneyTransferActivity.mobileMoneyClient.statusList, which
 	    			// must be filled before the broadcast.
 	    			Log.d("Jordan",MoneyTransferActivity.mobileMoneyClient.statusList.get(i).transactionId+" : "+MoneyTransferActivity.mobileMoneyClient.statusList.get(i).statusId+" : "+MoneyTransferActivity.mobileMoneyClient.statusList.get(i).statusMessage);
 	    			{
@@ -305,7 +304,7 @@ public class TransactionLogFragment extends Fragment implements LoaderManager.Lo
 	    		}
 	    		// Posted through the current thread's looper after all rows are updated. The
 	    		// static progressDialog must be non-null here.
-	    		new Handler().post(new CountryAdapterUpdater(TransactionLogFragment.this));
+	    		new Handler().post(new HistoryAdapterUpdater(TransactionLogFragment.this));
 	    		MobileMoneyClient.progressDialog.dismiss();
 	    		transferInProgress = false;
 	    		
