@@ -35,7 +35,7 @@ public class PriorityPacketQueue implements Serializable {
 
 		this.size = size;
 		seqList = new int[size];
-		queue = new PriorityQueue<MediaPacket>(this.size, new SequenceOrderComparator());
+		queue = new PriorityQueue<MediaPacket>(this.size, new SequenceComparator());
 		jitter = jitterSize;
 		waiting = false;
 
