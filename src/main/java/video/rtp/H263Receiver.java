@@ -6,53 +6,50 @@ import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 
 public final class H263Receiver extends RtpReceiver {
     private VideoFrame frame = null;
-    private NalFragment frgmtd = null;
-    private FrameFragmentBuffer frgmtdBuf;
+    private NalFragment fragment = null;
+    private FrameFragmentBuffer fragmentBuffer;
 
     public H263Receiver(VideoPlayer videoPlayer) {
         this.player = videoPlayer;
-        this.frgmtdBuf = new FrameFragmentBuffer();
+        this.fragmentBuffer = new FrameFragmentBuffer();
     }
 
     @Override
     protected final void processPayload(byte[] payload) {
-        this.frgmtdBuf.setTimestamp(this.timestamp);
-        int packetLength = this.length;
+        this.fragmentBuffer.setTimestamp(this.timestamp);
         // Payload starts after 16 bytes, the 12-byte RTP header plus 4 more; shorter packets are
         // ignored entirely.
-        if (packetLength >= 16) {
+        if (this.length >= 16) {
             // bit 2 of byte 12 marks a starting fragment
             int startBit = (payload[12] & 4) >> 2;
             if (startBit == 1) {
                 // A start drops the fragments of a frame whose marker packet was lost. Without the
                 // marker a start opens a multi-packet frame; with it the packet holds a whole frame.
-                this.frgmtdBuf.reset();
+                this.fragmentBuffer.reset();
                 if (!hasMarker()) {
-                    this.frgmtd = new NalFragment(payload, 16, this.length - 16);
-                    this.frgmtd.markStarted();
-                    this.frgmtdBuf.addFragment(this.frgmtd, this.lastSeq);
+                    this.fragment = new NalFragment(payload, 16, this.length - 16);
+                    this.fragment.markStarted();
+                    this.fragmentBuffer.addFragment(this.fragment, this.lastSeq);
                     return;
                 }
-                this.frame = new VideoFrame(16, payload, this.length - 16, 2);
+                this.frame = new VideoFrame(16, payload, this.length - 16, VideoFrame.H263);
             } else if (startBit == 0) {
-                this.frgmtd = new NalFragment(payload, 16, packetLength - 16);
+                this.fragment = new NalFragment(payload, 16, this.length - 16);
                 // Middle fragments are only buffered; the marker packet ends the frame.
                 if (!hasMarker()) {
-                    this.frgmtdBuf.addFragment(this.frgmtd, this.lastSeq);
+                    this.fragmentBuffer.addFragment(this.fragment, this.lastSeq);
                     return;
                 }
-                this.frgmtd.markFinished();
-                this.frgmtdBuf.addFragment(this.frgmtd, this.lastSeq);
+                this.fragment.markFinished();
+                this.fragmentBuffer.addFragment(this.fragment, this.lastSeq);
                 // Assembly follows the marker alone, without checking isComplete, and assemble
                 // itself resets the buffer.
-                byte[] assemble = this.frgmtdBuf.assemble();
-                this.frgmtdBuf.getClass();
-                this.frame = new VideoFrame(2, assemble);
-                this.frgmtdBuf.reset();
+                byte[] assemble = this.fragmentBuffer.assemble();
+                this.frame = new VideoFrame(VideoFrame.H263, assemble);
+                this.fragmentBuffer.reset();
             }
-            VideoFrame current = this.frame;
-            if (current != null) {
-                this.player.addFrame(current);
+            if (this.frame != null) {
+                this.player.addFrame(this.frame);
             }
             if (!VideoPlayer.playing) {
                 startPlayback();
