@@ -22,9 +22,7 @@ public final class FrameFragmentBuffer {
             Log.d("FrameFragmentBuffer", "frameFragment buffer full, dropping fragment");
             return;
         }
-        int length = nalFragment.getLength();
-        int previousLength = this.totalLength;
-        this.totalLength = previousLength + length;
+        this.totalLength += nalFragment.getLength();
         this.fragments[this.fragmentCount] = nalFragment;
         this.sequences[this.fragmentCount] = sequence;
         this.fragmentCount++;
@@ -37,15 +35,13 @@ public final class FrameFragmentBuffer {
         // move the new fragment back until the fragments are ordered by sequence number
         for (int index = this.fragmentCount - 1; index > 0 && this.sequences[index - 1] > this.sequences[index]; index--) {
             NalFragment previous = this.fragments[index - 1];
-            NalFragment[] fragmentArray = this.fragments;
-            fragmentArray[index - 1] = fragmentArray[index];
-            fragmentArray[index] = previous;
+            this.fragments[index - 1] = this.fragments[index];
+            this.fragments[index] = previous;
             int previousIndex = index - 1;
-            int[] sequenceArray = this.sequences;
             // XOR swap; index-1 and index always differ here, so neither value is zeroed.
-            sequenceArray[previousIndex] = sequenceArray[previousIndex] ^ sequenceArray[index];
-            sequenceArray[index] = sequenceArray[index] ^ sequenceArray[previousIndex];
-            sequenceArray[previousIndex] = sequenceArray[previousIndex] ^ sequenceArray[index];
+            this.sequences[previousIndex] = this.sequences[previousIndex] ^ this.sequences[index];
+            this.sequences[index] = this.sequences[index] ^ this.sequences[previousIndex];
+            this.sequences[previousIndex] = this.sequences[previousIndex] ^ this.sequences[index];
         }
     }
 

@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.video.encoding.NalUnit;
 
 public final class NalUnitBuffer {
     private int[] sequences = new int[400];
-    private boolean bComplete = false;
+    private boolean complete = false;
     private int count = 0;
     private NalUnit[] nalUnits = new NalUnit[400];
 
@@ -19,14 +19,12 @@ public final class NalUnitBuffer {
         // move the new unit back until the units are ordered by sequence number
         for (int index = this.count - 1; index > 0 && this.sequences[index - 1] > this.sequences[index]; index--) {
             NalUnit previous = this.nalUnits[index - 1];
-            NalUnit[] unitArray = this.nalUnits;
-            unitArray[index - 1] = unitArray[index];
-            unitArray[index] = previous;
+            this.nalUnits[index - 1] = this.nalUnits[index];
+            this.nalUnits[index] = previous;
             int previousIndex = index - 1;
-            int[] sequenceArray = this.sequences;
-            sequenceArray[previousIndex] = sequenceArray[previousIndex] ^ sequenceArray[index];
-            sequenceArray[index] = sequenceArray[index] ^ sequenceArray[previousIndex];
-            sequenceArray[previousIndex] = sequenceArray[previousIndex] ^ sequenceArray[index];
+            this.sequences[previousIndex] = this.sequences[previousIndex] ^ this.sequences[index];
+            this.sequences[index] = this.sequences[index] ^ this.sequences[previousIndex];
+            this.sequences[previousIndex] = this.sequences[previousIndex] ^ this.sequences[index];
         }
     }
 
@@ -38,10 +36,9 @@ public final class NalUnitBuffer {
 
     public final boolean isContiguous() {
         for (int i = 1; i < this.count; i++) {
-            int[] sequenceArray = this.sequences;
             // No wrap handling, so 65535 followed by 0 reads as a gap. Zero or one unit counts as
             // contiguous.
-            if (sequenceArray[i] != sequenceArray[i - 1] + 1) {
+            if (this.sequences[i] != this.sequences[i - 1] + 1) {
                 return false;
             }
         }
@@ -49,16 +46,16 @@ public final class NalUnitBuffer {
     }
 
     public final boolean isComplete() {
-        return this.bComplete;
+        return this.complete;
     }
 
     public final void markComplete() {
-        this.bComplete = true;
+        this.complete = true;
     }
 
     public final void reset() {
         // Completion is set only by callers and is independent of contiguity; reset clears both.
         this.count = 0;
-        this.bComplete = false;
+        this.complete = false;
     }
 }

@@ -80,16 +80,12 @@ public abstract class RtpReceiver extends Thread {
                         }
                         if (running) {
                             // skip packets whose sequence number was already handled
-                            int[] seen = this.seenSequences;
-                            int currentSeq = this.lastSeq;
                             // Slot is seq % 50, e.g. 120 uses slot 20 until 170 replaces it; a
                             // repeat is dropped only while its slot still holds it. Slots start at
                             // 0, so sequence 0 is skipped until slot 0 changes.
-                            if (seen[currentSeq % this.windowSize] != currentSeq) {
+                            if (this.seenSequences[this.lastSeq % this.windowSize] != this.lastSeq) {
                                 processPayload(data);
-                                int[] seenAfter = this.seenSequences;
-                                int handledSeq = this.lastSeq;
-                                seenAfter[handledSeq % this.windowSize] = handledSeq;
+                                this.seenSequences[this.lastSeq % this.windowSize] = this.lastSeq;
                             }
                         }
                     }
