@@ -40,19 +40,19 @@ import java.io.IOException;
 public class OutgoingVideoCallerAcitivity extends Activity implements SensorEventListener {
 	private RelativeLayout mainLayout;
 
-	private SurfaceView s1; // initial camera preview to avoid black screen
-	Camera c = null;
+	private SurfaceView previewView; // initial camera preview to avoid black screen
+	Camera camera = null;
 
-	SurfaceHolder.Callback s1Callback = new SurfaceHolder.Callback() {
+	SurfaceHolder.Callback previewCallback = new SurfaceHolder.Callback() {
 
-		public void surfaceDestroyed(SurfaceHolder arg0) {
+		public void surfaceDestroyed(SurfaceHolder holder) {
 			releaseCamera();
 		}
 
-		public void surfaceCreated(SurfaceHolder arg0) {
+		public void surfaceCreated(SurfaceHolder holder) {
 			android.util.Log.d("VideoCallerAcitivity", "initialCameraPreview surface created");
-			// Kept so releaseCamera can detach s1Callback from this holder.
-			surfaceHolder=arg0;
+			// Kept so releaseCamera can detach previewCallback from this holder.
+			surfaceHolder=holder;
 			boolean frontCam = false;
 			int frontIndex = 0;
 			CameraInfo cInfo = new CameraInfo();
@@ -75,13 +75,13 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 			if (! success) {
 				Log.e("cameraLog", "Could not open Camera!!");
 				// Without a camera the call is rejected and the screen closed.
-				Toast.makeText(OutgoingVideoCallerAcitivity.this, "Failed camera open!!", (int) 0).show();
+				Toast.makeText(OutgoingVideoCallerAcitivity.this, "Failed camera open!!", Toast.LENGTH_SHORT).show();
 				sendRejectIntent(OutgoingVideoCallerAcitivity.this);
 				finish();
 			} else {
 				try {
-					c.setPreviewDisplay(arg0);
-					c.startPreview();
+					camera.setPreviewDisplay(holder);
+					camera.startPreview();
 				} catch (Exception e) {
 					Log.e("cameraLog",
 							"error while setting null in setPreviewDisplay of camera");
@@ -90,8 +90,8 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 			}
 		}
 
-		public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
-				int arg3) {
+		public void surfaceChanged(SurfaceHolder holder, int format, int width,
+				int height) {
 		}
 	};
 
@@ -110,10 +110,10 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 	private boolean openCamera(int cameraId) {
 		try {
 			Log.w("CameraLOG", "releaseCamera Function called");
-			if (c != null) {
-				c.lock();
-				c.release();
-				c = null;
+			if (camera != null) {
+				camera.lock();
+				camera.release();
+				camera = null;
 			}
 			// Fails unless a camera has the index cameraId.
 			boolean presence = false;
@@ -131,9 +131,9 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 				return false;
 			}
 
-			c = Camera.open(cameraId);
+			camera = Camera.open(cameraId);
 
-			Camera.Parameters cParams = c.getParameters();
+			Camera.Parameters cParams = camera.getParameters();
 			cParams.set("orientation", "landscape");
 			int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
@@ -151,7 +151,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 				rot = (info2.orientation + degrees) % 360;
 
 			cParams.setRotation(rot);
-			c.setParameters(cParams);
+			camera.setParameters(cParams);
 			int result;
 			Camera.CameraInfo displayInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(cameraId, displayInfo);
@@ -182,36 +182,36 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 			} else { // back-facing
 				result = (displayInfo.orientation - degrees + 360) % 360;
 			}
-			c.setDisplayOrientation(result);
+			camera.setDisplayOrientation(result);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return false;
 		}
-		return c != null;
+		return camera != null;
 	}
 
 	/**
 	 * The preview callback, preview and display are cleared before the camera is released.
-	 * surfaceHolder must be set whenever c is, which surfaceCreated ensures.
+	 * surfaceHolder must be set whenever camera is, which surfaceCreated ensures.
 	 */
 	protected void releaseCamera() {
 		if (!cameraReleased) {
-			if (c != null) {
-				c.setPreviewCallback(null);
-				c.stopPreview();
+			if (camera != null) {
+				camera.setPreviewCallback(null);
+				camera.stopPreview();
 				try {
-					c.setPreviewDisplay(null);
+					camera.setPreviewDisplay(null);
 				} catch (IOException e) {
 					Log.e("cameraLog",
 							"error while setting null in setPreviewDisplay of camera");
 					e.printStackTrace();
 				}
 				// Keeps later surface events from reopening or re-releasing the camera.
-				surfaceHolder.removeCallback(s1Callback);
+				surfaceHolder.removeCallback(previewCallback);
 				surfaceHolder = null;
-				c.lock();
-				c.release();
-				c = null;
+				camera.lock();
+				camera.release();
+				camera = null;
 				cameraReleased = true;
 			}
 		}
@@ -241,7 +241,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
         // Unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(callReceiver,new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 		cameraId = CameraSettings.getCameraId(this);
-		s1 = (SurfaceView) findViewById(R.id.initialCameraPreview);
+		previewView = (SurfaceView) findViewById(R.id.initialCameraPreview);
 		mainLayout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
 
 		Bundle bundle = getIntent().getExtras();
@@ -254,13 +254,13 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		if (name == null)
 			name = number;
 
-		TextView t = new TextView(getApplicationContext());
-		t.setText("Calling " + name + "...");
-		t.setTextSize(28);
-		t.setSingleLine();
-		mainLayout.addView(t);
-		SurfaceHolder holder = s1.getHolder();
-		holder.addCallback(s1Callback);
+		TextView callingText = new TextView(getApplicationContext());
+		callingText.setText("Calling " + name + "...");
+		callingText.setTextSize(28);
+		callingText.setSingleLine();
+		mainLayout.addView(callingText);
+		SurfaceHolder holder = previewView.getHolder();
+		holder.addCallback(previewCallback);
 
 		// Lets the call screen appear over the lock screen and keeps the display on.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -275,21 +275,21 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		final Window wn = getWindow();
-		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		ViewGroup g = (ViewGroup) wn.getDecorView().findViewById(
+		final Window window = getWindow();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
+		ViewGroup content = (ViewGroup) window.getDecorView().findViewById(
 				android.R.id.content);
-		View viewGroup = g.getChildAt(0);
+		View contentChild = content.getChildAt(0);
 		// A reading above 0 shows the content. Zero or below hides it and goes fullscreen.
 		if (event.values[0] > 0) {
-			lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-			viewGroup.setVisibility(View.VISIBLE);
+			params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			contentChild.setVisibility(View.VISIBLE);
 
 		} else {
-			lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-			viewGroup.setVisibility(View.INVISIBLE);
+			params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			contentChild.setVisibility(View.INVISIBLE);
 		}
-		wn.setAttributes(lp);
+		window.setAttributes(params);
 	}
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {

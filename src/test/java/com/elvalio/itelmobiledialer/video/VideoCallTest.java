@@ -167,7 +167,7 @@ public class VideoCallTest {
 		OutgoingVideoCallerAcitivity calling = dialVideo("1000");
 		assertTrue(screenTexts(calling).toString(), screenTexts(calling).contains("Calling 1000..."));
 		surfaceCreated((SurfaceView) calling.findViewById(R.id.initialCameraPreview));
-		assertTrue(shadowOf(calling.c).isPreviewing());
+		assertTrue(shadowOf(calling.camera).isPreviewing());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
 		VideoCallFrameActivity inCall = open(VideoCallFrameActivity.class);
