@@ -11,7 +11,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -68,8 +67,6 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 
 		setContentView(R.layout.incoming_call_layout);
 		
-		new Handler(getMainLooper());
-		
 		// Registered before the views are filled, so a call-finish broadcast that arrives
 		// meanwhile still closes this screen. onDestroy unregisters it.
 		LocalBroadcastManager.getInstance(this).registerReceiver(callFinishReceiver,
@@ -109,7 +106,6 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 	private BroadcastReceiver callFinishReceiver = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
-	        intent.getStringExtra("display_duration");
 	        String finish = intent.getStringExtra("call_finish");
 	        
 	        // Any non-null call_finish value closes the screen, whatever its content.
@@ -157,14 +153,14 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 		View contentChild = filledView.getChildAt(0);
 		// Hide the content and go full screen while the proximity sensor is covered
 		if (event.values[0] > 0.0F) {
-			// Clearing bit 0x400 (FLAG_FULLSCREEN) and setting visibility 0 (VISIBLE) restores the
-			// normal screen once the sensor reports a nonzero distance.
-			params.flags = (0xFFFFFBFF & params.flags);
-			contentChild.setVisibility(0);
+			// Clearing FLAG_FULLSCREEN and making the content VISIBLE restores the normal screen
+			// once the sensor reports a nonzero distance.
+			params.flags = (~WindowManager.LayoutParams.FLAG_FULLSCREEN & params.flags);
+			contentChild.setVisibility(View.VISIBLE);
 		} else {
-			// Visibility 4 is INVISIBLE, so the views keep their layout while hidden.
-			params.flags = (0x400 | params.flags);
-			contentChild.setVisibility(4);
+			// INVISIBLE, not GONE, so the views keep their layout while hidden.
+			params.flags = (WindowManager.LayoutParams.FLAG_FULLSCREEN | params.flags);
+			contentChild.setVisibility(View.INVISIBLE);
 		}
 		window.setAttributes(params);
 	}
