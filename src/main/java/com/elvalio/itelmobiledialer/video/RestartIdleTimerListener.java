@@ -17,7 +17,6 @@ final class RestartIdleTimerListener implements Animation.AnimationListener {
      * again in 5000 ms. Timer(true) runs as a daemon thread.
      */
     public void onAnimationEnd(Animation animation) {
-        VideoCallFrameActivity activity = this.activity;
         Timer timer = activity.hideTimer;
         TimerTask task = activity.hideTask;
         if (timer != null)

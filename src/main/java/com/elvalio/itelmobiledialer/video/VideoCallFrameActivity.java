@@ -47,7 +47,7 @@ public class VideoCallFrameActivity extends Activity {
 	/** The camera in use, 1 = front. */
 	public static int cameraId = 1;
 	/** Rotation mode of ColorFormatAndRotationHandler.convertFrame, 0 or 1. */
-	public static int X = 0;
+	public static int rotationMode = 0;
 
 	View primaryControls;
 	View secondaryControls;

@@ -130,7 +130,7 @@ public final class ColorFormatAndRotationHandler {
             System.arraycopy(src, frameSize + chromaSize, temp, frameSize, chromaSize);
             // Only the values 0 and 1 are handled; any other value leaves dst unwritten after the
             // plane copy.
-            int rotation = VideoCallFrameActivity.X;
+            int rotation = VideoCallFrameActivity.rotationMode;
             if (rotation == 0) {
                 int width = frameWidth;
                 int height = frameHeight;
@@ -195,7 +195,7 @@ public final class ColorFormatAndRotationHandler {
                     temp[pos + 1] = src[planeIndex];
                 }
             }
-            int rotation = VideoCallFrameActivity.X;
+            int rotation = VideoCallFrameActivity.rotationMode;
             if (rotation == 0) {
                 int width = frameWidth;
                 int height = frameHeight;
