@@ -38,8 +38,8 @@ public abstract class Encoder {
         SharedPreferences sharedPreferencesBitrate=context.getSharedPreferences("MobileDialer",Context.MODE_PRIVATE);
         // The stored value is used directly as an index into the options, so anything outside the
         // array throws; 2 is the default when nothing is stored.
-        int flag=sharedPreferencesBitrate.getInt("video_bitrate",2);
-        curBitrate=bitRateOptions[flag];
+        int bitrateIndex=sharedPreferencesBitrate.getInt("video_bitrate",2);
+        curBitrate=bitRateOptions[bitrateIndex];
         // Choices are matched by text, so index 2, or any entry that matches none of 0, 1 or 3,
         // falls through to 128 kbps at 15 fps.
         if (curBitrate.equalsIgnoreCase(bitRateOptions[0])) {

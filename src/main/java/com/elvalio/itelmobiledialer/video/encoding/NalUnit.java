@@ -16,14 +16,13 @@ public class NalUnit implements Serializable{
 		System.arraycopy(data, 0, buf, 0, data.length);
 	}
 	
-	public NalUnit(byte [] buffer, int start, int end){
+	public NalUnit(byte [] buffer, int start, int length){
 		if(buffer == null)
 			return;
 		
-		// end is the number of bytes copied from start, not an end offset, so start plus end must
-		// not exceed buffer length.
-		buf = new byte[end];
-		System.arraycopy(buffer, start, buf, 0, end);
+		// length bytes are copied from start, so start plus length must not exceed buffer length.
+		buf = new byte[length];
+		System.arraycopy(buffer, start, buf, 0, length);
 	}
 	
 	public NalUnit(NalFragment [] frag)	{
