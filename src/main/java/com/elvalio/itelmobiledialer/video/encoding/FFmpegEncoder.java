@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.video.encoding;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.media.MediaCodecInfo;
 import android.os.Build;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ public final class FFmpegEncoder extends Encoder {
         worker = new QueueDrainer(queue);
 
         this.ffmpeg = FFMPEGInterface.getInstance();
-        ColorFormatAndRotationHandler.setColorFormat(19);
+        ColorFormatAndRotationHandler.setColorFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 
         try {
             ffmpeg.initencoder(2, width, height, fps, bitrate);
@@ -79,30 +80,26 @@ public final class FFmpegEncoder extends Encoder {
 
         // Room for 50 start-code offsets; more start codes in one output throw.
         int[] nal = new int[50];
-        long currentTime = 0;
-        // Shadows the static counter, which is updated below through the class name.
-        int nalCount = 0;
+        int unitCount = 0;
 
-
-        currentTime = System.currentTimeMillis();
 
         int pos = 0, next = 0;
 
         // locate the 00 00 01 start codes
         while (pos < encLen - 3) {
             if (encodedBuffer[pos] == 0x00 && encodedBuffer[pos + 1] == 0x00 && encodedBuffer[pos + 2] == 0x01) {
-                nal[nalCount++] = pos;
+                nal[unitCount++] = pos;
                 pos += 3;
             } else {
                 pos++;
             }
         }
 
-        Log.d("FFMPEG_ENCODER", "Number of NAL units: " + nalCount);
+        Log.d("FFMPEG_ENCODER", "Number of NAL units: " + unitCount);
 
-        for (pos = 0; pos < nalCount; pos++) {
+        for (pos = 0; pos < unitCount; pos++) {
 
-            if (pos == nalCount - 1) {
+            if (pos == unitCount - 1) {
                 next = encLen - nal[pos];
             } else {
                 next = nal[pos + 1] - nal[pos];
@@ -125,7 +122,7 @@ public final class FFmpegEncoder extends Encoder {
             System.arraycopy(encodedBuffer, nal[pos] + 3, pkt.data, 0, next);
             // Only the last unit of this output ends the access unit; if that one is SEI, no
             // packet of the frame carries the flag.
-            pkt.endOfAccessUnit = (pos == nalCount - 1);
+            pkt.endOfAccessUnit = (pos == unitCount - 1);
             pkt.timestampMillis = System.currentTimeMillis();
             pkt.valid = true;
 
