@@ -1,14 +1,16 @@
 package com.elvalio.itelmobiledialer.video.utility;
 
+import android.graphics.ImageFormat;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecList;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 
 public final class ColorFormatAndRotationHandler {
-    private static int colorFormat = 21;
-    private static int frameFormat = 842094169;
+    private static int colorFormat = CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+    private static int frameFormat = ImageFormat.YV12;
     private static int frameWidth = 320;
     private static int frameHeight = 240;
 
@@ -57,9 +59,9 @@ public final class ColorFormatAndRotationHandler {
             while (true) {
                 if (i3 >= cc.colorFormats.length) {
                     break;
-                } else if (cc.colorFormats[i3] == 21) {
+                } else if (cc.colorFormats[i3] == CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                     Log.i("ColorFormat", "COLOR_FormatYUV420SemiPlanar found!");
-                    return 21;
+                    return CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                 } else {
                     i3++;
                 }
@@ -78,30 +80,30 @@ public final class ColorFormatAndRotationHandler {
                                     while (true) {
                                         if (i7 >= cc.colorFormats.length) {
                                             throw new ColorFormatNotSupportedException();
-                                        } else if (cc.colorFormats[i7] == 20) {
+                                        } else if (cc.colorFormats[i7] == CodecCapabilities.COLOR_FormatYUV420PackedPlanar) {
                                             Log.i("ColorFormat", "COLOR_FormatYUV420PackedPlanar found!");
-                                            return 20;
+                                            return CodecCapabilities.COLOR_FormatYUV420PackedPlanar;
                                         } else {
                                             i7++;
                                         }
                                     }
-                                } else if (cc.colorFormats[i6] == 19) {
+                                } else if (cc.colorFormats[i6] == CodecCapabilities.COLOR_FormatYUV420Planar) {
                                     Log.i("ColorFormat", "COLOR_FormatYUV420SemiPlanar found!");
-                                    return 19;
+                                    return CodecCapabilities.COLOR_FormatYUV420Planar;
                                 } else {
                                     i6++;
                                 }
                             }
-                        } else if (cc.colorFormats[i5] == 2130706688) {
+                        } else if (cc.colorFormats[i5] == CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar) {
                             Log.i("ColorFormat", "COLOR_TI_FormatYUV420PackedSemiPlanar found!");
-                            return 2130706688;
+                            return CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar;
                         } else {
                             i5++;
                         }
                     }
-                } else if (cc.colorFormats[i4] == 39) {
+                } else if (cc.colorFormats[i4] == CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar) {
                     Log.i("ColorFormat", "COLOR_FormatYUV420PackedSemiPlanar found!");
-                    return 39;
+                    return CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar;
                 } else {
                     i4++;
                 }
@@ -120,8 +122,8 @@ public final class ColorFormatAndRotationHandler {
      */
     public static void convertFrame(byte[] src, byte[] temp, byte[] dst) {
         // Reset on every call, so a format set elsewhere never survives a conversion.
-        frameFormat = 842094169;
-        if (colorFormat == 19) {
+        frameFormat = ImageFormat.YV12;
+        if (colorFormat == CodecCapabilities.COLOR_FormatYUV420Planar) {
             int frameSize = frameWidth * frameHeight;
             int chromaSize = frameSize / 4;
             // Copy the luma plane and swap the two chroma planes
@@ -178,7 +180,7 @@ public final class ColorFormatAndRotationHandler {
                     }
                 }
             }
-        } else if (colorFormat == 21) {
+        } else if (colorFormat == CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
             int frameSize = frameWidth * frameHeight;
             int chromaSize = frameSize / 4;
             // Copy the luma plane and interleave the two chroma planes
@@ -294,7 +296,7 @@ public final class ColorFormatAndRotationHandler {
     }
 
     public static void resetFrameFormat() {
-        frameFormat = 842094169;
+        frameFormat = ImageFormat.YV12;
     }
 
     /**
