@@ -50,7 +50,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 		}
 
 		public void surfaceCreated(SurfaceHolder holder) {
-			android.util.Log.d("VideoCallerAcitivity", "initialCameraPreview surface created");
+			Log.d("VideoCallerAcitivity", "initialCameraPreview surface created");
 			// Kept so releaseCamera can detach previewCallback from this holder.
 			surfaceHolder=holder;
 			boolean frontCam = false;
@@ -100,7 +100,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements SensorEven
 	 */
 	private boolean cameraReleased = false;
 
-	android.view.SurfaceHolder surfaceHolder;
+	SurfaceHolder surfaceHolder;
 	/**
 	 * Static, so the value is shared with other instances and classes.
 	 */
