@@ -56,7 +56,7 @@ public class AboutActivity extends Activity implements View.OnClickListener
 			@Override
 			public void run() 
 			{
-				((TextView)findViewById(com.karumi.dexter.R.id.info)).setText(balanceText);
+				((TextView)findViewById(R.id.info)).setText(balanceText);
 			}
 		});
 	}

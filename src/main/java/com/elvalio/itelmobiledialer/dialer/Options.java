@@ -126,7 +126,7 @@ public class Options extends Activity {
         operatorCodeField = (EditText) findViewById(R.id.operator_code);
         accessNumberSpinner = (Spinner) findViewById(R.id.access_number);
         languageSpinner = (Spinner) findViewById(R.id.language);
-        pinField = (EditText) findViewById(com.karumi.dexter.R.id.pin);
+        pinField = (EditText) findViewById(R.id.pin);
         callThroughPassField = (EditText) findViewById(R.id.callThrough_pass);
         usernameField.setText(prefs.getString("username", ""));
         passwordField.setText(prefs.getString("password", ""));
@@ -249,7 +249,7 @@ public class Options extends Activity {
                 "autostart", R.id.auto_start_no));
         
         ((TextView) findViewById(R.id.aboutAppVersion)).setText(getString(R.string.version_number, AppInfo.versionName));
-        ((TextView) findViewById(R.id.privacyTV1)).setText(getString(R.string.privacy_text_2,getString(com.karumi.dexter.R.string.app_name)));
+        ((TextView) findViewById(R.id.privacyTV1)).setText(getString(R.string.privacy_text_2,getString(R.string.app_name)));
 
         // An empty billing URL, or the literal text "null", hides the privacy link entirely.
         if (SIPProvider.getStunInfo().billingUrl.isEmpty() || SIPProvider.getStunInfo().billingUrl.toString().equalsIgnoreCase("null")) {

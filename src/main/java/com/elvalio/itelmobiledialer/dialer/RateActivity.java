@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ActivityResultParser;
 
@@ -82,11 +82,11 @@ public class RateActivity extends Activity {
     }
 
     public void updateRegistrationStatus(boolean val) {
-        final int drawable = (val) ? com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.drawable.active
-                : com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.drawable.inactive;
+        final int drawable = (val) ? R.drawable.active
+                : R.drawable.inactive;
         handler.post(new Runnable() {
             public void run() {
-                ((ImageView)findViewById(com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.id.registration_status)).setBackgroundResource(drawable);
+                ((ImageView)findViewById(R.id.registration_status)).setBackgroundResource(drawable);
             }
         });
     }
@@ -99,7 +99,7 @@ public class RateActivity extends Activity {
                 // Keeps digits only. For example, "+44 20-7" becomes "44207".
                 rateInput.setText(phoneNumber.replaceAll("\\D", ""));
             } else {
-                Toast.makeText(this, com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.string.no_number_found,Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_number_found,Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -107,7 +107,7 @@ public class RateActivity extends Activity {
     public void onClick(View view) {
         int viewID = view.getId();
         // The view id doubles as the request code for the contact picker.
-        if(viewID == com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.id.add_contact) {
+        if(viewID == R.id.add_contact) {
             ActivityResultParser.getInstance().pickContact(this, viewID);
         }
     }
@@ -117,10 +117,10 @@ public class RateActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         getSharedPreferences("MobileDialer", 0);
-        setContentView(com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.layout.rate);
+        setContentView(R.layout.rate);
 
-        rateInput = (EditText)findViewById(com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.id.input);
-        rateOutput = (TextView)findViewById(com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.id.output);
+        rateInput = (EditText)findViewById(R.id.input);
+        rateOutput = (TextView)findViewById(R.id.output);
 
         handler = new Handler();
         updateBalance(ITelMobileDialerGUI.balanceText);
@@ -158,7 +158,7 @@ public class RateActivity extends Activity {
         // changes the list, so each call consumes one more entry.
         String title = (String)numbers.remove(0);
         return new AlertDialog.Builder(this)
-                .setTitle(title).setIcon(com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R.drawable.icon)
+                .setTitle(title).setIcon(R.drawable.icon)
                 .setItems((CharSequence[]) numbers.toArray(new String[0]),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
