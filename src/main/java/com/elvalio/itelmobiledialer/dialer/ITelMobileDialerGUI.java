@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -387,7 +388,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         // Handler bound to the main looper, so rate text and the website rotation are always
         // applied on the UI thread.
         handler = new Handler(this.getMainLooper());
-        dtmfGenerator = new DtmfGenerator(1);
+        dtmfGenerator = new DtmfGenerator(AudioManager.STREAM_SYSTEM);
         PresenceCache.init(this, LoaderManager.getInstance(this));
         KeyguardManager keyguardManager = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
         Thread.currentThread().setName("GUI Thread");

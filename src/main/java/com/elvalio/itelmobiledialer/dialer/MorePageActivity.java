@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -294,7 +295,7 @@ public class MorePageActivity extends Activity {
 			if( !SIPProvider.registered ) {
 				Toast.makeText( activity, R.string.dialer_not_registered, Toast.LENGTH_SHORT ).show();
 			} else {
-				final SharedPreferences preferences = activity.getSharedPreferences("MobileDialer", 0);
+				final SharedPreferences preferences = activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
 				final String serverLoginInfo = null;
 				final String loginParams = serverLoginInfo+"Login.do?username=" + preferences.getString( "username", "" ) + "&password=" + preferences.getString( "password", "" );
@@ -350,7 +351,7 @@ public class MorePageActivity extends Activity {
 			
 			return;
 		case(12):
-			final SharedPreferences preferences = activity.getSharedPreferences("MobileDialer", 0);
+			final SharedPreferences preferences = activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 			final String username = preferences.getString("username", "");
 			final String password = preferences.getString("password", "");
 			final String mmIP = activity.serviceInfo.moneyTransferIP.toString();

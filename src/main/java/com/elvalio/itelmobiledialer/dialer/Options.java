@@ -97,7 +97,7 @@ public class Options extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        prefs = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        prefs = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         // read stun info from file
         stunInfo = null;
         // Any failure to read the file, such as a missing file or a bad class, leaves stunInfo

@@ -116,7 +116,7 @@ public class RateActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSharedPreferences("MobileDialer", 0);
+        getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         setContentView(R.layout.rate);
 
         rateInput = (EditText)findViewById(R.id.input);

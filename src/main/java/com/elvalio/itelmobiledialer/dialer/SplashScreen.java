@@ -20,7 +20,6 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 public class SplashScreen extends Activity {
-	public static final int DEFAULT_VALUE = 0;
 	SharedPreferences prefs;
 
 
@@ -30,7 +29,7 @@ public class SplashScreen extends Activity {
 		super.onCreate(savedInstanceState);
 
 
-		prefs = getSharedPreferences("MobileDialer", DEFAULT_VALUE);
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		prefs.edit()
 				.putString("op_code", "OPERATOR_CODE_PLACEHOLDER").putString("username", "8801700000000")
 				.putString("password", "PASSWORD_PLACEHOLDER").commit();

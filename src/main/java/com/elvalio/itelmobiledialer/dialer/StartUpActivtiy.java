@@ -15,8 +15,6 @@ public class StartUpActivtiy extends AppCompatActivity {
 
 	private MultiplePermissionsListener permissionListener;
 
-	public static final int DEFAULT_VALUE = 0;
-
 	void requestPermissions() {
 		int i = Build.VERSION.SDK_INT;
 		permissionListener = new StartUpPermissionListener(StartUpActivtiy.this);
