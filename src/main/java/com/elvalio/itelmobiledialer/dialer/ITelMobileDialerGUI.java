@@ -531,8 +531,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                         {
                             copiedText = numberView.getText().toString().substring(start,end);
                             try {
-                                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                                android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text",copiedText);
+                                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                                ClipData clip = ClipData.newPlainText("Copied Text",copiedText);
                                 clipboard.setPrimaryClip(clip);
 
                                 Toast.makeText(getApplicationContext(), R.string.text_copied_to_clipboard, Toast.LENGTH_SHORT).show();

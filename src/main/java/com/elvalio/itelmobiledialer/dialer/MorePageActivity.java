@@ -48,21 +48,21 @@ public class MorePageActivity extends Activity {
 		if( serviceInfo.SMS ) {
 			// The third argument is the action code that handleAction switches on; a new item
 			// needs a matching case there.
-			menuItems.add(new MenuItem2((int) R.string.menu_sms, (int) R.drawable.menu_item_sms_button_selector, 1));
+			menuItems.add(new MenuItem2(R.string.menu_sms, R.drawable.menu_item_sms_button_selector, 1));
 		}
 		
-		menuItems.add(new MenuItem2((int) R.string.menu_invite, (int) R.drawable.menu_item_invite_button_selector, 2));
+		menuItems.add(new MenuItem2(R.string.menu_invite, R.drawable.menu_item_invite_button_selector, 2));
 		
 		if( serviceInfo.TOPUP ) {
-			menuItems.add(new MenuItem2((int) R.string.menu_topup, (int) R.drawable.menu_item_mtu_button_selector, 3));
+			menuItems.add(new MenuItem2(R.string.menu_topup, R.drawable.menu_item_mtu_button_selector, 3));
 		}
 		
 		if( serviceInfo.moneyTransferIP != null && serviceInfo.moneyTransferIP.length() > 0 ) {
-			menuItems.add(new MenuItem2((int) R.string.menu_money_transfer, (int) R.drawable.menu_item_money_transfer, 12));
+			menuItems.add(new MenuItem2(R.string.menu_money_transfer, R.drawable.menu_item_money_transfer, 12));
 		}
 		
 		if( serviceInfo.VAS ) {
-			menuItems.add(new MenuItem2((int) R.string.menu_vas, (int) R.drawable.vas, 4));
+			menuItems.add(new MenuItem2(R.string.menu_vas, R.drawable.vas, 4));
 		}
 		
 		if(serviceInfo.IVR_EXTENSION != null)
@@ -70,7 +70,7 @@ public class MorePageActivity extends Activity {
 			// An extension of length 0 or 1 is treated as absent and gets no menu entry.
 			if(serviceInfo.IVR_EXTENSION.length > 1)
 			{
-				menuItems.add(new MenuItem2((int) R.string.menu_ivr, (int) R.drawable.menu_item_ivr_button_selector, 6));
+				menuItems.add(new MenuItem2(R.string.menu_ivr, R.drawable.menu_item_ivr_button_selector, 6));
 			}
 		}
 		
@@ -78,7 +78,7 @@ public class MorePageActivity extends Activity {
 		{
 			if(serviceInfo.SUPPORT_EXTENSION.length > 1)
 			{
-				menuItems.add(new MenuItem2((int) R.string.menu_support, (int) R.drawable.support, 8));
+				menuItems.add(new MenuItem2(R.string.menu_support, R.drawable.support, 8));
 			}
 		}
 		
@@ -87,19 +87,19 @@ public class MorePageActivity extends Activity {
 			if(serviceInfo.VOICE_MAIL_EXTENSION.length > 1)
 			{
 				serviceInfo.VOICE_MAIL_EXTENSION.toString();
-						menuItems.add(new MenuItem2((int) R.string.menu_voice_mail, (int) R.drawable.voicemail, 11));
+						menuItems.add(new MenuItem2(R.string.menu_voice_mail, R.drawable.voicemail, 11));
 			}
 		}
 		
 		if( serviceInfo.RATE ) {
-			menuItems.add(new MenuItem2((int) R.string.menu_rates, (int) R.drawable.menu_item_rates_button_selector, 7));
+			menuItems.add(new MenuItem2(R.string.menu_rates, R.drawable.menu_item_rates_button_selector, 7));
 		}
 		
 		if( serviceInfo.IM ) {
-			menuItems.add(new MenuItem2((int) R.string.menu_settings, (int) R.drawable.settings, 900));
+			menuItems.add(new MenuItem2(R.string.menu_settings, R.drawable.settings, 900));
 		}
 		
-		menuItems.add(new MenuItem2((int) R.string.menu_about, (int) R.drawable.menu_item_about_button_selector, 10));
+		menuItems.add(new MenuItem2(R.string.menu_about, R.drawable.menu_item_about_button_selector, 10));
 		
 		final Display display = getWindowManager().getDefaultDisplay();
 		final Point displaySize = new Point();
@@ -123,26 +123,26 @@ public class MorePageActivity extends Activity {
 				//2 colum
 				if( width == screenWidth ){
 					// Each column gives up 20dp of slack, e.g. 1080/2 - 60 = 480px at density 3.
-					itemWidth = (int) ((float) width / 2.0f - width20Diff);
+					itemWidth = (int) (width / 2.0f - width20Diff);
 					listView.setNumColumns(2);
 				}else{
-					itemWidth = (int) ((float) height / 3.0f - width20Diff);
+					itemWidth = (int) (height / 3.0f - width20Diff);
 					listView.setNumColumns(3);
 				}
 				
 				listView.setColumnWidth( itemWidth );
 			}else if((menuItems.size() > 6) && (menuItems.size() <= 9)){
 				
-					itemWidth = (int) ((float) width / 3.0f - width20Diff);
+					itemWidth = (int) (width / 3.0f - width20Diff);
 					listView.setNumColumns(3);
 				
 				listView.setColumnWidth( itemWidth );
 			}else if((menuItems.size() > 9) && (menuItems.size() <= 12)){
 				if( width != screenWidth ){
-					itemWidth = (int) ((float) height / 4.0f - width20Diff);
+					itemWidth = (int) (height / 4.0f - width20Diff);
 					listView.setNumColumns(4);
 				}else{
-					itemWidth = (int) ((float) width / 3.0f - width20Diff);
+					itemWidth = (int) (width / 3.0f - width20Diff);
 					listView.setNumColumns(3);
 				}
 				
@@ -150,7 +150,7 @@ public class MorePageActivity extends Activity {
 			}
 			
 		}else{
-			itemWidth = (int) ((float) width / 2.0f - width20Diff);
+			itemWidth = (int) (width / 2.0f - width20Diff);
 			listView.setNumColumns(2);
 			listView.setColumnWidth( itemWidth );
 		}
@@ -288,7 +288,7 @@ public class MorePageActivity extends Activity {
 			
 			return;
 		case(4):
-			Toast.makeText( activity, "VAS_ACTION", Toast.LENGTH_LONG ).show();;
+			Toast.makeText( activity, "VAS_ACTION", Toast.LENGTH_LONG ).show();
 
 			return;
 		case(5):

@@ -706,7 +706,7 @@ public class RootActivity extends TabActivity {
      */
     private void showUpdateDialog(int checkMode) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        View alertDialogLayout = ((Activity) this).getLayoutInflater().inflate(R.layout.dialogue_update_dialer, null);
+        View alertDialogLayout = getLayoutInflater().inflate(R.layout.dialogue_update_dialer, null);
         alertDialogBuilder.setView(alertDialogLayout);
 
         Button updateButton = (Button) alertDialogLayout.findViewById(R.id.update_button);

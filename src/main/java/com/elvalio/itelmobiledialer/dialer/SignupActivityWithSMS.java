@@ -276,8 +276,8 @@ public class SignupActivityWithSMS extends Activity {
 			d.setContentView(R.layout.dialog_signup);
 			TextView okButton = (TextView) d.findViewById(R.id.dialog_positive_textview);
 			okButton.setEnabled(true);
-			((TextView) d.findViewById(R.id.terms)).setVisibility(View.GONE);
-			((CheckBox) d.findViewById(R.id.terms_checkbox)).setVisibility(View.GONE);
+			d.findViewById(R.id.terms).setVisibility(View.GONE);
+			d.findViewById(R.id.terms_checkbox).setVisibility(View.GONE);
 			((TextView) d.findViewById(R.id.dialog_confirm_textview)).setText(R.string.signup_message_sim_card_not_present);
 			okButton.setOnClickListener(new SignupDismissClickListener(this, d));
 			d.setOnCancelListener(new SignupCancelListener(this));
