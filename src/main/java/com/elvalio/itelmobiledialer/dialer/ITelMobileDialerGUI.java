@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -390,7 +389,6 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         handler = new Handler(this.getMainLooper());
         dtmfGenerator = new DtmfGenerator(AudioManager.STREAM_SYSTEM);
         PresenceCache.init(this, LoaderManager.getInstance(this));
-        KeyguardManager keyguardManager = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
         Thread.currentThread().setName("GUI Thread");
         preferences = this.getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         // The receiver is registered before the layout is set and the views are looked up, which

@@ -86,7 +86,6 @@ public class MorePageActivity extends Activity {
 		{
 			if(serviceInfo.VOICE_MAIL_EXTENSION.length > 1)
 			{
-				serviceInfo.VOICE_MAIL_EXTENSION.toString();
 						menuItems.add(new MenuItem2(R.string.menu_voice_mail, R.drawable.voicemail, 11));
 			}
 		}

@@ -32,7 +32,6 @@ public class StartUpActivtiy extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1037) {
-			getString(R.string.app_permission_message_denied);
 			requestPermissions();
 		}
 	}

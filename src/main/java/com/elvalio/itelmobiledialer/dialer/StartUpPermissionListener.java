@@ -38,7 +38,6 @@ final class StartUpPermissionListener implements MultiplePermissionsListener {
       builder.show();
     }
     else if (!multiplePermissionsReport.areAllPermissionsGranted()) {
-      startUpActivity.getString(R.string.app_permission_message_denied);
       startUpActivity.requestPermissions();
     } else if (multiplePermissionsReport.areAllPermissionsGranted()) {
       startUpActivity.startActivity(new Intent(startUpActivity, RootActivity.class));
