@@ -14,10 +14,10 @@ final class DialerOpCodeDialogListener implements DialogInterface.OnClickListene
 
   @Override
   public final void onClick(final DialogInterface dialog, final int which) {
-    // Kept in savedNumber as well as preferences; an empty entry is saved too.
-    gui.savedNumber = text.getText().toString();
+    // Kept in operatorCode as well as preferences; an empty entry is saved too.
+    gui.operatorCode = text.getText().toString();
     // commit() finishes writing before the SIP provider restarts.
-    gui.preferences.edit().putString("op_code", gui.savedNumber).commit();
+    gui.preferences.edit().putString("op_code", gui.operatorCode).commit();
     ITelMobileDialerGUI.restartSipProvider(gui);
   }
 }

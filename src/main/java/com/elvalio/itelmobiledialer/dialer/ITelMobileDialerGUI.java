@@ -81,7 +81,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     Button copyButton;
     Button selectAllButton;
     PopupWindow popupWindow;
-    String savedNumber;
+    String operatorCode;
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
@@ -234,19 +234,19 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
      * at 1 and "9" gives "1923" with the caret at 2. Insertion stops once the field holds 22
      * characters, the same limit handleDialRequest enforces.
      */
-    final synchronized void insertText(String string) {
+    final synchronized void insertText(String text) {
         String oldNumber = numberView.getText().toString();
         int oldNumberLen = oldNumber.length();
         int selection = numberView.getSelectionStart();
         if (22 > oldNumberLen) {
             if (selection < oldNumberLen) {
                 StringBuffer newNumber = new StringBuffer(oldNumber);
-                newNumber.insert(selection, string);
+                newNumber.insert(selection, text);
                 numberView.setText(newNumber);
                 numberView.setSelection(selection + 1);
             } else if (selection == oldNumberLen) {
                 // A caret at the end appends instead of rebuilding the text.
-                numberView.append(string);
+                numberView.append(text);
             }
         }
     }
@@ -295,8 +295,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         } else if (number.length() > 22) {
             setInfoText(getString(R.string.dialed_number_too_long));
         } else if (number.length() == 0) {
-            TopUpDatabase mailDb = TopUpDatabase.getInstance(this);
-            String last = mailDb.getLastDialedNumber();
+            TopUpDatabase database = TopUpDatabase.getInstance(this);
+            String last = database.getLastDialedNumber();
             // Nothing is recalled when no number has been dialed before, so the field stays empty.
             if (last.length() != 0) {
                 setNumber(last);
@@ -625,8 +625,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                     rateView.setText("");
                     durationView.setText("");
                 } else {
-                    RootActivity rootActiviy = (RootActivity) getParent();
-                    rootActiviy.sendRegisteredCommand(getNumberText());
+                    ((RootActivity) getParent()).requestRateDuration(getNumberText());
                 }
             }
         });
@@ -729,18 +728,18 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             durationView.setText("");
         } else {
             float durationInMinute = 0.0f;
-            float duratrionInSecond = 0.0f;
+            float durationInSecond = 0.0f;
             try {
                 float balance = Float.parseFloat(SIPProvider.balance);
                 float floatRate = Float.parseFloat(rate);
                 float duration = balance / floatRate;
                 Log.i("Rate", "Balance: " + SIPProvider.balance + " Rate: " + rate + " Duration: " + duration);
                 durationInMinute = (int) duration;
-                duratrionInSecond = (duration - durationInMinute) * 60;
-                Log.i("Rate", "Duration: " + duration + " Min: " + durationInMinute + " Sec: " + duratrionInSecond);
+                durationInSecond = (duration - durationInMinute) * 60;
+                Log.i("Rate", "Duration: " + duration + " Min: " + durationInMinute + " Sec: " + durationInSecond);
             } catch (NumberFormatException e) {
             }
-            final String duration = (int) durationInMinute + ":" + (duratrionInSecond < 10 ? "0" : "") + (int) duratrionInSecond + " min";
+            final String duration = (int) durationInMinute + ":" + (durationInSecond < 10 ? "0" : "") + (int) durationInSecond + " min";
             Log.i("Rate", "Duration: " + duration);
             // Nothing is shown once the number has been cleared, so a late rate reply does not
             // refill an empty screen.
@@ -782,30 +781,30 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
         }
     }
 
-    public final synchronized void setNumber(String string) {
-        numberView.setText(string);
+    public final synchronized void setNumber(String number) {
+        numberView.setText(number);
         // Caret goes to the end so further typing appends.
-        numberView.setSelection(string.length());
+        numberView.setSelection(number.length());
     }
 
     /**
      * Null check lets broadcasts call this before onCreate has looked up the view.
      */
-    public final void setStatusText(String string) {
+    public final void setStatusText(String text) {
         if (statusView != null) {
-            statusView.setText(string);
+            statusView.setText(text);
         }
     }
 
-    public final void setInfoText(String string) {
-        infoText = string;
-        setStatusText(string);
+    public final void setInfoText(String text) {
+        infoText = text;
+        setStatusText(text);
         ((RootActivity) getParent()).setBalance(balanceText);
     }
 
-    public final void setOperatorName(String string) {
+    public final void setOperatorName(String name) {
         if (operatorView != null) {
-            operatorView.setText(string);
+            operatorView.setText(name);
         }
     }
 
@@ -874,15 +873,15 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
             case 3:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setIcon(R.drawable.icon).setTitle(R.string.operator_code);
-                final EditText op_id = new EditText(ITelMobileDialerGUI.this);
-                op_id.setInputType(InputType.TYPE_CLASS_NUMBER);
-                op_id.setHint(R.string.operator_code_hint);
-                builder.setPositiveButton(android.R.string.ok, new DialerOpCodeDialogListener(this, op_id));
+                final EditText opCodeInput = new EditText(ITelMobileDialerGUI.this);
+                opCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+                opCodeInput.setHint(R.string.operator_code_hint);
+                builder.setPositiveButton(android.R.string.ok, new DialerOpCodeDialogListener(this, opCodeInput));
                 builder.setOnCancelListener(new DialerCancelListener(this));
                 AlertDialog dialog = builder.create();
                 // Built as an AlertDialog first because setting the view with padding needs the
                 // dialog instance, so this case returns directly.
-                dialog.setView(op_id, 10, 10, 10, 10);
+                dialog.setView(opCodeInput, 10, 10, 10, 10);
                 return dialog;
 
             case 4:
@@ -892,7 +891,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                 alertDialogBuilder = new AlertDialog.Builder(this).setTitle(R.string.empty_credential_title)
                         .setIcon(R.drawable.icon).setMessage(R.string.empty_credential_alert).setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 startActivityForResult(new Intent(ITelMobileDialerGUI.this, Options.class), 1);
                             }
                         }).setNegativeButton(R.string.no_button, new DialogInterface.OnClickListener() {
@@ -947,7 +946,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 dismissDialog(14);
                             }
                         });

@@ -615,9 +615,9 @@ public class RootActivity extends TabActivity {
     /**
      * Rates are requested only while registered; otherwise the call does nothing.
      */
-    public void sendRegisteredCommand(String party_short_code) {
+    public void requestRateDuration(String number) {
         if (SIPProvider.registered)
-            serviceClient.getService().requestRateDuration(party_short_code);
+            serviceClient.getService().requestRateDuration(number);
     }
 
     private final class ShowOperatorCodeDialogRunnable implements Runnable {
