@@ -36,15 +36,15 @@ public class StartUpActivtiy extends AppCompatActivity {
 		}
 	}
 
-	static void continueAfterPermissionCheck(StartUpActivtiy activity) {
+	static void continueAfterNotificationPermission(StartUpActivtiy activity) {
 		requestPhoneNumberPermission(activity);
 	}
 
-	static void continueAfterRetry(StartUpActivtiy activity) {
+	static void continueAfterPhonePermission(StartUpActivtiy activity) {
 		requestContactsPermission(activity);
 	}
 
-	static void continueAfterDeniedPrompt(StartUpActivtiy activity) {
+	static void continueAfterContactsPermission(StartUpActivtiy activity) {
 		requestAllPermissions(activity);
 	}
 

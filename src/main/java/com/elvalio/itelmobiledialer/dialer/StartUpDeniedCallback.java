@@ -13,11 +13,11 @@ final class StartUpDeniedCallback implements PermissionResultCallback {
    */
   @Override
   public final void onGranted() {
-    StartUpActivtiy.continueAfterDeniedPrompt(startUpActivity);
+    StartUpActivtiy.continueAfterContactsPermission(startUpActivity);
   }
 
   @Override
   public final void onDenied() {
-    StartUpActivtiy.continueAfterDeniedPrompt(startUpActivity);
+    StartUpActivtiy.continueAfterContactsPermission(startUpActivity);
   }
 }

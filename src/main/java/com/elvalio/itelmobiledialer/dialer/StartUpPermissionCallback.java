@@ -14,11 +14,11 @@ final class StartUpPermissionCallback implements PermissionResultCallback {
    */
   @Override
   public final void onGranted() {
-    StartUpActivtiy.continueAfterPermissionCheck(startUpActivity);
+    StartUpActivtiy.continueAfterNotificationPermission(startUpActivity);
   }
 
   @Override
   public final void onDenied() {
-    StartUpActivtiy.continueAfterPermissionCheck(startUpActivity);
+    StartUpActivtiy.continueAfterNotificationPermission(startUpActivity);
   }
 }

@@ -10,15 +10,15 @@ final class StartUpRetryListener implements PermissionResultCallback {
   }
 
   /**
-   * Both outcomes continue the same way after a retry; the result is not inspected.
+   * Both outcomes continue the same way after the phone-state request; the result is not inspected.
    */
   @Override
   public final void onGranted() {
-    StartUpActivtiy.continueAfterRetry(startUpActivity);
+    StartUpActivtiy.continueAfterPhonePermission(startUpActivity);
   }
 
   @Override
   public final void onDenied() {
-    StartUpActivtiy.continueAfterRetry(startUpActivity);
+    StartUpActivtiy.continueAfterPhonePermission(startUpActivity);
   }
 }
