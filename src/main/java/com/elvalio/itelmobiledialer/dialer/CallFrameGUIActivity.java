@@ -88,9 +88,9 @@ public class CallFrameGUIActivity extends Activity {
 			}
 		});
 
-		((CompoundButton) findViewById(R.id.callframe_mute)).setOnCheckedChangeListener(new CallFrameCheckedListener(this));
-		((CompoundButton) findViewById(R.id.callframe_speaker)).setOnCheckedChangeListener(new CallFrameToggleListener(this));
-		((CompoundButton) findViewById(R.id.callframe_bluetooth)).setOnCheckedChangeListener(new CallFrameOptionToggleListener(this));
+		((CompoundButton) findViewById(R.id.callframe_mute)).setOnCheckedChangeListener(new CallFrameMuteToggleListener(this));
+		((CompoundButton) findViewById(R.id.callframe_speaker)).setOnCheckedChangeListener(new CallFrameSpeakerToggleListener(this));
+		((CompoundButton) findViewById(R.id.callframe_bluetooth)).setOnCheckedChangeListener(new CallFrameBluetoothToggleListener(this));
 		((CompoundButton) findViewById(R.id.callframe_record)).setOnCheckedChangeListener(new CallFrameRecordToggleListener(this));
 
 		orgGainValue = (TextView) findViewById(R.id.callframe_org_gain_value);
@@ -103,7 +103,7 @@ public class CallFrameGUIActivity extends Activity {
 		applyGainToViews(this, orgGain, provider.orgVoiceGain);
 		applyGainToViews(this, terGain, provider.terVoiceGain);
 		orgGain.setOnSeekBarChangeListener(new CallFrameOrgGainSeekListener(this));
-		terGain.setOnSeekBarChangeListener(new CallFrameSipGainSeekListener(this));
+		terGain.setOnSeekBarChangeListener(new CallFrameTerGainSeekListener(this));
 
 		dtmfPadToggle = (ImageView) findViewById(R.id.callframe_dtmfpad_toggle);
 		MultiDirectionSlidingDrawer drawer = (MultiDirectionSlidingDrawer) findViewById(R.id.callframe_dtmf_drawer);
@@ -145,21 +145,21 @@ public class CallFrameGUIActivity extends Activity {
 	/**
 	 * Mute toggle.
 	 */
-	static void handleCheckedChange(CallFrameGUIActivity activity, boolean isChecked) {
+	static void onMuteToggleChanged(CallFrameGUIActivity activity, boolean isChecked) {
 		activity.sendCallCommand(isChecked ? "start_mute" : "stop_mute");
 	}
 
 	/**
 	 * Speaker toggle.
 	 */
-	void onToggleChanged(boolean isChecked) {
+	void onSpeakerToggleChanged(boolean isChecked) {
 		sendCallCommand(isChecked ? "start_speaker" : "stop_speaker");
 	}
 
 	/**
 	 * Bluetooth toggle.
 	 */
-	static void onOptionToggleChanged(CallFrameGUIActivity activity, boolean isChecked) {
+	static void onBluetoothToggleChanged(CallFrameGUIActivity activity, boolean isChecked) {
 		activity.sendCallCommand(isChecked ? "start_bluetooth" : "stop_bluetooth");
 	}
 

@@ -4,10 +4,10 @@ import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-final class CallFrameSipGainSeekListener implements SeekBar.OnSeekBarChangeListener {
+final class CallFrameTerGainSeekListener implements SeekBar.OnSeekBarChangeListener {
   private final CallFrameGUIActivity activity;
 
-  CallFrameSipGainSeekListener(CallFrameGUIActivity activity) {
+  CallFrameTerGainSeekListener(CallFrameGUIActivity activity) {
     this.activity = activity;
   }
 
