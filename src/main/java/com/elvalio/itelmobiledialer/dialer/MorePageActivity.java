@@ -43,26 +43,26 @@ public class MorePageActivity extends Activity {
 		setContentView(R.layout.morepage_layout);
 		serviceInfo = SIPProvider.getStunInfo();
 		
-		final ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+		final ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
 		
 		if( serviceInfo.SMS ) {
 			// The third argument is the action code that handleAction switches on; a new item
 			// needs a matching case there.
-			menuItems.add(new MenuItem2(R.string.menu_sms, R.drawable.menu_item_sms_button_selector, 1));
+			menuItems.add(new MenuItem(R.string.menu_sms, R.drawable.menu_item_sms_button_selector, 1));
 		}
 		
-		menuItems.add(new MenuItem2(R.string.menu_invite, R.drawable.menu_item_invite_button_selector, 2));
+		menuItems.add(new MenuItem(R.string.menu_invite, R.drawable.menu_item_invite_button_selector, 2));
 		
 		if( serviceInfo.TOPUP ) {
-			menuItems.add(new MenuItem2(R.string.menu_topup, R.drawable.menu_item_mtu_button_selector, 3));
+			menuItems.add(new MenuItem(R.string.menu_topup, R.drawable.menu_item_mtu_button_selector, 3));
 		}
 		
 		if( serviceInfo.moneyTransferIP != null && serviceInfo.moneyTransferIP.length() > 0 ) {
-			menuItems.add(new MenuItem2(R.string.menu_money_transfer, R.drawable.menu_item_money_transfer, 12));
+			menuItems.add(new MenuItem(R.string.menu_money_transfer, R.drawable.menu_item_money_transfer, 12));
 		}
 		
 		if( serviceInfo.VAS ) {
-			menuItems.add(new MenuItem2(R.string.menu_vas, R.drawable.vas, 4));
+			menuItems.add(new MenuItem(R.string.menu_vas, R.drawable.vas, 4));
 		}
 		
 		if(serviceInfo.IVR_EXTENSION != null)
@@ -70,7 +70,7 @@ public class MorePageActivity extends Activity {
 			// An extension of length 0 or 1 is treated as absent and gets no menu entry.
 			if(serviceInfo.IVR_EXTENSION.length > 1)
 			{
-				menuItems.add(new MenuItem2(R.string.menu_ivr, R.drawable.menu_item_ivr_button_selector, 6));
+				menuItems.add(new MenuItem(R.string.menu_ivr, R.drawable.menu_item_ivr_button_selector, 6));
 			}
 		}
 		
@@ -78,7 +78,7 @@ public class MorePageActivity extends Activity {
 		{
 			if(serviceInfo.SUPPORT_EXTENSION.length > 1)
 			{
-				menuItems.add(new MenuItem2(R.string.menu_support, R.drawable.support, 8));
+				menuItems.add(new MenuItem(R.string.menu_support, R.drawable.support, 8));
 			}
 		}
 		
@@ -86,19 +86,19 @@ public class MorePageActivity extends Activity {
 		{
 			if(serviceInfo.VOICE_MAIL_EXTENSION.length > 1)
 			{
-						menuItems.add(new MenuItem2(R.string.menu_voice_mail, R.drawable.voicemail, 11));
+						menuItems.add(new MenuItem(R.string.menu_voice_mail, R.drawable.voicemail, 11));
 			}
 		}
 		
 		if( serviceInfo.RATE ) {
-			menuItems.add(new MenuItem2(R.string.menu_rates, R.drawable.menu_item_rates_button_selector, 7));
+			menuItems.add(new MenuItem(R.string.menu_rates, R.drawable.menu_item_rates_button_selector, 7));
 		}
 		
 		if( serviceInfo.IM ) {
-			menuItems.add(new MenuItem2(R.string.menu_settings, R.drawable.settings, 900));
+			menuItems.add(new MenuItem(R.string.menu_settings, R.drawable.settings, 900));
 		}
 		
-		menuItems.add(new MenuItem2(R.string.menu_about, R.drawable.menu_item_about_button_selector, 10));
+		menuItems.add(new MenuItem(R.string.menu_about, R.drawable.menu_item_about_button_selector, 10));
 		
 		final Display display = getWindowManager().getDefaultDisplay();
 		final Point displaySize = new Point();
@@ -160,13 +160,13 @@ public class MorePageActivity extends Activity {
 		listView.setAdapter( new MenuAdapter( menuItems ) );
 	}
 	
-	private final class MenuItem2
+	private final class MenuItem
 	{
 		private String label = null;
 		private int icon = 0;
 		private int action = 0;
 		
-		public MenuItem2( final int label_id, final int icon_id, final int action ) {
+		public MenuItem( final int label_id, final int icon_id, final int action ) {
 			label =  getString(label_id);
 			icon = icon_id;
 			this.action = action;
@@ -175,9 +175,9 @@ public class MorePageActivity extends Activity {
 	
 	private final class MenuAdapter extends BaseAdapter
 	{
-		private ArrayList<MenuItem2> items;
+		private ArrayList<MenuItem> items;
 		
-		public MenuAdapter( final ArrayList<MenuItem2> menuItems ) {
+		public MenuAdapter( final ArrayList<MenuItem> menuItems ) {
 			items = menuItems;
 		}
 
@@ -225,11 +225,11 @@ public class MorePageActivity extends Activity {
 
 			holder.iconView.setOnClickListener( new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// The action is read from the tag on the icon's parent, so the icon must sit
 					// directly inside the LinearLayout root that carries the ViewHolder; another
 					// parent type breaks this cast.
-					LinearLayout parentView= (LinearLayout) arg0.getParent();
+					LinearLayout parentView= (LinearLayout) view.getParent();
 					final ViewHolder viewHolder = (ViewHolder) parentView.getTag();
 					MorePageActivity.handleAction(MorePageActivity.this, viewHolder.action);
 				}

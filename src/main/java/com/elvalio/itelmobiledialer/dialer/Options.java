@@ -257,14 +257,14 @@ public class Options extends Activity {
         } else {
             // This uses the saved op code, not the field, so an op code typed but not yet
             // confirmed with OK is not used.
-            String OPCode = prefs.getString("op_code", "");
+            String opCode = prefs.getString("op_code", "");
             String url = SIPProvider.getStunInfo().billingUrl.toString().trim();
             if (!url.endsWith("/")) {
                 url = url + "/";
             }
             // The trailing slash was already ensured. For example, op code "77" gives the base URL
             // followed by "/77/privacy-policy.html".
-            url = url + OPCode + "/privacy-policy.html";
+            url = url + opCode + "/privacy-policy.html";
             Log.i("privacy-test","privacy policy link "+url);
             SpannableString privacyStr = new SpannableString(getString(R.string.privacy_text));
             OptionsLinkSpan linkSpan = new OptionsLinkSpan(this,url);
@@ -411,9 +411,9 @@ public class Options extends Activity {
      * Returns 0 when the value is absent or the list is empty, so the spinner falls back to its
      * first entry.
      */
-    private int findIndex(String s, ArrayList<String> a) {
-        for (int i = 0; i < a.size(); ++i) {
-            if (a.get(i).equals(s)) {
+    private int findIndex(String value, ArrayList<String> list) {
+        for (int i = 0; i < list.size(); ++i) {
+            if (list.get(i).equals(value)) {
                 return i;
             }
         }

@@ -81,8 +81,8 @@ public class RateActivity extends Activity {
         });
     }
 
-    public void updateRegistrationStatus(boolean val) {
-        final int drawable = (val) ? R.drawable.active
+    public void updateRegistrationStatus(boolean registered) {
+        final int drawable = (registered) ? R.drawable.active
                 : R.drawable.inactive;
         handler.post(new Runnable() {
             public void run() {

@@ -564,7 +564,7 @@ public class RootActivity extends TabActivity {
      * Builds the indicator view (title and icon) for the given spec and adds the spec
      * to the {@link TabHost}.
      */
-    private void addTab(TabHost.TabSpec spec, String title, Drawable img, Intent it) {
+    private void addTab(TabHost.TabSpec spec, String title, Drawable img, Intent intent) {
 
 
         // Inflated against the tab widget but not attached, so its layout params fit the widget;
@@ -584,7 +584,7 @@ public class RootActivity extends TabActivity {
         }
 
         spec.setIndicator(tabIndicator);
-        spec.setContent(it);
+        spec.setContent(intent);
 
 
         tabHost.addTab(spec);
@@ -605,11 +605,11 @@ public class RootActivity extends TabActivity {
 
     private void sendGuiCommand(String guiKey,
                                 String guiValue) {
-        Intent startImIntent = new Intent(
+        Intent intent = new Intent(
                 "com.elvalio.itelmobiledialer.dialerguiintent");
-        startImIntent.putExtra(guiKey, guiValue);
+        intent.putExtra(guiKey, guiValue);
         LocalBroadcastManager.getInstance(this)
-                .sendBroadcast(startImIntent);
+                .sendBroadcast(intent);
     }
 
     /**
@@ -669,8 +669,8 @@ public class RootActivity extends TabActivity {
         }
     }
 
-    public void setRegistrationStatus(boolean b) {
-        int status = (b) ? R.drawable.active : R.drawable.inactive;
+    public void setRegistrationStatus(boolean registered) {
+        int status = (registered) ? R.drawable.active : R.drawable.inactive;
         // Null before setUpMainLayout, so the call is a no-op while the splash is shown.
         if (registrationStatusView != null)
             registrationStatusView.setBackgroundResource(status);

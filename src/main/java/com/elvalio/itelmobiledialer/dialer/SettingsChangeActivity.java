@@ -87,10 +87,10 @@ public class SettingsChangeActivity extends Activity {
      * The id is ignored because there is one dialog. Yes stores the new password and finishes with
      * RESULT_OK. No just closes the dialog and keeps the typed fields.
      */
-    protected Dialog onCreateDialog(int parm1) {
+    protected Dialog onCreateDialog(int id) {
         return new AlertDialog.Builder(this).setIcon(R.drawable.icon).setMessage("Do you really want to Change your current password?").setTitle("Continue?")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface parm1, int parm2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         preferences.edit().putString("password", newPasswordField.getText().toString()).commit();
                         setResult(Activity.RESULT_OK);
                         finish();

@@ -155,7 +155,7 @@ public class SignupActivityWithSMS extends Activity {
 			timer = new CountDownTimer(20000, 2000) {
 
 				@Override
-				public void onTick(long arg0) {
+				public void onTick(long millisUntilFinished) {
 
 					if (activating) {
 						sendIntentRequest("pinverification");
@@ -196,10 +196,10 @@ public class SignupActivityWithSMS extends Activity {
 		if (data.hasExtra("Return Action") && data.getStringExtra("Return Action").equals("PickFromMultipleContactsForMultipleLineNumbers")) {
 			phoneNumber = data.getStringExtra("NumberPicked");
 		} else {
-			String CountryCode = data.getStringExtra("CountryCode");
+			String countryCode = data.getStringExtra("CountryCode");
 			int i = 0;
 			for (i = 0; i < 239; i++) {
-				if (CountryCode.equals(CountryList.dialCodes[i])) {
+				if (countryCode.equals(CountryList.dialCodes[i])) {
 					break;
 				}
 			}
@@ -374,7 +374,7 @@ public class SignupActivityWithSMS extends Activity {
 						}
 					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							dismissDialog(4);
 						}
 					});
