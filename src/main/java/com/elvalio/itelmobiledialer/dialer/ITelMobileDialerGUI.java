@@ -70,7 +70,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements View.OnLong
     private View callButton;
     public NumberView numberView;
     public SharedPreferences preferences;
-    public static boolean active = true;
+    public static boolean firstLaunch = true;
     private boolean reconnectPending = false;
     /**
      * Static so the last balance line outlives this instance; onCreate pushes it to the parent

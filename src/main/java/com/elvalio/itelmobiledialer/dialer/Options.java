@@ -64,7 +64,7 @@ public class Options extends Activity {
     public void onBackPressed() {
         // On first launch, or in IM mode, back behaves normally. Otherwise it switches the parent
         // tab host to the dialpad. With no parent activity, the screen just finishes.
-        if (stunInfo.IM == true || ITelMobileDialerGUI.active == true) {
+        if (stunInfo.IM == true || ITelMobileDialerGUI.firstLaunch == true) {
             super.onBackPressed();
         } else {
             RootActivity ra = (RootActivity) getParent();
@@ -79,7 +79,7 @@ public class Options extends Activity {
     public void onCancel(View view) {
         // Unlike back, finishing here also requires AUTO_PROVISION to be off. It reports
         // RESULT_CANCELED to the caller.
-        if (getParent() == null && (stunInfo.IM == true || (ITelMobileDialerGUI.active == true && !stunInfo.AUTO_PROVISION))) {
+        if (getParent() == null && (stunInfo.IM == true || (ITelMobileDialerGUI.firstLaunch == true && !stunInfo.AUTO_PROVISION))) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         } else {
@@ -187,12 +187,12 @@ public class Options extends Activity {
             }
 
             if (stunInfo.language.size() > 1) {
-                ArrayAdapter<String> accessNumberLanguageAdapter = new ArrayAdapter<String>(
+                ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(
                         this, android.R.layout.simple_spinner_item,
                         stunInfo.language);
-                accessNumberLanguageAdapter
+                languageAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                languageSpinner.setAdapter(accessNumberLanguageAdapter);
+                languageSpinner.setAdapter(languageAdapter);
                 languageSpinner.setSelection(findIndex(
                         prefs.getString("language",
                                 stunInfo.defaultLanguage.toString()),
@@ -380,7 +380,7 @@ public class Options extends Activity {
             setResult(Activity.RESULT_OK);
 
             // This uses the same exit rule as onCancel.
-            if (getParent() == null && ( stunInfo.IM || (ITelMobileDialerGUI.active == true && !stunInfo.AUTO_PROVISION) )) {
+            if (getParent() == null && ( stunInfo.IM || (ITelMobileDialerGUI.firstLaunch == true && !stunInfo.AUTO_PROVISION) )) {
                 finish();
             } else {
                 RootActivity ra = (RootActivity) getParent();
@@ -393,8 +393,8 @@ public class Options extends Activity {
 
             // This is cleared only after the exit decision above. Later back or cancel presses
             // then stop taking the first-launch path, and first_launch is stored as false.
-            ITelMobileDialerGUI.active = false;
-            prefs.edit().putBoolean("first_launch", ITelMobileDialerGUI.active)
+            ITelMobileDialerGUI.firstLaunch = false;
+            prefs.edit().putBoolean("first_launch", ITelMobileDialerGUI.firstLaunch)
                     .commit();
         }
     }

@@ -221,7 +221,7 @@ public class RootActivity extends TabActivity {
 
         preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         // A missing first_launch key counts as true.
-        ITelMobileDialerGUI.active = preferences.getBoolean("first_launch", true);
+        ITelMobileDialerGUI.firstLaunch = preferences.getBoolean("first_launch", true);
         serviceIntent = new Intent(this,
                 DialerService.class);
         // Started here and stopped in onDestroy, so the service runs for the life of this
