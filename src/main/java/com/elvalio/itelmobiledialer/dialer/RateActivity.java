@@ -72,11 +72,10 @@ public class RateActivity extends Activity {
      * Posts to the handler, so the handler must exist before the first call. onCreate creates it
      * before calling this method.
      */
-    public void updateBalance(String bal) {
-        final CharSequence info = bal;
+    public void updateBalance(String balance) {
         handler.post(new Runnable() {
             public void run() {
-                ((TextView)findViewById(R.id.info)).setText(info);
+                ((TextView)findViewById(R.id.info)).setText(balance);
             }
         });
     }
