@@ -64,7 +64,7 @@ public class Options extends Activity {
     public void onBackPressed() {
         // On first launch, or in IM mode, back behaves normally. Otherwise it switches the parent
         // tab host to the dialpad. With no parent activity, the screen just finishes.
-        if (stunInfo.IM == true || ITelMobileDialerGUI.active == true) {
+        if (stunInfo.IM == true || ITelMobileDialerGUI.firstLaunch == true) {
             super.onBackPressed();
         } else {
             RootActivity ra = (RootActivity) getParent();
@@ -79,7 +79,7 @@ public class Options extends Activity {
     public void onCancel(View view) {
         // Unlike back, finishing here also requires AUTO_PROVISION to be off. It reports
         // RESULT_CANCELED to the caller.
-        if (getParent() == null && (stunInfo.IM == true || (ITelMobileDialerGUI.active == true && !stunInfo.AUTO_PROVISION))) {
+        if (getParent() == null && (stunInfo.IM == true || (ITelMobileDialerGUI.firstLaunch == true && !stunInfo.AUTO_PROVISION))) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         } else {
@@ -97,7 +97,7 @@ public class Options extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        prefs = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        prefs = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         // read stun info from file
         stunInfo = null;
         // Any failure to read the file, such as a missing file or a bad class, leaves stunInfo
@@ -126,7 +126,7 @@ public class Options extends Activity {
         operatorCodeField = (EditText) findViewById(R.id.operator_code);
         accessNumberSpinner = (Spinner) findViewById(R.id.access_number);
         languageSpinner = (Spinner) findViewById(R.id.language);
-        pinField = (EditText) findViewById(com.karumi.dexter.R.id.pin);
+        pinField = (EditText) findViewById(R.id.pin);
         callThroughPassField = (EditText) findViewById(R.id.callThrough_pass);
         usernameField.setText(prefs.getString("username", ""));
         passwordField.setText(prefs.getString("password", ""));
@@ -187,12 +187,12 @@ public class Options extends Activity {
             }
 
             if (stunInfo.language.size() > 1) {
-                ArrayAdapter<String> accessNumberLanguageAdapter = new ArrayAdapter<String>(
+                ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(
                         this, android.R.layout.simple_spinner_item,
                         stunInfo.language);
-                accessNumberLanguageAdapter
+                languageAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                languageSpinner.setAdapter(accessNumberLanguageAdapter);
+                languageSpinner.setAdapter(languageAdapter);
                 languageSpinner.setSelection(findIndex(
                         prefs.getString("language",
                                 stunInfo.defaultLanguage.toString()),
@@ -249,7 +249,7 @@ public class Options extends Activity {
                 "autostart", R.id.auto_start_no));
         
         ((TextView) findViewById(R.id.aboutAppVersion)).setText(getString(R.string.version_number, AppInfo.versionName));
-        ((TextView) findViewById(R.id.privacyTV1)).setText(getString(R.string.privacy_text_2,getString(com.karumi.dexter.R.string.app_name)));
+        ((TextView) findViewById(R.id.privacyTV1)).setText(getString(R.string.privacy_text_2,getString(R.string.app_name)));
 
         // An empty billing URL, or the literal text "null", hides the privacy link entirely.
         if (SIPProvider.getStunInfo().billingUrl.isEmpty() || SIPProvider.getStunInfo().billingUrl.toString().equalsIgnoreCase("null")) {
@@ -257,14 +257,14 @@ public class Options extends Activity {
         } else {
             // This uses the saved op code, not the field, so an op code typed but not yet
             // confirmed with OK is not used.
-            String OPCode = prefs.getString("op_code", "");
+            String opCode = prefs.getString("op_code", "");
             String url = SIPProvider.getStunInfo().billingUrl.toString().trim();
             if (!url.endsWith("/")) {
                 url = url + "/";
             }
             // The trailing slash was already ensured. For example, op code "77" gives the base URL
             // followed by "/77/privacy-policy.html".
-            url = url + OPCode + "/privacy-policy.html";
+            url = url + opCode + "/privacy-policy.html";
             Log.i("privacy-test","privacy policy link "+url);
             SpannableString privacyStr = new SpannableString(getString(R.string.privacy_text));
             OptionsLinkSpan linkSpan = new OptionsLinkSpan(this,url);
@@ -380,7 +380,7 @@ public class Options extends Activity {
             setResult(Activity.RESULT_OK);
 
             // This uses the same exit rule as onCancel.
-            if (getParent() == null && ( stunInfo.IM || (ITelMobileDialerGUI.active == true && !stunInfo.AUTO_PROVISION) )) {
+            if (getParent() == null && ( stunInfo.IM || (ITelMobileDialerGUI.firstLaunch == true && !stunInfo.AUTO_PROVISION) )) {
                 finish();
             } else {
                 RootActivity ra = (RootActivity) getParent();
@@ -393,8 +393,8 @@ public class Options extends Activity {
 
             // This is cleared only after the exit decision above. Later back or cancel presses
             // then stop taking the first-launch path, and first_launch is stored as false.
-            ITelMobileDialerGUI.active = false;
-            prefs.edit().putBoolean("first_launch", ITelMobileDialerGUI.active)
+            ITelMobileDialerGUI.firstLaunch = false;
+            prefs.edit().putBoolean("first_launch", ITelMobileDialerGUI.firstLaunch)
                     .commit();
         }
     }
@@ -411,9 +411,9 @@ public class Options extends Activity {
      * Returns 0 when the value is absent or the list is empty, so the spinner falls back to its
      * first entry.
      */
-    private int findIndex(String s, ArrayList<String> a) {
-        for (int i = 0; i < a.size(); ++i) {
-            if (a.get(i).equals(s)) {
+    private int findIndex(String value, ArrayList<String> list) {
+        for (int i = 0; i < list.size(); ++i) {
+            if (list.get(i).equals(value)) {
                 return i;
             }
         }

@@ -221,7 +221,7 @@ public class RootActivity extends TabActivity {
 
         preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         // A missing first_launch key counts as true.
-        ITelMobileDialerGUI.active = preferences.getBoolean("first_launch", true);
+        ITelMobileDialerGUI.firstLaunch = preferences.getBoolean("first_launch", true);
         serviceIntent = new Intent(this,
                 DialerService.class);
         // Started here and stopped in onDestroy, so the service runs for the life of this
@@ -564,7 +564,7 @@ public class RootActivity extends TabActivity {
      * Builds the indicator view (title and icon) for the given spec and adds the spec
      * to the {@link TabHost}.
      */
-    private void addTab(TabHost.TabSpec spec, String title, Drawable img, Intent it) {
+    private void addTab(TabHost.TabSpec spec, String title, Drawable img, Intent intent) {
 
 
         // Inflated against the tab widget but not attached, so its layout params fit the widget;
@@ -584,7 +584,7 @@ public class RootActivity extends TabActivity {
         }
 
         spec.setIndicator(tabIndicator);
-        spec.setContent(it);
+        spec.setContent(intent);
 
 
         tabHost.addTab(spec);
@@ -605,19 +605,19 @@ public class RootActivity extends TabActivity {
 
     private void sendGuiCommand(String guiKey,
                                 String guiValue) {
-        Intent startImIntent = new Intent(
+        Intent intent = new Intent(
                 "com.elvalio.itelmobiledialer.dialerguiintent");
-        startImIntent.putExtra(guiKey, guiValue);
+        intent.putExtra(guiKey, guiValue);
         LocalBroadcastManager.getInstance(this)
-                .sendBroadcast(startImIntent);
+                .sendBroadcast(intent);
     }
 
     /**
      * Rates are requested only while registered; otherwise the call does nothing.
      */
-    public void sendRegisteredCommand(String party_short_code) {
+    public void requestRateDuration(String number) {
         if (SIPProvider.registered)
-            serviceClient.getService().requestRateDuration(party_short_code);
+            serviceClient.getService().requestRateDuration(number);
     }
 
     private final class ShowOperatorCodeDialogRunnable implements Runnable {
@@ -669,8 +669,8 @@ public class RootActivity extends TabActivity {
         }
     }
 
-    public void setRegistrationStatus(boolean b) {
-        int status = (b) ? R.drawable.active : R.drawable.inactive;
+    public void setRegistrationStatus(boolean registered) {
+        int status = (registered) ? R.drawable.active : R.drawable.inactive;
         // Null before setUpMainLayout, so the call is a no-op while the splash is shown.
         if (registrationStatusView != null)
             registrationStatusView.setBackgroundResource(status);
@@ -706,7 +706,7 @@ public class RootActivity extends TabActivity {
      */
     private void showUpdateDialog(int checkMode) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        View alertDialogLayout = ((Activity) this).getLayoutInflater().inflate(R.layout.dialogue_update_dialer, null);
+        View alertDialogLayout = getLayoutInflater().inflate(R.layout.dialogue_update_dialer, null);
         alertDialogBuilder.setView(alertDialogLayout);
 
         Button updateButton = (Button) alertDialogLayout.findViewById(R.id.update_button);

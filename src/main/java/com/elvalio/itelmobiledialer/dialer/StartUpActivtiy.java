@@ -15,8 +15,6 @@ public class StartUpActivtiy extends AppCompatActivity {
 
 	private MultiplePermissionsListener permissionListener;
 
-	public static final int DEFAULT_VALUE = 0;
-
 	void requestPermissions() {
 		int i = Build.VERSION.SDK_INT;
 		permissionListener = new StartUpPermissionListener(StartUpActivtiy.this);
@@ -34,20 +32,19 @@ public class StartUpActivtiy extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1037) {
-			getString(R.string.app_permission_message_denied);
 			requestPermissions();
 		}
 	}
 
-	static void continueAfterPermissionCheck(StartUpActivtiy activity) {
+	static void continueAfterNotificationPermission(StartUpActivtiy activity) {
 		requestPhoneNumberPermission(activity);
 	}
 
-	static void continueAfterRetry(StartUpActivtiy activity) {
+	static void continueAfterPhonePermission(StartUpActivtiy activity) {
 		requestContactsPermission(activity);
 	}
 
-	static void continueAfterDeniedPrompt(StartUpActivtiy activity) {
+	static void continueAfterContactsPermission(StartUpActivtiy activity) {
 		requestAllPermissions(activity);
 	}
 
