@@ -9,9 +9,9 @@ import database.TopUpDatabase;
 import app.video.ui.AsyncCursorLoader;
 
 final class CallLogCursorLoader extends AsyncCursorLoader {
-    final CallLogFragment fragment;
+    final AccessNumberCallLogFragment fragment;
 
-    CallLogCursorLoader(CallLogFragment fragment, FragmentActivity activity) {
+    CallLogCursorLoader(AccessNumberCallLogFragment fragment, FragmentActivity activity) {
         super(activity);
         this.fragment = fragment;
     }

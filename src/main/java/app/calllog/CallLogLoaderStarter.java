@@ -6,9 +6,9 @@ import androidx.loader.app.LoaderManager;
  * Starts the call log loader with id 0 when the posted task runs.
  */
 final class CallLogLoaderStarter implements Runnable {
-    final CallLogFragment fragment;
+    final AccessNumberCallLogFragment fragment;
 
-    CallLogLoaderStarter(CallLogFragment fragment) {
+    CallLogLoaderStarter(AccessNumberCallLogFragment fragment) {
         this.fragment = fragment;
     }
 

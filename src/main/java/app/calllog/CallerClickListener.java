@@ -4,12 +4,12 @@ import android.view.View;
 
 final class CallerClickListener implements View.OnClickListener {
 
-    final CallLogFragment.CallLogAdapter adapter;
-    final CallLogFragment.ViewHolder holder;
+    final AccessNumberCallLogFragment.CallLogAdapter adapter;
+    final AccessNumberCallLogFragment.ViewHolder holder;
     final String number;
 
 
-    CallerClickListener(CallLogFragment.CallLogAdapter adapter, String number, CallLogFragment.ViewHolder holder) {
+    CallerClickListener(AccessNumberCallLogFragment.CallLogAdapter adapter, String number, AccessNumberCallLogFragment.ViewHolder holder) {
         this.adapter = adapter;
         this.number = number;
         this.holder = holder;
@@ -19,9 +19,9 @@ final class CallerClickListener implements View.OnClickListener {
         // Case-insensitive match on "unknown"; in that case the number is taken from the name line
         // instead.
         if (number.equalsIgnoreCase("unknown")) {
-            CallLogFragment.callNumber(adapter.fragment, holder.nameText.getText().toString());
+            AccessNumberCallLogFragment.callNumber(adapter.fragment, holder.nameText.getText().toString());
         } else {
-            CallLogFragment.callNumber(adapter.fragment, (String) number);
+            AccessNumberCallLogFragment.callNumber(adapter.fragment, (String) number);
         }
     }
 

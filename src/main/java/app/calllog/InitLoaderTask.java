@@ -7,13 +7,13 @@ import androidx.loader.app.LoaderManager;
  */
 final class InitLoaderTask implements Runnable
 {
-    final CallLogFragment2 fragment;
+    final AllCallLogFragment fragment;
     @Override
     public final void run()
     {
-        LoaderManager.getInstance(fragment).initLoader(CallLogFragment2.LOADER_ID, null, fragment);
+        LoaderManager.getInstance(fragment).initLoader(AllCallLogFragment.LOADER_ID, null, fragment);
     }
-    InitLoaderTask(CallLogFragment2 callLogFragment)
+    InitLoaderTask(AllCallLogFragment callLogFragment)
     {
         fragment = callLogFragment;
     }

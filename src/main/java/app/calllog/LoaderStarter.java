@@ -6,14 +6,14 @@ import androidx.loader.app.LoaderManager;
  * Posted by G to pass loader id 0, the id paging also uses.
  */
 final class LoaderStarter implements Runnable {
-    final CallLogFragment3 fragment;
+    final VoipCallLogFragment fragment;
 
     @Override
     public final void run() {
         LoaderManager.getInstance(fragment).initLoader(0, null, fragment);
     }
 
-    LoaderStarter(CallLogFragment3 fragment) {
+    LoaderStarter(VoipCallLogFragment fragment) {
         this.fragment = fragment;
     }
 }

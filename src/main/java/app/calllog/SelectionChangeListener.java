@@ -5,15 +5,15 @@ import android.widget.CompoundButton;
 
 final class SelectionChangeListener implements CompoundButton.OnCheckedChangeListener {
 
-    final CallLogFragment.CallLogAdapter adapter;
+    final AccessNumberCallLogFragment.CallLogAdapter adapter;
 
-    SelectionChangeListener(CallLogFragment.CallLogAdapter adapter) {
+    SelectionChangeListener(AccessNumberCallLogFragment.CallLogAdapter adapter) {
         this.adapter = adapter;
     }
 
     public final void onCheckedChanged(CompoundButton b, boolean ischecked) {
         // The checkbox must sit two levels below the row view that carries the ViewHolder tag.
-        CallLogFragment.ViewHolder holder = (CallLogFragment.ViewHolder) ((View) b.getParent().getParent()).getTag();
+        AccessNumberCallLogFragment.ViewHolder holder = (AccessNumberCallLogFragment.ViewHolder) ((View) b.getParent().getParent()).getTag();
 
         // Unchecking any row also clears select-all; checking adds the id only if absent, so ids
         // never repeat.

@@ -17,9 +17,9 @@ import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 import java.util.ArrayList;
 
-import app.calllog.CallLogFragment;
-import app.calllog.CallLogFragment2;
-import app.calllog.CallLogFragment3;
+import app.calllog.AccessNumberCallLogFragment;
+import app.calllog.AllCallLogFragment;
+import app.calllog.VoipCallLogFragment;
 import app.calllog.TabPagerAdapter;
 
 /**
@@ -32,9 +32,9 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
     TextView voipCallTab;
     ViewPager viewPager;
 
-    CallLogFragment3 voipFragment = null;
-    CallLogFragment accessNumberFragment = null;
-    CallLogFragment2 allCallFragment = null;
+    VoipCallLogFragment voipFragment = null;
+    AccessNumberCallLogFragment accessNumberFragment = null;
+    AllCallLogFragment allCallFragment = null;
 
 
     /**
@@ -57,17 +57,17 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
         deleteButton.setOnClickListener(this);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        allCallFragment = new CallLogFragment2();
+        allCallFragment = new AllCallLogFragment();
         fragments.add(allCallFragment);
         // The VoIP and access-number fragments are added only when both VOIP and CALLTHROUGH are
         // set, so the list always holds either one fragment or three.
         if (SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH) {
-            voipFragment = new CallLogFragment3();
+            voipFragment = new VoipCallLogFragment();
             fragments.add(voipFragment);
         }
 
         if (SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH) {
-            accessNumberFragment = new CallLogFragment();
+            accessNumberFragment = new AccessNumberCallLogFragment();
             fragments.add(accessNumberFragment);
         }
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), fragments);

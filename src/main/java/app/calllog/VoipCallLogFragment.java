@@ -42,7 +42,7 @@ import database.TopUpDatabase;
  * Call logs are loaded in a paging manner. When user reaches the last
  * item in the view, more content is loaded.
  */
-public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
+public class VoipCallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
     /**
      * Per-row view cache stored as the row view's tag. id is the row's _id, which selection and
      * the checkbox listener use.
@@ -67,7 +67,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
      * the adapter's lifetime.
      */
     final class CallLogAdapter extends CursorAdapter {
-        final CallLogFragment3 fragment = CallLogFragment3.this;
+        final VoipCallLogFragment fragment = VoipCallLogFragment.this;
         HashMap<String, String> nameCache;
         HashMap<String, Bitmap> photoCache;
 
@@ -78,7 +78,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
         @Override
         public final View newView(Context context, Cursor cur, ViewGroup parent) {
             ViewHolder holder = new ViewHolder();
-            View view = CallLogFragment3.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
+            View view = VoipCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             holder = new ViewHolder();
             holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
             holder.logItem = (LinearLayout) view.findViewById(R.id.log_item);
@@ -133,7 +133,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
                 // l sets noMoreItems when a load returned the same count as before, which stops
                 // repeated requests at the real end.
                 if (!noMoreItems) {
-                    LoaderManager.getInstance(CallLogFragment3.this).restartLoader(0, null, CallLogFragment3.this);
+                    LoaderManager.getInstance(VoipCallLogFragment.this).restartLoader(0, null, VoipCallLogFragment.this);
                 }
             }
 
@@ -147,9 +147,9 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
                 String yesterday = dateFormat.format(new Date((new Date()).getTime() - 86400000));
 
                 if (date2.equals(today)) {
-                    date2 = CallLogFragment3.this.getString(R.string.today);
+                    date2 = VoipCallLogFragment.this.getString(R.string.today);
                 } else if (date2.equals(yesterday)) {
-                    date2 = CallLogFragment3.this.getString(R.string.yesterday);
+                    date2 = VoipCallLogFragment.this.getString(R.string.yesterday);
                 }
                 holder.header.setText(date2);
             } else {
@@ -182,10 +182,10 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
             }
 
             // Name and profile picture
-            handler.post(new NameLookupTask3(this, number, holder));
+            handler.post(new VoipNameLookupTask(this, number, holder));
             // Both lookups are posted instead of run here; each writes into this holder only when
             // the handler runs it.
-            handler.post(new PhotoLookupTask3(this, number, holder));
+            handler.post(new VoipPhotoLookupTask(this, number, holder));
 
 
             // Duration
@@ -214,14 +214,14 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
             holder.duration.setText(durationText.append(seconds).append('s').toString());
 
             // Set Listeners
-            holder.logItem.setOnClickListener(new ItemClickListener2(this, number, holder));
-            holder.logItem.setOnLongClickListener(new ItemLongClickListener2());
-            holder.selectBox.setOnCheckedChangeListener(new CheckedChangeListener2(this));
+            holder.logItem.setOnClickListener(new VoipItemClickListener(this, number, holder));
+            holder.logItem.setOnLongClickListener(new VoipItemLongClickListener());
+            holder.selectBox.setOnCheckedChangeListener(new VoipCheckedChangeListener(this));
         }
 
 
         public CallLogAdapter() {
-            super(CallLogFragment3.this.getActivity(), null, false);
+            super(VoipCallLogFragment.this.getActivity(), null, false);
             nameCache = new HashMap<String, String>();
             photoCache = new HashMap<String, Bitmap>();
         }
@@ -255,7 +255,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     private Handler handler;
     private int firstVisiblePosition;
     /**
-     * pageNumber and totalCount are written by CallLogLoader2; each load asks for pageNumber * 50
+     * pageNumber and totalCount are written by VoipCallLogLoader; each load asks for pageNumber * 50
      * rows, so page 3 requests 150.
      */
     int pageNumber;
@@ -274,7 +274,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     private ViewGroup rootView;
     private LinearLayout selectAllHeader;
 
-    public CallLogFragment3() {
+    public VoipCallLogFragment() {
         pageNumber = 1;
         totalCount = 0;
         firstVisiblePosition = 0;
@@ -290,7 +290,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     }
 
     // Switches the parent activity to the dialer and hands it the number
-    static void dialNumber(CallLogFragment3 fragment, String number) {
+    static void dialNumber(VoipCallLogFragment fragment, String number) {
         // The casts require getActivity()'s parent to be a RootActivity and, after showDialpadTab, its
         // current activity to be an ITelMobileDialerGUI.
         RootActivity parent = (RootActivity) fragment.getActivity().getParent();
@@ -472,11 +472,11 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 
 
     /**
-     * The id argument is ignored; every load is a CallLogLoader2 reading the current pageNumber.
+     * The id argument is ignored; every load is a VoipCallLogLoader reading the current pageNumber.
      */
     @Override
     public final Loader onCreateLoader(int i, Bundle args) {
-        CallLogLoader2 cursorLoader = new CallLogLoader2(this, getActivity());
+        VoipCallLogLoader cursorLoader = new VoipCallLogLoader(this, getActivity());
         return cursorLoader;
     }
 

@@ -5,19 +5,19 @@ import android.graphics.Bitmap;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-import app.calllog.CallLogFragment2.CallLogAdapter;
-import app.calllog.CallLogFragment2.ViewHolder;
+import app.calllog.AllCallLogFragment.CallLogAdapter;
+import app.calllog.AllCallLogFragment.ViewHolder;
 
 /**
  * Sets a row's contact image. The photo is looked up once per number, and later rows with the same
  * number reuse the adapter's cache.
  */
-final class PhotoLookupTask2 implements Runnable
+final class AllCallPhotoLookupTask implements Runnable
 {
     final String number;
     final ViewHolder holder;
     final CallLogAdapter adapter;
-    PhotoLookupTask2(CallLogAdapter callLogAdapter, String s, ViewHolder viewholder)
+    AllCallPhotoLookupTask(CallLogAdapter callLogAdapter, String s, ViewHolder viewholder)
     {
         adapter = callLogAdapter;
         number = s;

@@ -7,9 +7,9 @@ import androidx.fragment.app.FragmentActivity;
 import app.video.ui.AsyncCursorLoader;
 import database.TopUpDatabase;
 
-final class CallLogLoader2 extends AsyncCursorLoader {
+final class VoipCallLogLoader extends AsyncCursorLoader {
 
-    CallLogLoader2(CallLogFragment3 fragment, FragmentActivity fragmentActivity) {
+    VoipCallLogLoader(VoipCallLogFragment fragment, FragmentActivity fragmentActivity) {
 
         super(fragmentActivity);
         this.fragment = fragment;
@@ -29,6 +29,6 @@ final class CallLogLoader2 extends AsyncCursorLoader {
         return fragment.cursor;
     }
 
-    final CallLogFragment3 fragment;
+    final VoipCallLogFragment fragment;
 
 }

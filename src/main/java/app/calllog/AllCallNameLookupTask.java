@@ -3,19 +3,19 @@ package app.calllog;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-import app.calllog.CallLogFragment2.CallLogAdapter;
-import app.calllog.CallLogFragment2.ViewHolder;
+import app.calllog.AllCallLogFragment.CallLogAdapter;
+import app.calllog.AllCallLogFragment.ViewHolder;
 
 /**
  * Fills a row's name and number views from the contact matching number. The result is cached per
  * number in the adapter.
  */
-final class NameLookupTask2 implements Runnable
+final class AllCallNameLookupTask implements Runnable
 {
     final String number;
     final ViewHolder holder;
     final CallLogAdapter adapter;
-    NameLookupTask2(CallLogAdapter callLogAdapter, String s, ViewHolder viewholder)
+    AllCallNameLookupTask(CallLogAdapter callLogAdapter, String s, ViewHolder viewholder)
     {
         adapter = callLogAdapter;
         number = s;

@@ -6,14 +6,14 @@ import com.elvalio.itelmobiledialer.util.ContactUtils;
 
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-final class PhotoLookupTask implements Runnable {
+final class AccessNumberPhotoLookupTask implements Runnable {
 
-    final CallLogFragment.CallLogAdapter adapter;
-    final CallLogFragment.ViewHolder holder;
+    final AccessNumberCallLogFragment.CallLogAdapter adapter;
+    final AccessNumberCallLogFragment.ViewHolder holder;
     final String number;
 
 
-    PhotoLookupTask(CallLogFragment.CallLogAdapter adapter, String number, CallLogFragment.ViewHolder holder) {
+    AccessNumberPhotoLookupTask(AccessNumberCallLogFragment.CallLogAdapter adapter, String number, AccessNumberCallLogFragment.ViewHolder holder) {
         this.adapter = adapter;
         this.number = number;
         this.holder = holder;

@@ -3,7 +3,7 @@ package app.calllog;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-final class NameLookupTask3 implements Runnable {
+final class VoipNameLookupTask implements Runnable {
     /**
      * Null results are cached too, so a number without a contact is looked up once. A null or
      * empty name shows the number in the name view and the unknown label below.
@@ -27,11 +27,11 @@ final class NameLookupTask3 implements Runnable {
         }
     }
 
-    final CallLogFragment3.CallLogAdapter adapter;
+    final VoipCallLogFragment.CallLogAdapter adapter;
     final String number;
-    final CallLogFragment3.ViewHolder holder;
+    final VoipCallLogFragment.ViewHolder holder;
 
-    NameLookupTask3(CallLogFragment3.CallLogAdapter adapter1, String number1, CallLogFragment3.ViewHolder holder) {
+    VoipNameLookupTask(VoipCallLogFragment.CallLogAdapter adapter1, String number1, VoipCallLogFragment.ViewHolder holder) {
         adapter = adapter1;
         number = number1;
         this.holder = holder;

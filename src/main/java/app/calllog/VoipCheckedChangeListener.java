@@ -3,12 +3,12 @@ package app.calllog;
 import android.view.View;
 import android.widget.CompoundButton;
 
-final class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeListener {
+final class VoipCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
         // The checkbox's grandparent must be the row view carrying the ViewHolder tag.
         View itemView = (View) compoundbutton.getParent().getParent();
-        CallLogFragment3.ViewHolder holderview = (CallLogFragment3.ViewHolder) (itemView.getTag());
+        VoipCallLogFragment.ViewHolder holderview = (VoipCallLogFragment.ViewHolder) (itemView.getTag());
 
         // Membership is checked both ways, so a setChecked that matches selectedIds changes
         // nothing. Unchecking any row also clears select-all, so take_action deletes by id.
@@ -23,9 +23,9 @@ final class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeList
 
     }
 
-    final CallLogFragment3.CallLogAdapter adapter;
+    final VoipCallLogFragment.CallLogAdapter adapter;
 
-    CheckedChangeListener2(CallLogFragment3.CallLogAdapter adapter1) {
+    VoipCheckedChangeListener(VoipCallLogFragment.CallLogAdapter adapter1) {
         adapter = adapter1;
     }
 }

@@ -11,11 +11,11 @@ import app.video.ui.AsyncCursorLoader;
  * Queries page * 50 call logs and writes the cursor and its count straight into the fragment's
  * fields.
  */
-final class CallLogLoader extends AsyncCursorLoader
+final class AllCallLogLoader extends AsyncCursorLoader
 {
-    final CallLogFragment2 fragment;
+    final AllCallLogFragment fragment;
     
-    CallLogLoader(CallLogFragment2 callLogFragment, FragmentActivity activity)
+    AllCallLogLoader(AllCallLogFragment callLogFragment, FragmentActivity activity)
     {
         super(activity);
         fragment = callLogFragment;

@@ -3,13 +3,13 @@ package app.calllog;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import app.calllog.CallLogFragment2.CallLogAdapter;
-import app.calllog.CallLogFragment2.ViewHolder;
+import app.calllog.AllCallLogFragment.CallLogAdapter;
+import app.calllog.AllCallLogFragment.ViewHolder;
 
-final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener
+final class AllCallCheckedChangeListener implements CompoundButton.OnCheckedChangeListener
 {
     final CallLogAdapter adapter;
-    CheckedChangeListener(CallLogAdapter callLogAdapter)
+    AllCallCheckedChangeListener(CallLogAdapter callLogAdapter)
     {
         adapter = callLogAdapter;
     }

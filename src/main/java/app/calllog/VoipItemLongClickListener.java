@@ -2,7 +2,7 @@ package app.calllog;
 
 import android.view.View;
 
-final class ItemLongClickListener2 implements View.OnLongClickListener {
+final class VoipItemLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
         return false;

@@ -39,7 +39,7 @@ import database.TopUpDatabase;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 // Displays the call log list, with a delete mode for selecting entries
-public class CallLogFragment extends Fragment implements
+public class AccessNumberCallLogFragment extends Fragment implements
         LoaderManager.LoaderCallbacks,
         View.OnClickListener {
 
@@ -162,7 +162,7 @@ public class CallLogFragment extends Fragment implements
         super.onDestroyView();
     }
 
-    static void callNumber(CallLogFragment callLogFragment, String objectNumber) {
+    static void callNumber(AccessNumberCallLogFragment callLogFragment, String objectNumber) {
         // The parent must be a RootActivity whose current activity is an ITelMobileDialerGUI;
         // otherwise the casts throw.
         RootActivity parent = (RootActivity) callLogFragment.getActivity().getParent();
@@ -187,14 +187,14 @@ public class CallLogFragment extends Fragment implements
 
     final class CallLogAdapter extends CursorAdapter {
         public CallLogAdapter() {
-            super(CallLogFragment.this.getActivity(), null, false);
+            super(AccessNumberCallLogFragment.this.getActivity(), null, false);
         }
 
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
             ViewHolder holder = new ViewHolder();
             int position = defaultPosition;
-            View layout = CallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
+            View layout = AccessNumberCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             holder.checkBox = (CheckBox) layout.findViewById(R.id.item_select);
             holder.logItem = (LinearLayout) layout.findViewById(R.id.log_item);
             holder.showHeader = shouldShowHeader(cursor);
@@ -237,7 +237,7 @@ public class CallLogFragment extends Fragment implements
             // Reaching the last loaded row loads the next page
             if (cursor.getPosition() == totalCount - 1 && !reachedEnd) {
                 // reachedEnd stops these requests once a reload returned no more rows than before.
-                LoaderManager.getInstance(CallLogFragment.this).restartLoader(0, null, CallLogFragment.this);
+                LoaderManager.getInstance(AccessNumberCallLogFragment.this).restartLoader(0, null, AccessNumberCallLogFragment.this);
             }
 
             if (tag.showHeader) {
@@ -252,9 +252,9 @@ public class CallLogFragment extends Fragment implements
                 String yestrdayString = dateFormat.format(new Date(System.currentTimeMillis() - (1 * 24 * 60 * 60 * 1000)));
 
                 if (headerStrig.equals(todayString)) {
-                    headerStrig = CallLogFragment.this.getString(R.string.today);
+                    headerStrig = AccessNumberCallLogFragment.this.getString(R.string.today);
                 } else if (headerStrig.equals(yestrdayString)) {
-                    headerStrig = CallLogFragment.this.getString(R.string.yesterday);
+                    headerStrig = AccessNumberCallLogFragment.this.getString(R.string.yesterday);
                 }
                 tag.dateHeader.setText(headerStrig);
 
@@ -283,8 +283,8 @@ public class CallLogFragment extends Fragment implements
 
             tag.typeIcon.setBackgroundResource(R.drawable.outgoing_callthrough);
 
-            handler.post(new NameLookupTask(this, number, tag));
-            handler.post(new PhotoLookupTask(this, number, tag));
+            handler.post(new AccessNumberNameLookupTask(this, number, tag));
+            handler.post(new AccessNumberPhotoLookupTask(this, number, tag));
 
             // The duration column must hold a whole number of seconds; Long.parseLong throws on
             // null or non-numeric text.
@@ -323,7 +323,7 @@ public class CallLogFragment extends Fragment implements
          */
         HashMap<String, String> nameCache = new HashMap<String, String>();
         HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
-        final CallLogFragment fragment = CallLogFragment.this;
+        final AccessNumberCallLogFragment fragment = AccessNumberCallLogFragment.this;
     }
 
     static final class ViewHolder {

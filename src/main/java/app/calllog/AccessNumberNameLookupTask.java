@@ -4,14 +4,14 @@ import com.elvalio.itelmobiledialer.util.ContactUtils;
 
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-final class NameLookupTask implements Runnable {
+final class AccessNumberNameLookupTask implements Runnable {
 
-    final CallLogFragment.CallLogAdapter adapter;
-    final CallLogFragment.ViewHolder holder;
+    final AccessNumberCallLogFragment.CallLogAdapter adapter;
+    final AccessNumberCallLogFragment.ViewHolder holder;
     final String number;
 
 
-    NameLookupTask(CallLogFragment.CallLogAdapter adapter, String number, CallLogFragment.ViewHolder holder) {
+    AccessNumberNameLookupTask(AccessNumberCallLogFragment.CallLogAdapter adapter, String number, AccessNumberCallLogFragment.ViewHolder holder) {
         this.adapter = adapter;
         this.number = number;
         this.holder = holder;

@@ -2,15 +2,15 @@ package app.calllog;
 
 import android.view.View;
 
-import app.calllog.CallLogFragment2.CallLogAdapter;
-import app.calllog.CallLogFragment2.ViewHolder;
+import app.calllog.AllCallLogFragment.CallLogAdapter;
+import app.calllog.AllCallLogFragment.ViewHolder;
 
-final class ItemClickListener implements View.OnClickListener
+final class AllCallItemClickListener implements View.OnClickListener
 {
     final String number;
     final ViewHolder holder;
     final CallLogAdapter adapter;
-    ItemClickListener(CallLogAdapter callLogAdapter, String s, ViewHolder viewholder)
+    AllCallItemClickListener(CallLogAdapter callLogAdapter, String s, ViewHolder viewholder)
     {
         adapter = callLogAdapter;
         number = s;
@@ -23,11 +23,11 @@ final class ItemClickListener implements View.OnClickListener
         // the text currently in the name line instead.
         if (this.number.equalsIgnoreCase("unknown"))
         {
-            CallLogFragment2.callNumber(adapter.fragment, holder.nameText.getText().toString());
+            AllCallLogFragment.callNumber(adapter.fragment, holder.nameText.getText().toString());
         }
         else
         {
-            CallLogFragment2.callNumber(adapter.fragment, this.number);
+            AllCallLogFragment.callNumber(adapter.fragment, this.number);
         }
     }
 }

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-final class PhotoLookupTask3 implements Runnable {
-    PhotoLookupTask3(CallLogFragment3.CallLogAdapter adapter1, String number1, CallLogFragment3.ViewHolder holder1) {
+final class VoipPhotoLookupTask implements Runnable {
+    VoipPhotoLookupTask(VoipCallLogFragment.CallLogAdapter adapter1, String number1, VoipCallLogFragment.ViewHolder holder1) {
         adapter = adapter1;
         number = number1;
         holder = holder1;
@@ -34,7 +34,7 @@ final class PhotoLookupTask3 implements Runnable {
         }
     }
 
-    final CallLogFragment3.CallLogAdapter adapter;
+    final VoipCallLogFragment.CallLogAdapter adapter;
     final String number;
-    final CallLogFragment3.ViewHolder holder;
+    final VoipCallLogFragment.ViewHolder holder;
 }

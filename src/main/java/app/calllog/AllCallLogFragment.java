@@ -41,7 +41,7 @@ import java.util.HashMap;
  * Call log list that loads entries 50 at a time through a loader and has a selection mode for
  * deleting several entries at once.
  */
-public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Object>, View.OnClickListener
+public class AllCallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks<Object>, View.OnClickListener
 {
     public static final int LOADER_ID = 0;
     private ListView listView = null;
@@ -85,7 +85,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
      * Switches the parent to the dial pad tab, then puts num into the dialer. The cast assumes the
      * dial pad's activity is current once showDialpadTab() returns.
      */
-    static void callNumber(CallLogFragment2 callLogFragment, String num)
+    static void callNumber(AllCallLogFragment callLogFragment, String num)
     {
         RootActivity rootActivity = ((RootActivity) callLogFragment.getActivity().getParent());
         rootActivity.showDialpadTab();
@@ -123,7 +123,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         HashMap<String, String> numberNames = new HashMap<String, String>();
         HashMap<String, Bitmap> photos = new HashMap<String, Bitmap>();
         // Owning fragment, used by the lookup tasks and listeners
-        final CallLogFragment2 fragment = CallLogFragment2.this;
+        final AllCallLogFragment fragment = AllCallLogFragment.this;
         
 		public CallLogAdapter() 
 		{
@@ -167,7 +167,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
              // with 50 rows, binding position 49 leads to a query for page * 50 = 100 rows.
              if(cursor.getPosition() == itemCount-1 && !allLoaded)
              {
-                 LoaderManager.getInstance(CallLogFragment2.this).restartLoader(LOADER_ID, null, CallLogFragment2.this);
+                 LoaderManager.getInstance(AllCallLogFragment.this).restartLoader(LOADER_ID, null, AllCallLogFragment.this);
              }
             
             if(holder.showHeader)
@@ -222,8 +222,8 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
             
             // The name and photo lookups are posted to the handler, so they run after bindView
             // returns rather than inline.
-            handler.post(new NameLookupTask2(this, number, holder));
-            handler.post(new PhotoLookupTask2(this, number, holder));
+            handler.post(new AllCallNameLookupTask(this, number, holder));
+            handler.post(new AllCallPhotoLookupTask(this, number, holder));
                        
             // Type 3 rows hold a duration in seconds. Other types combine mininsec with duration.
             // duration must parse as a long, or Long.parseLong throws NumberFormatException.
@@ -233,9 +233,9 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
                 holder.durationText.setText(DialerUtil.formatDurationFromBytes(totalBytes,  Long.parseLong(duration)).toString());
             
             // Listeners are replaced on every bind so each one carries this row's number.
-            holder.itemLayout.setOnClickListener(new ItemClickListener(this, number, holder));
-            holder.itemLayout.setOnLongClickListener(new ItemLongClickListener());            
-            holder.checkBox.setOnCheckedChangeListener(new CheckedChangeListener(this));
+            holder.itemLayout.setOnClickListener(new AllCallItemClickListener(this, number, holder));
+            holder.itemLayout.setOnLongClickListener(new AllCallItemLongClickListener());            
+            holder.checkBox.setOnCheckedChangeListener(new AllCallCheckedChangeListener(this));
         }
 
         @Override
@@ -243,7 +243,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
         {
             final ViewHolder holder = new ViewHolder();
 
-            View view = CallLogFragment2.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
+            View view = AllCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             ViewHolder viewHolder = new ViewHolder();
             
             viewHolder.checkBox = (CheckBox)view.findViewById(R.id.item_select);
@@ -471,11 +471,11 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	@Override
     public final Loader onCreateLoader(int id, Bundle args)
 	{
-        return new CallLogLoader(this, getActivity());
+        return new AllCallLogLoader(this, getActivity());
     }
     
     /**
-     * Performs the operations when the background thread (CallLogLoader) sends a new Cursor back to the UI thread (CallLogFragment2)
+     * Performs the operations when the background thread (AllCallLogLoader) sends a new Cursor back to the UI thread (AllCallLogFragment)
      * This Cursor holds the previous data + 50 more Call Logs
      */
     @Override
