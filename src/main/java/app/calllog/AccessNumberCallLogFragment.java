@@ -73,7 +73,7 @@ public class AccessNumberCallLogFragment extends Fragment implements
             }
 
             // With select-all checked, selectedIds holds every row this page lists, and only those go.
-            TopUpDatabase.getInstance((getActivity())).deleteCallLogs(list);
+            TopUpDatabase.getInstance(getActivity()).deleteCallLogs(list);
             selectAllHeader.setVisibility(View.GONE);
             selectAllCheckBox.setChecked(false);
             adapter.notifyDataSetChanged();
@@ -88,7 +88,7 @@ public class AccessNumberCallLogFragment extends Fragment implements
         if (item.getItemId() == R.id.delete_item) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             if (info != null) {
-                TopUpDatabase.getInstance((getActivity())).deleteCallLogs("" + info.id);
+                TopUpDatabase.getInstance(getActivity()).deleteCallLogs("" + info.id);
             }
             return true;
         } else {
@@ -162,12 +162,12 @@ public class AccessNumberCallLogFragment extends Fragment implements
         super.onDestroyView();
     }
 
-    static void callNumber(AccessNumberCallLogFragment callLogFragment, String objectNumber) {
+    static void callNumber(AccessNumberCallLogFragment callLogFragment, String number) {
         // The parent must be a RootActivity whose current activity is an ITelMobileDialerGUI;
         // otherwise the casts throw.
         RootActivity parent = (RootActivity) callLogFragment.getActivity().getParent();
         parent.showDialpadTab();
-        ((ITelMobileDialerGUI) parent.getCurrentActivity()).setNumber(objectNumber);
+        ((ITelMobileDialerGUI) parent.getCurrentActivity()).setNumber(number);
     }
 
     public final void onActivityCreated(Bundle savedInstanceState) {
@@ -193,7 +193,6 @@ public class AccessNumberCallLogFragment extends Fragment implements
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
             ViewHolder holder = new ViewHolder();
-            int position = defaultPosition;
             View layout = AccessNumberCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             holder.checkBox = (CheckBox) layout.findViewById(R.id.item_select);
             holder.logItem = (LinearLayout) layout.findViewById(R.id.log_item);
@@ -245,18 +244,18 @@ public class AccessNumberCallLogFragment extends Fragment implements
 
                 DateFormat dateFormat = new SimpleDateFormat("dd, MMM yyyy");
                 long callDate = cursor.getLong(cursor.getColumnIndex("date"));
-                String headerStrig = dateFormat.format(new Date(callDate));
+                String headerString = dateFormat.format(new Date(callDate));
                 String todayString = dateFormat.format(new Date());
                 // Yesterday is taken as exactly 24 hours before now; comparing the formatted
                 // strings matches by calendar day.
-                String yestrdayString = dateFormat.format(new Date(System.currentTimeMillis() - (1 * 24 * 60 * 60 * 1000)));
+                String yesterdayString = dateFormat.format(new Date(System.currentTimeMillis() - (1 * 24 * 60 * 60 * 1000)));
 
-                if (headerStrig.equals(todayString)) {
-                    headerStrig = AccessNumberCallLogFragment.this.getString(R.string.today);
-                } else if (headerStrig.equals(yestrdayString)) {
-                    headerStrig = AccessNumberCallLogFragment.this.getString(R.string.yesterday);
+                if (headerString.equals(todayString)) {
+                    headerString = AccessNumberCallLogFragment.this.getString(R.string.today);
+                } else if (headerString.equals(yesterdayString)) {
+                    headerString = AccessNumberCallLogFragment.this.getString(R.string.yesterday);
                 }
-                tag.dateHeader.setText(headerStrig);
+                tag.dateHeader.setText(headerString);
 
             } else {
                 tag.headerSpec.setVisibility(View.GONE);

@@ -22,10 +22,10 @@ final class AccessNumberNameLookupTask implements Runnable {
 
         // Empty or null names are cached as well, so contacts are queried once per number.
         if (adapter.nameCache.containsKey(number) == false) {
-            name = ContactUtils.getContactName((adapter.fragment.getActivity()), number);
+            name = ContactUtils.getContactName(adapter.fragment.getActivity(), number);
             adapter.nameCache.put(number, name);
         } else {
-            name = (String) adapter.nameCache.get(number);
+            name = adapter.nameCache.get(number);
         }
 
         // With no name, the number takes the name line and the "unknown" string fills the number

@@ -24,10 +24,10 @@ final class AccessNumberPhotoLookupTask implements Runnable {
 
         // A null photo is cached too, so a number without a picture is not looked up again.
         if (adapter.photoCache.containsKey(number) == false) {
-            bitmap = ContactUtils.getContactPhoto((adapter.fragment.getActivity()), number);
+            bitmap = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), number);
             adapter.photoCache.put(number, bitmap);
         } else {
-            bitmap = (Bitmap) adapter.photoCache.get(number);
+            bitmap = adapter.photoCache.get(number);
         }
 
         // Numbers without a contact photo get the placeholder image.

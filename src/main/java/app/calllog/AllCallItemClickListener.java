@@ -10,10 +10,10 @@ final class AllCallItemClickListener implements View.OnClickListener
     final String number;
     final ViewHolder holder;
     final CallLogAdapter adapter;
-    AllCallItemClickListener(CallLogAdapter callLogAdapter, String s, ViewHolder viewholder)
+    AllCallItemClickListener(CallLogAdapter callLogAdapter, String rowNumber, ViewHolder viewholder)
     {
         adapter = callLogAdapter;
-        number = s;
+        number = rowNumber;
         holder = viewholder;
     }
     @Override

@@ -196,7 +196,7 @@ public class AllCallLogFragment extends Fragment implements LoaderManager.Loader
 
             final String number = cursor.getString(cursor.getColumnIndex("number"));
             String duration = cursor.getString(cursor.getColumnIndex("duration"));
-            int totalBytes = cursor.getInt(cursor.getColumnIndex("mininsec"));
+            int minInSec = cursor.getInt(cursor.getColumnIndex("mininsec"));
             int type = cursor.getInt(cursor.getColumnIndex("type"));
             long date = cursor.getLong(cursor.getColumnIndex("date"));
             long callId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -230,7 +230,7 @@ public class AllCallLogFragment extends Fragment implements LoaderManager.Loader
             if (type == 3)
                 holder.durationText.setText(DialerUtil.formatDurationSeconds(Long.parseLong(duration)).toString());
             else
-                holder.durationText.setText(DialerUtil.formatDurationFromBytes(totalBytes,  Long.parseLong(duration)).toString());
+                holder.durationText.setText(DialerUtil.formatDurationFromBytes(minInSec,  Long.parseLong(duration)).toString());
             
             // Listeners are replaced on every bind so each one carries this row's number.
             holder.itemLayout.setOnClickListener(new AllCallItemClickListener(this, number, holder));
@@ -241,8 +241,6 @@ public class AllCallLogFragment extends Fragment implements LoaderManager.Loader
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup viewGroup)
         {
-            final ViewHolder holder = new ViewHolder();
-
             View view = AllCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             ViewHolder viewHolder = new ViewHolder();
             

@@ -15,10 +15,10 @@ final class AllCallNameLookupTask implements Runnable
     final String number;
     final ViewHolder holder;
     final CallLogAdapter adapter;
-    AllCallNameLookupTask(CallLogAdapter callLogAdapter, String s, ViewHolder viewholder)
+    AllCallNameLookupTask(CallLogAdapter callLogAdapter, String rowNumber, ViewHolder viewholder)
     {
         adapter = callLogAdapter;
-        number = s;
+        number = rowNumber;
         holder = viewholder;
     }
     @Override

@@ -17,10 +17,10 @@ final class AllCallPhotoLookupTask implements Runnable
     final String number;
     final ViewHolder holder;
     final CallLogAdapter adapter;
-    AllCallPhotoLookupTask(CallLogAdapter callLogAdapter, String s, ViewHolder viewholder)
+    AllCallPhotoLookupTask(CallLogAdapter callLogAdapter, String rowNumber, ViewHolder viewholder)
     {
         adapter = callLogAdapter;
-        number = s;
+        number = rowNumber;
         holder = viewholder;
     }
     @Override

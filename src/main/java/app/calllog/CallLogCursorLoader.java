@@ -24,8 +24,8 @@ final class CallLogCursorLoader extends AsyncCursorLoader {
             // kept and returned.
             fragment.cursor = TopUpDatabase.getInstance(getContext()).getCallThroughLogs(fragment.page * 50);
 
-        } catch (SQLException exeption) {
-            exeption.printStackTrace();
+        } catch (SQLException exception) {
+            exception.printStackTrace();
         }
         // Only a non-null cursor updates totalCount, which onLoadFinished compares against the
         // previous count.

@@ -21,7 +21,7 @@ final class CallerClickListener implements View.OnClickListener {
         if (number.equalsIgnoreCase("unknown")) {
             AccessNumberCallLogFragment.callNumber(adapter.fragment, holder.nameText.getText().toString());
         } else {
-            AccessNumberCallLogFragment.callNumber(adapter.fragment, (String) number);
+            AccessNumberCallLogFragment.callNumber(adapter.fragment, number);
         }
     }
 

@@ -3,7 +3,7 @@ package app.calllog;
 import androidx.loader.app.LoaderManager;
 
 /**
- * Posted by G to pass loader id 0, the id paging also uses.
+ * Posted by onActivityCreated to pass loader id 0, the id paging also uses.
  */
 final class LoaderStarter implements Runnable {
     final VoipCallLogFragment fragment;

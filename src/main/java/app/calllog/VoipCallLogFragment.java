@@ -72,14 +72,13 @@ public class VoipCallLogFragment extends Fragment implements LoaderManager.Loade
         HashMap<String, Bitmap> photoCache;
 
         /**
-         * Inflates a row and stores its child views in a ViewHolder set as the view's tag, which e
-         * and the checkbox listener read back.
+         * Inflates a row and stores its child views in a ViewHolder set as the view's tag, which
+         * bindView and the checkbox listener read back.
          */
         @Override
         public final View newView(Context context, Cursor cur, ViewGroup parent) {
             ViewHolder holder = new ViewHolder();
             View view = VoipCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
-            holder = new ViewHolder();
             holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
             holder.logItem = (LinearLayout) view.findViewById(R.id.log_item);
             holder.showHeader = isFirstOfDay(cur);
@@ -105,7 +104,7 @@ public class VoipCallLogFragment extends Fragment implements LoaderManager.Loade
         public final void bindView(View view, Context context, Cursor cur) {
             String number;
             String duration;
-            int duration_inSec;
+            int minInSec;
             int type;
             long date;
 
@@ -116,7 +115,7 @@ public class VoipCallLogFragment extends Fragment implements LoaderManager.Loade
 
             holder.showHeader = isFirstOfDay(cur);
 
-            // Saves the scroll position on every bind so l can put the list back where it was
+            // Saves the scroll position on every bind so onLoadFinished can put the list back where it was
             // after a page reload.
             firstVisiblePosition = listView.getFirstVisiblePosition();
             View v = listView.getChildAt(0);
@@ -130,7 +129,7 @@ public class VoipCallLogFragment extends Fragment implements LoaderManager.Loade
 
             // Load the next page once the last loaded item is shown
             if (cur.getPosition() == totalCount - 1) {
-                // l sets noMoreItems when a load returned the same count as before, which stops
+                // onLoadFinished sets noMoreItems when a load returned the same count as before, which stops
                 // repeated requests at the real end.
                 if (!noMoreItems) {
                     LoaderManager.getInstance(VoipCallLogFragment.this).restartLoader(0, null, VoipCallLogFragment.this);
@@ -158,11 +157,11 @@ public class VoipCallLogFragment extends Fragment implements LoaderManager.Loade
 
             number = cur.getString(cur.getColumnIndex("number"));
             duration = cur.getString(cur.getColumnIndex("duration"));
-            duration_inSec = cur.getInt(cur.getColumnIndex("mininsec"));
+            minInSec = cur.getInt(cur.getColumnIndex("mininsec"));
 
             type = cur.getInt(cur.getColumnIndex("type"));
             date = cur.getLong(cur.getColumnIndex("date"));
-            holder.id = (long) cur.getLong(cur.getColumnIndex("_id"));
+            holder.id = cur.getLong(cur.getColumnIndex("_id"));
 
             if (selectedIds.contains(holder.id)) {
                 holder.selectBox.setChecked(true);
@@ -189,7 +188,7 @@ public class VoipCallLogFragment extends Fragment implements LoaderManager.Loade
 
 
             // Duration
-            holder.duration.setText(DialerUtil.formatDurationFromBytes(duration_inSec, Long.parseLong(duration)).toString());
+            holder.duration.setText(DialerUtil.formatDurationFromBytes(minInSec, Long.parseLong(duration)).toString());
             StringBuilder durationText = new StringBuilder("Duration: ");
             // duration holds milliseconds. Hours appear only above 3600 s and minutes only above
             // 60 s: 3725000 gives "Duration: 1h:02m:05s", 42000 gives "Duration: 42s".
@@ -264,7 +263,7 @@ public class VoipCallLogFragment extends Fragment implements LoaderManager.Loade
     private int firstVisibleTop;
     private boolean noMoreItems;
     /**
-     * Holds _id values of checked rows; created in M, so it is null until then.
+     * Holds _id values of checked rows; created in onCreateView, so it is null until then.
      */
     ArrayList<Long> selectedIds;
     CallLogAdapter adapter;
@@ -299,7 +298,7 @@ public class VoipCallLogFragment extends Fragment implements LoaderManager.Loade
     }
 
     /**
-     * Needs rootView from M. The handler is created before the adapter because binding posts
+     * Needs rootView from onCreateView. The handler is created before the adapter because binding posts
      * lookups to it.
      */
     @Override
@@ -476,8 +475,7 @@ public class VoipCallLogFragment extends Fragment implements LoaderManager.Loade
      */
     @Override
     public final Loader onCreateLoader(int i, Bundle args) {
-        VoipCallLogLoader cursorLoader = new VoipCallLogLoader(this, getActivity());
-        return cursorLoader;
+        return new VoipCallLogLoader(this, getActivity());
     }
 
     @Override

@@ -15,7 +15,7 @@ final class VoipNameLookupTask implements Runnable {
             name = ContactUtils.getContactName(adapter.fragment.getActivity(), number);
             adapter.nameCache.put(number, name);
         } else {
-            name = (String) adapter.nameCache.get(number);
+            name = adapter.nameCache.get(number);
         }
 
         if (name == null || name.equals("")) {

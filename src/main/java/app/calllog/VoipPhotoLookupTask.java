@@ -23,14 +23,12 @@ final class VoipPhotoLookupTask implements Runnable {
             bitmap = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), number);
             adapter.photoCache.put(number, bitmap);
         } else {
-            bitmap = (Bitmap) adapter.photoCache.get(number);
+            bitmap = adapter.photoCache.get(number);
         }
         if (bitmap == null) {
             holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
-            return;
         } else {
             holder.contactImage.setImageBitmap(bitmap);
-            return;
         }
     }
 
