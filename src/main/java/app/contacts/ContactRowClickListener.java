@@ -25,10 +25,10 @@ final class ContactRowClickListener implements View.OnClickListener{
 
 	}
 
-	ContactRowClickListener(ContactsFragment.ContactsAdapter adapter1, String s, long l, int i) {
+	ContactRowClickListener(ContactsFragment.ContactsAdapter adapter1, String name, long id, int row) {
 		adapter = adapter1;
-		contactName = s;
-		contactId = l;
-		position = i;
+		contactName = name;
+		contactId = id;
+		position = row;
 	}
 }

@@ -93,9 +93,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	 * Returns null when there is no presence entry. Keys are presence "_id" values widened to
 	 * long, and they are looked up with the contact _id.
 	 */
-	static PresenceEntry getPresence(final ContactsFragment contactsFragment, long l) 
+	static PresenceEntry getPresence(final ContactsFragment contactsFragment, long contactId) 
 	{
-		return contactsFragment.presenceMap.get(l);
+		return contactsFragment.presenceMap.get(contactId);
 	}
 
 
@@ -155,8 +155,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
 	}
 
-	public void onActivityResult(int i, int j, Intent intent) {
-		super.onActivityResult(i, j, intent);
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	public void onAttach(Activity activity) {
@@ -225,9 +225,9 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	{
 		if (sideIndexItems != null && sideIndexItems.size() > 0){
 
-			double itemHeight1 = sideIndex.getHeight() / (double) sideIndexItems.size();
+			double itemHeight = sideIndex.getHeight() / (double) sideIndexItems.size();
 
-			int itemPosition = (int) ((double) touchY / itemHeight1);
+			int itemPosition = (int) (touchY / itemHeight);
 
 			if(itemPosition >= (sideIndexItems.size()))
 			{
@@ -240,11 +240,11 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 				Log.d("itemPosition converted", "" +itemPosition);
 			}
 
-			Log.d("Index Item Position", "" +(int)itemPosition);
+			Log.d("Index Item Position", "" +itemPosition);
 
 			// Each entry holds the section name followed by its list position, and that position
 			// is read through toString.
-			Object[] items=sideIndexItems.get((int)itemPosition);
+			Object[] items=sideIndexItems.get(itemPosition);
 			final String sectionName = (String) items[0];
 
 			scrollText.setVisibility(View.VISIBLE);
@@ -327,8 +327,8 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 	 * For ID 0, a search query is URI-encoded into the filter URI. An empty or null query lists
 	 * all contacts.
 	 */
-	public final Loader onCreateLoader(int i, Bundle args) {
-		if(i==0){
+	public final Loader onCreateLoader(int id, Bundle args) {
+		if(id==0){
 
 			projection = new String[] { "_id", "display_name", "lookup", "photo_id" };
 			// When the field is absent, the searchQuery last set by SearchTextWatcher is used
@@ -477,8 +477,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		 * The holder is stored as the view tag, and bindView reads it back without a check.
 		 */
 		public final View newView(Context context, Cursor cursor, ViewGroup viewgroup) {
-			Bundle bundle = savedState;
-
 			View contactRowView = getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
 			contactRowView.setBackgroundResource(R.drawable.phonebook_list_background_activated);
 			ContactRowHolder contactRowHolderNew = new ContactRowHolder();
@@ -502,25 +500,25 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
 		// true for the first row and for a letter-initial name whose first letter differs from the previous row
 		public final boolean isSectionStart(Cursor c){
-			String cs="";
+			String previousName="";
 			int row= c.getPosition();
 			String contactName = c.getString(c.getColumnIndex("display_name"));
 
 			// Reads the previous row's name and then always moves back, because the caller keeps
 			// reading columns at the current row.
 			if(c.moveToPosition(row-1)){
-				cs = c.getString(c.getColumnIndex("display_name"));
+				previousName = c.getString(c.getColumnIndex("display_name"));
 			}
-			else cs="";
+			else previousName="";
 
 			c.moveToPosition(row);
 
 			// Examples: "Bob" after "adam" starts a section, "Anna" after "adam" does not, and
 			// "42nd" never does unless it is the first row.
-			if (cs.equalsIgnoreCase("")) return true;
+			if (previousName.equalsIgnoreCase("")) return true;
 			else {
 				if(!Character.isLetter(contactName.toUpperCase(Locale.ENGLISH).charAt(0))) return false;
-				if (contactName.toUpperCase(Locale.ENGLISH).substring(0,1).equalsIgnoreCase(cs.toUpperCase(Locale.ENGLISH).substring(0, 1))) return false;
+				if (contactName.toUpperCase(Locale.ENGLISH).substring(0,1).equalsIgnoreCase(previousName.toUpperCase(Locale.ENGLISH).substring(0, 1))) return false;
 				else return true;
 			}
 		}
@@ -550,7 +548,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		}
 
 		/**
-		 * Empty text becomes null, and f is called only when the filter actually changes. For
+		 * Empty text becomes null, and the contacts loader restarts only when the filter actually changes. For
 		 * example, null to "a" or "ab" to "a" triggers it, but "" to "" does not.
 		 */
 		public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
