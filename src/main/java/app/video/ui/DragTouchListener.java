@@ -54,8 +54,8 @@ public final class DragTouchListener implements View.OnTouchListener {
         // follows.
         this.gestureDetector.onTouchEvent(event);
         // The low byte holds the action: 0 down, 1 up, 2 move, 3 cancel, 6 a secondary pointer up.
-        switch (event.getAction() & 255) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.activePointerId = event.getPointerId(0);
                 x = event.getX(this.activePointerId);
                 float y = event.getY(this.activePointerId);
@@ -71,14 +71,14 @@ public final class DragTouchListener implements View.OnTouchListener {
                     break;
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Clearing to zero makes the next down read the view's position again.
                 this.posX = 0.0f;
                 this.posY = 0.0f;
                 this.downX = 0.0f;
                 this.downY = 0.0f;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 pointerIndex = event.findPointerIndex(this.activePointerId);
                 x = event.getX(pointerIndex);
                 float newY = event.getY(pointerIndex);
@@ -93,8 +93,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                     this.minY = this.parentView.getY();
                     // Example: a parent at x 0 that is 1080 wide, holding a view 270 wide, gives
                     // maxX 810.
-                    this.maxX = (this.minX + ((float) this.parentView.getWidth())) - ((float) this.dragView.getWidth());
-                    float maxY = (this.minY + ((float) this.parentView.getHeight())) - ((float) this.dragView.getHeight());
+                    this.maxX = this.minX + this.parentView.getWidth() - this.dragView.getWidth();
+                    float maxY = this.minY + this.parentView.getHeight() - this.dragView.getHeight();
                     if (this.posX < this.minX) {
                         this.posX = this.minX;
                     }
@@ -113,13 +113,13 @@ public final class DragTouchListener implements View.OnTouchListener {
                 this.dragView.setX(this.posX);
                 this.dragView.setY(this.posY);
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.activePointerId = -1;
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 // Bits 8 to 15 hold the index of the lifted pointer, so action 0x0106 gives index
                 // 1.
-                pointerIndex = (event.getAction() & 65280) >> 8;
+                pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 // If the tracked pointer lifts, tracking moves to the other of the first two
                 // pointers.
                 if (event.getPointerId(pointerIndex) == this.activePointerId) {
