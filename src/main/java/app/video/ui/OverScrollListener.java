@@ -1,8 +1,9 @@
 package app.video.ui;
 
-public interface FlagListener {
+public interface OverScrollListener {
     /**
-     * Receives an int value together with a boolean state, and returns a boolean.
+     * Receives the over-scroll deltaY together with isTouchEvent, and returns true when it used
+     * the over-scroll.
      */
-    boolean onToggle(int value, boolean state);
+    boolean onOverScroll(int deltaY, boolean isTouchEvent);
 }

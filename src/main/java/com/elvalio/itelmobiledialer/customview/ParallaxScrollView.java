@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-import app.video.ui.FlagListener;
+import app.video.ui.OverScrollListener;
 import app.video.ui.MotionListener;
 
 /**
@@ -24,7 +24,7 @@ public class ParallaxScrollView extends ScrollView
 {
 	private ImageView parallaxImage;
 
-	private ArrayList<FlagListener> scrollListeners = new ArrayList<FlagListener>();
+	private ArrayList<OverScrollListener> scrollListeners = new ArrayList<OverScrollListener>();
 	private ArrayList<MotionListener> touchListeners = new ArrayList<MotionListener>();
 
 	/**
@@ -32,28 +32,28 @@ public class ParallaxScrollView extends ScrollView
 	 */
 	private int maxImageHeight = -1, baseImageHeight = -1;
 
-	private FlagListener imageScrollListener = 
-			new FlagListener() 
+	private OverScrollListener imageScrollListener = 
+			new OverScrollListener() 
 	{
 
 		@Override
-		public boolean onToggle(int scrollY, boolean clampedY) 
+		public boolean onOverScroll(int deltaY, boolean isTouchEvent) 
 		{
-			// clampedY carries isTouchEvent, so only finger-driven over-scroll resizes the image,
+			// Only finger-driven over-scroll (isTouchEvent) resizes the image,
 			// and only while it is no taller than maxImageHeight.
-			if((parallaxImage.getHeight() <= maxImageHeight) && clampedY)
+			if((parallaxImage.getHeight() <= maxImageHeight) && isTouchEvent)
 			{
 				int imageCurrentHeight = parallaxImage.getHeight();
 
 				// A negative delta is a pull down, and the image grows by half of it. For example,
 				// at height 300 a delta of -40 gives 320, capped at maxImageHeight.
-				if(scrollY<0)
+				if(deltaY<0)
 				{
-					if(imageCurrentHeight-scrollY/2 >= baseImageHeight)
+					if(imageCurrentHeight-deltaY/2 >= baseImageHeight)
 					{
 						parallaxImage.getLayoutParams().height = 
-								(parallaxImage.getHeight() -scrollY/2 < maxImageHeight) ?
-								parallaxImage.getHeight() -scrollY/2 : maxImageHeight;
+								(parallaxImage.getHeight() -deltaY/2 < maxImageHeight) ?
+								parallaxImage.getHeight() -deltaY/2 : maxImageHeight;
 
 						parallaxImage.requestLayout();
 					}
@@ -65,8 +65,8 @@ public class ParallaxScrollView extends ScrollView
 					if(imageCurrentHeight > baseImageHeight)
 					{
 						parallaxImage.getLayoutParams().height = 
-								(parallaxImage.getHeight() - scrollY > baseImageHeight) ?
-								parallaxImage.getHeight() - scrollY : baseImageHeight;
+								(parallaxImage.getHeight() - deltaY > baseImageHeight) ?
+								parallaxImage.getHeight() - deltaY : baseImageHeight;
 
 						parallaxImage.requestLayout();
 						return true;
@@ -187,7 +187,7 @@ public class ParallaxScrollView extends ScrollView
 		boolean returnValue = false;
 		for(int i=0; i<scrollListeners.size(); i++)
 		{
-			boolean temp = scrollListeners.get(i).onToggle(deltaY, isTouchEvent);
+			boolean temp = scrollListeners.get(i).onOverScroll(deltaY, isTouchEvent);
 			returnValue = returnValue || temp;
 		}
 		
