@@ -32,7 +32,7 @@ public class CustomLinearLayout extends LinearLayout {
     public static ArrayList buildIndexFromCursor(Cursor cursor) {
         ArrayList al = new ArrayList();
         cursor.moveToFirst();
-        String delimeter = "";
+        String delimiter = "";
         int row_num = 0;
         int count = 0;
         int colIndexName = cursor.getColumnIndex("display_name");
@@ -45,15 +45,15 @@ public class CustomLinearLayout extends LinearLayout {
                 first = first.substring(0, 1);
 
                 if (first.charAt(0) >= '0' && first.charAt(0) <= '9') {
-                    if (!"#".equalsIgnoreCase(delimeter)) {
+                    if (!"#".equalsIgnoreCase(delimiter)) {
                         al.add(new Object[] { "#".toUpperCase(), count - 1, row_num - 1 });
-                        delimeter = "#";
+                        delimiter = "#";
                         count = row_num + 1;
                     }
                 } else {
-                    if (!first.equalsIgnoreCase(delimeter)) {
-                        al.add(new Object[] { delimeter.toUpperCase(), count - 1, row_num - 1 });
-                        delimeter = first;
+                    if (!first.equalsIgnoreCase(delimiter)) {
+                        al.add(new Object[] { delimiter.toUpperCase(), count - 1, row_num - 1 });
+                        delimiter = first;
                         count = row_num + 1;
                     }
                 }
@@ -61,7 +61,7 @@ public class CustomLinearLayout extends LinearLayout {
                 row_num++;
             } while (cursor.moveToNext());
         }
-        al.add(new Object[] { delimeter.toUpperCase(), count - 1, row_num - 1 });
+        al.add(new Object[] { delimiter.toUpperCase(), count - 1, row_num - 1 });
         // The first entry added is always the placeholder for the empty starting delimiter, so it
         // is dropped here. An empty cursor yields an empty list.
         if (al.size() > 0)
@@ -76,21 +76,21 @@ public class CustomLinearLayout extends LinearLayout {
      */
     public static ArrayList buildIndexFromList(ArrayList list) {
         ArrayList al = new ArrayList();
-        String delimeter = "";
+        String delimiter = "";
         int i = 0;
         int row_num = 0;
         String first = "";
         for (i = 0; i < list.size(); i++) {
 
             first = ((String) list.get(i)).substring(0, 1);
-            if (!first.equalsIgnoreCase(delimeter)) {
-                al.add(new Object[] { delimeter.toUpperCase(), row_num - 1, i - 1 });
-                delimeter = first;
+            if (!first.equalsIgnoreCase(delimiter)) {
+                al.add(new Object[] { delimiter.toUpperCase(), row_num - 1, i - 1 });
+                delimiter = first;
                 row_num = i + 1;
 
             }
         }
-        al.add(new Object[] { delimeter.toUpperCase(), row_num - 1, list.size() - 1 });
+        al.add(new Object[] { delimiter.toUpperCase(), row_num - 1, list.size() - 1 });
         if (al.size() > 0)
             al.remove(0);
         return al;
@@ -158,9 +158,6 @@ public class CustomLinearLayout extends LinearLayout {
 
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
-
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -33,13 +33,13 @@ public class RecyclingImageView extends ImageView
     /**
      * Walks the layers of a LayerDrawable. Other types, and null, are left alone.
      */
-    private static void updateRecycling(Drawable drawable, boolean recycling) {
+    private static void updateRecycling(Drawable drawable, boolean displayed) {
         if (drawable instanceof RecyclingDrawable) {
-            ((RecyclingDrawable) drawable).setDisplayed(recycling);
+            ((RecyclingDrawable) drawable).setDisplayed(displayed);
         } else if (drawable instanceof LayerDrawable) {
             LayerDrawable ld = (LayerDrawable) drawable;
             for (int i = 0; i < ld.getNumberOfLayers(); i++) {
-                updateRecycling(ld.getDrawable(i), recycling);
+                updateRecycling(ld.getDrawable(i), displayed);
             }
         }
     }

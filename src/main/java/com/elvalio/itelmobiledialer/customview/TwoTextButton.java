@@ -18,7 +18,7 @@ public class TwoTextButton extends Button
 	/**
 	 * Static, so these are shared by all instances and recomputed on every draw.
 	 */
-	private static int rightTextX, rightTextStartX, textBaseY;
+	private static int leftTextX, rightTextX, textBaseY;
 	private static TextPaint leftTextPaint, rightTextPaint;
 	
 	private String leftText, rightText;
@@ -43,15 +43,15 @@ public class TwoTextButton extends Button
 		rightTextPaint.setTextSize(rightTextPaint.getTextSize()/2);
 		
 		// The left text starts a third of the way into the width left over after "2 " and "ABC".
-		rightTextX = (int)(width - leftTextPaint.measureText("2 ") - rightTextPaint.measureText("ABC"))/3;
-		rightTextStartX = rightTextX + (int)leftTextPaint.measureText("2 ");
+		leftTextX = (int)(width - leftTextPaint.measureText("2 ") - rightTextPaint.measureText("ABC"))/3;
+		rightTextX = leftTextX + (int)leftTextPaint.measureText("2 ");
 		Rect bounds = new Rect();
 		leftTextPaint.getTextBounds("2", 0, 1, bounds);
 		// Places the baseline so that the "2" glyph sits centred vertically.
 		textBaseY = (height + bounds.height())/2;
 		
-		canvas.drawText(leftText, rightTextX, textBaseY, leftTextPaint);
-		canvas.drawText(rightText, rightTextStartX, textBaseY, rightTextPaint);
+		canvas.drawText(leftText, leftTextX, textBaseY, leftTextPaint);
+		canvas.drawText(rightText, rightTextX, textBaseY, rightTextPaint);
 	}
 	
 	public TwoTextButton(Context context, AttributeSet attrs) {
