@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -18,7 +17,7 @@ import app.contacts.OnContactSelectedListener;
  */
 public class PhoneBookContainerActivity extends FragmentActivity implements OnContactSelectedListener {
 
-    private PhoneBookFrargment phoneBookFragment;
+    private PhoneBookFragment phoneBookFragment;
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
@@ -33,7 +32,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
                 return;
             }
 
-            phoneBookFragment = new PhoneBookFrargment();
+            phoneBookFragment = new PhoneBookFragment();
             phoneBookFragment.setArguments(getIntent().getExtras());
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -56,7 +55,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
 
         if (showDetailFragmentsInView) {
             View optionsLayout = findViewById(R.id.show_options_layout);
-            View phoneList = (ListView) findViewById(R.id.phoneno);
+            View phoneList = findViewById(R.id.phoneno);
 
             if (optionsLayout == null) {
                 return;
@@ -109,7 +108,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
         // leaves this screen.
         if (showDetailFragmentsInView) {
             View optionsLayout = findViewById(R.id.show_options_layout);
-            View phoneList = (ListView) findViewById(R.id.phoneno);
+            View phoneList = findViewById(R.id.phoneno);
             if (optionsLayout != null) {
                 if (optionsLayout.getVisibility() == View.VISIBLE) {
                     optionsLayout.setVisibility(View.GONE);

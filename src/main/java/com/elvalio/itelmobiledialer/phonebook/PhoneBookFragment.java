@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Pages are built in this order: all contacts, IM friends when IM is enabled, then favourites.
  */
-public class PhoneBookFrargment extends Fragment implements View.OnClickListener, OnContactClickedListener {
+public class PhoneBookFragment extends Fragment implements View.OnClickListener, OnContactClickedListener {
     View rootView;
     private ViewPager viewPager;
     private ContactsFragment contactsFragment;
@@ -32,7 +32,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
     private PhoneBookPagerAdapter pagerAdapter;
     TextView allTab, subscribedTab, favouritesTab;
 
-    public PhoneBookFrargment() {
+    public PhoneBookFragment() {
 
     }
 
@@ -41,7 +41,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
         rootView = inflater.inflate(R.layout.phonebook_main, container, false);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         // The order of the adds below sets the page positions that onClick selects by index.
-        ArrayList<Fragment> tabsFragmens = new ArrayList<Fragment>();
+        ArrayList<Fragment> tabFragments = new ArrayList<Fragment>();
 
         contactsFragment = new ContactsFragment();
         favouritesFragment = new FavoriteFragment();
@@ -50,18 +50,18 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
         subscribedTab = (TextView) rootView.findViewById(R.id.subscribed_numbers_tab);
         favouritesTab = (TextView) rootView.findViewById(R.id.favourites_tab);
 
-        tabsFragmens.add(contactsFragment);
+        tabFragments.add(contactsFragment);
         // With IM off, the IM friends page is left out and its tab hidden, so the pager then has
         // only two pages.
         if (SIPProvider.getStunInfo().IM) {
-            tabsFragmens.add(new ImsFriendsFragment());
+            tabFragments.add(new ImsFriendsFragment());
         } else {
             subscribedTab.setVisibility(View.GONE);
         }
-        tabsFragmens.add(favouritesFragment);
+        tabFragments.add(favouritesFragment);
 
 
-        pagerAdapter = new PhoneBookPagerAdapter(tabsFragmens);
+        pagerAdapter = new PhoneBookPagerAdapter(tabFragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
 
@@ -128,9 +128,9 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
     private final class PhoneBookPagerAdapter extends FragmentPagerAdapter {
         private ArrayList<Fragment> fragments;
 
-        public PhoneBookPagerAdapter(ArrayList<Fragment> tabsFragmens) {
+        public PhoneBookPagerAdapter(ArrayList<Fragment> tabFragments) {
             super(getChildFragmentManager());
-            fragments = tabsFragmens;
+            fragments = tabFragments;
         }
 
         @Override

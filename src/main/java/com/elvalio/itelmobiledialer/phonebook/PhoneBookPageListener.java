@@ -13,20 +13,20 @@ import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
  * changes.
  */
 final class PhoneBookPageListener implements ViewPager.OnPageChangeListener {
-    final PhoneBookFrargment fragment;
+    final PhoneBookFragment fragment;
 
-    PhoneBookPageListener(PhoneBookFrargment fragment) {
+    PhoneBookPageListener(PhoneBookFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
-        // With index 0, scroll_text is hidden if it is visible. The value 0 is View.VISIBLE and 4
-        // is View.INVISIBLE, so the view keeps its layout space.
-        if (i == 0) {
+    public final void onPageScrollStateChanged(int state) {
+        // Once the pager is idle, scroll_text is hidden if it is visible. View.INVISIBLE keeps
+        // the view's layout space.
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             View viewById = this.fragment.rootView.findViewById(R.id.scroll_text);
-            if (viewById != null && viewById.getVisibility() == 0) {
-                viewById.setVisibility(4);
+            if (viewById != null && viewById.getVisibility() == View.VISIBLE) {
+                viewById.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -41,8 +41,8 @@ final class PhoneBookPageListener implements ViewPager.OnPageChangeListener {
      * text. Any index other than 0, 1 or 2 leaves the tabs unchanged.
      */
     @Override
-    public final void onPageSelected(int i) {
-        switch (i) {
+    public final void onPageSelected(int position) {
+        switch (position) {
             case 0:
                 this.fragment.allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
                 this.fragment.subscribedTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);

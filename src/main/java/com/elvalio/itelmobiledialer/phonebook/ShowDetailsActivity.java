@@ -218,9 +218,9 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
         String lookup = getIntent().getStringExtra("lookup");
 
         optionsLayout = (LinearLayout) findViewById(R.id.show_options_layout);
-        ((ImageButton) optionsLayout.findViewById(R.id.call_button)).setOnClickListener(this);
-        ((ImageButton) optionsLayout.findViewById(R.id.sms_button)).setOnClickListener(this);
-        ((ImageButton) optionsLayout.findViewById(R.id.ims_button)).setOnClickListener(this);
+        optionsLayout.findViewById(R.id.call_button).setOnClickListener(this);
+        optionsLayout.findViewById(R.id.sms_button).setOnClickListener(this);
+        optionsLayout.findViewById(R.id.ims_button).setOnClickListener(this);
         optionsLayout.setVisibility(View.GONE);
         LinearLayout showDetailsLayout = (LinearLayout) findViewById(R.id.show_details);
 
@@ -305,9 +305,8 @@ public class ShowDetailsActivity extends Activity implements View.OnClickListene
         if (contactBitmap.getWidth() != screenWidth) {
             imageScaleWidth = screenWidth / contactBitmap.getWidth();
         }
-        float multiplyingFactor = imageScaleWidth;
 
-        scaledHeight = contactBitmap.getHeight() * multiplyingFactor;
+        scaledHeight = contactBitmap.getHeight() * imageScaleWidth;
         contactBitmap = Bitmap.createScaledBitmap(contactBitmap, (int) screenWidth, (int) scaledHeight, false);
         imageOffset = (int) ((scaledHeight - dpToPx(this, 160)) / 2);
         // A photo shorter than the 160 dp band gets offset 0 and is shown whole.

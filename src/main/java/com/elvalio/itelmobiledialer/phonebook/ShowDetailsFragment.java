@@ -82,7 +82,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
 
     @Override
     @SuppressLint("NewApi")
-    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle saveInstatnceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.phonebook_show_details, container, false);
 
         // The bundle from i() wins over the saved copy. The saved copy is read under "dataKey",
@@ -90,8 +90,8 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
         Bundle data = null;
         if (getArguments() != null)
             data = getArguments();
-        else if (saveInstatnceState != null)
-            data = saveInstatnceState.getBundle("dataKey");
+        else if (savedInstanceState != null)
+            data = savedInstanceState.getBundle("dataKey");
         hasNoArgs = data == null;
 
         if (!hasNoArgs) {
@@ -104,9 +104,9 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
         new Handler(getActivity().getMainLooper());
 
         optionsLayout = rootView.findViewById(R.id.show_options_layout);
-        ((ImageButton) optionsLayout.findViewById(R.id.call_button)).setOnClickListener(this);
-        ((ImageButton) optionsLayout.findViewById(R.id.sms_button)).setOnClickListener(this);
-        ((ImageButton) optionsLayout.findViewById(R.id.ims_button)).setOnClickListener(this);
+        optionsLayout.findViewById(R.id.call_button).setOnClickListener(this);
+        optionsLayout.findViewById(R.id.sms_button).setOnClickListener(this);
+        optionsLayout.findViewById(R.id.ims_button).setOnClickListener(this);
         // The options layout starts hidden, and onClick hides it again after every action.
         optionsLayout.setVisibility(View.GONE);
 
