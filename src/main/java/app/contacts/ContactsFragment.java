@@ -151,7 +151,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
 		sideIndex.setOnTouchListener(new SideIndexTouchListener(this));
 
-		GestureDetector recylerViewGestureDetector = new GestureDetector(appContext, new ContactRowGestureListener());
+		GestureDetector rowGestureDetector = new GestureDetector(appContext, new ContactRowGestureListener());
 
 	}
 

@@ -50,11 +50,11 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public final void onPageSelected(int arg5) {
+    public final void onPageSelected(int position) {
         // Each case restyles all three tabs, so exactly one tab has the selected background and
         // white text. The other two get plain backgrounds and black text. A value outside 0 to 2
         // changes nothing.
-        switch (arg5) {
+        switch (position) {
             case 0:
                 activity.allCallTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
                 activity.voipCallTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);

@@ -49,7 +49,7 @@ import database.TopUpDatabase;
 public class ShowDetailsFragment extends Fragment implements android.view.View.OnClickListener {
 
     /**
-     * True when neither i() nor saved state supplied a contact bundle; in that case the views stay
+     * True when neither getArguments() nor saved state supplied a contact bundle; in that case the views stay
      * empty until bindContact fills them.
      */
     public static boolean hasNoArgs;
@@ -85,8 +85,8 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.phonebook_show_details, container, false);
 
-        // The bundle from i() wins over the saved copy. The saved copy is read under "dataKey",
-        // the same key U writes it to.
+        // The bundle from getArguments() wins over the saved copy. The saved copy is read under "dataKey",
+        // the same key onSaveInstanceState writes it to.
         Bundle data = null;
         if (getArguments() != null)
             data = getArguments();
@@ -110,7 +110,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
         // The options layout starts hidden, and onClick hides it again after every action.
         optionsLayout.setVisibility(View.GONE);
 
-        // Registered here and unregistered in N; keep both calls on the same receiver instance.
+        // Registered here and unregistered in onDestroyView; keep both calls on the same receiver instance.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         displayName = rootView.findViewById(R.id.display_name);
         phoneList = rootView.findViewById(R.id.phoneno);
@@ -404,7 +404,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
                 public void onClick(View view) {
 
                     final NumberRowHolder statusHolder = (NumberRowHolder) view.getTag();
-                    // IM and video calls send the number through formatNumber, while SMS sends the
+                    // IM and video calls send the number through normalizeNumber, while SMS sends the
                     // bare digits.
                     sendDialerIntent("startims", TopUpDatabase.getInstance(getActivity()).normalizeNumber(rowNumber));
                 }
