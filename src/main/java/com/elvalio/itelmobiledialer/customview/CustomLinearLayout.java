@@ -30,7 +30,7 @@ public class CustomLinearLayout extends LinearLayout {
      * the first null or empty name.
      */
     public static ArrayList buildIndexFromCursor(Cursor cursor) {
-        ArrayList al = new ArrayList();
+        ArrayList entries = new ArrayList();
         cursor.moveToFirst();
         String delimiter = "";
         int row_num = 0;
@@ -46,13 +46,13 @@ public class CustomLinearLayout extends LinearLayout {
 
                 if (first.charAt(0) >= '0' && first.charAt(0) <= '9') {
                     if (!"#".equalsIgnoreCase(delimiter)) {
-                        al.add(new Object[] { "#".toUpperCase(), count - 1, row_num - 1 });
+                        entries.add(new Object[] { "#".toUpperCase(), count - 1, row_num - 1 });
                         delimiter = "#";
                         count = row_num + 1;
                     }
                 } else {
                     if (!first.equalsIgnoreCase(delimiter)) {
-                        al.add(new Object[] { delimiter.toUpperCase(), count - 1, row_num - 1 });
+                        entries.add(new Object[] { delimiter.toUpperCase(), count - 1, row_num - 1 });
                         delimiter = first;
                         count = row_num + 1;
                     }
@@ -61,13 +61,13 @@ public class CustomLinearLayout extends LinearLayout {
                 row_num++;
             } while (cursor.moveToNext());
         }
-        al.add(new Object[] { delimiter.toUpperCase(), count - 1, row_num - 1 });
+        entries.add(new Object[] { delimiter.toUpperCase(), count - 1, row_num - 1 });
         // The first entry added is always the placeholder for the empty starting delimiter, so it
         // is dropped here. An empty cursor yields an empty list.
-        if (al.size() > 0)
-            al.remove(0);
+        if (entries.size() > 0)
+            entries.remove(0);
 
-        return al;
+        return entries;
     }
 
     /**
@@ -75,7 +75,7 @@ public class CustomLinearLayout extends LinearLayout {
      * element needs at least one character.
      */
     public static ArrayList buildIndexFromList(ArrayList list) {
-        ArrayList al = new ArrayList();
+        ArrayList entries = new ArrayList();
         String delimiter = "";
         int i = 0;
         int row_num = 0;
@@ -84,16 +84,16 @@ public class CustomLinearLayout extends LinearLayout {
 
             first = ((String) list.get(i)).substring(0, 1);
             if (!first.equalsIgnoreCase(delimiter)) {
-                al.add(new Object[] { delimiter.toUpperCase(), row_num - 1, i - 1 });
+                entries.add(new Object[] { delimiter.toUpperCase(), row_num - 1, i - 1 });
                 delimiter = first;
                 row_num = i + 1;
 
             }
         }
-        al.add(new Object[] { delimiter.toUpperCase(), row_num - 1, list.size() - 1 });
-        if (al.size() > 0)
-            al.remove(0);
-        return al;
+        entries.add(new Object[] { delimiter.toUpperCase(), row_num - 1, list.size() - 1 });
+        if (entries.size() > 0)
+            entries.remove(0);
+        return entries;
     }
 
     /**
