@@ -9,9 +9,9 @@ import database.TopUpDatabase;
 import app.video.ui.AsyncCursorLoader;
 
 final class CallLogCursorLoader extends AsyncCursorLoader {
-    final CallLogFragment fragment;
+    final AccessNumberCallLogFragment fragment;
 
-    CallLogCursorLoader(CallLogFragment fragment, FragmentActivity activity) {
+    CallLogCursorLoader(AccessNumberCallLogFragment fragment, FragmentActivity activity) {
         super(activity);
         this.fragment = fragment;
     }
@@ -24,8 +24,8 @@ final class CallLogCursorLoader extends AsyncCursorLoader {
             // kept and returned.
             fragment.cursor = TopUpDatabase.getInstance(getContext()).getCallThroughLogs(fragment.page * 50);
 
-        } catch (SQLException exeption) {
-            exeption.printStackTrace();
+        } catch (SQLException exception) {
+            exception.printStackTrace();
         }
         // Only a non-null cursor updates totalCount, which onLoadFinished compares against the
         // previous count.

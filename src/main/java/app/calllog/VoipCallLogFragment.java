@@ -42,7 +42,7 @@ import database.TopUpDatabase;
  * Call logs are loaded in a paging manner. When user reaches the last
  * item in the view, more content is loaded.
  */
-public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
+public class VoipCallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
     /**
      * Per-row view cache stored as the row view's tag. id is the row's _id, which selection and
      * the checkbox listener use.
@@ -67,19 +67,18 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
      * the adapter's lifetime.
      */
     final class CallLogAdapter extends CursorAdapter {
-        final CallLogFragment3 fragment = CallLogFragment3.this;
+        final VoipCallLogFragment fragment = VoipCallLogFragment.this;
         HashMap<String, String> nameCache;
         HashMap<String, Bitmap> photoCache;
 
         /**
-         * Inflates a row and stores its child views in a ViewHolder set as the view's tag, which e
-         * and the checkbox listener read back.
+         * Inflates a row and stores its child views in a ViewHolder set as the view's tag, which
+         * bindView and the checkbox listener read back.
          */
         @Override
         public final View newView(Context context, Cursor cur, ViewGroup parent) {
             ViewHolder holder = new ViewHolder();
-            View view = CallLogFragment3.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
-            holder = new ViewHolder();
+            View view = VoipCallLogFragment.this.getLayoutInflater().inflate(R.layout.calllog_items, null);
             holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
             holder.logItem = (LinearLayout) view.findViewById(R.id.log_item);
             holder.showHeader = isFirstOfDay(cur);
@@ -105,7 +104,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
         public final void bindView(View view, Context context, Cursor cur) {
             String number;
             String duration;
-            int duration_inSec;
+            int minInSec;
             int type;
             long date;
 
@@ -116,7 +115,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 
             holder.showHeader = isFirstOfDay(cur);
 
-            // Saves the scroll position on every bind so l can put the list back where it was
+            // Saves the scroll position on every bind so onLoadFinished can put the list back where it was
             // after a page reload.
             firstVisiblePosition = listView.getFirstVisiblePosition();
             View v = listView.getChildAt(0);
@@ -130,10 +129,10 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 
             // Load the next page once the last loaded item is shown
             if (cur.getPosition() == totalCount - 1) {
-                // l sets noMoreItems when a load returned the same count as before, which stops
+                // onLoadFinished sets noMoreItems when a load returned the same count as before, which stops
                 // repeated requests at the real end.
                 if (!noMoreItems) {
-                    LoaderManager.getInstance(CallLogFragment3.this).restartLoader(0, null, CallLogFragment3.this);
+                    LoaderManager.getInstance(VoipCallLogFragment.this).restartLoader(0, null, VoipCallLogFragment.this);
                 }
             }
 
@@ -147,9 +146,9 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
                 String yesterday = dateFormat.format(new Date((new Date()).getTime() - 86400000));
 
                 if (date2.equals(today)) {
-                    date2 = CallLogFragment3.this.getString(R.string.today);
+                    date2 = VoipCallLogFragment.this.getString(R.string.today);
                 } else if (date2.equals(yesterday)) {
-                    date2 = CallLogFragment3.this.getString(R.string.yesterday);
+                    date2 = VoipCallLogFragment.this.getString(R.string.yesterday);
                 }
                 holder.header.setText(date2);
             } else {
@@ -158,11 +157,11 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 
             number = cur.getString(cur.getColumnIndex("number"));
             duration = cur.getString(cur.getColumnIndex("duration"));
-            duration_inSec = cur.getInt(cur.getColumnIndex("mininsec"));
+            minInSec = cur.getInt(cur.getColumnIndex("mininsec"));
 
             type = cur.getInt(cur.getColumnIndex("type"));
             date = cur.getLong(cur.getColumnIndex("date"));
-            holder.id = (long) cur.getLong(cur.getColumnIndex("_id"));
+            holder.id = cur.getLong(cur.getColumnIndex("_id"));
 
             if (selectedIds.contains(holder.id)) {
                 holder.selectBox.setChecked(true);
@@ -182,14 +181,14 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
             }
 
             // Name and profile picture
-            handler.post(new NameLookupTask3(this, number, holder));
+            handler.post(new VoipNameLookupTask(this, number, holder));
             // Both lookups are posted instead of run here; each writes into this holder only when
             // the handler runs it.
-            handler.post(new PhotoLookupTask3(this, number, holder));
+            handler.post(new VoipPhotoLookupTask(this, number, holder));
 
 
             // Duration
-            holder.duration.setText(DialerUtil.formatDurationFromBytes(duration_inSec, Long.parseLong(duration)).toString());
+            holder.duration.setText(DialerUtil.formatDurationFromBytes(minInSec, Long.parseLong(duration)).toString());
             StringBuilder durationText = new StringBuilder("Duration: ");
             // duration holds milliseconds. Hours appear only above 3600 s and minutes only above
             // 60 s: 3725000 gives "Duration: 1h:02m:05s", 42000 gives "Duration: 42s".
@@ -214,14 +213,14 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
             holder.duration.setText(durationText.append(seconds).append('s').toString());
 
             // Set Listeners
-            holder.logItem.setOnClickListener(new ItemClickListener2(this, number, holder));
-            holder.logItem.setOnLongClickListener(new ItemLongClickListener2());
-            holder.selectBox.setOnCheckedChangeListener(new CheckedChangeListener2(this));
+            holder.logItem.setOnClickListener(new VoipItemClickListener(this, number, holder));
+            holder.logItem.setOnLongClickListener(new VoipItemLongClickListener());
+            holder.selectBox.setOnCheckedChangeListener(new VoipCheckedChangeListener(this));
         }
 
 
         public CallLogAdapter() {
-            super(CallLogFragment3.this.getActivity(), null, false);
+            super(VoipCallLogFragment.this.getActivity(), null, false);
             nameCache = new HashMap<String, String>();
             photoCache = new HashMap<String, Bitmap>();
         }
@@ -255,7 +254,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     private Handler handler;
     private int firstVisiblePosition;
     /**
-     * pageNumber and totalCount are written by CallLogLoader2; each load asks for pageNumber * 50
+     * pageNumber and totalCount are written by VoipCallLogLoader; each load asks for pageNumber * 50
      * rows, so page 3 requests 150.
      */
     int pageNumber;
@@ -264,7 +263,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     private int firstVisibleTop;
     private boolean noMoreItems;
     /**
-     * Holds _id values of checked rows; created in M, so it is null until then.
+     * Holds _id values of checked rows; created in onCreateView, so it is null until then.
      */
     ArrayList<Long> selectedIds;
     CallLogAdapter adapter;
@@ -274,7 +273,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     private ViewGroup rootView;
     private LinearLayout selectAllHeader;
 
-    public CallLogFragment3() {
+    public VoipCallLogFragment() {
         pageNumber = 1;
         totalCount = 0;
         firstVisiblePosition = 0;
@@ -290,7 +289,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     }
 
     // Switches the parent activity to the dialer and hands it the number
-    static void dialNumber(CallLogFragment3 fragment, String number) {
+    static void dialNumber(VoipCallLogFragment fragment, String number) {
         // The casts require getActivity()'s parent to be a RootActivity and, after showDialpadTab, its
         // current activity to be an ITelMobileDialerGUI.
         RootActivity parent = (RootActivity) fragment.getActivity().getParent();
@@ -299,7 +298,7 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
     }
 
     /**
-     * Needs rootView from M. The handler is created before the adapter because binding posts
+     * Needs rootView from onCreateView. The handler is created before the adapter because binding posts
      * lookups to it.
      */
     @Override
@@ -472,12 +471,11 @@ public class CallLogFragment3 extends Fragment implements LoaderManager.LoaderCa
 
 
     /**
-     * The id argument is ignored; every load is a CallLogLoader2 reading the current pageNumber.
+     * The id argument is ignored; every load is a VoipCallLogLoader reading the current pageNumber.
      */
     @Override
     public final Loader onCreateLoader(int i, Bundle args) {
-        CallLogLoader2 cursorLoader = new CallLogLoader2(this, getActivity());
-        return cursorLoader;
+        return new VoipCallLogLoader(this, getActivity());
     }
 
     @Override

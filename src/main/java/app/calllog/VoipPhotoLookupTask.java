@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-final class PhotoLookupTask3 implements Runnable {
-    PhotoLookupTask3(CallLogFragment3.CallLogAdapter adapter1, String number1, CallLogFragment3.ViewHolder holder1) {
+final class VoipPhotoLookupTask implements Runnable {
+    VoipPhotoLookupTask(VoipCallLogFragment.CallLogAdapter adapter1, String number1, VoipCallLogFragment.ViewHolder holder1) {
         adapter = adapter1;
         number = number1;
         holder = holder1;
@@ -23,18 +23,16 @@ final class PhotoLookupTask3 implements Runnable {
             bitmap = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), number);
             adapter.photoCache.put(number, bitmap);
         } else {
-            bitmap = (Bitmap) adapter.photoCache.get(number);
+            bitmap = adapter.photoCache.get(number);
         }
         if (bitmap == null) {
             holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
-            return;
         } else {
             holder.contactImage.setImageBitmap(bitmap);
-            return;
         }
     }
 
-    final CallLogFragment3.CallLogAdapter adapter;
+    final VoipCallLogFragment.CallLogAdapter adapter;
     final String number;
-    final CallLogFragment3.ViewHolder holder;
+    final VoipCallLogFragment.ViewHolder holder;
 }

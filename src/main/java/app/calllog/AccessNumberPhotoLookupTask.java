@@ -6,14 +6,14 @@ import com.elvalio.itelmobiledialer.util.ContactUtils;
 
 import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
-final class PhotoLookupTask implements Runnable {
+final class AccessNumberPhotoLookupTask implements Runnable {
 
-    final CallLogFragment.CallLogAdapter adapter;
-    final CallLogFragment.ViewHolder holder;
+    final AccessNumberCallLogFragment.CallLogAdapter adapter;
+    final AccessNumberCallLogFragment.ViewHolder holder;
     final String number;
 
 
-    PhotoLookupTask(CallLogFragment.CallLogAdapter adapter, String number, CallLogFragment.ViewHolder holder) {
+    AccessNumberPhotoLookupTask(AccessNumberCallLogFragment.CallLogAdapter adapter, String number, AccessNumberCallLogFragment.ViewHolder holder) {
         this.adapter = adapter;
         this.number = number;
         this.holder = holder;
@@ -24,10 +24,10 @@ final class PhotoLookupTask implements Runnable {
 
         // A null photo is cached too, so a number without a picture is not looked up again.
         if (adapter.photoCache.containsKey(number) == false) {
-            bitmap = ContactUtils.getContactPhoto((adapter.fragment.getActivity()), number);
+            bitmap = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), number);
             adapter.photoCache.put(number, bitmap);
         } else {
-            bitmap = (Bitmap) adapter.photoCache.get(number);
+            bitmap = adapter.photoCache.get(number);
         }
 
         // Numbers without a contact photo get the placeholder image.
