@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.calllog.TabPagerAdapter;
 import app.groupmembers.FragmentListPagerAdapter;
 import app.groupmembers.IMSHistoryFragment;
-import app.groupmembers.ImsHistoryFragment;
+import app.groupmembers.GroupHistoryFragment;
 import app.groupmembers.ImsStatusFragment;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -40,7 +40,7 @@ public class IMSFragmentActivity extends FragmentActivity {
      */
     ArrayList<Fragment> fragments = new ArrayList<Fragment>();
     IMSHistoryFragment messagesFragment = null;
-    ImsHistoryFragment groupMessagesFragment = null;
+    GroupHistoryFragment groupMessagesFragment = null;
     
     /**
      * Used by TabPageChangeListener when the selected page changes.
@@ -133,7 +133,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 
         messagesFragment = new IMSHistoryFragment();
         fragments.add(messagesFragment);
-        groupMessagesFragment = new ImsHistoryFragment();
+        groupMessagesFragment = new GroupHistoryFragment();
         fragments.add(groupMessagesFragment);
         fragments.add(new ImsStatusFragment());
 

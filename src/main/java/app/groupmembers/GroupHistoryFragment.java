@@ -52,7 +52,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
  * Lists message history rows, one per number or group, with search, per-day headers and an edit
  * mode for deleting selected groups. It is its own loader callback for loader id 0.
  */
-public class ImsHistoryFragment extends Fragment implements
+public class GroupHistoryFragment extends Fragment implements
         LoaderManager.LoaderCallbacks, View.OnClickListener {
     private ListView historyList;
     private HistoryAdapter adapter;
@@ -110,16 +110,16 @@ public class ImsHistoryFragment extends Fragment implements
     private final class SearchTextWatcher implements TextWatcher {
         @Override
         public final void onTextChanged(CharSequence s, int start, int before, int count) {
-            String newQuery = ImsHistoryFragment.this.searchEdit.getText().toString();
+            String newQuery = GroupHistoryFragment.this.searchEdit.getText().toString();
             if (TextUtils.isEmpty(newQuery)) {
                 newQuery = null;
             }
-            if ((ImsHistoryFragment.this.searchQuery != null || newQuery != null)
-                    && (ImsHistoryFragment.this.searchQuery == null
-                    || !ImsHistoryFragment.this.searchQuery.equals(newQuery))) {
-                ImsHistoryFragment.this.searchQuery = newQuery;
-                LoaderManager manager = LoaderManager.getInstance(ImsHistoryFragment.this);
-                manager.restartLoader(0, null, ImsHistoryFragment.this);
+            if ((GroupHistoryFragment.this.searchQuery != null || newQuery != null)
+                    && (GroupHistoryFragment.this.searchQuery == null
+                    || !GroupHistoryFragment.this.searchQuery.equals(newQuery))) {
+                GroupHistoryFragment.this.searchQuery = newQuery;
+                LoaderManager manager = LoaderManager.getInstance(GroupHistoryFragment.this);
+                manager.restartLoader(0, null, GroupHistoryFragment.this);
             }
         }
 
@@ -199,9 +199,9 @@ public class ImsHistoryFragment extends Fragment implements
         createGroupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                Intent intent = new Intent(ImsHistoryFragment.this.getActivity(), IMSPeopleSelectionActivity.class);
+                Intent intent = new Intent(GroupHistoryFragment.this.getActivity(), IMSPeopleSelectionActivity.class);
                 intent.putExtra("showgroupname", true);
-                ImsHistoryFragment.this.startActivityForResult(intent, 1001);
+                GroupHistoryFragment.this.startActivityForResult(intent, 1001);
             }
         });
         Button takeAction = (Button) rootView.findViewById(R.id.take_action);
@@ -252,7 +252,7 @@ public class ImsHistoryFragment extends Fragment implements
         private HashMap<String, Bitmap> photoCache = new HashMap<>();
 
         public HistoryAdapter() {
-            super(ImsHistoryFragment.this.getActivity(), null, false);
+            super(GroupHistoryFragment.this.getActivity(), null, false);
         }
 
         @Override
@@ -262,8 +262,8 @@ public class ImsHistoryFragment extends Fragment implements
 
         @Override
         public final View newView(final Context context, final Cursor cursor, final ViewGroup vg) {
-            Bundle bundle = ImsHistoryFragment.this.savedState;
-            View view = ImsHistoryFragment.this.getLayoutInflater().inflate(R.layout.ims_history_items, null);
+            Bundle bundle = GroupHistoryFragment.this.savedState;
+            View view = GroupHistoryFragment.this.getLayoutInflater().inflate(R.layout.ims_history_items, null);
             ViewHolder holder = new ViewHolder();
             holder.headerText = (TextView) view.findViewById(R.id.pcl_header);
             holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
@@ -286,12 +286,12 @@ public class ImsHistoryFragment extends Fragment implements
 
             // Records the first visible row and its pixel offset on every bind, so onLoadFinished
             // can put the list back at the same place after the cursor is swapped.
-            ImsHistoryFragment.this.firstVisiblePosition = ImsHistoryFragment.this.historyList.getFirstVisiblePosition();
-            View firstChild = ImsHistoryFragment.this.historyList.getChildAt(0);
+            GroupHistoryFragment.this.firstVisiblePosition = GroupHistoryFragment.this.historyList.getFirstVisiblePosition();
+            View firstChild = GroupHistoryFragment.this.historyList.getChildAt(0);
             if (firstChild == null) {
-                ImsHistoryFragment.this.topOffset = 0;
+                GroupHistoryFragment.this.topOffset = 0;
             } else {
-                ImsHistoryFragment.this.topOffset = firstChild.getTop();
+                GroupHistoryFragment.this.topOffset = firstChild.getTop();
             }
 
             if (editMode) {
@@ -302,9 +302,9 @@ public class ImsHistoryFragment extends Fragment implements
             }
 
             // Reload when the last row is bound and the previous load changed the count
-            if (cursor.getPosition() == ImsHistoryFragment.this.cursorCount - 1 && !ImsHistoryFragment.this.countUnchanged) {
-                LoaderManager manager2 = LoaderManager.getInstance(ImsHistoryFragment.this);
-                manager2.restartLoader(0, null, ImsHistoryFragment.this);
+            if (cursor.getPosition() == GroupHistoryFragment.this.cursorCount - 1 && !GroupHistoryFragment.this.countUnchanged) {
+                LoaderManager manager2 = LoaderManager.getInstance(GroupHistoryFragment.this);
+                manager2.restartLoader(0, null, GroupHistoryFragment.this);
             }
 
             String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -343,9 +343,9 @@ public class ImsHistoryFragment extends Fragment implements
                 String targetDate = sdf.format(date);
 
                 if (targetDate.equals(sdf.format(new Date()))) {
-                    targetDate = ImsHistoryFragment.this.getString(R.string.today);
+                    targetDate = GroupHistoryFragment.this.getString(R.string.today);
                 } else if (targetDate.equals(sdf.format(new Date(System.currentTimeMillis() - 86400000L)))) {
-                    targetDate = ImsHistoryFragment.this.getString(R.string.yesterday);
+                    targetDate = GroupHistoryFragment.this.getString(R.string.yesterday);
                 }
                 holder.headerText.setText(targetDate);
             } else {
@@ -382,7 +382,7 @@ public class ImsHistoryFragment extends Fragment implements
             // containsKey is used rather than a null check, because numbers without a contact name
             // are cached as null and are not looked up again.
             if (!nameCache.containsKey(number)) {
-                displayName = ContactUtils.getContactName(ImsHistoryFragment.this.getActivity(), number);
+                displayName = ContactUtils.getContactName(GroupHistoryFragment.this.getActivity(), number);
                 nameCache.put(number, displayName);
             } else {
                 displayName = nameCache.get(number);
@@ -391,14 +391,14 @@ public class ImsHistoryFragment extends Fragment implements
             // Group rows show the group name and participant count. They ignore any contact name
             // found for the number.
             if (groupId != null) {
-                holder.nameText.setText(TopUpDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupName(groupId));
-                holder.numberText.setText(TopUpDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupMembers(groupId).length + " Participants");
+                holder.nameText.setText(TopUpDatabase.getInstance(GroupHistoryFragment.this.getActivity()).getGroupName(groupId));
+                holder.numberText.setText(TopUpDatabase.getInstance(GroupHistoryFragment.this.getActivity()).getGroupMembers(groupId).length + " Participants");
             } else if (displayName != null && !displayName.equals("")) {
                 holder.nameText.setText(displayName);
                 holder.numberText.setText(number);
             } else {
                 holder.nameText.setText(number);
-                holder.numberText.setText(ImsHistoryFragment.this.getString(R.string.unknown));
+                holder.numberText.setText(GroupHistoryFragment.this.getString(R.string.unknown));
             }
 
             Bitmap icon;
@@ -424,9 +424,9 @@ public class ImsHistoryFragment extends Fragment implements
             // count above zero is shown.
             int newCount = 0;
             if (groupId == null) {
-                newCount = TopUpDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getUnreadCount(number);
+                newCount = TopUpDatabase.getInstance(GroupHistoryFragment.this.getActivity()).getUnreadCount(number);
             } else {
-                newCount = TopUpDatabase.getInstance(ImsHistoryFragment.this.getActivity()).getGroupUnreadCount(groupId);
+                newCount = TopUpDatabase.getInstance(GroupHistoryFragment.this.getActivity()).getGroupUnreadCount(groupId);
             }
 
             if (newCount > 0) {
@@ -528,7 +528,7 @@ public class ImsHistoryFragment extends Fragment implements
 
     @Override
     public final Loader onCreateLoader(int id, Bundle args) {
-        return new ImsHistoryLoader(this, getActivity());
+        return new GroupHistoryLoader(this, getActivity());
     }
 
     @Override

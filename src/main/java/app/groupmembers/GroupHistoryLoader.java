@@ -10,10 +10,10 @@ import app.video.ui.AsyncCursorLoader;
 /**
  * Loads history or search results into the fragment's shared cursor and count fields.
  */
-final class ImsHistoryLoader extends AsyncCursorLoader {
-    final ImsHistoryFragment owner;
+final class GroupHistoryLoader extends AsyncCursorLoader {
+    final GroupHistoryFragment owner;
 
-    ImsHistoryLoader(ImsHistoryFragment fragment, FragmentActivity context) {
+    GroupHistoryLoader(GroupHistoryFragment fragment, FragmentActivity context) {
         super(context);
         owner = fragment;
     }
