@@ -318,11 +318,11 @@ public class SendMessageActivity
         this.sendButton.setOnClickListener(new SendClickListener(this));
         emoPadContainer = (FrameLayout) this.findViewById(R.id.emo_pad_container);
         fileButton = (ImageButton) this.findViewById(R.id.button_filetransfer);
-        fileButton.setOnClickListener(new ToolbarClickListener(this));
+        fileButton.setOnClickListener(new FileTransferClickListener(this));
         ImageButton emojiButton = (ImageButton) this.findViewById(R.id.button_emoticon);
-        emojiButton.setOnClickListener(new ContextMenuClickListener(this));
+        emojiButton.setOnClickListener(new EmoticonClickListener(this));
         this.audioButton = (ImageButton) this.findViewById(R.id.button_sound);
-        this.audioButton.setOnClickListener(new ActionClickListener(this));
+        this.audioButton.setOnClickListener(new SoundClickListener(this));
         this.stateIcon = (ImageView) this.findViewById(R.id.state);
         this.nameView = (TextView) this.findViewById(R.id.name);
         this.numberView = (TextView) this.findViewById(R.id.number);
@@ -374,9 +374,9 @@ public class SendMessageActivity
         }
         ((LinearLayout) this.
                 findViewById(R.id.contact_info_bar)).
-                setOnClickListener(new ConfirmSelectionClickListener(this));
+                setOnClickListener(new ShowMembersDialogClickListener(this));
         this.menuButton = (ImageView) this.findViewById(R.id.imageViewMenu);
-        this.menuButton.setOnClickListener(new RefreshClickListener(this));
+        this.menuButton.setOnClickListener(new MenuButtonClickListener(this));
         this.optionsLayout = (View) this.findViewById(R.id.include_options_layout);
         TextView changeNameButton = (TextView) this.findViewById(R.id.textViewChangeGroupName);
         TextView leaveGroupButton = (TextView) this.findViewById(R.id.textViewLeaveChat);
@@ -405,9 +405,9 @@ public class SendMessageActivity
         }
         this.optionsLayout = (View) this.findViewById(R.id.include_options_layout);
         addPeopleButton.setOnClickListener(new AddMembersClickListener(this));
-        removeGroupButton.setOnClickListener(new ShowGroupMembersClickListener(this));
+        removeGroupButton.setOnClickListener(new RemoveMembersClickListener(this));
         leaveGroupButton.setOnClickListener(new LeaveGroupClickListener(this));
-        changeNameButton.setOnClickListener(new OptionsClickListener(this));
+        changeNameButton.setOnClickListener(new ChangeGroupNameClickListener(this));
         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.placeholder_medium);
         videoPlaceholder = BitmapFactory.decodeResource(getResources(), R.drawable.video_placeholder);
         filePlaceholder = BitmapFactory.decodeResource(getResources(), R.drawable.ic_file_icon_big);

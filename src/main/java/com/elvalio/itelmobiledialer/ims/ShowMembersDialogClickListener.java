@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class ConfirmSelectionClickListener implements View.OnClickListener {
+final class ShowMembersDialogClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
 
-    ConfirmSelectionClickListener(SendMessageActivity messageActivity) {
+    ShowMembersDialogClickListener(SendMessageActivity messageActivity) {
         activity = messageActivity;
     }
 

@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Intent;
 import android.view.View;
 
-final class ShowGroupMembersClickListener implements View.OnClickListener {
+final class RemoveMembersClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
 
-    ShowGroupMembersClickListener(SendMessageActivity messageActivity) {
+    RemoveMembersClickListener(SendMessageActivity messageActivity) {
         activity = messageActivity;
     }
 

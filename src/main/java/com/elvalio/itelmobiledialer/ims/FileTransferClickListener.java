@@ -2,16 +2,16 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class ContextMenuClickListener implements View.OnClickListener {
+final class FileTransferClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
 
-    ContextMenuClickListener(SendMessageActivity messageActivity) {
+    FileTransferClickListener(SendMessageActivity messageActivity) {
         activity = messageActivity;
     }
 
     @Override
     public void onClick(View v) {
-        // Same shared statusReceiver call as the toolbar; the clicked view is passed along.
+        // Passes the clicked view on so the shared toggleEmoPad call sees its source.
         SendMessageActivity.toggleEmoPad(activity, v);
     }
 }

@@ -2,16 +2,16 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class RefreshClickListener implements View.OnClickListener {
+final class MenuButtonClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
 
-    RefreshClickListener(SendMessageActivity messageActivity) {
+    MenuButtonClickListener(SendMessageActivity messageActivity) {
         activity = messageActivity;
     }
 
     @Override
     public void onClick(View v) {
-        // Refresh does nothing beyond the resumed call the other listeners also make.
+        // Only toggles the options layout, as the other option listeners also do.
         SendMessageActivity.toggleOptions(activity);
     }
 }

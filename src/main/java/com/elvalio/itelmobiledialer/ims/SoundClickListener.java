@@ -2,16 +2,16 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class ActionClickListener implements View.OnClickListener {
+final class SoundClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
 
-    ActionClickListener(SendMessageActivity messageActivity) {
+    SoundClickListener(SendMessageActivity messageActivity) {
         activity = messageActivity;
     }
 
     @Override
     public void onClick(View v) {
-        // Shares statusReceiver with the toolbar and context menu, passing the clicked view.
+        // Shares toggleEmoPad with the file and emoticon buttons, passing the clicked view.
         SendMessageActivity.toggleEmoPad(activity, v);
     }
 }

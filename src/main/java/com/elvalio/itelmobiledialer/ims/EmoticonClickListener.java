@@ -2,16 +2,16 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-final class ToolbarClickListener implements View.OnClickListener {
+final class EmoticonClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
 
-    ToolbarClickListener(SendMessageActivity messageActivity) {
+    EmoticonClickListener(SendMessageActivity messageActivity) {
         activity = messageActivity;
     }
 
     @Override
     public void onClick(View v) {
-        // Passes the clicked view on so the shared statusReceiver call sees its source.
+        // Same shared toggleEmoPad call as the file button; the clicked view is passed along.
         SendMessageActivity.toggleEmoPad(activity, v);
     }
 }
