@@ -18,7 +18,7 @@ final class ImageFetcherScrollListener implements AbsListView.OnScrollListener {
     public final void onScrollStateChanged(AbsListView view, int scrollState) {
         // Scroll state 2 is SCROLL_STATE_FLING: image loading pauses during a fling and resumes
         // when the list is idle or touch-scrolled.
-        if (scrollState == 2) {
+        if (scrollState == SCROLL_STATE_FLING) {
             Log.d("Mkhan", "Image fetcher paused");
             activity.imageWorker.setPaused(true);
         } else {

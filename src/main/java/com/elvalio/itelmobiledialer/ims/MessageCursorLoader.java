@@ -30,7 +30,7 @@ final class MessageCursorLoader extends AsyncCursorLoader {
                         activity.pageCount * 50, SendMessageActivity.contactNumber);
             }
         } catch (SQLException e) {
-            // A failed query is only logged; null is returned and totalCount keeps its previous
+            // A failed query is only logged; null is returned and scrollPosition keeps its previous
             // value.
             e.printStackTrace();
         }

@@ -244,7 +244,7 @@ public class SendMessageActivity
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ims_message);
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         handler = new Handler();
         messageStore = TopUpDatabase.getInstance(this);
         groupId = getIntent().getStringExtra("groupid");
@@ -257,9 +257,9 @@ public class SendMessageActivity
         boolean isGroupCreation = getIntent().getBooleanExtra("create_group", false);
         // These convert dp to pixels for the popup positions. The negative offsets move the popup
         // up by 40dp and left by 190dp from the row's corner.
-        popupVerticalOffset = -((int) TypedValue.applyDimension(1, 40, getResources().getDisplayMetrics()));
-        popupHorizontalOffset = -((int) TypedValue.applyDimension(1, 190, getResources().getDisplayMetrics()));
-        statusPopupOffset = ((int) TypedValue.applyDimension(1, 5, getResources().getDisplayMetrics()));
+        popupVerticalOffset = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
+        popupHorizontalOffset = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190, getResources().getDisplayMetrics()));
+        statusPopupOffset = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
         messagePopup = new ImsMessageOptionsPopup(this);
         messagePopup.setOnDismissListener(this);
         contactNames = new HashMap<>();
@@ -270,14 +270,14 @@ public class SendMessageActivity
         // number is normalized. If neither extra is present, the static isGroupChat keeps the
         // value left by an earlier instance.
         if (contactNumber == null) {
-            String[] stringArrayExtra = this.getIntent().getStringArrayExtra("selectednumbers");
-            if (stringArrayExtra != null) {
+            String[] selectedNumbers = this.getIntent().getStringArrayExtra("selectednumbers");
+            if (selectedNumbers != null) {
                 isGroupChat = true;
-                this.groupMembers = new String[stringArrayExtra.length];
+                this.groupMembers = new String[selectedNumbers.length];
                 Log.d("MobileDialer", "Group members ");
                 int count = 0;
-                while (count < stringArrayExtra.length) {
-                    this.groupMembers[count] = this.messageStore.normalizeNumber(stringArrayExtra[count]);
+                while (count < selectedNumbers.length) {
+                    this.groupMembers[count] = this.messageStore.normalizeNumber(selectedNumbers[count]);
                     Log.d("MobileDialer", "" + this.groupMembers[count]);
                     ++count;
                 }
@@ -362,14 +362,14 @@ public class SendMessageActivity
                 nameView.setText(groupName);
             }
         }
-        int user = messageStore.getPresenceState(contactNumber);
-        if (user == 1) {
+        int presence = messageStore.getPresenceState(contactNumber);
+        if (presence == 1) {
             stateIcon.setImageResource(registered);
-        } else if (user == 4) {
+        } else if (presence == 4) {
             stateIcon.setImageResource(android.R.drawable.presence_offline);
-        } else if (user == 2) {
+        } else if (presence == 2) {
             stateIcon.setImageResource(android.R.drawable.presence_busy);
-        } else if (user == 3) {
+        } else if (presence == 3) {
             stateIcon.setImageResource(android.R.drawable.presence_away);
         }
         ((LinearLayout) this.
@@ -377,7 +377,7 @@ public class SendMessageActivity
                 setOnClickListener(new ShowMembersDialogClickListener(this));
         this.menuButton = (ImageView) this.findViewById(R.id.imageViewMenu);
         this.menuButton.setOnClickListener(new MenuButtonClickListener(this));
-        this.optionsLayout = (View) this.findViewById(R.id.include_options_layout);
+        this.optionsLayout = this.findViewById(R.id.include_options_layout);
         TextView changeNameButton = (TextView) this.findViewById(R.id.textViewChangeGroupName);
         TextView leaveGroupButton = (TextView) this.findViewById(R.id.textViewLeaveChat);
         TextView removeGroupButton = (TextView) this.findViewById(R.id.textViewRemovePeople);
@@ -403,7 +403,7 @@ public class SendMessageActivity
         if (!canEditGroup) {
             removeGroupButton.setVisibility(View.GONE);
         }
-        this.optionsLayout = (View) this.findViewById(R.id.include_options_layout);
+        this.optionsLayout = this.findViewById(R.id.include_options_layout);
         addPeopleButton.setOnClickListener(new AddMembersClickListener(this));
         removeGroupButton.setOnClickListener(new RemoveMembersClickListener(this));
         leaveGroupButton.setOnClickListener(new LeaveGroupClickListener(this));
@@ -412,19 +412,19 @@ public class SendMessageActivity
         videoPlaceholder = BitmapFactory.decodeResource(getResources(), R.drawable.video_placeholder);
         filePlaceholder = BitmapFactory.decodeResource(getResources(), R.drawable.ic_file_icon_big);
         BitmapFactory.decodeResource(getResources(), R.drawable.ic_audio_file_icon);
-        Display size = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display size = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         Point resolution = new Point();
         size.getSize(resolution);
         // The thumbnail edge is a quarter of the screen width; for example, 1080 px gives 270 px.
         this.thumbnailSize = (resolution.x / 4);
         messageList.setOnScrollListener(new ImageFetcherScrollListener(this));
-        ImageCache.CacheParams builder = new ImageCache.CacheParams(this, "thumbs");
+        ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(this, "thumbs");
         // The memory cache size is in kilobytes and equals 10% of the maximum heap. For example, a
         // 256 MB heap gives 26214 KB.
-        builder.memCacheSize = Math.round(0.1f * Runtime.getRuntime().maxMemory() / 1024.0f);
+        cacheParams.memCacheSize = Math.round(0.1f * Runtime.getRuntime().maxMemory() / 1024.0f);
         imageWorker = new ImageWorker(thumbnailSize, this);
         imageWorker.setLoadingImage(placeholderBitmap);
-        imageWorker.addImageCache(getSupportFragmentManager(), builder);
+        imageWorker.addImageCache(getSupportFragmentManager(), cacheParams);
         imageWorker.init();
         if (getIntent().hasExtra("compose")) {
             String compose = getIntent().getStringExtra("compose");
@@ -443,7 +443,6 @@ public class SendMessageActivity
         // receiver.
         this.showInfoText(ITelMobileDialerGUI.balanceText);
         this.showRegistrationState(SIPProvider.registered);
-        String localIpAddress = DialerUtil.localIp;
         // Contact image size is 30dp
         float densityMultiplier = this.getResources().getDisplayMetrics().densityDpi / 160.0f;
         // The avatar edge is rounded up, so a fractional density never makes it smaller than 30dp.
@@ -455,10 +454,8 @@ public class SendMessageActivity
             handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    String[] ns = groupMembers;
-                    String s = groupName;
                     Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-                    intent.putExtra("creategroup", new String[]{DialerUtil.joinWithSemicolon(ns), s});
+                    intent.putExtra("creategroup", new String[]{DialerUtil.joinWithSemicolon(groupMembers), groupName});
                     LocalBroadcastManager.getInstance(SendMessageActivity.this).sendBroadcast(intent);
                 }
             }, 100);
@@ -570,13 +567,11 @@ public class SendMessageActivity
             transaction.remove(previous);
         }
         transaction.addToBackStack(null);
-        String name = activity.groupName;
-        String id = groupId;
         GroupMembersFragment dialog = new GroupMembersFragment();
         Bundle arguments = new Bundle();
         arguments.putStringArray("numbersArray", numbers);
-        arguments.putString("groupname", name);
-        arguments.putString("groupid", id);
+        arguments.putString("groupname", activity.groupName);
+        arguments.putString("groupid", groupId);
         dialog.setArguments(arguments);
         dialog.show(transaction, "dialog");
     }
@@ -594,21 +589,19 @@ public class SendMessageActivity
     private static File createImageFile() throws IOException {
         // The file name is built from a GMT timestamp in the form "JPEG_yyyyMMdd_HHmmss_",
         // followed by the random suffix that createTempFile adds and then ".jpg".
-        SimpleDateFormat monthFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        monthFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String monthNam = monthFormat.format(new Date());
-        String timeStamp = "JPEG_" + monthNam + "_";
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String timeStamp = "JPEG_" + dateFormat.format(new Date()) + "_";
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsoluteFile().toString());
         // mkdir creates only the last directory level, so this step fails if the parent directory
         // is missing.
         if (!dir.exists()) {
             dir.mkdir();
         }
-        File storageDir = dir;
         File image = File.createTempFile(
                 timeStamp,
                 ".jpg",
-                storageDir
+                dir
         );
 
         // The path is kept in a static field so that onActivityResult can find the photo. The
@@ -668,11 +661,11 @@ public class SendMessageActivity
     }
 
     @Override
-    public final void onLoadFinished(Loader loader, Object cursor) {
-        Cursor cursor2 = (Cursor) cursor;
+    public final void onLoadFinished(Loader loader, Object data) {
+        Cursor cursor = (Cursor) data;
         // A null cursor is ignored, and the adapter keeps showing its previous cursor.
-        if (cursor2 != null) {
-            messageAdapter.changeCursor(cursor2);
+        if (cursor != null) {
+            messageAdapter.changeCursor(cursor);
             // Caps the scroll target at 50 rows. For example, scrollPosition 30 gives target 30
             // with hasMoreMessages true, and 80 gives target 50 with hasMoreMessages false. A true
             // value stops bindView from requesting another page when row 0 is shown.
@@ -691,7 +684,7 @@ public class SendMessageActivity
                 // the top or to a position only when the page count or the row count has changed.
                 if (messageSending) {
                     messageList.post(new ScrollToEndRunnable(this));
-                    messageCount = cursor2.getCount();
+                    messageCount = cursor.getCount();
                 } else if (pageCount == lastPageCount || scrollPosition == messageCount) {
                     if (pageCount != lastPageCount && scrollPosition == messageCount) {
                         hasMoreMessages = true;
@@ -701,7 +694,7 @@ public class SendMessageActivity
                     }
                 } else {
                     messageList.post(new ScrollToPositionRunnable(this));
-                    messageCount = cursor2.getCount();
+                    messageCount = cursor.getCount();
                 }
             }
             // These are reset after every non-null load, so only the first load after sendMessage
@@ -716,7 +709,7 @@ public class SendMessageActivity
         // Two switches run in turn, one after the other. Their request codes do not overlap, so
         // each result is handled in one place only.
         switch (requestCode) {
-            case 100:
+            case SMS_COMPOSE:
                 if (resultCode == RESULT_OK) {
                     String number = ActivityResultParser.getInstance().getPhoneNumber(getApplicationContext(), data.getData());
                     if (number != null) {
@@ -734,7 +727,7 @@ public class SendMessageActivity
                     Toast.makeText(this, R.string.no_contacts_selected, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 102:
+            case CHOOSER_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     String path = UriPathResolver.getPath(this, data.getData());
                     sendFile(path);
@@ -821,9 +814,9 @@ public class SendMessageActivity
                         // The cursor is closed in finally even when the lookup throws.
                         cursor = getContentResolver().query(videoUri, proj, null, null,
                                 null);
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        currentPhotoPath = cursor.getString(column_index);
+                        currentPhotoPath = cursor.getString(columnIndex);
                     } finally {
                         if (cursor != null) {
                             cursor.close();
@@ -955,12 +948,11 @@ public class SendMessageActivity
      * activity, so this can be called from broadcast callbacks.
      */
     public final void showInfoText(String balanceText) {
-        final CharSequence charSequence = balanceText;
         handler.post(new Runnable() {
             @Override
             public final void run() {
                 ((TextView) findViewById(com.karumi.dexter.R.id.info)).
-                        setText(charSequence);
+                        setText(balanceText);
             }
         });
     }
@@ -1274,8 +1266,8 @@ public class SendMessageActivity
          */
         private static String determineFileMimeType(File file) {
             try {
-                String mimeType = MimeTypeMap.getFileExtensionFromUrl(file.toURI().toURL().toString());
-                return MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
+                String extension = MimeTypeMap.getFileExtensionFromUrl(file.toURI().toURL().toString());
+                return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {
@@ -1421,7 +1413,7 @@ public class SendMessageActivity
                 } else {
                     holder.messageHe.setVisibility(View.GONE);
                 }
-                holder.timeHe.setText(DateFormat.getTimeInstance(3).format(new Date(date)));
+                holder.timeHe.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
                 String contactName = contactNames.get(number);
                 if (contactName == null) {
                     contactName = ContactUtils.getContactName(SendMessageActivity.this, number);
@@ -1490,7 +1482,7 @@ public class SendMessageActivity
                 } else {
                     holder.messageMe.setVisibility(View.GONE);
                 }
-                holder.timeMe.setText(DateFormat.getTimeInstance(3).format(new Date(date)));
+                holder.timeMe.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
                 // Delivery status
                 if (deliveryStatus == 404) {
                     holder.deliveryStatus.setImageResource(R.drawable.ims_sending_failed);
@@ -1517,12 +1509,12 @@ public class SendMessageActivity
                     }
                 });
                 // Multimedia (image, video, file, etc)
-                final String statusPath = filePath;
+                final String attachmentPath = filePath;
                 holder.multimediaMe.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (statusPath != null) {
-                            File file = new File(statusPath);
+                        if (attachmentPath != null) {
+                            File file = new File(attachmentPath);
                             if (file.exists()) {
                                 openFile(MessageAdapter.this, file);
                             } else {
@@ -1534,8 +1526,8 @@ public class SendMessageActivity
                 holder.audioContentMe.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (statusPath != null) {
-                            File file = new File(statusPath);
+                        if (attachmentPath != null) {
+                            File file = new File(attachmentPath);
                             if (file.exists()) {
                                 openFile(MessageAdapter.this, file);
                             } else {
@@ -1606,7 +1598,7 @@ public class SendMessageActivity
                             ImageSize dimensions = this.thumbnailCache.get(filePath);
                             if (dimensions == null) {
                                 dimensions = BitmapUtils.readImageSize(filePath);
-                                if ((ImageSize) this.thumbnailCache.get(filePath) == null) {
+                                if (this.thumbnailCache.get(filePath) == null) {
                                     this.thumbnailCache.put(filePath, dimensions);
                                 }
                             }
@@ -1652,7 +1644,7 @@ public class SendMessageActivity
                         multimediaLayout.setVisibility(View.VISIBLE);
                         RecyclingImageView playIcon = new RecyclingImageView(SendMessageActivity.this);
                         RelativeLayout.LayoutParams playIconLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        playIconLayoutParams.addRule(13);
+                        playIconLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                         playIcon.setLayoutParams(playIconLayoutParams);
                         // Video view
                         RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(SendMessageActivity.this.thumbnailSize, SendMessageActivity.this.thumbnailSize);
@@ -1763,13 +1755,13 @@ public class SendMessageActivity
                     if (imgFile.exists() && (decoded = ProfileImageManager.decodeSampledBitmap(imgFile.getAbsolutePath(), width, height)) != null) {
                         bitmap = ProfileImageManager.scaleBitmap(decoded, width, height);
                     } else {
-                        Uri u = ContactUtils.getProfilePhotoUri(context);
-                        if (u == null) {
+                        Uri photoUri = ContactUtils.getProfilePhotoUri(context);
+                        if (photoUri == null) {
                             bitmap = null;
                         } else {
                             Bitmap temp = null;
                             try {
-                                InputStream inputStream = context.getContentResolver().openInputStream(u);
+                                InputStream inputStream = context.getContentResolver().openInputStream(photoUri);
                                 temp = BitmapFactory.decodeStream(inputStream);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -1830,12 +1822,12 @@ public class SendMessageActivity
             // parse, leaves the duration at 0.
             long duration = 0;
             try {
-                Object retriever = new MediaMetadataRetriever();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    ((MediaMetadataRetriever) retriever).setDataSource(path);
-                    String time = ((MediaMetadataRetriever) retriever).extractMetadata(9);
+                    retriever.setDataSource(path);
+                    String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Log.d("AudioPlayback", "Duration before parsing - " + time);
-                    ((MediaMetadataRetriever) retriever).release();
+                    retriever.release();
                     duration = Long.parseLong(time);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
