@@ -1,5 +1,6 @@
 package app.groupmembers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -118,8 +119,7 @@ public class GroupHistoryFragment extends Fragment implements
                     && (GroupHistoryFragment.this.searchQuery == null
                     || !GroupHistoryFragment.this.searchQuery.equals(newQuery))) {
                 GroupHistoryFragment.this.searchQuery = newQuery;
-                LoaderManager manager = LoaderManager.getInstance(GroupHistoryFragment.this);
-                manager.restartLoader(0, null, GroupHistoryFragment.this);
+                LoaderManager.getInstance(GroupHistoryFragment.this).restartLoader(0, null, GroupHistoryFragment.this);
             }
         }
 
@@ -139,8 +139,7 @@ public class GroupHistoryFragment extends Fragment implements
         // rootView and selectAllCheckBox are set in onCreateView, which runs before this method.
         historyList = (ListView) rootView.findViewById(R.id.ims_history);
         adapter = new HistoryAdapter();
-        ListScrollListener scrollListener = new ListScrollListener(adapter);
-        historyList.setOnScrollListener(scrollListener);
+        historyList.setOnScrollListener(new ListScrollListener(adapter));
         historyList.setAdapter(adapter);
 
         selectAllCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -169,10 +168,9 @@ public class GroupHistoryFragment extends Fragment implements
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1001 is the request code used by the create-group button. -1 and 0 are the platform's
-        // RESULT_OK and RESULT_CANCELED.
+        // 1001 is the request code used by the create-group button.
         if (requestCode == 1001) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> selectedNumbers = data.getStringArrayListExtra("selectednumbers");
                 String groupName = data.getStringExtra("groupname");
                 Log.d("MobileDialer", "Selected numbers " + selectedNumbers);
@@ -182,9 +180,8 @@ public class GroupHistoryFragment extends Fragment implements
                 intent.putExtra("groupname", groupName);
                 intent.putExtra("create_group", true);
                 startActivity(intent);
-            } else if (resultCode == 0) {
-                Toast toast = Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT);
-                toast.show();
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -262,7 +259,6 @@ public class GroupHistoryFragment extends Fragment implements
 
         @Override
         public final View newView(final Context context, final Cursor cursor, final ViewGroup vg) {
-            Bundle bundle = GroupHistoryFragment.this.savedState;
             View view = GroupHistoryFragment.this.getLayoutInflater().inflate(R.layout.ims_history_items, null);
             ViewHolder holder = new ViewHolder();
             holder.headerText = (TextView) view.findViewById(R.id.pcl_header);
@@ -303,8 +299,7 @@ public class GroupHistoryFragment extends Fragment implements
 
             // Reload when the last row is bound and the previous load changed the count
             if (cursor.getPosition() == GroupHistoryFragment.this.cursorCount - 1 && !GroupHistoryFragment.this.countUnchanged) {
-                LoaderManager manager2 = LoaderManager.getInstance(GroupHistoryFragment.this);
-                manager2.restartLoader(0, null, GroupHistoryFragment.this);
+                LoaderManager.getInstance(GroupHistoryFragment.this).restartLoader(0, null, GroupHistoryFragment.this);
             }
 
             String number = cursor.getString(cursor.getColumnIndex("number"));

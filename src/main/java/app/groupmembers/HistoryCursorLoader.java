@@ -1,6 +1,5 @@
 package app.groupmembers;
 
-import android.database.Cursor;
 import android.database.SQLException;
 
 import androidx.fragment.app.FragmentActivity;
@@ -29,10 +28,7 @@ final class HistoryCursorLoader extends AsyncCursorLoader {
 
          // Empty or null query loads every message.
          if(fragment.searchQuery != null && !fragment.searchQuery.equals("")) {
-            IMSHistoryFragment historyFragment = this.fragment;
-            TopUpDatabase database = TopUpDatabase.getInstance(this.fragment.getActivity());
-            String query = this.fragment.searchQuery;
-            historyFragment.cursor = database.searchMessages(query);
+            this.fragment.cursor = TopUpDatabase.getInstance(this.fragment.getActivity()).searchMessages(this.fragment.searchQuery);
          } else {
             this.fragment.cursor = TopUpDatabase.getInstance(this.fragment.getActivity()).getAllMessages();
          }
@@ -43,11 +39,9 @@ final class HistoryCursorLoader extends AsyncCursorLoader {
       }
 
       if(this.fragment.cursor != null) {
-         IMSHistoryFragment historyFragment = fragment;
-         Cursor result = this.fragment.cursor;
          // itemCount is read by onLoadFinished and bindView to detect row-count changes and the
          // last row.
-         historyFragment.itemCount = result.getCount();
+         this.fragment.itemCount = this.fragment.cursor.getCount();
          this.registerObserver(this.fragment.cursor, TopUpDatabase.CONTENT_URI);
       }
 

@@ -149,8 +149,8 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             }
         });
         
-        Button take_action = (Button) rootView.findViewById(R.id.take_action);
-        take_action.setOnClickListener(this);
+        Button takeAction = (Button) rootView.findViewById(R.id.take_action);
+        takeAction.setOnClickListener(this);
         
         selectAllHeader = (LinearLayout) rootView.findViewById(R.id.select_all_header);
         selectAllCheckBox = (CheckBox) rootView.findViewById(R.id.edit_option_select_all);
@@ -190,14 +190,12 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
     public final void onActivityCreated(Bundle savedState)
     {
         super.onActivityCreated(savedState);
-        final Handler handler = new Handler();
+        new Handler();
         listView = (ListView) rootView.findViewById(R.id.ims_history);
         // A new adapter also recreates the contact name and image caches, so anything cached
         // before is dropped.
         historyAdapter = new HistoryCursorAdapter();
-        HistoryCursorAdapter adapter = (HistoryCursorAdapter) historyAdapter;
-        ListScrollListener l_scroll = new ListScrollListener(adapter);
-        listView.setOnScrollListener(l_scroll);
+        listView.setOnScrollListener(new ListScrollListener(historyAdapter));
         listView.setAdapter(historyAdapter);
         
         selectAllCheckBox.setOnClickListener(new View.OnClickListener()
@@ -299,9 +297,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
     public final Loader onCreateLoader(int id, Bundle args)
     {
         // The id is not checked; every id builds the same history loader.
-        Loader cursorLoader = null;
-        cursorLoader = new HistoryCursorLoader(this, getActivity());
-        return cursorLoader;
+        return new HistoryCursorLoader(this, getActivity());
     }
     
     /**
@@ -327,7 +323,6 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup parent)
         {
-            Bundle config = savedState;
             // The ViewHolder caches the child views so bindView does no findViewById on reused
             // rows.
             View view = getLayoutInflater().inflate(R.layout.ims_history_items, null);
@@ -670,12 +665,12 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
         if (v.getId() == R.id.take_action)
         {
             final String D = ",";
-            String messages = "";
+            String numbers = "";
             for (int i = 0; i < selectedNumbers.size(); i++)
             {
                 // Joins with commas, for example ["123","456"] gives "123,456"; an empty list
                 // gives "".
-                messages = messages.length() == 0 ? messages += selectedNumbers.get(i) : messages + D
+                numbers = numbers.length() == 0 ? numbers += selectedNumbers.get(i) : numbers + D
                         + selectedNumbers.get(i);
             }
             
@@ -693,7 +688,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             }
             else
             {
-                TopUpDatabase.getInstance(getActivity()).deleteNumbers(messages);
+                TopUpDatabase.getInstance(getActivity()).deleteNumbers(numbers);
                 TopUpDatabase.getInstance(getActivity()).deleteGroups(groupIds);
             }
             ((RootActivity) (((IMSFragmentActivity) getActivity()).getParent()))

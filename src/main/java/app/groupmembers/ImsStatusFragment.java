@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
@@ -118,8 +117,7 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 				Log.d("Jdoe", "Image uri " + String.valueOf(selectedImageFile));
 				Toast toast;
 				if (selectedImageFile != null) {
-					FragmentActivity activity = getActivity();
-					imagePath = UriPathResolver.getPath(activity, selectedImageFile);
+					imagePath = UriPathResolver.getPath(getActivity(), selectedImageFile);
 
 					// Upload only when the path resolves to an existing file; the early return
 					// skips the failure toast.
@@ -311,9 +309,9 @@ public class ImsStatusFragment extends Fragment implements View.OnClickListener
 			input.setText(statusTextView.getText().toString());
 			// The note is capped at 500 characters.
 			int maxLength = 500;
-			InputFilter[] FilterArray = new InputFilter[1];
-			FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-			input.setFilters(FilterArray);
+			InputFilter[] filterArray = new InputFilter[1];
+			filterArray[0] = new InputFilter.LengthFilter(maxLength);
+			input.setFilters(filterArray);
 			// Places the cursor after the existing note.
 			input.setSelection(input.getText().toString().length());
 			alert.setView(input);
