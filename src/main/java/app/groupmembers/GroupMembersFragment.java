@@ -53,9 +53,9 @@ public class GroupMembersFragment extends DialogFragment implements LoaderManage
 	/**
 	 * Shared by every instance; each number stays marked only until its row is next bound.
 	 */
-	private static HashSet<String> highlightedNumbers = new HashSet<String>();
-	public static void highlightNumber(String number){
-		highlightedNumbers.add(number);
+	private static HashSet<String> updatedImages = new HashSet<String>();
+	public static void onProfileImageUpdated(String number){
+		updatedImages.add(number);
 	}
 
 	@Override
@@ -166,11 +166,11 @@ public class GroupMembersFragment extends DialogFragment implements LoaderManage
             else {
                 vh.presenceIcon.setImageResource(android.R.drawable.presence_offline);
             }
-            // The highlight applies once: the number is dropped after its first bind, so later
+            // The forced reload applies once: the number is dropped after its first bind, so later
             // rebinds load the avatar normally.
-            if(highlightedNumbers.contains(number)){
+            if(updatedImages.contains(number)){
             	imageLoader.loadImage(number, vh.avatar, true);
-            	highlightedNumbers.remove(number);
+            	updatedImages.remove(number);
             }else{
             	imageLoader.loadImage(number, vh.avatar, false);
             }

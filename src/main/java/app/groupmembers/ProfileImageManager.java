@@ -63,7 +63,7 @@ public final class ProfileImageManager {
         }
 
         String mediaName;
-        File pitcureFile = null;
+        File pictureFile = null;
 
         if ( mediaStorageDir.isDirectory() )
         {
@@ -73,10 +73,10 @@ public final class ProfileImageManager {
                 str = fileName;
                 mediaName = androidx.appcompat.view.g_2.a(str, ".jpg");
             }
-            pitcureFile = new File(mediaStorageDir,mediaName);
+            pictureFile = new File(mediaStorageDir,mediaName);
         }
 
-        return pitcureFile;
+        return pictureFile;
     }
 
 
@@ -103,7 +103,7 @@ public final class ProfileImageManager {
     }
 
 
-    public final void uploadProfilePic(String uploadUrl, ImageView imageView, String str1, String str2, String picPath) {
+    public final void uploadProfilePic(String uploadUrl, ImageView imageView, String userName, String md5, String picPath) {
 
         if( uploadUrl == null || uploadUrl.length() == 0 )
             return;
@@ -140,8 +140,8 @@ public final class ProfileImageManager {
         // file path.
         String[] args = new String[4];
         args[0] = uploadUrl;
-        args[1] = str1;
-        args[2] = str2;
+        args[1] = userName;
+        args[2] = md5;
         args[3] = tempFile.getAbsolutePath();
 
         new ImageUploadTask(imageView).execute(args);
@@ -259,8 +259,8 @@ public final class ProfileImageManager {
 
         ByteArrayOutputStream byteBuff = new ByteArrayOutputStream();
 
-        int buftherwblr = 1024;
-        byte[] buff = new byte[buftherwblr];
+        int bufferSize = 1024;
+        byte[] buff = new byte[bufferSize];
 
         try {
             for (int len; (len = fileInputStream.read(buff)) != -1;)
@@ -286,7 +286,7 @@ public final class ProfileImageManager {
 
         NonceResponse response = null;
         Log.d("ProfileImage", "**********Inside get nonce new************");
-        HttpResponse response1;
+        HttpResponse httpResponse;
 
         try {
             HttpClient httpclient = new DefaultHttpClient();
@@ -300,23 +300,23 @@ public final class ProfileImageManager {
 
             httppost.setEntity(multipartEntity);
 
-            response1 = httpclient.execute(httppost);
+            httpResponse = httpclient.execute(httppost);
 
         } catch (Exception e) {
             Log.d("ProfileImage", "Exeption while http execute of get nonce"+e);
             e.printStackTrace();
-            response1 = null;
+            httpResponse = null;
         }
 
         String responseString;
 
-        if( response1 == null || response1.getEntity() == null )
+        if( httpResponse == null || httpResponse.getEntity() == null )
         {
             Log.d("ProfileImage", "responseEntity is null");
         }
         else {
             try {
-                responseString = EntityUtils.toString(response1.getEntity());
+                responseString = EntityUtils.toString(httpResponse.getEntity());
                 Log.d("ProfileImage", "Response before parsing "+ responseString.trim());
                 String[] parts = parseServerResponse(responseString.trim());
 
@@ -486,8 +486,8 @@ public final class ProfileImageManager {
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramContacts) {
-            String[] data = (String[]) paramContacts;
+        protected final Object doInBackground(Object[] params) {
+            String[] data = (String[]) params;
             String serverUrl = data[0];
             String username = data[1];
             String md5 = data[2];
@@ -771,8 +771,8 @@ public final class ProfileImageManager {
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramContacts) {
-            String[] data = (String[]) paramContacts;
+        protected final Object doInBackground(Object[] params) {
+            String[] data = (String[]) params;
             String serverUrl = data[0];
             String username = data[1];
             String md5 = data[2];
@@ -890,7 +890,7 @@ public final class ProfileImageManager {
             intent.putExtra( "image_updated", targetUser );
             broadcastManager.sendBroadcast( intent );
 
-            GroupMembersFragment.highlightNumber( targetUser );
+            GroupMembersFragment.onProfileImageUpdated( targetUser );
             IMSPeopleSelectionActivity.onProfileImageUpdated( targetUser );
         }
 
