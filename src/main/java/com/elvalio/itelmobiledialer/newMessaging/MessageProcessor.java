@@ -129,9 +129,9 @@ public final class MessageProcessor extends Thread {
             m = new Message();
 
             ByteArray b = new ByteArray();
-            String callerId = sipProvider.getUserName();
+            String userName = sipProvider.getUserName();
             String currentTimeString = Long.toString(System.currentTimeMillis());
-            m.setCallID(currentTimeString + messages.size() + callerId);//parts built in one millisecond keep apart
+            m.setCallID(currentTimeString + messages.size() + userName);//parts built in one millisecond keep apart
 
             m.setFromUser(sipProvider.getUserName());
             b.append("111");
@@ -170,7 +170,7 @@ public final class MessageProcessor extends Thread {
             sb.append(t.getMsgContent());
         }
 
-        Message p = (Message) messages.get(0).clone();
+        Message p = messages.get(0).clone();
 
         p.setMsgContent(sb.toString());
         sipProvider.onMessageSent(p, text);
@@ -193,9 +193,9 @@ public final class MessageProcessor extends Thread {
         Message m = new Message();
 
         ByteArray b = new ByteArray();
-        String callerId = sipProvider.getUserName();
+        String userName = sipProvider.getUserName();
         String currentTimeString = Long.toString(System.currentTimeMillis());
-        m.setCallID(currentTimeString + callerId);
+        m.setCallID(currentTimeString + userName);
 
         m.setFromUser(sipProvider.getUserName());
         b.append("111");
@@ -341,7 +341,7 @@ public final class MessageProcessor extends Thread {
         }//end thread loop
     }
 
-    private  Message findOrCreateMessage(String fromUser, String destinationUser, String fromTag, String toTag, String branch, String callerId,
+    private  Message findOrCreateMessage(String fromUser, String destinationUser, String fromTag, String toTag, String branch, String callId,
                                         String content, long timeStamp, int sequenceNumber, Message.MessageType type, Message.MessageStatus status,
                                         String groupId, String groupName, String groupMembers) {
 
@@ -351,7 +351,7 @@ public final class MessageProcessor extends Thread {
         while (iter.hasNext()) {
             tMessage = iter.next();
 
-            if (tMessage.callID.equals(callerId)) {
+            if (tMessage.callID.equals(callId)) {
                 if (groupId.length() != 0)
                     tMessage.setGroupId(groupId);
 
@@ -361,7 +361,7 @@ public final class MessageProcessor extends Thread {
 
         Message m = new Message();
 
-        m.setCallID(callerId);
+        m.setCallID(callId);
         m.setFromUser(fromUser);
         m.setFromTag(fromTag);
         m.setMsgContent(content);
@@ -385,23 +385,23 @@ public final class MessageProcessor extends Thread {
         return m;
     }
 
-    public final synchronized void handleSipMessage(ByteArray tempPackets, int size, Message.MessageType messageType, Message.MessageStatus messageStatus) {
+    public final synchronized void handleSipMessage(ByteArray packet, int size, Message.MessageType messageType, Message.MessageStatus messageStatus) {
         parseBuffer.reset();
         valueBuffer.reset();
-        tempPackets.getStrValueUptoSlashR("Call-ID: ", parseBuffer, 150);
-        String callerID = parseBuffer.toString();
+        packet.getStrValueUptoSlashR("Call-ID: ", parseBuffer, 150);
+        String callId = parseBuffer.toString();
 
 
         parseBuffer.reset();
         valueBuffer.reset();
-        tempPackets.getStrValueUptoSlashR("From:", parseBuffer, 500);
+        packet.getStrValueUptoSlashR("From:", parseBuffer, 500);
         parseBuffer.getStrValueUptoSlashR("tag=", valueBuffer, 74);
         String fromTag = valueBuffer.toString();
 
 
         parseBuffer.reset();
         valueBuffer.reset();
-        tempPackets.getStrValueUptoSlashR("To:", parseBuffer, 500);
+        packet.getStrValueUptoSlashR("To:", parseBuffer, 500);
         parseBuffer.getStrValueUptoSlashR("tag=", valueBuffer, 74);
         if (valueBuffer.isEmpty()) {
             valueBuffer.append("555");
@@ -412,11 +412,11 @@ public final class MessageProcessor extends Thread {
 
 
         parseBuffer.reset();
-        tempPackets.getStrValueUptoSlashR("branch=", parseBuffer, 99);
+        packet.getStrValueUptoSlashR("branch=", parseBuffer, 99);
         String branch = parseBuffer.toString();
 
         parseBuffer.reset();
-        tempPackets.getStrValueUptoSlashR("Timestamp: ", parseBuffer, 150);
+        packet.getStrValueUptoSlashR("Timestamp: ", parseBuffer, 150);
         long timeStamp;
 
         try {
@@ -430,7 +430,7 @@ public final class MessageProcessor extends Thread {
         }
 
         parseBuffer.reset();
-        tempPackets.getStrValueUptoSlashR("Content-Length: ", parseBuffer, 150);
+        packet.getStrValueUptoSlashR("Content-Length: ", parseBuffer, 150);
         String contentLengthString = parseBuffer.toString();
 
         Log.i("MobileDialer", "Content Length: " + contentLengthString);
@@ -438,7 +438,7 @@ public final class MessageProcessor extends Thread {
         String content = "";
 
         valueBuffer.reset();
-        valueBuffer.copy(tempPackets);
+        valueBuffer.copy(packet);
 
         try {
             int contentLength = Integer.parseInt(contentLengthString.trim());
@@ -462,7 +462,7 @@ public final class MessageProcessor extends Thread {
             }
         } catch (Exception e) {
             valueBuffer.reset();
-            tempPackets.getStrValueUptoSlashR("\r\n\r\n", valueBuffer, 1000);
+            packet.getStrValueUptoSlashR("\r\n\r\n", valueBuffer, 1000);
 
             try {
                 content = new String(valueBuffer.getBytes(), "UTF-8");
@@ -476,7 +476,7 @@ public final class MessageProcessor extends Thread {
         parseBuffer.reset();
         valueBuffer.reset();
         String toUser;
-        tempPackets.getStrValueUptoSlashR("To: <sip:", parseBuffer, 150);
+        packet.getStrValueUptoSlashR("To: <sip:", parseBuffer, 150);
         valueBuffer.append(parseBuffer, parseBuffer.iTelStrstr("@")).toString();
         toUser = valueBuffer.toString();
 
@@ -484,23 +484,23 @@ public final class MessageProcessor extends Thread {
         parseBuffer.reset();
         valueBuffer.reset();
         String fromUser;
-        tempPackets.getStrValueUptoSlashR("From: <sip:", parseBuffer, 150);
+        packet.getStrValueUptoSlashR("From: <sip:", parseBuffer, 150);
         valueBuffer.append(parseBuffer, parseBuffer.iTelStrstr("@")).toString();
         fromUser = valueBuffer.toString();
 
 
         parseBuffer.reset();
-        tempPackets.getStrValueUptoSlashR("X-GroupID: ", parseBuffer, 150);
+        packet.getStrValueUptoSlashR("X-GroupID: ", parseBuffer, 150);
         String groupId = parseBuffer.toString();
 
 
         parseBuffer.reset();
-        tempPackets.getStrValueUptoSlashR("Subject: ", parseBuffer, 150);
+        packet.getStrValueUptoSlashR("Subject: ", parseBuffer, 150);
         String groupName = parseBuffer.toString();
 
 
         parseBuffer.reset();
-        tempPackets.getStrValueUptoSlashR("X-Members: ", parseBuffer, 1000);
+        packet.getStrValueUptoSlashR("X-Members: ", parseBuffer, 1000);
         String groupMembers = parseBuffer.toString();
 
         Message t, m;
@@ -510,13 +510,13 @@ public final class MessageProcessor extends Thread {
         Iterator<Message> iter = temp.iterator();
         while (iter.hasNext()) {
             t = iter.next();
-            if (t.callID.equals(callerID)) {
+            if (t.callID.equals(callId)) {
                 exists = true;
                 break;
             }
         }
-        tempPackets.toString();
-        m = findOrCreateMessage(fromUser, toUser, fromTag, toTag, branch, callerID, content, timeStamp, size,
+        packet.toString();
+        m = findOrCreateMessage(fromUser, toUser, fromTag, toTag, branch, callId, content, timeStamp, size,
                 messageType, messageStatus, groupId, groupName, groupMembers);
 
         switch (messageType) {
@@ -545,7 +545,7 @@ public final class MessageProcessor extends Thread {
                 } else if (m.getMsgStatus() == Message.MessageStatus.IM_GROUP_QUERY) {
                     parseBuffer.reset();
                     int isGroupCreator = 0;
-                    if (tempPackets.getStrUptoSlashR("X-GroupCreator: ", parseBuffer, 150)) {
+                    if (packet.getStrUptoSlashR("X-GroupCreator: ", parseBuffer, 150)) {
                         parseBuffer.forward("X-GroupCreator: ".length());
 
                         if ((parseBuffer.toString()).equals(sipProvider.getUserName()))
@@ -641,16 +641,16 @@ public final class MessageProcessor extends Thread {
                 m.isSuccessful = false;
                 enqueue(m);
 
-                tempPackets.toString();
+                packet.toString();
 
                 break;
             case IM_RECEIVE:
                 if (!exists) {
 
-                    String callIDforTimeStamp = callerID;
-                    if (tempPackets.iTelStrstr("X-iTelMultiPartIM: ") != -1) {
+                    String callIDforTimeStamp = callId;
+                    if (packet.iTelStrstr("X-iTelMultiPartIM: ") != -1) {
                         partBuffer.reset();
-                        ByteArray partBufferCopy = new ByteArray(tempPackets);
+                        ByteArray partBufferCopy = new ByteArray(packet);
                         partBufferCopy.getStrValueUptoSlashR("X-iTelMultiPartIM: ", partBuffer, 1000);
                         String sequenceValue = partBuffer.toString();
 
@@ -662,7 +662,7 @@ public final class MessageProcessor extends Thread {
                             totalParts = Integer.parseInt(partText[1]);
                         }
 
-                        callIDforTimeStamp = multiPartStore.getSender(callerID, timeStamp);
+                        callIDforTimeStamp = multiPartStore.getSender(callId, timeStamp);
                         multiPartStore.addPart(timeStamp, partNumber, content, callIDforTimeStamp);
                         m.msgContent = multiPartStore.joinParts(timeStamp);
                         multiPartStore.removeIfComplete(timeStamp, totalParts);

@@ -26,8 +26,8 @@ public final class MultiPartStore {
 
         @Override
         public final int compareTo(Object another) {
-            Part another1 = (Part) another;
-            return order - another1.order;
+            Part other = (Part) another;
+            return order - other.order;
         }
     }
 
