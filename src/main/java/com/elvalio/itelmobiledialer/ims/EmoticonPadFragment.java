@@ -100,18 +100,18 @@ public class EmoticonPadFragment extends Fragment {
         }
 
         @Override
-        public final Object getItem(int arg0) {
-            return emoticons.get(arg0);
+        public final Object getItem(int position) {
+            return emoticons.get(position);
         }
 
         @Override
-        public final long getItemId(int arg0) {
+        public final long getItemId(int position) {
             // The position doubles as the item id.
-            return arg0;
+            return position;
         }
 
         @Override
-        public final View getView(int arg0, View convertView, ViewGroup parent) {
+        public final View getView(int position, View convertView, ViewGroup parent) {
             EmoticonViewHolder emoticonViewHolder;
             if (convertView == null) {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -126,7 +126,7 @@ public class EmoticonPadFragment extends Fragment {
                 emoticonViewHolder = (EmoticonViewHolder) convertView.getTag();
             }
 
-            final Emoticon emoticon = emoticons.get(arg0);
+            final Emoticon emoticon = emoticons.get(position);
 
             emoticonViewHolder.iconView.setImageResource(emoticon.iconRes);
             emoticonViewHolder.shortcutText.setText(emoticon.shortcut);

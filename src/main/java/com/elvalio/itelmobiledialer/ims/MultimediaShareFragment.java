@@ -77,12 +77,12 @@ public class MultimediaShareFragment extends Fragment {
         }
 
         @Override
-        public final Object getItem(int arg0) {
-            return iconIds[arg0];
+        public final Object getItem(int position) {
+            return iconIds[position];
         }
 
         @Override
-        public final long getItemId(int arg0) {
+        public final long getItemId(int position) {
             // Every item reports id 0, so ids cannot tell options apart.
             return 0;
         }
