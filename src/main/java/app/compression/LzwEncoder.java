@@ -151,7 +151,7 @@ final class LzwEncoder {
 
 			// The key packs the pixel above a 12-bit prefix code, so it is never negative and -1
 			// can mark an empty slot.
-			fcode = (c << 12) + ent;
+			fcode = (c << MAXBITS) + ent;
 			i = c << hShift ^ ent; // xor hashing
 			if (hashTable[i] == fcode) {
 				ent = codeTable[i];
@@ -174,7 +174,7 @@ final class LzwEncoder {
 			writeCode(ent, stream);
 			// At 4096 codes the table is emptied and a clear code is sent instead of adding an
 			// entry.
-			if (nextCode < 4096) {
+			if (nextCode < MAXMAXCODE) {
 				codeTable[i] = nextCode++;
 				hashTable[i] = fcode;
 			} else { // reset hash table, dict
