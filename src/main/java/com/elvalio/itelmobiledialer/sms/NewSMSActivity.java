@@ -119,20 +119,20 @@ public class NewSMSActivity extends Activity {
 	 * as recipients, because removal uses one index for both.
 	 */
 	public final void addRecipient(final Recipient recipient) {
-		LinearLayout n = (LinearLayout) View.inflate(this, R.layout.sms_number_item, null);
+		LinearLayout row = (LinearLayout) View.inflate(this, R.layout.sms_number_item, null);
 		
 		recipients.add(recipient);
-		((TextView) n.findViewById(R.id.number)).setText((recipient.displayName.equals("") ? recipient.number : recipient.displayName));
+		((TextView) row.findViewById(R.id.number)).setText((recipient.displayName.equals("") ? recipient.number : recipient.displayName));
 		recipientNumber.setText("");
 		
 		if(recipients.size() > 0) {
 			numbersLayout.setVisibility(View.VISIBLE); 
 		}
 		
-		Button b = (Button) n.findViewById(R.id.remove_button);
-		b.setTag(recipients.get(recipients.size() - 1));
+		Button removeButton = (Button) row.findViewById(R.id.remove_button);
+		removeButton.setTag(recipients.get(recipients.size() - 1));
 		
-		b.setOnClickListener(new View.OnClickListener() {
+		removeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The tag holds the Recipient itself, so its list index is also the row's child
@@ -149,15 +149,14 @@ public class NewSMSActivity extends Activity {
 			}
 		});
 		
-		numbersLayout.addView(n);
+		numbersLayout.addView(row);
 	}
 	
 	/**
 	 * Posted to the handler created in onCreate, so callers off the main thread, such as the
 	 * receiver, update the view on that thread. handler must be assigned before the first call.
 	 */
-	public final void setInfoText(final String textstr) {
-		final CharSequence text = textstr;
+	public final void setInfoText(final String text) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -207,7 +206,7 @@ public class NewSMSActivity extends Activity {
 			// The "to1" extra only fills the input field. No recipient row exists until add or
 			// send is pressed.
 			if (bundle.containsKey("to1")) {
-				String number = (String) bundle.getString("to1");
+				String number = bundle.getString("to1");
 				recipientNumber.setText(number);
 			}
 		}

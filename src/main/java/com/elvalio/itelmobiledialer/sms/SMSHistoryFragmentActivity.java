@@ -175,8 +175,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 		}
 	}
 
-	public final void setInfoText(final String textstr) {
-		final CharSequence text = textstr;
+	public final void setInfoText(final String text) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -336,9 +335,9 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 				@Override
 				public void run() {
 					if (contactImages.containsKey(number)) {
-						final Bitmap bdimg = contactImages.get(number);
-						if (bdimg != null) {
-							holder.contactImage.setImageBitmap(bdimg);
+						final Bitmap cachedImage = contactImages.get(number);
+						if (cachedImage != null) {
+							holder.contactImage.setImageBitmap(cachedImage);
 						} else {
 							holder.contactImage
 									.setImageResource(R.drawable.default_user_picture);
@@ -347,10 +346,10 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 						return;
 					}
 
-					Bitmap bimg = ContactUtils.getContactPhoto(SMSHistoryFragmentActivity.this, number);
-					if (bimg != null) {
-						contactImages.put(number, bimg);
-						holder.contactImage.setImageBitmap(bimg);
+					Bitmap photo = ContactUtils.getContactPhoto(SMSHistoryFragmentActivity.this, number);
+					if (photo != null) {
+						contactImages.put(number, photo);
+						holder.contactImage.setImageBitmap(photo);
 					} else {
 						contactImages.put(number, null);
 						holder.contactImage
@@ -394,7 +393,6 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			ViewHolder vh = new ViewHolder();
 			LayoutInflater inflator = getLayoutInflater();
 			View myView = inflator.inflate(R.layout.sms_history_items, null);
 			final ViewHolder holder = new ViewHolder();

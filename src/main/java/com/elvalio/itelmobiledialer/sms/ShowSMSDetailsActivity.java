@@ -187,9 +187,8 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 			}
 		});
 
-		String info = ITelMobileDialerGUI.balanceText;
 		// Posted to run after onCreate returns. The balance text is read once, at creation.
-		handler.post(new SetInfoTextRunnable(this, info));
+		handler.post(new SetInfoTextRunnable(this, ITelMobileDialerGUI.balanceText));
 
 		// The icon reflects the registration state at creation only.
 		int iconResId = SIPProvider.registered ? R.drawable.active : R.drawable.inactive;
@@ -270,8 +269,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements
 	
 	@Override
 	public final Loader onCreateLoader(int id, Bundle args) {
-		ShowSmsDetailsLoader showSmsDetailsLoader = new ShowSmsDetailsLoader(this, this);
-		return showSmsDetailsLoader;
+		return new ShowSmsDetailsLoader(this, this);
 	}
 
 	@Override
