@@ -303,7 +303,7 @@ public class GroupHistoryFragment extends Fragment implements
             }
 
             String number = cursor.getString(cursor.getColumnIndex("number"));
-            String notification = cursor.getString(cursor.getColumnIndex("messagecontent"));
+            String messageContent = cursor.getString(cursor.getColumnIndex("messagecontent"));
             final int messageType = cursor.getInt(cursor.getColumnIndex("messagetype"));
             final long date = cursor.getLong(cursor.getColumnIndex("date"));
             final long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -413,7 +413,7 @@ public class GroupHistoryFragment extends Fragment implements
                 holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
             }
 
-            holder.durationText.setText(EmoticonUtils.addEmoticons(context, notification));
+            holder.durationText.setText(EmoticonUtils.addEmoticons(context, messageContent));
 
             // Unread count is per number for one-to-one rows and per group for group rows. Only a
             // count above zero is shown.

@@ -61,7 +61,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
     String searchQuery;
     private CursorAdapter historyAdapter;
     private ListView listView;
-    public static final int DEFAULT_ITEM_ID = 0;
+    public static final int LOADER_ID = 0;
     private ViewGroup rootView = null;
     private Bundle savedState = null;
     /**
@@ -123,7 +123,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
-        LoaderManager.getInstance(this).initLoader(DEFAULT_ITEM_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this);
         // Unregistered in onDestroy(); the action string must match the one the sender broadcasts.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(imageUpdateReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
@@ -363,7 +363,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             {
                 if (!listUnchanged)
                 {
-                    LoaderManager.getInstance(IMSHistoryFragment.this).restartLoader(DEFAULT_ITEM_ID, null, IMSHistoryFragment.this);
+                    LoaderManager.getInstance(IMSHistoryFragment.this).restartLoader(LOADER_ID, null, IMSHistoryFragment.this);
                 }
             }
             
@@ -655,7 +655,7 @@ LoaderManager.LoaderCallbacks, View.OnClickListener
             if ((searchQuery == null && newFilter == null) || (searchQuery != null && searchQuery.equals(newFilter)))
                 return;
             searchQuery = newFilter;
-            LoaderManager.getInstance(IMSHistoryFragment.this).restartLoader(DEFAULT_ITEM_ID, null, IMSHistoryFragment.this);
+            LoaderManager.getInstance(IMSHistoryFragment.this).restartLoader(LOADER_ID, null, IMSHistoryFragment.this);
         }
     }
     
