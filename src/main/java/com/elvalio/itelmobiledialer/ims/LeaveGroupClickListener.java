@@ -14,11 +14,10 @@ final class LeaveGroupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String leftGroupId = SendMessageActivity.groupId;
         // The leave request is sent as a local broadcast with the current group id; the screen
         // then closes without waiting for any reply.
         Intent leaveIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        leaveIntent.putExtra("leavegroup", leftGroupId);
+        leaveIntent.putExtra("leavegroup", SendMessageActivity.groupId);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(leaveIntent);
         activity.finish();
     }

@@ -106,7 +106,7 @@ public class SendMessageActivity
     public static boolean isGroupChat;
     public static String composeText = "";
     private final int SMS_COMPOSE = 100;
-    private final int OPTION_REQUEST_CODE = 101; // Camera
+    private final int CAMERA_REQUEST_CODE = 101; // Camera
     private final int VIDEO_REQUEST_CODE = 103; // Video request
     private final int CHOOSER_REQUEST_CODE = 102;
     private final int GALLERY_REQUEST_CODE = 104;
@@ -626,7 +626,7 @@ public class SendMessageActivity
                     // If the file could not be created, the camera is never launched.
                     if (photoFile != null) {
                         takePictureIntent.putExtra("output", Uri.fromFile(photoFile));
-                        startActivityForResult(takePictureIntent, OPTION_REQUEST_CODE);
+                        startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE);
                     }
                 }
                 return;
@@ -767,7 +767,7 @@ public class SendMessageActivity
                     sendDialerBroadcast("removegroupmember", groupId, numberToRemove);
                 }
                 break;
-            case OPTION_REQUEST_CODE:
+            case CAMERA_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     // currentPhotoPath is null when no photo file was created for this capture.
                     if (currentPhotoPath == null) {
@@ -910,9 +910,9 @@ public class SendMessageActivity
      * The extra key names the operation, and the value is always a two-element array holding the
      * target and the payload.
      */
-    private void sendDialerBroadcast(String broadcastType, String s1, String s2) {
+    private void sendDialerBroadcast(String broadcastType, String target, String payload) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(broadcastType, new String[]{s1, s2});
+        intent.putExtra(broadcastType, new String[]{target, payload});
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -1759,14 +1759,14 @@ public class SendMessageActivity
                         if (photoUri == null) {
                             bitmap = null;
                         } else {
-                            Bitmap temp = null;
+                            Bitmap photo = null;
                             try {
                                 InputStream inputStream = context.getContentResolver().openInputStream(photoUri);
-                                temp = BitmapFactory.decodeStream(inputStream);
+                                photo = BitmapFactory.decodeStream(inputStream);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
-                            bitmap = ProfileImageManager.scaleBitmap(temp, width, height);
+                            bitmap = ProfileImageManager.scaleBitmap(photo, width, height);
                             bitmap = ProfileImageManager.scaleBitmap(bitmap, width, height);
                         }
                     }
