@@ -166,12 +166,12 @@ public class NewSMSActivity extends Activity {
 	}
 
 	public final void setRegistrationStatus(final boolean isRegistered) {
-		final int rsc = isRegistered?R.drawable.active:R.drawable.inactive;
+		final int iconRes = isRegistered?R.drawable.active:R.drawable.inactive;
 		
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				((ImageView) findViewById(R.id.registration_status)).setBackgroundResource(rsc);
+				((ImageView) findViewById(R.id.registration_status)).setBackgroundResource(iconRes);
 			}
 		});
 	}
