@@ -30,12 +30,12 @@ final class MessageCursorLoader extends AsyncCursorLoader {
                         activity.pageCount * 50, SendMessageActivity.contactNumber);
             }
         } catch (SQLException e) {
-            // A failed query is only logged; null is returned and scrollPosition keeps its previous
+            // A failed query is only logged; null is returned and rowCount keeps its previous
             // value.
             e.printStackTrace();
         }
         if (cursor != null) {
-            activity.scrollPosition = cursor.getCount();
+            activity.rowCount = cursor.getCount();
             registerObserver(cursor, TopUpDatabase.CONTENT_URI);
         }
         return cursor;

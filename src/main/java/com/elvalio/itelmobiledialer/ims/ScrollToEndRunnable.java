@@ -11,8 +11,8 @@ final class ScrollToEndRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Log.d("Going to position", "" + activity.scrollPosition);
+        Log.d("Going to position", "" + activity.rowCount);
         // Uses the row count from the last cursor load as the target position.
-        activity.messageList.setSelection(activity.scrollPosition);
+        activity.messageList.setSelection(activity.rowCount);
     }
 }

@@ -134,10 +134,10 @@ public class SendMessageActivity
     View optionsLayout;
     private MessageAdapter messageAdapter;
     int scrollTarget = 0;
-    int scrollPosition = 0;
+    int rowCount = 0;
     int pageCount = 1;
     private int lastPageCount = 1;
-    private boolean hasMoreMessages = false;
+    private boolean allMessagesLoaded = false;
     private EditText messageInput = null;
     private LinearLayout showOptionsLayout = null;
     private int screenWidth;
@@ -666,15 +666,15 @@ public class SendMessageActivity
         // A null cursor is ignored, and the adapter keeps showing its previous cursor.
         if (cursor != null) {
             messageAdapter.changeCursor(cursor);
-            // Caps the scroll target at 50 rows. For example, scrollPosition 30 gives target 30
-            // with hasMoreMessages true, and 80 gives target 50 with hasMoreMessages false. A true
+            // Caps the scroll target at 50 rows. For example, rowCount 30 gives target 30 with
+            // allMessagesLoaded true, and 80 gives target 50 with allMessagesLoaded false. A true
             // value stops bindView from requesting another page when row 0 is shown.
-            if (scrollPosition < 50) {
-                scrollTarget = scrollPosition;
-                hasMoreMessages = true;
+            if (rowCount < 50) {
+                scrollTarget = rowCount;
+                allMessagesLoaded = true;
             } else {
                 scrollTarget = 50;
-                hasMoreMessages = false;
+                allMessagesLoaded = false;
             }
             Log.d("Position", scrollTarget + "");
             // listReady is set only by the paging step in bindView, so no scroll runnable is
@@ -685,12 +685,12 @@ public class SendMessageActivity
                 if (messageSending) {
                     messageList.post(new ScrollToEndRunnable(this));
                     messageCount = cursor.getCount();
-                } else if (pageCount == lastPageCount || scrollPosition == messageCount) {
-                    if (pageCount != lastPageCount && scrollPosition == messageCount) {
-                        hasMoreMessages = true;
+                } else if (pageCount == lastPageCount || rowCount == messageCount) {
+                    if (pageCount != lastPageCount && rowCount == messageCount) {
+                        allMessagesLoaded = true;
                         messageList.post(new ScrollToTopRunnable(this));
-                    } else if (pageCount == lastPageCount && scrollPosition == lastPageCount) {
-                        hasMoreMessages = true;
+                    } else if (pageCount == lastPageCount && rowCount == lastPageCount) {
+                        allMessagesLoaded = true;
                     }
                 } else {
                     messageList.post(new ScrollToPositionRunnable(this));
@@ -1717,10 +1717,10 @@ public class SendMessageActivity
                 holder.audioContentMe.setVisibility(View.GONE);
             }
 
-            // Binding row 0 while hasMoreMessages is false raises pageCount and sets listReady
+            // Binding row 0 while allMessagesLoaded is false raises pageCount and sets listReady
             // before calling the loader manager again with LOADER_ID. onLoadFinished then compares
             // pageCount with lastPageCount to decide how to scroll.
-            if (cursor.getPosition() == 0 && !hasMoreMessages) {
+            if (cursor.getPosition() == 0 && !allMessagesLoaded) {
                 ++pageCount;
                 listReady = true;
                 LoaderManager.getInstance(SendMessageActivity.this).restartLoader(SendMessageActivity.this.LOADER_ID, null, SendMessageActivity.this);
