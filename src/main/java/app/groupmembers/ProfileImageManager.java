@@ -71,7 +71,7 @@ public final class ProfileImageManager {
                 mediaName = "OwnPropic.jpg";
             else {
                 str = fileName;
-                mediaName = androidx.appcompat.view.g_2.a(str, ".jpg");
+                mediaName = str + ".jpg";
             }
             pitcureFile = new File(mediaStorageDir,mediaName);
         }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.material.textfield.b0;
+import com.elvalio.itelmobiledialer.util.IntentHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppInfo;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
@@ -37,7 +37,7 @@ public class AboutActivity extends Activity implements View.OnClickListener
 	{
 		if(DialerUtil.isUpdateAvailable())
 		{
-			Intent intent = b0.a("splash_intent", "check_for_update", "");
+			Intent intent = IntentHelper.withExtra("splash_intent", "check_for_update", "");
     		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 		else

@@ -23,7 +23,7 @@ final class InviteSmsSendListener implements DialogInterface.OnClickListener {
     final String smsTo = text.getText().toString().replaceAll("\\D", "");
     if (smsTo.length() != 0) {
       String[] sms = { smsTo };
-      Intent toUiIntent = com.google.android.material.textfield.b0.a(
+      Intent toUiIntent = com.elvalio.itelmobiledialer.util.IntentHelper.withExtra(
           "com.elvalio.itelmobiledialer.dialerguiintent", "sendsms", "");
       // to1 is a String array even for a single recipient.
       toUiIntent.putExtra("to1", sms);

@@ -140,7 +140,7 @@ public class RateActivity extends Activity {
                 if(s.length() == 0) {
                     rateOutput.setText("");
                 } else {
-                    final Intent intent = com.google.android.material.textfield.b0.a("com.elvalio.itelmobiledialer.dialerguiintent", "get_rate_duration", s.toString());
+                    final Intent intent = com.elvalio.itelmobiledialer.util.IntentHelper.withExtra("com.elvalio.itelmobiledialer.dialerguiintent", "get_rate_duration", s.toString());
                     LocalBroadcastManager.getInstance(RateActivity.this).sendBroadcast(intent);
                 }
             }

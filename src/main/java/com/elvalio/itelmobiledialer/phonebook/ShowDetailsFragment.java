@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.material.textfield.b0;
+import com.elvalio.itelmobiledialer.util.IntentHelper;
 import com.elvalio.itelmobiledialer.customview.ParallaxScrollView;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
@@ -205,7 +205,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
     }
 
     private void sendDialerIntent(String action, String number) {
-        Intent intent = b0.a("com.elvalio.itelmobiledialer.dialerguiintent", action, number);
+        Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.dialerguiintent", action, number);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 

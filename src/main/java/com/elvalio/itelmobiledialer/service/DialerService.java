@@ -47,7 +47,6 @@ import android.widget.Toast;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import com.google.android.material.textfield.b0;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SignupActivity;
@@ -64,6 +63,7 @@ import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.itelmobiledialer.util.ImsUnreadTracker;
+import com.elvalio.itelmobiledialer.util.IntentHelper;
 import com.elvalio.itelmobiledialer.util.MultiValueMap;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 import com.elvalio.itelmobiledialer.video.IncomingVideoCallAcitivity;
@@ -703,8 +703,8 @@ public class DialerService extends Service {
 		DialerService.allowOutgoingCall = false;
 
 		final Intent callIntent = new Intent(Intent.ACTION_CALL);
-		final Uri data = Uri.parse(android.support.v4.media.c_2.a("tel:")
-				.append(androidx.fragment.app.p_2.p(calledNumber, this.prefs)).toString());
+		final Uri data = Uri.parse("tel:"
+				+ CallThrough.dialString(calledNumber, this.prefs));
 		sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall"));
 		callIntent.setData(data);
 		callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -742,7 +742,7 @@ public class DialerService extends Service {
 			if (callType == 0) {
 				startCallFrame("outgoing", number);
 			} else {
-				String callID = android.support.v4.media.c_2.a("").append(SIPProvider.getSipAddress()).toString();
+				String callID = "" + SIPProvider.getSipAddress();
 				startVideoCall("outgoing", number, callID);
 			}
 		}
@@ -857,7 +857,7 @@ public class DialerService extends Service {
 		SIPProvider.registered = false;
 		SIPProvider.sipRunning = false;
 
-		Intent intent = b0.a("splash_intent", "exit", "exit");
+		Intent intent = IntentHelper.withExtra("splash_intent", "exit", "exit");
 		LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 
 		intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
@@ -1107,7 +1107,7 @@ public class DialerService extends Service {
 	public final void handleGroupCreated(String creator, final String callId, final String groupId,
 			final String groupName, final String groupMembers, final int status) {
 
-		Intent intent = b0.a("com.elvalio.itelmobiledialer.messageintent",
+		Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.messageintent",
 				"com.elvalio.itelmobiledialer.message.group_created", groupId);
 		LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);
 
@@ -1139,7 +1139,7 @@ public class DialerService extends Service {
 
 	public final void handleGroupUpdated(final String groupId, final String groupName, final String groupMembers,
 			final int expires, final int status) {
-		Intent intent = b0.a("com.elvalio.itelmobiledialer.messageintent", "update_group_info", groupId);
+		Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.messageintent", "update_group_info", groupId);
 		LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);
 
 		this.database.updateGroup(groupId, groupName, groupMembers, expires, status);
@@ -1191,22 +1191,22 @@ public class DialerService extends Service {
 	}
 
 	private void broadcastSplash(final String ipStatus) {
-		final Intent intent = b0.a("splash_intent", ipStatus, "");
+		final Intent intent = IntentHelper.withExtra("splash_intent", ipStatus, "");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastMessage(final String status, final String message) {
-		final Intent intent = b0.a("com.elvalio.itelmobiledialer.messageintent", status, message);
+		final Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.messageintent", status, message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastToDialer(final String status, final String message) {
-		final Intent intent = b0.a("com.elvalio.dialer.broadcastfromdialer", status, message);
+		final Intent intent = IntentHelper.withExtra("com.elvalio.dialer.broadcastfromdialer", status, message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastDialpad(final String status, final String message) {
-		final Intent intent = b0.a("com.elvalio.dialer.dialpad_intent_filter", status, message);
+		final Intent intent = IntentHelper.withExtra("com.elvalio.dialer.dialpad_intent_filter", status, message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
@@ -1808,7 +1808,7 @@ public class DialerService extends Service {
 	}
 
 	public final void sendSmsAck() {
-		Intent intent = b0.a("com.elvalio.itelmobiledialer.signupintent", "requesttype", "sms_ack");
+		Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.signupintent", "requesttype", "sms_ack");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 	}
@@ -1822,7 +1822,7 @@ public class DialerService extends Service {
 	}
 
 	public final void sendVideoAccept(final int type) {
-		broadcastToDialer("video_accept", android.support.v4.media.a_2.b("", type));
+		broadcastToDialer("video_accept", "" + type);
 	}
 
 	public final void setNetworkHelperState(final boolean state) {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.material.textfield.b0;
+import com.elvalio.itelmobiledialer.util.IntentHelper;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ActivityResultParser;
@@ -104,7 +104,7 @@ public class NewSMSActivity extends Activity {
 				Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
 			} else {
 
-				Intent intent = b0.a("com.elvalio.itelmobiledialer.dialerguiintent", "sendsms", "");
+				Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.dialerguiintent", "sendsms", "");
 				intent.putExtra("to1", toNumbers);
 				intent.putExtra("compose", messageBody.getText().toString());
 				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

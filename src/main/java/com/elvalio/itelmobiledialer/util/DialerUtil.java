@@ -47,8 +47,8 @@ public final class DialerUtil {
     public static void copyFileOrDirectory(File source, File target) throws IOException {
         if (source.isDirectory()) {
             if (!target.exists() && !target.mkdirs()) {
-                throw new IOException(android.support.v4.media.c_2.a("Cannot create dir ")
-                        .append(target.getAbsolutePath()).toString());
+                throw new IOException("Cannot create dir "
+                        + target.getAbsolutePath());
             }
             for (String name : source.list()) {
                 copyFileOrDirectory(new File(source, name), new File(target, name));
@@ -58,8 +58,8 @@ public final class DialerUtil {
 
         File parentFile = target.getParentFile();
         if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs()) {
-            throw new IOException(android.support.v4.media.c_2.a("Cannot create dir ")
-                    .append(parentFile.getAbsolutePath()).toString());
+            throw new IOException("Cannot create dir "
+                    + parentFile.getAbsolutePath());
         }
         try (FileInputStream fileInputStream = new FileInputStream(source);
              FileOutputStream fileOutputStream = new FileOutputStream(target)) {
@@ -79,7 +79,7 @@ public final class DialerUtil {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         // Timestamps in the name use GMT, not the device time zone.
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String prefix = androidx.core.graphics.e_2.a("JPEG_", simpleDateFormat.format(new Date()), "_");
+        String prefix = "JPEG_" + simpleDateFormat.format(new Date()) + "_";
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment
                 .DIRECTORY_PICTURES);
         if (!externalStoragePublicDirectory.exists())

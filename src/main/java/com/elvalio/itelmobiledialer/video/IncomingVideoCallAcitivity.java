@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.material.textfield.b0;
+import com.elvalio.itelmobiledialer.util.IntentHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
@@ -43,7 +43,7 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 		startActivity(callIntent);
 		
 		// Tells the dialer the call was accepted; this screen then closes.
-		final Intent intent = b0.a("com.elvalio.itelmobiledialer.dialerguiintent","from_call" , "accept");
+		final Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.dialerguiintent","from_call" , "accept");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		
 		finish();
@@ -52,7 +52,7 @@ public class IncomingVideoCallAcitivity extends Activity implements SensorEventL
 	public void videoCallDeclinedCallback(View view) {
 		
 		// Tells the dialer the call was rejected before closing.
-		final Intent intent = b0.a("com.elvalio.itelmobiledialer.dialerguiintent","from_call" , "reject");
+		final Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.dialerguiintent","from_call" , "reject");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		
 		finish();

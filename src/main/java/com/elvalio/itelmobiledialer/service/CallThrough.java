@@ -1,17 +1,17 @@
-package androidx.fragment.app;
+package com.elvalio.itelmobiledialer.service;
 
 import android.content.SharedPreferences;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 /**
- * The app's own call-through helper (not a fragment class): the digits the native dialer sends for
+ * The call-through helper: the digits the native dialer sends for
  * a call-through call. The access number is dialled first, then, each after a pause (','), the
  * IVR language, the PIN, the second password and the called number; empty parts are left out.
  */
-public final class p_2 {
+public final class CallThrough {
 
-    public static String p(String calledNumber, SharedPreferences prefs) {
+    public static String dialString(String calledNumber, SharedPreferences prefs) {
         String access = prefs.getString("access", "");
         if (access.length() == 0)
             access = SIPProvider.getStunInfo().defaultAccessNumber;
