@@ -1,4 +1,4 @@
-package com.iftalab.runtimepermission.e_2;
+package com.iftalab.runtimepermission;
 
 import android.Manifest;
 import android.app.Activity;
@@ -7,10 +7,10 @@ import android.os.Build;
 /**
  * Notification permission (Android 13 and later).
  */
-public final class g_2 extends RuntimePermission {
+public final class NotificationPermission extends RuntimePermission {
 
-    public static g_2 e(Activity activity) {
-        return new g_2();
+    public static NotificationPermission with(Activity activity) {
+        return new NotificationPermission();
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.iftalab.runtimepermission.e_2;
+package com.iftalab.runtimepermission;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,11 +28,11 @@ abstract class RuntimePermission {
 
     abstract String[] permissions();
 
-    public void b(Activity activity, PermissionResultCallback callback) {
+    public void request(Activity activity, PermissionResultCallback callback) {
         request(activity, callback, null);
     }
 
-    public void c(Activity activity, PermissionResultCallback callback, String rationale) {
+    public void requestWithRationale(Activity activity, PermissionResultCallback callback, String rationale) {
         request(activity, callback, rationale);
     }
 

@@ -1,4 +1,4 @@
-package com.iftalab.runtimepermission.e_2;
+package com.iftalab.runtimepermission;
 
 import android.Manifest;
 import android.app.Activity;
@@ -7,10 +7,10 @@ import android.os.Build;
 /**
  * Phone state and the SIM's own numbers.
  */
-public final class h_2 extends RuntimePermission {
+public final class PhoneStatePermission extends RuntimePermission {
 
-    public static h_2 e(Activity activity) {
-        return new h_2();
+    public static PhoneStatePermission with(Activity activity) {
+        return new PhoneStatePermission();
     }
 
     @Override
