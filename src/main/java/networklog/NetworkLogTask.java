@@ -20,7 +20,7 @@ public final class NetworkLogTask implements Runnable {
 
     @Override
     public void run() {
-        Log.i(TAG, "local address: " + DialerUtil.getLocalIpAddress2());
+        Log.i(TAG, "local address: " + DialerUtil.getLocalIpAddress());
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 Log.i(TAG, networkInterface.getName() + " up=" + networkInterface.isUp()

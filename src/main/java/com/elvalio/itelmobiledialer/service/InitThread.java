@@ -20,7 +20,7 @@ public class InitThread implements Runnable {
 
 	@Override
 	public void run() {
-		DialerUtil.getLocalIpAddress2();
+		DialerUtil.getLocalIpAddress();
 		this.service.started = true;
 	}
 }

@@ -201,7 +201,7 @@ public final class DialerUtil {
         String result;
         synchronized (DialerUtil.class) {
             if (uniqueId == null) {
-                SharedPreferences preferences = context.getSharedPreferences("PREF_UNIQUE_ID", 0);
+                SharedPreferences preferences = context.getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
                 uniqueId = preferences.getString("PREF_UNIQUE_ID", null);
                 // An empty stored value is treated like a missing one and replaced.
                 if (TextUtils.isEmpty(uniqueId)) {
@@ -225,7 +225,7 @@ public final class DialerUtil {
      * Returns the first non-loopback IPv4 address and also stores it in localIp. If none is found
      * or enumeration throws, localIp stays at the loopback value set on entry.
      */
-    public static String getLocalIpAddress2() {
+    public static String getLocalIpAddress() {
         localIp = "127.0.0.1";
         try {
             Enumeration networkInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -234,20 +234,11 @@ public final class DialerUtil {
                         .getInetAddresses();
                 while (inetAddresses.hasMoreElements()) {
                     InetAddress inetAddress = (InetAddress) inetAddresses.nextElement();
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("ip1--:");
-                    sb.append(inetAddress);
-                    Log.i("getLocalIpAddress()", sb.toString());
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("ip2--:");
-                    sb2.append(inetAddress.getHostAddress());
-                    Log.i("getLocalIpAddress()", sb2.toString());
+                    Log.i("getLocalIpAddress()", "ip1--:" + inetAddress);
+                    Log.i("getLocalIpAddress()", "ip2--:" + inetAddress.getHostAddress());
                     if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
                          localIp = inetAddress.getHostAddress();
-                        StringBuilder sb3 = new StringBuilder();
-                        sb3.append("ip---::");
-                        sb3.append(inetAddress.getHostAddress());
-                        Log.i("getLocalIpAddress()", sb3.toString());
+                        Log.i("getLocalIpAddress()", "ip---::" + inetAddress.getHostAddress());
                         return localIp;
                     }
                 }
@@ -291,21 +282,21 @@ public final class DialerUtil {
      */
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService
-                ("connectivity"));
+                (Context.CONNECTIVITY_SERVICE));
 
         // If wifi is available
-        NetworkInfo networkInfo1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (networkInfo1 != null && networkInfo1.isConnected())
+        NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (networkInfo != null && networkInfo.isConnected())
             return true;
 
         // If mobile is available
-        networkInfo1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (networkInfo1 != null && networkInfo1.isConnected())
+        networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (networkInfo != null && networkInfo.isConnected())
             return true;
 
         // Return whether there is internet connection
-        networkInfo1 = connectivityManager.getActiveNetworkInfo();
-        return networkInfo1 != null && networkInfo1.isConnected();
+        networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     /**
@@ -330,12 +321,12 @@ public final class DialerUtil {
         // The first part that differs decides. Equal versions, fewer than three parts, or a
         // non-numeric part all give false.
         final String[] versionSplit = AppInfo.versionName.split("\\.");
-        final String[] autoUpdateUrlSplit = SIPProvider.getStunInfo().dialerVersion.toString().split("\\.");
+        final String[] dialerVersionSplit = SIPProvider.getStunInfo().dialerVersion.toString().split("\\.");
         // Compare major, minor and patch parts
         for (int i = 0; i < 3; i++) {
             try {
                 int appVer = Integer.parseInt(versionSplit[i]);
-                int autoVer = Integer.parseInt(autoUpdateUrlSplit[i]);
+                int autoVer = Integer.parseInt(dialerVersionSplit[i]);
                 if (appVer == autoVer)
                     continue;
 
@@ -355,14 +346,14 @@ public final class DialerUtil {
      * There is no trailing separator, and an empty array gives "".
      */
     public static final String joinWithSemicolon(String[] names) {
-        final StringBuilder namesWithComma = new StringBuilder();
+        final StringBuilder joined = new StringBuilder();
         for (int i = 0; i < names.length - 1; i++) {
-            namesWithComma.append(names[i]).append(";");
+            joined.append(names[i]).append(";");
         }
         if (names.length > 0) {
-            namesWithComma.append(names[names.length - 1]);
+            joined.append(names[names.length - 1]);
         }
-        return namesWithComma.toString();
+        return joined.toString();
     }
 
     /**
