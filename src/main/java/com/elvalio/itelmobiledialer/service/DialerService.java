@@ -198,7 +198,7 @@ public class DialerService extends Service {
 		@Override
 		public void onCallStateChanged(final int state, final String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
-			callActive = (state == TelephonyManager.CALL_STATE_IDLE) ? false : true;
+			callActive = state != TelephonyManager.CALL_STATE_IDLE;
 			if (state == TelephonyManager.CALL_STATE_OFFHOOK && DialerService.this.sipProvider != null
 					&& SIPProvider.callState == CallState._200_OK) {
 				DialerService.this.sipProvider.callInProgress = true;
@@ -348,7 +348,7 @@ public class DialerService extends Service {
 				if (DialerService.this.sipProvider != null) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
-						protected Void doInBackground(final Void... s) {
+						protected Void doInBackground(final Void... params) {
 							DialerService.this.sipProvider.onNetworkChanged();
 							return null;
 						}
@@ -738,12 +738,11 @@ public class DialerService extends Service {
 		// An empty number answers the incoming call, whose screen is already open.
 		if (this.sipProvider != null && calledNumber.length() != 0) {
 			int callType = this.sipProvider.callType;
-			String number = calledNumber.toString();
 			if (callType == 0) {
-				startCallFrame("outgoing", number);
+				startCallFrame("outgoing", calledNumber);
 			} else {
 				String callID = "" + SIPProvider.getSipAddress();
-				startVideoCall("outgoing", number, callID);
+				startVideoCall("outgoing", calledNumber, callID);
 			}
 		}
 
@@ -1190,8 +1189,8 @@ public class DialerService extends Service {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
-	private void broadcastSplash(final String ipStatus) {
-		final Intent intent = IntentHelper.withExtra("splash_intent", ipStatus, "");
+	private void broadcastSplash(final String status) {
+		final Intent intent = IntentHelper.withExtra("splash_intent", status, "");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
@@ -1230,7 +1229,7 @@ public class DialerService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		return this.binder;
 	}
 
@@ -1373,8 +1372,8 @@ public class DialerService extends Service {
 		DialerService.instance = this;
 		try {
 			appVersion = (this.getPackageManager().getPackageInfo(getPackageName(), 0)).versionName;
-		} catch (final PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (final PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		this.database = TopUpDatabase.getInstance(DialerService.instance);
 
@@ -1384,16 +1383,16 @@ public class DialerService extends Service {
 		// Get the HandlerThread's Looper and use it for our Handler
 		final Looper serviceLooper = thread.getLooper();
 		this.handler = new ServiceHandler(serviceLooper);
-		this.prefs = getSharedPreferences("MobileDialer", 0);
+		this.prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
 		new ContactLoadTask().execute();
 
 		this.alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-		final Intent pauseRegistationIntent = new Intent(this, DialerService.class);
-		pauseRegistationIntent.putExtra("stop_registration_and_unpublish", "");
+		final Intent pauseRegistrationIntent = new Intent(this, DialerService.class);
+		pauseRegistrationIntent.putExtra("stop_registration_and_unpublish", "");
 		// A fixed request code and identical intent let cancel in schedulePauseRegistration match
 		// this PendingIntent. Newer platforms require a mutability flag.
-		this.pauseIntent = PendingIntent.getService(this, 9478, pauseRegistationIntent,
+		this.pauseIntent = PendingIntent.getService(this, 9478, pauseRegistrationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(this.phoneStateListener,
@@ -1461,20 +1460,20 @@ public class DialerService extends Service {
 		}
 	}
 
-	public final void broadcastGroupJoined(final String email) {
-		broadcastMessage("group_joined", email);
+	public final void broadcastGroupJoined(final String groupId) {
+		broadcastMessage("group_joined", groupId);
 	}
 
-	public final void broadcastGroupLeft(final String email) {
-		broadcastMessage("group_left", email);
+	public final void broadcastGroupLeft(final String groupId) {
+		broadcastMessage("group_left", groupId);
 	}
 
-	public final void broadcastGroupMembers(final String members) {
-		broadcastMessage("update_group_members", members);
+	public final void broadcastGroupMembers(final String groupId) {
+		broadcastMessage("update_group_members", groupId);
 	}
 
-	public final void broadcastGroupName(final String name) {
-		broadcastMessage("update_group_name", name);
+	public final void broadcastGroupName(final String groupId) {
+		broadcastMessage("update_group_name", groupId);
 	}
 
 	public final void broadcastBalance(final String balance) {
@@ -1524,9 +1523,9 @@ public class DialerService extends Service {
 		broadcastDialpad("rate_duration", duration);
 	}
 
-	public final void broadcastRegistrationImage(final boolean imageTag) {
+	public final void broadcastRegistrationImage(final boolean registered) {
 		final Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
-		intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", imageTag);
+		intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", registered);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
@@ -1861,8 +1860,7 @@ public class DialerService extends Service {
 	}
 
 	static void startCallRejection(final DialerService service) {
-		final Thread thread = new CallRejectionThread(service);
-		thread.start();
+		new CallRejectionThread(service).start();
 	}
 
 	/**
@@ -1887,13 +1885,13 @@ public class DialerService extends Service {
 	}
 
 	public final void startCallFrame(final String from, final String number) {
-		final Intent videoCallIntent = new Intent(this, CallFrameGUIActivity.class);
-		videoCallIntent.putExtra("from_dialer", from);
-		videoCallIntent.putExtra("number", number);
-		videoCallIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		videoCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		final Intent callFrameIntent = new Intent(this, CallFrameGUIActivity.class);
+		callFrameIntent.putExtra("from_dialer", from);
+		callFrameIntent.putExtra("number", number);
+		callFrameIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		callFrameIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		this.prefs.edit().putBoolean("homekeyexit", false).commit();
-		startActivity(videoCallIntent);
+		startActivity(callFrameIntent);
 	}
 
 	public final void startVideoCall(final String from, final String number, final String callID) {
@@ -1965,24 +1963,24 @@ public class DialerService extends Service {
 
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-			NetworkInfo ti = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-			if (ti == null || !ti.isConnected()
+			if (wifiInfo == null || !wifiInfo.isConnected()
 					|| this.prefs.getInt("wifion", R.id.wifi_on_voip) != R.id.wifi_on_voip) {
 				cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-				ti = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if (ti != null && ti.isConnected()
+				wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				if (wifiInfo != null && wifiInfo.isConnected()
 						&& this.prefs.getInt("wifion", R.id.wifi_on_voip) == R.id.wifi_on_call_through) {
 					placeCallThrough(number);
 					return;
 				}
 				cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-				NetworkInfo gi = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (gi == null || !gi.isConnected()
+				NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if (mobileInfo == null || !mobileInfo.isConnected()
 						|| this.prefs.getInt("gon", R.id.g_on_voip) != R.id.g_on_voip) {
 					cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-					gi = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-					if (gi != null && gi.isConnected()
+					mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+					if (mobileInfo != null && mobileInfo.isConnected()
 							&& this.prefs.getInt("gon", R.id.g_on_voip) == R.id.g_on_call_through) {
 						placeCallThrough(number);
 					}

@@ -146,7 +146,7 @@ public class SIPProvider {
 
 	public SIPProvider(DialerService service) {
 		this.service = service;
-		this.prefs = service.getSharedPreferences("MobileDialer", 0);
+		this.prefs = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		this.regCallId = newToken() + "@" + service.getPackageName();
 		this.regFromTag = newToken();
 		this.toTag = newToken();
