@@ -111,8 +111,7 @@ public class DialerService extends Service {
 		@SuppressWarnings("unchecked")
 		protected Void doInBackground(final Void... params) {
 			final Context context = DialerService.this;
-			MultiValueMap<String, String> multiValueMap;
-			multiValueMap = new MultiValueMap<>();
+			MultiValueMap<String, String> multiValueMap = new MultiValueMap<>();
 
 			if (context != null && context.getContentResolver() != null) {
 				final Cursor phones = context.getContentResolver().query(
