@@ -47,7 +47,6 @@ import android.widget.Toast;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import com.google.android.material.textfield.b0;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SignupActivity;
@@ -64,6 +63,7 @@ import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.itelmobiledialer.util.ImsUnreadTracker;
+import com.elvalio.itelmobiledialer.util.IntentHelper;
 import com.elvalio.itelmobiledialer.util.MultiValueMap;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 import com.elvalio.itelmobiledialer.video.IncomingVideoCallAcitivity;
@@ -111,8 +111,7 @@ public class DialerService extends Service {
 		@SuppressWarnings("unchecked")
 		protected Void doInBackground(final Void... params) {
 			final Context context = DialerService.this;
-			MultiValueMap<String, String> multiValueMap;
-			multiValueMap = new MultiValueMap<>();
+			MultiValueMap<String, String> multiValueMap = new MultiValueMap<>();
 
 			if (context != null && context.getContentResolver() != null) {
 				final Cursor phones = context.getContentResolver().query(
@@ -198,7 +197,7 @@ public class DialerService extends Service {
 		@Override
 		public void onCallStateChanged(final int state, final String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
-			callActive = (state == TelephonyManager.CALL_STATE_IDLE) ? false : true;
+			callActive = state != TelephonyManager.CALL_STATE_IDLE;
 			if (state == TelephonyManager.CALL_STATE_OFFHOOK && DialerService.this.sipProvider != null
 					&& SIPProvider.callState == CallState._200_OK) {
 				DialerService.this.sipProvider.callInProgress = true;
@@ -348,7 +347,7 @@ public class DialerService extends Service {
 				if (DialerService.this.sipProvider != null) {
 					new AsyncTask<Void, Void, Void>() {
 						@Override
-						protected Void doInBackground(final Void... s) {
+						protected Void doInBackground(final Void... params) {
 							DialerService.this.sipProvider.onNetworkChanged();
 							return null;
 						}
@@ -703,8 +702,8 @@ public class DialerService extends Service {
 		DialerService.allowOutgoingCall = false;
 
 		final Intent callIntent = new Intent(Intent.ACTION_CALL);
-		final Uri data = Uri.parse(android.support.v4.media.c_2.a("tel:")
-				.append(androidx.fragment.app.p_2.p(calledNumber, this.prefs)).toString());
+		final Uri data = Uri.parse("tel:"
+				+ CallThrough.dialString(calledNumber, this.prefs));
 		sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall"));
 		callIntent.setData(data);
 		callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -738,12 +737,11 @@ public class DialerService extends Service {
 		// An empty number answers the incoming call, whose screen is already open.
 		if (this.sipProvider != null && calledNumber.length() != 0) {
 			int callType = this.sipProvider.callType;
-			String number = calledNumber.toString();
 			if (callType == 0) {
-				startCallFrame("outgoing", number);
+				startCallFrame("outgoing", calledNumber);
 			} else {
-				String callID = android.support.v4.media.c_2.a("").append(SIPProvider.getSipAddress()).toString();
-				startVideoCall("outgoing", number, callID);
+				String callID = "" + SIPProvider.getSipAddress();
+				startVideoCall("outgoing", calledNumber, callID);
 			}
 		}
 
@@ -857,7 +855,7 @@ public class DialerService extends Service {
 		SIPProvider.registered = false;
 		SIPProvider.sipRunning = false;
 
-		Intent intent = b0.a("splash_intent", "exit", "exit");
+		Intent intent = IntentHelper.withExtra("splash_intent", "exit", "exit");
 		LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 
 		intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
@@ -1107,7 +1105,7 @@ public class DialerService extends Service {
 	public final void handleGroupCreated(String creator, final String callId, final String groupId,
 			final String groupName, final String groupMembers, final int status) {
 
-		Intent intent = b0.a("com.elvalio.itelmobiledialer.messageintent",
+		Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.messageintent",
 				"com.elvalio.itelmobiledialer.message.group_created", groupId);
 		LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);
 
@@ -1139,7 +1137,7 @@ public class DialerService extends Service {
 
 	public final void handleGroupUpdated(final String groupId, final String groupName, final String groupMembers,
 			final int expires, final int status) {
-		Intent intent = b0.a("com.elvalio.itelmobiledialer.messageintent", "update_group_info", groupId);
+		Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.messageintent", "update_group_info", groupId);
 		LocalBroadcastManager.getInstance(DialerService.this).sendBroadcast(intent);
 
 		this.database.updateGroup(groupId, groupName, groupMembers, expires, status);
@@ -1190,23 +1188,23 @@ public class DialerService extends Service {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
-	private void broadcastSplash(final String ipStatus) {
-		final Intent intent = b0.a("splash_intent", ipStatus, "");
+	private void broadcastSplash(final String status) {
+		final Intent intent = IntentHelper.withExtra("splash_intent", status, "");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastMessage(final String status, final String message) {
-		final Intent intent = b0.a("com.elvalio.itelmobiledialer.messageintent", status, message);
+		final Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.messageintent", status, message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastToDialer(final String status, final String message) {
-		final Intent intent = b0.a("com.elvalio.dialer.broadcastfromdialer", status, message);
+		final Intent intent = IntentHelper.withExtra("com.elvalio.dialer.broadcastfromdialer", status, message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastDialpad(final String status, final String message) {
-		final Intent intent = b0.a("com.elvalio.dialer.dialpad_intent_filter", status, message);
+		final Intent intent = IntentHelper.withExtra("com.elvalio.dialer.dialpad_intent_filter", status, message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
@@ -1230,7 +1228,7 @@ public class DialerService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		return this.binder;
 	}
 
@@ -1373,8 +1371,8 @@ public class DialerService extends Service {
 		DialerService.instance = this;
 		try {
 			appVersion = (this.getPackageManager().getPackageInfo(getPackageName(), 0)).versionName;
-		} catch (final PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (final PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		this.database = TopUpDatabase.getInstance(DialerService.instance);
 
@@ -1384,16 +1382,16 @@ public class DialerService extends Service {
 		// Get the HandlerThread's Looper and use it for our Handler
 		final Looper serviceLooper = thread.getLooper();
 		this.handler = new ServiceHandler(serviceLooper);
-		this.prefs = getSharedPreferences("MobileDialer", 0);
+		this.prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
 		new ContactLoadTask().execute();
 
 		this.alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-		final Intent pauseRegistationIntent = new Intent(this, DialerService.class);
-		pauseRegistationIntent.putExtra("stop_registration_and_unpublish", "");
+		final Intent pauseRegistrationIntent = new Intent(this, DialerService.class);
+		pauseRegistrationIntent.putExtra("stop_registration_and_unpublish", "");
 		// A fixed request code and identical intent let cancel in schedulePauseRegistration match
 		// this PendingIntent. Newer platforms require a mutability flag.
-		this.pauseIntent = PendingIntent.getService(this, 9478, pauseRegistationIntent,
+		this.pauseIntent = PendingIntent.getService(this, 9478, pauseRegistrationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(this.phoneStateListener,
@@ -1461,20 +1459,20 @@ public class DialerService extends Service {
 		}
 	}
 
-	public final void broadcastGroupJoined(final String email) {
-		broadcastMessage("group_joined", email);
+	public final void broadcastGroupJoined(final String groupId) {
+		broadcastMessage("group_joined", groupId);
 	}
 
-	public final void broadcastGroupLeft(final String email) {
-		broadcastMessage("group_left", email);
+	public final void broadcastGroupLeft(final String groupId) {
+		broadcastMessage("group_left", groupId);
 	}
 
-	public final void broadcastGroupMembers(final String members) {
-		broadcastMessage("update_group_members", members);
+	public final void broadcastGroupMembers(final String groupId) {
+		broadcastMessage("update_group_members", groupId);
 	}
 
-	public final void broadcastGroupName(final String name) {
-		broadcastMessage("update_group_name", name);
+	public final void broadcastGroupName(final String groupId) {
+		broadcastMessage("update_group_name", groupId);
 	}
 
 	public final void broadcastBalance(final String balance) {
@@ -1524,9 +1522,9 @@ public class DialerService extends Service {
 		broadcastDialpad("rate_duration", duration);
 	}
 
-	public final void broadcastRegistrationImage(final boolean imageTag) {
+	public final void broadcastRegistrationImage(final boolean registered) {
 		final Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
-		intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", imageTag);
+		intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", registered);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
@@ -1808,7 +1806,7 @@ public class DialerService extends Service {
 	}
 
 	public final void sendSmsAck() {
-		Intent intent = b0.a("com.elvalio.itelmobiledialer.signupintent", "requesttype", "sms_ack");
+		Intent intent = IntentHelper.withExtra("com.elvalio.itelmobiledialer.signupintent", "requesttype", "sms_ack");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 	}
@@ -1822,7 +1820,7 @@ public class DialerService extends Service {
 	}
 
 	public final void sendVideoAccept(final int type) {
-		broadcastToDialer("video_accept", android.support.v4.media.a_2.b("", type));
+		broadcastToDialer("video_accept", "" + type);
 	}
 
 	public final void setNetworkHelperState(final boolean state) {
@@ -1861,8 +1859,7 @@ public class DialerService extends Service {
 	}
 
 	static void startCallRejection(final DialerService service) {
-		final Thread thread = new CallRejectionThread(service);
-		thread.start();
+		new CallRejectionThread(service).start();
 	}
 
 	/**
@@ -1887,13 +1884,13 @@ public class DialerService extends Service {
 	}
 
 	public final void startCallFrame(final String from, final String number) {
-		final Intent videoCallIntent = new Intent(this, CallFrameGUIActivity.class);
-		videoCallIntent.putExtra("from_dialer", from);
-		videoCallIntent.putExtra("number", number);
-		videoCallIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		videoCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		final Intent callFrameIntent = new Intent(this, CallFrameGUIActivity.class);
+		callFrameIntent.putExtra("from_dialer", from);
+		callFrameIntent.putExtra("number", number);
+		callFrameIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		callFrameIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		this.prefs.edit().putBoolean("homekeyexit", false).commit();
-		startActivity(videoCallIntent);
+		startActivity(callFrameIntent);
 	}
 
 	public final void startVideoCall(final String from, final String number, final String callID) {
@@ -1965,24 +1962,24 @@ public class DialerService extends Service {
 
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-			NetworkInfo ti = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-			if (ti == null || !ti.isConnected()
+			if (wifiInfo == null || !wifiInfo.isConnected()
 					|| this.prefs.getInt("wifion", R.id.wifi_on_voip) != R.id.wifi_on_voip) {
 				cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-				ti = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if (ti != null && ti.isConnected()
+				wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				if (wifiInfo != null && wifiInfo.isConnected()
 						&& this.prefs.getInt("wifion", R.id.wifi_on_voip) == R.id.wifi_on_call_through) {
 					placeCallThrough(number);
 					return;
 				}
 				cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-				NetworkInfo gi = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (gi == null || !gi.isConnected()
+				NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if (mobileInfo == null || !mobileInfo.isConnected()
 						|| this.prefs.getInt("gon", R.id.g_on_voip) != R.id.g_on_voip) {
 					cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-					gi = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-					if (gi != null && gi.isConnected()
+					mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+					if (mobileInfo != null && mobileInfo.isConnected()
 							&& this.prefs.getInt("gon", R.id.g_on_voip) == R.id.g_on_call_through) {
 						placeCallThrough(number);
 					}
