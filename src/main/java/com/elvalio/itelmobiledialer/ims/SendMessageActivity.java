@@ -951,7 +951,7 @@ public class SendMessageActivity
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                ((TextView) findViewById(com.karumi.dexter.R.id.info)).
+                ((TextView) findViewById(R.id.info)).
                         setText(balanceText);
             }
         });

@@ -39,7 +39,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements OnCo
             transaction.add(R.id.fragment_container, phoneBookFragment);
             transaction.commit();
         } else {
-            findViewById(com.karumi.dexter.R.id.title).setVisibility(View.GONE);
+            findViewById(R.id.title).setVisibility(View.GONE);
         }
     }
 

@@ -176,7 +176,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
         // The photo, star and number list load here only when a bundle was found; otherwise
         // bindContact loads them later.
         if (!hasNoArgs) {
-            scrollView = rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = rootView.findViewById(R.id.scrollView);
             loadContactImage();
         }
 
@@ -244,7 +244,7 @@ public class ShowDetailsFragment extends Fragment implements android.view.View.O
         // bindContact can reach this point without scrollView having been found, so it is looked
         // up here on first need.
         if (scrollView == null)
-            scrollView = rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = rootView.findViewById(R.id.scrollView);
         scrollView.setParallaxImage(contactImage);
     }
 

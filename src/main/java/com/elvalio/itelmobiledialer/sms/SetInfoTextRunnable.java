@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.sms;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.pk_connects.pk_connects_36806.R;
 
 /**
  * Shows the text in the info view. The text is fixed when onCreate builds this.

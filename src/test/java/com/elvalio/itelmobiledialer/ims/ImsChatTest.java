@@ -326,7 +326,7 @@ public class ImsChatTest {
 		assertTrue(screenTexts(activity).contains("keep me"));
 		h.service.get().broadcastBalance("Balance: 9.99 USD");
 		AppHarness.idle();
-		assertEquals("Balance: 9.99 USD", ((TextView) activity.findViewById(com.karumi.dexter.R.id.info)).getText().toString());
+		assertEquals("Balance: 9.99 USD", ((TextView) activity.findViewById(R.id.info)).getText().toString());
 	}
 
 	@Test
