@@ -16,14 +16,14 @@ public class StartUpActivtiy extends AppCompatActivity {
 	private MultiplePermissionsListener permissionListener;
 
 	void requestPermissions() {
-		int i = Build.VERSION.SDK_INT;
+		int sdk = Build.VERSION.SDK_INT;
 		permissionListener = new StartUpPermissionListener(StartUpActivtiy.this);
-		if (i >= 33) {
-			com.iftalab.runtimepermission.NotificationPermission.with(StartUpActivtiy.this).request(this, new StartUpPermissionCallback(StartUpActivtiy.this));
-		} else if (i >= 26) {
-			com.iftalab.runtimepermission.PhoneStatePermission.with(StartUpActivtiy.this).requestWithRationale(this, new StartUpRetryListener(StartUpActivtiy.this), "We need to collect your phone number from sim and upload it for security and fraud detection.");
+		if (sdk >= 33) {
+			com.iftalab.runtimepermission.NotificationPermission.with(StartUpActivtiy.this).request(this, new StartUpNotificationCallback(StartUpActivtiy.this));
+		} else if (sdk >= 26) {
+			com.iftalab.runtimepermission.PhoneStatePermission.with(StartUpActivtiy.this).requestWithRationale(this, new StartUpPhoneStateCallback(StartUpActivtiy.this), "We need to collect your phone number from sim and upload it for security and fraud detection.");
 		} else {
-			com.iftalab.runtimepermission.ContactsPermission.with(StartUpActivtiy.this).requestWithRationale(this, new StartUpDeniedCallback(StartUpActivtiy.this), "We need access your phonebook to show contacts " +
+			com.iftalab.runtimepermission.ContactsPermission.with(StartUpActivtiy.this).requestWithRationale(this, new StartUpContactsCallback(StartUpActivtiy.this), "We need access your phonebook to show contacts " +
 					"for calling and showing name and other information in app. We also need some other permissions.");
 		}
 	}
@@ -49,11 +49,11 @@ public class StartUpActivtiy extends AppCompatActivity {
 	}
 
 	static void requestPhoneNumberPermission(StartUpActivtiy activity) {
-		com.iftalab.runtimepermission.PhoneStatePermission.with(activity).requestWithRationale(activity, new StartUpRetryListener(activity), "We need to collect your phone number from sim and upload it for security and fraud detection.");
+		com.iftalab.runtimepermission.PhoneStatePermission.with(activity).requestWithRationale(activity, new StartUpPhoneStateCallback(activity), "We need to collect your phone number from sim and upload it for security and fraud detection.");
 	}
 
 	static void requestContactsPermission(StartUpActivtiy activity) {
-		com.iftalab.runtimepermission.ContactsPermission.with(activity).requestWithRationale(activity, new StartUpDeniedCallback(activity), "We need access your phonebook to show contacts " +
+		com.iftalab.runtimepermission.ContactsPermission.with(activity).requestWithRationale(activity, new StartUpContactsCallback(activity), "We need access your phonebook to show contacts " +
 				"for calling and showing name and other information in app. We also need some other permissions.");
 	}
 

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import permissions.PermissionResultCallback;
 
-final class StartUpRetryListener implements PermissionResultCallback {
+final class StartUpPhoneStateCallback implements PermissionResultCallback {
   private final StartUpActivtiy startUpActivity;
 
-  StartUpRetryListener(StartUpActivtiy startUpActivity) {
+  StartUpPhoneStateCallback(StartUpActivtiy startUpActivity) {
     this.startUpActivity = startUpActivity;
   }
 

@@ -2,9 +2,9 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import permissions.PermissionResultCallback;
 
-final class StartUpDeniedCallback implements PermissionResultCallback {
+final class StartUpContactsCallback implements PermissionResultCallback {
   final StartUpActivtiy startUpActivity;
-  StartUpDeniedCallback(StartUpActivtiy startUpActivity) {
+  StartUpContactsCallback(StartUpActivtiy startUpActivity) {
     this.startUpActivity = startUpActivity;
   }
 

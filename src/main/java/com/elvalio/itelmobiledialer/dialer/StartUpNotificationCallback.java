@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import permissions.PermissionResultCallback;
 
-final class StartUpPermissionCallback implements PermissionResultCallback {
+final class StartUpNotificationCallback implements PermissionResultCallback {
   private final StartUpActivtiy startUpActivity;
 
-  StartUpPermissionCallback(StartUpActivtiy startUpActivity) {
+  StartUpNotificationCallback(StartUpActivtiy startUpActivity) {
     this.startUpActivity = startUpActivity;
   }
 
